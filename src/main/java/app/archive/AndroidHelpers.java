@@ -1,0 +1,82 @@
+package app.archive;
+
+import input.keyembedder.AutofillView;
+
+import android.app.NotificationChannel;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.os.Handler;
+import android.os.VibrationEffect;
+
+import app.plugin.DownloadCompleteReceiver;
+
+import com.byazt.jr.BroadcastReceiverProxy;
+import com.telvator.lmatgf.MainActivity;
+
+import java.util.concurrent.TimeUnit;
+
+/** Small Android framework wrappers. */
+public abstract class AndroidHelpers {
+    public static void waitForProcess(Process process, TimeUnit unit) throws InterruptedException {
+        // Waits at most 3000 of the given unit, and the boolean timeout result is ignored.
+        process.waitFor(3000L, unit);
+    }
+
+    public static void disableBadge(NotificationChannel channel) {
+        channel.setShowBadge(false);
+    }
+
+    public static NotificationChannel createDownloadChannel() {
+        // Importance 3 is NotificationManager.IMPORTANCE_DEFAULT.
+        return new NotificationChannel("111111", "channel_appdownloader", 3);
+    }
+
+    public static Intent registerSystemReceiver(Context context, IntentFilter filter) {
+        // Flag 2 is Context.RECEIVER_EXPORTED. With a null receiver, this only returns the current
+        // sticky intent.
+        return context.registerReceiver(null, filter, 2);
+    }
+
+    public static Intent registerProxyReceiver(Context context, BroadcastReceiverProxy proxy, IntentFilter filter) {
+        // Flag 2 is Context.RECEIVER_EXPORTED.
+        return context.registerReceiver(proxy, filter, 2);
+    }
+
+    public static Intent registerProxyReceiverWithPermission(
+            Context context,
+            BroadcastReceiverProxy proxy,
+            IntentFilter filter,
+            String permission,
+            Handler handler) {
+        // Flag 2 is Context.RECEIVER_EXPORTED. Broadcasts are delivered on the given handler.
+        return context.registerReceiver(proxy, filter, permission, handler, 2);
+    }
+
+    public static VibrationEffect createVibration(long[] timings, int[] amplitudes) {
+        // A repeat index of -1 plays the waveform once without repeating.
+        return VibrationEffect.createWaveform(timings, amplitudes, -1);
+    }
+
+    public static void doNothing() {
+    }
+
+    public static void setImportantForAutofill(AutofillView view) {
+        view.setImportantForAutofill(1);
+    }
+
+    public static void silenceChannel(NotificationChannel channel) {
+        // A null sound and null attributes make the channel silent.
+        channel.setSound(null, null);
+    }
+
+    public static void setColorMode(Configuration configuration, int colorMode) {
+        configuration.colorMode = colorMode;
+    }
+
+    public static void registerPrivateReceiver(MainActivity activity, DownloadCompleteReceiver receiver, IntentFilter filter) {
+        // Flag 4 is Context.RECEIVER_NOT_EXPORTED.
+        activity.registerReceiver(receiver, filter, 4);
+    }
+}

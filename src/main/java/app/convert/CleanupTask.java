@@ -1,0 +1,38 @@
+package app.convert;
+
+import app.file.DirectoryCleaner;
+
+/**
+ * Always deletes the converter's cache directory; mode decides what else is reset.
+ */
+public final class CleanupTask implements Runnable {
+    public final int mode;
+    public final FileConversionPlugin converter;
+
+    public CleanupTask(FileConversionPlugin converter, int mode) {
+        super();
+        this.mode = mode;
+        this.converter = converter;
+    }
+
+    @Override
+    public void run() {
+        // Mode 1 clears source, and mode 0 also sets target to "". Any other mode keeps both and
+        // recreates the emptied directory.
+        switch (mode) {
+            case 1:
+                converter.source = null;
+                DirectoryCleaner.deleteDirectory(converter.cacheDirectory());
+                break;
+            case 0:
+                converter.source = null;
+                converter.target = "";
+                DirectoryCleaner.deleteDirectory(converter.cacheDirectory());
+                break;
+            default:
+                DirectoryCleaner.deleteDirectory(converter.cacheDirectory());
+                converter.cacheDirectory().mkdirs();
+                break;
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package app.convert;
+
+import channel.ResultCallback;
+import common.NoValue;
+import function.Invokable;
+
+/**
+ * Reports a failed or cancelled conversion to uiHandler as one error call and always returns
+ * NoValue.INSTANCE.
+ */
+public final class ConversionResultCallback implements Invokable {
+    public final ResultCallback uiHandler;
+    public final boolean cancelled;
+    public final FileConversionPlugin converter;
+    public final Exception error;
+    public final boolean partial;
+
+    public ConversionResultCallback(ResultCallback uiHandler, boolean cancelled, FileConversionPlugin converter, Exception error, boolean partial) {
+        super();
+        this.uiHandler = uiHandler;
+        this.cancelled = cancelled;
+        this.converter = converter;
+        this.error = error;
+        this.partial = partial;
+    }
+
+    @Override
+    public Object invoke() {
+        String error;
+        String mark;
+
+        // Cancellation wins: when cancelled is true the error field is never read and the code is
+        // "cancelled", otherwise "conversion_failed".
+        if (cancelled) {
+            error = "cancelled";
+            mark = "\u8f6c\u6362\u5df2\u53d6\u6d88";
+        } else {
+            error = "conversion_failed";
+            mark = FileConversionPlugin.errorMessage(this.error);
+        }
+        // The suffix is added only when partial is true; otherwise the empty string leaves the
+        // message unchanged.
+        String info = partial ? "\u3002\u90e8\u5206\u672a\u5b8c\u6210\u6587\u4ef6\u65e0\u6cd5\u6e05\u7406\uff0c\u8bf7\u68c0\u67e5\u8f93\u51fa\u76ee\u5f55" : "";
+        uiHandler.error(
+                error,
+                mark.concat(info),
+                null
+        );
+        return NoValue.INSTANCE;
+    }
+}

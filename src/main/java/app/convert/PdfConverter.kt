@@ -1,0 +1,103 @@
+package app.convert
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.pdf.PdfDocument
+import android.graphics.pdf.PdfRenderer
+import android.text.StaticLayout
+import conversion.DocumentConverter
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import kotlin.math.max
+import kotlin.math.sqrt
+
+// 将 PDF 页面逐页导出为图片，或把排版好的文本逐页写入 PDF。
+class PdfConverter private constructor(
+    private val kind: Int,
+    private val options: Any,
+    private val session: DocumentConverter,
+    private val files: ArrayList<Any>,
+    private val outputFile: File,
+) : (Any) -> Any {
+    /**
+     * Kind 0 renders PDF pages to image files. Kind 1 writes a text layout to a PDF, and for that
+     * kind files must hold one Pair of numbers per page for drawLayout.
+     */
+    constructor(options: ConversionOptions, session: DocumentConverter, files: ArrayList<Any>, outputFile: File) : this(0, options, session, files, outputFile)
+    constructor(files: ArrayList<Any>, outputFile: File, session: DocumentConverter, options: StaticLayout) : this(1, options, session, files, outputFile)
+
+    override fun invoke(request: Any): Any {
+        when (kind) {
+            0 -> {
+                val pdfRenderer = request as PdfRenderer
+                val renderOptions = options as ConversionOptions
+                // 每一页独立申请位图并及时释放，防止大型 PDF 造成内存峰值。
+                val target = renderOptions.target
+                // firstPage and lastPage are 1-based and inclusive: pages 3 to 5 give total 3.
+                val total = renderOptions.lastPage - renderOptions.firstPage + 1
+                // page is the 0-based index for openPage. It is incremented before naming the
+                // file, so names use the 1-based page number.
+                var page = renderOptions.firstPage - 1
+                while (page < renderOptions.lastPage) {
+                    session.cancelCheck()
+                    pdfRenderer.openPage(page).use { rendered ->
+                        if (rendered.width <= 0 || rendered.height <= 0) throw IOException("PDF 页面尺寸不正确")
+                        // Each side is capped at 20,000 points before any bitmap is allocated.
+                        if (rendered.width > 20_000 || rendered.height > 20_000) throw IOException("PDF 页面尺寸过大，无法在当前设备转换")
+                        // 单页渲染像素不超过 800 万，且放大倍率不超过 2。
+                        val scale = minOf(2.0, sqrt(8_000_000.0 / (rendered.width.toDouble() * rendered.height)))
+                        // Example: a 612x792 page gives sqrt(8e6/484704) ≈ 4.06, capped at 2, so
+                        // 1224x1584. A 4000x4000 page gives about 0.707, so 2828x2828 ≈ 8.0
+                        // million pixels.
+                        val renderWidth = max(1, (rendered.width * scale).toInt())
+                        val renderHeight = max(1, (rendered.height * scale).toInt())
+                        val bitmap = Bitmap.createBitmap(renderWidth, renderHeight, Bitmap.Config.ARGB_8888)
+                        try {
+                            bitmap.eraseColor(Color.WHITE)
+                            rendered.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                            // Second cancellation check, after rendering and before anything is
+                            // written.
+                            session.cancelCheck()
+                            page += 1
+                            val outputFile = File(outputFile, "page_${M2.e.E0(page.toString())}.$target")
+                            session.saveBitmap(bitmap, outputFile, renderOptions)
+                            // Output is verified before it is added, so files holds only checked
+                            // pages.
+                            DocumentConverter.verifyOutput(outputFile, target)
+                            files.add(outputFile)
+                        } finally {
+                            bitmap.recycle()
+                        }
+                    }
+                    // files.size is the completed count, which equals pages done only if files is
+                    // empty on entry.
+                    session.progress("converting", files.size, total)
+                }
+            }
+            else -> {
+                val content = options as StaticLayout
+                val pdfDocument = request as PdfDocument
+                files.forEachIndexed { index, page ->
+                    val pairValue = page as Pair<*, *>
+                    session.cancelCheck()
+                    // A4 page of 595x842 points; page numbers are 1-based.
+                    val pageInfo = PdfDocument.PageInfo.Builder(595, 842, index + 1).create()
+                    val pdfPage = pdfDocument.startPage(pageInfo)
+                    try {
+                        DocumentConverter.drawLayout(content, pdfPage.canvas, (pairValue.first as Number).toInt(), (pairValue.second as Number).toInt())
+                    } finally {
+                        // finishPage runs in finally so a failed draw still closes the page.
+                        // PdfDocument needs each page finished before the next startPage or
+                        // writeTo.
+                        pdfDocument.finishPage(pdfPage)
+                    }
+                    session.progress("converting", index + 1, files.size)
+                }
+                // The file is written only after every page is finished.
+                FileOutputStream(outputFile).buffered().use { output -> pdfDocument.writeTo(output) }
+            }
+        }
+        return Unit
+    }
+}

@@ -1,0 +1,33 @@
+package app.encoding
+
+import kotlin.jvm.internal.Ref
+
+internal class ConversionWriter(
+    val plugin: TextFileConverter,
+    val digest: java.security.MessageDigest,
+    val writer: java.io.OutputStreamWriter,
+    val writtenChars: Ref.LongRef,
+    val outputFile: java.io.File,
+    val progressCallback: ProgressCallback,
+    val totalChars: Long
+) : (Any?) -> Any? {
+
+    override fun invoke(p1: Any?): Any? {
+        val text = p1 as String
+        plugin.cancelAction.invoke()
+        // Each char is hashed as two bytes, high byte then low, so the digest covers the UTF-16
+        // text and not the encoded output.
+        text.forEach { char ->
+            digest.update((char.code ushr 8).toByte())
+            digest.update(char.code.toByte())
+        }
+        writer.write(text)
+        writtenChars.element += text.length.toLong()
+        // The limit is checked on the file's length after each chunk is written.
+        if (outputFile.length() > 104857600L) {
+            throw ConversionException("输出超过 100 MB，已停止转换")
+        }
+        progressCallback.invoke(writtenChars.element, totalChars)
+        return Unit
+    }
+}

@@ -1,0 +1,17 @@
+package app.encoding
+
+import android.net.Uri
+import java.util.Arrays
+
+data class SavedOutput(
+    val id: String,
+    val source: SourceRecord,
+    val uri: Uri,
+    val hash: ByteArray
+) {
+    /**
+     * Prints the hash bytes. The default array text shows only an identity.
+     */
+    override fun toString(): String =
+        "Saved(id=" + id + ", source=" + source + ", uri=" + uri + ", hash=" + Arrays.toString(hash) + ")"
+}

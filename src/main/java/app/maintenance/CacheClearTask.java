@@ -1,0 +1,58 @@
+package app.maintenance;
+
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import r2.f;
+import s2.v;
+
+public final class CacheClearTask implements D2.a_2 {
+    public final int action;
+    public final CacheManager manager;
+
+    public CacheClearTask(CacheManager manager, int action) {
+        this.action = action;
+        this.manager = manager;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (action) {
+            // Action 0 reports usage without deleting anything.
+            case 0:
+                return manager.buildUsageReport();
+            default:
+                {
+                    ScanResult scan = manager.scanDirectories(CacheManager.toolDirs);
+                    // Failures from the scan and from deletion are added together.
+                    int failed = scan.failures;
+                    long freed = 0;
+                    // A file counts as a failure if it survives deletion or checking it throws.
+                    for (File f : (List<File>) scan.files) {
+                        try {
+                            // The size is read before deleting, because a deleted file reports
+                            // length 0.
+                            long size = f.length();
+                            // A file that is already gone when delete returns false is not
+                            // counted.
+                            if (f.delete()) freed += size;
+                            else if (f.exists()) failed++;
+                        } catch (Exception ignored) {
+                            failed++;
+                        }
+                    }
+                    Map report = manager.buildUsageReport();
+                    Map result = v.o(new f[] {
+                            new f("deletedBytes", freed),
+                            new f("failures", failed)
+                    });
+                    // On a key clash, the deletion counts replace the report's values.
+                    LinkedHashMap merged = new LinkedHashMap(report);
+                    merged.putAll(result);
+                    return merged;
+                }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.task
+
+import java.io.File
+
+/**
+ * 待压缩图片：文件、格式与尺寸
+ */
+public class CompressionImage(
+    public val file: File,
+    public val format: String,
+    public val width: Int,
+    public val height: Int
+) {
+    /**
+     * Equality covers file, format and both dimensions; no other field exists.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is CompressionImage) return false
+        if (file != other.file) return false
+        if (format != other.format) return false
+        if (width != other.width) return false
+        if (height != other.height) return false
+        return true
+    }
+
+    /**
+     * For Int, hashCode is the value itself. Width 800 and height 600 therefore add 800 and then
+     * 600 into the running 31-multiplied total.
+     */
+    override fun hashCode(): Int {
+        var result1 = file.hashCode()
+        result1 = 31 * result1 + format.hashCode()
+        result1 = 31 * result1 + width.hashCode()
+        result1 = 31 * result1 + height.hashCode()
+        return result1
+    }
+
+    override fun toString(): String {
+        return "CompressionImage(file=$file, format=$format, width=$width, height=$height)"
+    }
+}

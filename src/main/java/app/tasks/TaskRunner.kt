@@ -1,0 +1,108 @@
+package app.tasks
+
+import A2.j_2
+import android.content.Intent
+import androidx.core.util.Consumer
+import androidx.webkit.WebViewCompat
+import androidx.window.area.WindowAreaControllerImpl
+import androidx.window.area.WindowAreaPresentationSessionCallback
+import androidx.window.area.WindowAreaSessionCallback
+import androidx.window.layout.adapter.extensions.ExtensionWindowBackendApi0
+import app.archive2.ExtractionHandler
+import com.byazt.no.AppUtils
+import com.byazt.no.UpdateConfig
+import com.telvator.lmatgf.MainActivity
+import com.telvator.lmatgf.SplashActivity
+import concurrency.SerialExecutor
+import io.flutter.plugin.platform.p
+import queue.TaskQueue
+
+/**
+ * Runs one of several deferred actions picked by type. target must be the class that branch casts
+ * it to, or the cast throws ClassCastException.
+ */
+class TaskRunner(val target: Any, val type: Int): Runnable {
+    override
+    fun run() {
+        when (type) {
+            0 -> AppUtils.process(target as UpdateConfig)
+            1 -> {
+                val activity = target as SplashActivity
+                // Skips the hand-off if the splash screen is already closing, so MainActivity is
+                // not started a second time.
+                if (!activity.isFinishing) {
+                    val intent = Intent(activity, MainActivity::class.java)
+                    // Forward the launch extras to the main screen
+                    activity.intent?.extras?.let { intent.putExtras(it) }
+                    activity.startActivity(intent)
+                    // Passing 0 for both animations switches from splash to main screen with no
+                    // transition.
+                    activity.overridePendingTransition(0, 0)
+                    activity.finish()
+                }
+            }
+            2 -> (target as (Boolean) -> Unit)(true)
+            3 -> { val x=(target as ExtractionHandler); val d=java.io.File(x.activity.cacheDir, "extraction"); j_2.Z(d) }
+            4 -> (target as SerialExecutor).let { e ->
+                if (e.running.compareAndSet(false, true)) {
+                    try {
+                        (e.queue.poll() as Runnable?)?.run()
+                    } finally {
+                        // The flag is cleared before the queue is checked again. A task added
+                        // during the run is then picked up by a fresh TaskRunner on the executor,
+                        // one item per hop.
+                        e.running.set(false)
+                        if (!e.queue.isEmpty()) e.executor.execute(TaskRunner(e, 4))
+                    }
+                }
+            }
+            5 -> WebViewCompat.a(target as WebViewCompat.WebViewStartUpCallback)
+            6 -> WindowAreaControllerImpl.b(target as WindowAreaPresentationSessionCallback)
+            7 -> WindowAreaControllerImpl.a(target as WindowAreaSessionCallback)
+            8 -> WindowAreaControllerImpl.RearDisplaySessionConsumer.b(target as WindowAreaControllerImpl.RearDisplaySessionConsumer)
+            9 -> ExtensionWindowBackendApi0.a(target as Consumer<*>)
+            10 -> (target as d2.c).let { h ->
+                h.b.e.prefetchDefaultFontManager()
+            }
+            11 -> {
+                val queue = target as TaskQueue
+                // Run queued tasks in order until the queue is empty or blocked
+                while (queue.tasks.isNotEmpty() && queue.blocker == null) {
+                    // The head task is removed only after run returns. If it throws, it stays at
+                    // the head of the list.
+                    queue.tasks[0].runnable.run()
+                    queue.tasks.removeAt(0)
+                }
+            }
+            12 -> (target as p).g(false)
+            else -> {
+                val c = target as p2.d
+                if (!c.j) {
+                    // Drop instances whose weak references were cleared and tell Dart to release them
+                    var entry: p2.c? = c.e.poll() as p2.c?
+                    while (entry != null) {
+                        // References not present in c.f give null and are skipped, so an entry
+                        // already removed sends no message.
+                        val id = c.f.remove(entry)
+                        if (id != null) {
+                            c.c.remove(id)
+                            c.d_3.remove(id)
+                            val listener = c.a
+                            val onReply = p2.i_2(id)
+                            val registrar = listener.b as p2.f
+                            val codec = p2.f.b.value
+                            val messenger = registrar.a
+                            H4.f(messenger,
+                                "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference",
+                                codec, null, 6).g(r2.d.i(id), Y1.A_2(onReply, 5))
+                        }
+                        entry = c.e.poll() as p2.c?
+                    }
+                    // This is reached only while c.j is false. When c.j is true, nothing is polled
+                    // and nothing is posted.
+                    c.g.postDelayed(c.h, c.k)
+                }
+            }
+        }
+    }
+}

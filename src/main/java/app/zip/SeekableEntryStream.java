@@ -1,0 +1,38 @@
+package app.zip;
+
+import java.io.IOException;
+
+import app.model2.KeyedItem;
+
+public final class SeekableEntryStream extends PositionedStream {
+    public ByteStream stream;
+
+    @Override
+    public final void moveTo(KeyedItem localFileHeader) throws IOException {
+        // Moves to the offset held in the header's key.
+        stream.seek(localFileHeader.key);
+    }
+
+    @Override
+    public final int read() throws IOException {
+        return stream.read();
+    }
+
+    @Override
+    public final int read(byte[] b) throws IOException {
+        return stream.read(b, 0, b.length);
+    }
+
+    @Override
+    public final int read(byte[] b, int off, int len) throws IOException {
+        return stream.read(b, off, len);
+    }
+
+    @Override
+    public final void close() throws IOException {
+        // Closing is allowed even when no stream was set.
+        if (stream != null) {
+            stream.close();
+        }
+    }
+}

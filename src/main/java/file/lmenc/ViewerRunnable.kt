@@ -1,0 +1,193 @@
+package file.lmenc
+
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebView
+import com.umeng.analytics.pro.A_2
+import i2.j_2
+import app.encoding.ConversionPlugin
+import app.task.ImageCompressionPlugin
+import app.solrimex.PdfMergeHandler
+import app.solrimex.SolriMexPlugin
+import p2.V
+
+class ViewerRunnable private constructor(
+    private val kind: Int,
+    private val target: Any?,
+    private val flag: Boolean,
+    private val callback: Any?,
+    private val data: Comparable<*>?
+) : Runnable {
+    constructor(target: Any, exists: Boolean, result: j_2, uri: Uri, kind: Int) : this(
+        kind,
+        target,
+        exists,
+        result,
+        uri
+    )
+
+    constructor(client: V, webView: WebView, url: String, isReload: Boolean) : this(
+        5, 
+        client, 
+        isReload, 
+        webView, 
+        url
+    )
+
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val handler = target as FileCryptoHandler
+                val exists = flag
+                val result = callback as j_2
+                val uri = data as Uri
+                if (!handler.disposed) {
+                    if (!exists) result.b(
+                        "missing_file",
+                        "文件已删除或目录授权失效",
+                        null
+                    )
+                    else try {
+                        handler.activity.startActivity(
+                            Intent(Intent.ACTION_VIEW).apply {
+                                setDataAndType(
+                                    uri,
+                                    handler.activity.contentResolver.getType(uri)
+                                        ?: "application/octet-stream"
+                                )
+                                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                            }
+                        )
+                        result.c(true)
+                    } catch (_: Exception) {
+                        result.c(false)
+                    }
+                }
+            }
+            1 -> {
+                val handler = target as ConversionPlugin
+                val exists = flag
+                val result = callback as j_2
+                val uri = data as Uri
+                if (!handler.cancelled) {
+                    if (!exists) result.b(
+                        "missing_file",
+                        "文件已删除或目录授权失效",
+                        null
+                    )
+                    else try {
+                        handler.activity.startActivity(
+                            Intent(Intent.ACTION_VIEW)
+                                .setDataAndType(uri, "text/plain")
+                                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                        )
+                        result.c(true)
+                    } catch (_: Exception) {
+                        result.c(false)
+                    }
+                }
+            }
+            2 -> {
+                val handler = target as ImageCompressionPlugin
+                val exists = flag
+                val result = callback as j_2
+                val uri = data as Uri
+                if (!handler.disposed) {
+                    if (!exists) result.b(
+                        "missing_file",
+                        "",
+                        null
+                    )
+                    else try {
+                        handler.activity.startActivity(
+                            Intent(Intent.ACTION_VIEW).apply {
+                                setDataAndType(
+                                    uri,
+                                    handler.activity.contentResolver.getType(uri)
+                                        ?: "image/*"
+                                )
+                                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                            }
+                        )
+                        result.c(true)
+                    } catch (_: Exception) {
+                        result.c(false)
+                    }
+                }
+            }
+            3 -> {
+                val handler = target as PdfMergeHandler
+                val exists = flag
+                val result = callback as j_2
+                val uri = data as Uri
+                if (!handler.cancelled) {
+                    if (!exists) result.b(
+                        "unavailable",
+                        "",
+                        null
+                    )
+                    else try {
+                        handler.activity.startActivity(
+                            Intent(Intent.ACTION_VIEW)
+                                .setDataAndType(uri, "application/pdf")
+                                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                        )
+                        result.c(true)
+                    } catch (_: Exception) {
+                        result.c(false)
+                    }
+                }
+            }
+            4 -> {
+                val handler = target as SolriMexPlugin
+                val exists = flag
+                val result = callback as j_2
+                val uri = data as Uri
+                if (!handler.cancelled) {
+                    if (!exists) result.b(
+                        "unavailable",
+                        "",
+                        null
+                    )
+                    else try {
+                        handler.activity.startActivity(
+                            Intent(Intent.ACTION_VIEW)
+                                .setDataAndType(uri, "application/pdf")
+                                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                        )
+                        result.c(true)
+                    } catch (_: Exception) {
+                        result.c(false)
+                    }
+                }
+            }
+            else -> {
+                val onResult = L2.l_2(6)
+                val instance = target as V
+                val registrar = instance.a
+                val webView = callback as WebView
+                val url = data as String
+                val pigeonRegistrar = registrar.a
+                if (!pigeonRegistrar.b.d(instance)) {
+                    A_2.x(
+                        "missing-instance-error",
+                        "Callback to `WebViewClient.doUpdateVisitedHistory` failed because native instance was not in the instance manager.",
+                        ""
+                    )
+                } else {
+                    val codec = pigeonRegistrar.b()
+                    val channelName = "dev.flutter.pigeon." +
+                        "webview_flutter_android." +
+                        "WebViewClient.doUpdateVisitedHistory"
+                    H4.f(
+                        pigeonRegistrar.a,
+                        channelName,
+                        codec,
+                        null,
+                        6
+                    ).g(listOf(instance, webView, url, flag), p2.K(onResult, 8))
+                }
+            }
+        }
+    }
+}

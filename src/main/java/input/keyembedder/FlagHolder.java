@@ -1,0 +1,8 @@
+package input.keyembedder;
+
+/**
+ * Mutable flag holder; enabled starts false by Java default.
+ */
+public final class FlagHolder {
+    public boolean enabled;
+}

@@ -1,0 +1,36 @@
+package input.keyembedder;
+
+import android.util.Log;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+import keys.HandledCallback;
+import messaging.ReplyListener;
+
+public final class KeyReplyHandler implements ReplyListener {
+
+    public final HandledCallback callback;
+
+    public KeyReplyHandler(HandledCallback callback) {
+        super();
+        this.callback = callback;
+    }
+
+    @Override
+    public void onReply(ByteBuffer byteBuffer) {
+        boolean flag = false;
+        if (byteBuffer != null) {
+            ((Buffer) byteBuffer).rewind();
+            if (byteBuffer.capacity() != 0) {
+                flag = byteBuffer.get() != 0;
+            }
+        } else {
+            Log.w("KeyEmbedderResponder", "A null reply was received when sending a key event to the framework.");
+        }
+        boolean handled = flag;
+        HandledCallback state = callback;
+        // The callback runs exactly once per reply, including the null case.
+        state.onHandled(handled);
+    }
+}

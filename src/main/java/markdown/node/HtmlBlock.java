@@ -1,0 +1,16 @@
+package markdown.node;
+
+import support.NodeVisitor;
+
+/**
+ * The literal is null until assigned; describe stays empty.
+ */
+public final class HtmlBlock extends Block {
+    public String literal;
+
+    @Override
+    public final void accept(NodeVisitor visitor) {
+        visitor.visit(this);
+    }
+
+}

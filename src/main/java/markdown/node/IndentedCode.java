@@ -1,0 +1,13 @@
+package markdown.node;
+
+import support.NodeVisitor;
+
+public final class IndentedCode extends Block {
+    public String literal;
+
+    @Override
+    public final void accept(NodeVisitor visitor) {
+        visitor.visit(this);
+    }
+
+}

@@ -1,0 +1,16 @@
+package markdown.node;
+
+import support.NodeVisitor;
+
+/**
+ * Inline node extending Node directly; its literal starts out null.
+ */
+public final class InlineCode extends Node {
+    public String literal;
+
+    @Override
+    public final void accept(NodeVisitor visitor) {
+        visitor.visit(this);
+    }
+
+}
