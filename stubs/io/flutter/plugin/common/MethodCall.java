@@ -1,0 +1,45 @@
+// Stand-in for the Flutter embedding's io.flutter.plugin.common.MethodCall.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+import org.json.JSONObject;
+
+public final class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T arguments() {
+        return (T) arguments;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        if (arguments == null) {
+            return null;
+        } else if (arguments instanceof Map) {
+            return (T) ((Map<?, ?>) arguments).get(key);
+        } else if (arguments instanceof JSONObject) {
+            return (T) ((JSONObject) arguments).opt(key);
+        } else {
+            throw new ClassCastException();
+        }
+    }
+
+    public boolean hasArgument(String key) {
+        if (arguments == null) {
+            return false;
+        } else if (arguments instanceof Map) {
+            return ((Map<?, ?>) arguments).containsKey(key);
+        } else if (arguments instanceof JSONObject) {
+            return ((JSONObject) arguments).has(key);
+        } else {
+            throw new ClassCastException();
+        }
+    }
+}
