@@ -22,7 +22,7 @@ public class a_2 : Runnable {
         this.payload = result
     }
 
-    public constructor(separator: Int, request: DeleteRequest, options: ImageCompressionPlugin) {
+    internal constructor(separator: Int, request: DeleteRequest, options: ImageCompressionPlugin) {
         type = 1
         code = separator
         target = request

@@ -1,7 +1,5 @@
 package app.archive;
 
-import input.keyembedder.AutofillView;
-
 import android.app.NotificationChannel;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.VibrationEffect;
+import android.view.View;
 
 import app.plugin.DownloadCompleteReceiver;
 
@@ -62,7 +61,7 @@ public abstract class AndroidHelpers {
     public static void doNothing() {
     }
 
-    public static void setImportantForAutofill(AutofillView view) {
+    public static void setImportantForAutofill(View view) {
         view.setImportantForAutofill(1);
     }
 

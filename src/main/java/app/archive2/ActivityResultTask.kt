@@ -3,11 +3,10 @@ package app.archive2
 import android.content.Intent
 import android.net.Uri
 import android.provider.DocumentsContract
-import app.common.PluginException
+import app.plugin.PluginException
 import app.encoding.TaskRunner
 import app.solrimex.MergeException
 import app.solrimex.PdfMergeHandler
-import app.solrimex.ResultPoster
 import app.task.CallbackRunnable
 import app.task.ImageCompressionPlugin
 import app.task.ImportFailureReporter
@@ -24,16 +23,16 @@ class ActivityResultTask private constructor(
     val request: Int,
     val left: Any?,
     val right: Any?,
-    val callback: i2.j_2
+    val callback: io.flutter.plugin.common.MethodChannel.Result
 ) : Runnable {
 
     /**
      * This constructor always selects the metadata inspection with runId 0.
      */
-    constructor(request: Int, source: Uri, handler: ExtractionHandler, callback: i2.j_2) :
+    constructor(request: Int, source: Uri, handler: ExtractionHandler, callback: io.flutter.plugin.common.MethodChannel.Result) :
         this(0, request, source, handler, callback)
 
-    constructor(target: Any, request: Int, intent: Intent, callback: i2.j_2, runId: Int) :
+    constructor(target: Any, request: Int, intent: Intent, callback: io.flutter.plugin.common.MethodChannel.Result, runId: Int) :
         this(runId, request, target, intent, callback)
 
     override fun run() {
@@ -48,7 +47,7 @@ class ActivityResultTask private constructor(
         request: Int,
         source: Uri,
         handler: ExtractionHandler,
-        callback: i2.j_2
+        callback: io.flutter.plugin.common.MethodChannel.Result
     ) {
         try {
             var uri: Uri? = source
@@ -82,15 +81,15 @@ class ActivityResultTask private constructor(
 
     private fun runOutputSelection() {
         val plugin = left as ImageCompressionPlugin
-        val outcome = Ref.ObjectRef<Any?>()
+        val outcome = Ref.ObjectRef<(() -> Any?)?>()
 
         try {
             try {
                 // A cancelled task throws here and is reported like any other failure.
-                plugin.throwIfCancelled()
+                plugin.check()
                 val payload = right as Intent
                 val result = if (request == 4602) {
-                    val treeUri = payload.data ?: throw PluginException("未取得输出目录", 0)
+                    val treeUri = payload.data ?: throw PluginException("未取得输出目录")
                     // Only the read/write grant bits returned by the picker are persisted. A
                     // failure to persist is ignored and the selection continues.
                     val grantedFlags = payload.flags and (
@@ -109,7 +108,7 @@ class ActivityResultTask private constructor(
                     )
                     // The directory must pass the writability check before it is returned as the
                     // result.
-                    ImageCompressionPlugin.checkWritableDirectory(info)
+                    ImageCompressionPlugin.requireWritableDirectory(info)
                     info
                 } else {
                     // LinkedHashSet keeps the pick order and drops a URI that appears in both
@@ -120,7 +119,7 @@ class ActivityResultTask private constructor(
                         // More than 20 items is rejected as a whole before any URI is added.
                         // Exactly 20 is accepted.
                         if (clip.itemCount > 20) {
-                            throw PluginException("每次最多选择 20 张图片", 0)
+                            throw PluginException("每次最多选择 20 张图片")
                         }
 
                         var index = 0
@@ -184,7 +183,7 @@ class ActivityResultTask private constructor(
                             DocumentsContract.getTreeDocumentId(treeUri)
                         )
                     )
-                    PdfMergeHandler.checkWritableDirectory(info)
+                    PdfMergeHandler.requireWritableDirectory(info)
                     outcome.element = MapResultCallback(callback, info, 7)
                 } else {
                     val uriSet = LinkedHashSet<Uri>()
@@ -213,12 +212,12 @@ class ActivityResultTask private constructor(
             } catch (e: Exception) {
                 outcome.element = TaskRunner(callback, handler, e, 2)
             } catch (e: OutOfMemoryError) {
-                outcome.element = ErrorAction(callback, 3)
+                outcome.element = app.convert.MemoryLimitCallback(callback, false, 1)
             }
         } finally {
             handler.busy.set(false)
         }
 
-        handler.mainHandler.post(ResultPoster(handler, outcome, 0))
+        handler.mainHandler.post(TaskRunnable(7, handler, outcome))
     }
 }

@@ -4,6 +4,16 @@ import android.net.Uri
 import android.os.SystemClock
 import android.provider.DocumentsContract
 import android.webkit.MimeTypeMap
+import com.github.junrar.Archive
+import com.github.junrar.ArchiveOptions
+import com.github.junrar.exception.RarException
+import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.model.FileHeader
+import org.apache.commons.compress.PasswordRequiredException
+import org.apache.commons.compress.archivers.sevenz.SevenZFile
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
@@ -12,10 +22,8 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.PushbackInputStream
-import java.io.UncheckedIOException
 import java.util.ArrayList
-import java.util.Arrays
-import java.util.Collections
+import java.nio.charset.StandardCharsets
 import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.UUID
@@ -117,7 +125,7 @@ class ArchiveExtractor(
     val existing = childrenByName(parent)[outputName]
     if (existing != null) {
       var choice = conflictPolicy
-      if (choice.isEmpty()) {
+      if (choice == "ask") {
         session.conflictChoices.clear()
         session.conflictId = UUID.randomUUID().toString()
         session.mainHandler.post(TaskRunnable(1, session, mapOf("taskId" to taskId, "status" to "conflict", "name" to name, "conflictId" to session.conflictId)))
@@ -195,7 +203,7 @@ class ArchiveExtractor(
   }
 
   @Suppress("BlockingMethodInNonBlockingContext")
-  @Throws(IOException::class, InterruptedException::class, z0.e::class)
+  @Throws(IOException::class, InterruptedException::class, RarException::class)
   fun extract(): Map<String, Any?> {
     val outputMetadata = session.queryMetadata(destUri)
     if (outputMetadata["directory"] != true || ((outputMetadata["flags"] as Long) and DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE.toLong()) == 0L) {
@@ -217,10 +225,10 @@ class ArchiveExtractor(
 
     when (archiveType) {
       "gzip" -> BufferedInputStream(FileInputStream(archiveFile), 8192).use { input ->
-        val gzipOptions = r3.c()
-        gzipOptions.e = r3.g.a
-        gzipOptions.b_3 = u3.a_2(input, 1)
-        r3.d(gzipOptions).use { gzip ->
+        val gzipOptions = GzipCompressorInputStream.builder()
+        gzipOptions.setFileNameCharset(StandardCharsets.ISO_8859_1)
+        gzipOptions.setInputStream(input)
+        gzipOptions.get().use { gzip ->
           // Read the first tar block and verify its header checksum before handing the stream to the tar reader.
           val probe = PushbackInputStream(gzip, 512)
           val block = ByteArray(512)
@@ -233,93 +241,73 @@ class ArchiveExtractor(
           }
           if (filled != 512) throw IOException("")
           if (block.any { it.toInt() != 0 }) {
-            val header = m3.a_2()
-            try {
-              try {
-                header.h(Collections.emptyMap(), block, m3.g.b_3, false)
-              } catch (e: IllegalArgumentException) {
-                throw IOException("Corrupted TAR archive.", e)
-              }
-            } catch (e: IOException) {
-              try {
-                try {
-                  header.h(Collections.emptyMap(), block, m3.g.b_3, true)
-                } catch (e2: IllegalArgumentException) {
-                  throw IOException("Corrupted TAR archive.", e2)
-                }
-              } catch (e2: IOException) {
-                throw UncheckedIOException(e2)
-              }
-            }
-            if (!header.j) throw IOException("")
+            val header = TarArchiveEntry(block)
+            if (!header.isCheckSumOK) throw IOException("")
           }
           probe.unread(block)
-          m3.b(probe).use { tar ->
+          TarArchiveInputStream(probe).use { tar ->
             while (true) {
               ExtractionHandler.checkCancelled(session)
-              val entry = tar.l() ?: break
-              if (!entry.j) throw IOException("TAR 文件头校验失败，压缩包可能损坏")
-              val flag = entry.k.toInt()
-              if (flag == 50 || flag == 49 || !entry.c() && flag != 0 && flag != 48 && (flag == 53 || entry.a.endsWith("/"))) throw IOException("不支持压缩包中的链接或特殊文件")
-              val target = createEntry(entry.a, entry.c())
-              if (!entry.c()) writeEntry(target, entry.a, tar)
+              val entry = tar.nextEntry ?: break
+              if (!entry.isCheckSumOK) throw IOException("TAR 文件头校验失败，压缩包可能损坏")
+              val flag = entry.linkFlag.toInt()
+              if (flag == 50 || flag == 49 || !entry.isDirectory && flag != 0 && flag != 48) throw IOException("不支持压缩包中的链接或特殊文件")
+              val target = createEntry(entry.name, entry.isDirectory)
+              if (!entry.isDirectory) writeEntry(target, entry.name, tar)
             }
           }
         }
       }
-      "zip" -> W2.a_2(archiveFile).use { zip ->
-        if (zip.b_3 == null) { zip.j(); if (zip.b_3 == null) throw a3.b("Zip Model is null") }
-        if (zip.b_3.f) throw IOException("暂不支持分卷压缩包，请选择完整的单个压缩包")
-        if (zip.i() && password == null) throw j3.c("")
-        if (password != null) zip.d = password
-        zip.j()
-        val centralDirectory = zip.b_3?.b
-        val entries: List<e3.e> = if (centralDirectory != null) centralDirectory.b_3 else Collections.emptyList()
-        checkTotals(entries.map { it.h })
+      "zip" -> ZipFile(archiveFile).use { zip ->
+        if (zip.isSplitArchive) throw IOException("暂不支持分卷压缩包，请选择完整的单个压缩包")
+        if (zip.isEncrypted && password == null) throw PasswordRequiredException("")
+        if (password != null) zip.setPassword(password)
+        val entries: List<FileHeader> = zip.fileHeaders
+        checkTotals(entries.map { it.uncompressedSize })
         for (e in entries) {
-          val target = createEntry(e.j, e.r)
-          if (e.r) continue
-          zip.a(e).use { input -> writeEntry(target, e.j, input) }
+          val target = createEntry(e.fileName, e.isDirectory)
+          if (e.isDirectory) continue
+          zip.getInputStream(e).use { input -> writeEntry(target, e.fileName, input) }
         }
       }
       "" -> {
-        val rarOptions = w0.d()
-        rarOptions.b = 4L * 1024 * 1024 * 1024
-        rarOptions.a = password?.clone()
-        rarOptions.b = 64L * 1024 * 1024
-        w0.c(archiveFile, rarOptions.a()).use { archive ->
-          if (archive.r()) throw IOException("RAR 文件头损坏或密码错误")
-          val headers = archive.l()
-          val mainHeader = archive.f_2
-          if (mainHeader != null && mainHeader.d_3 and 1 != 0 || headers.any { f -> f.d_3 and 1 != 0 || f.i() }) throw IOException("暂不支持分卷压缩包，请选择完整的单个压缩包")
-          if ((archive.v() || headers.any { f -> f.d_3 and 4 != 0 }) && password == null) throw j3.c("")
-          checkTotals(headers.map { f -> f.z })
+        val rarOptions = ArchiveOptions.builder()
+        rarOptions.maxDictionarySize(4L * 1024 * 1024 * 1024)
+        rarOptions.password(password?.clone())
+        rarOptions.maxDictionarySize(64L * 1024 * 1024)
+        Archive(archiveFile, rarOptions.build()).use { archive ->
+          if (archive.hasBrokenHeaders()) throw IOException("RAR 文件头损坏或密码错误")
+          val headers = archive.fileHeaders
+          val mainHeader = archive.mainHeader
+          if (mainHeader != null && mainHeader.isMultiVolume || headers.any { f -> f.isSplitBefore || f.isSplitAfter }) throw IOException("暂不支持分卷压缩包，请选择完整的单个压缩包")
+          if ((archive.isEncrypted || headers.any { f -> f.isEncrypted }) && password == null) throw PasswordRequiredException("")
+          checkTotals(headers.map { f -> f.fullUnpackSize })
           for (header in headers) {
-            if (header.D != null || header.A and 0xF000 == 0xA000) throw IOException("不支持压缩包中的文件链接")
-            val name = header.e()
-            val directory = header.d_3 and 0xE0 == 0xE0
+            if (header.redirection != null || header.fileAttr and 0xF000 == 0xA000) throw IOException("不支持压缩包中的文件链接")
+            val name = header.fileName
+            val directory = header.isDirectory
             val target = createEntry(name, directory)
             if (directory) continue
-            BufferedOutputStream(FileOutputStream(target), 8192).use { output -> archive.h(header, ProgressOutputStream(session, this, output, header)) }
+            BufferedOutputStream(FileOutputStream(target), 8192).use { output -> archive.extractFile(header, ProgressOutputStream(session, this, output, header)) }
           }
         }
       }
       "" -> {
-        val sevenZOptions = l3.v()
-        sevenZOptions.f = Int.MAX_VALUE
-        sevenZOptions.b_3 = u3.a_2(archiveFile, 0)
-        sevenZOptions.e = if (password != null) l3.l_2.i(password.clone()) else null
-        sevenZOptions.f = 65536
-        sevenZOptions.k().use { sevenZ ->
-          val entries = ArrayList(Arrays.asList(*sevenZ.c_3.g))
-          checkTotals(entries.map { e -> e.p })
+        val sevenZOptions = SevenZFile.builder()
+        sevenZOptions.setMaxMemoryLimitKiB(Int.MAX_VALUE)
+        sevenZOptions.setFile(archiveFile)
+        sevenZOptions.setPassword(password)
+        sevenZOptions.setMaxMemoryLimitKiB(65536)
+        sevenZOptions.get().use { sevenZ ->
+          val entries = ArrayList(sevenZ.entries.toList())
+          checkTotals(entries.map { e -> e.size })
           while (true) {
             ExtractionHandler.checkCancelled(session)
-            val e = sevenZ.j() ?: break
-            if (e.d) throw IOException("不支持包含删除指令的 7Z 压缩包")
-            val name = e.a
-            val target = createEntry(name, e.c)
-            if (!e.c) writeEntry(target, name, EntryInputStream(sevenZ, 0))
+            val e = sevenZ.nextEntry ?: break
+            if (e.isAntiItem) throw IOException("不支持包含删除指令的 7Z 压缩包")
+            val name = e.name
+            val target = createEntry(name, e.isDirectory)
+            if (!e.isDirectory) writeEntry(target, name, StreamAdapter(sevenZ, 0))
           }
         }
       }

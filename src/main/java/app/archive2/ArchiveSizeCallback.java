@@ -1,6 +1,10 @@
 package app.archive2;
 
-public final class ArchiveSizeCallback implements D2.a_2 {
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+
+public final class ArchiveSizeCallback implements Function0<Object> {
   public final int kind;
   public final PendingCompression task;
 
@@ -14,16 +18,16 @@ public final class ArchiveSizeCallback implements D2.a_2 {
     // error.
     switch (kind) {
       case 1 -> {
-        task.result.b("size_limit_exceeded", "所选文件总大小不能超过 2 GB", null);
-        return r2.k_2.a;
+        task.result.error("size_limit_exceeded", "所选文件总大小不能超过 2 GB", null);
+        return Unit.INSTANCE;
       }
       default -> {
-        task.result.b("unknown_file_size", "TAR.GZ 需要文件提供方返回准确大小，请重新选择本机文件", null);
-        return r2.k_2.a;
+        task.result.error("unknown_file_size", "TAR.GZ 需要文件提供方返回准确大小，请重新选择本机文件", null);
+        return Unit.INSTANCE;
       }
       case 0 -> {
-        task.result.c(s2.v.n(new r2.f("cancelled", true)));
-        return r2.k_2.a;
+        task.result.success(MapsKt.mapOf(new kotlin.Pair<>("cancelled", true)));
+        return Unit.INSTANCE;
       }
     }
   }

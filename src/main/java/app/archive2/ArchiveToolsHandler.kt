@@ -6,6 +6,26 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import com.telvator.lmatgf.MainActivity
 import app.maintenance.CacheFlags
+import app.bridge.CallbackRouter
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import net.lingala.zip4j.io.outputstream.ZipOutputStream
+import net.lingala.zip4j.model.ZipParameters
+import net.lingala.zip4j.model.enums.AesKeyStrength
+import net.lingala.zip4j.model.enums.AesVersion
+import net.lingala.zip4j.model.enums.CompressionLevel
+import net.lingala.zip4j.model.enums.CompressionMethod
+import net.lingala.zip4j.model.enums.EncryptionMethod
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry
+import org.apache.commons.compress.archivers.sevenz.SevenZMethod
+import org.apache.commons.compress.archivers.sevenz.SevenZMethodConfiguration
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream
+import org.apache.commons.compress.compressors.gzip.GzipParameters
+import org.tukaani.xz.LZMA2Options
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.FileOutputStream
@@ -19,45 +39,45 @@ import java.util.zip.Deflater
 
 class ArchiveToolsHandler(
     val activity: MainActivity,
-    messenger: C3.s,
-) : j2.n_2, j2.h_2 {
-    var eventSink: j2.g? = null
-    var pendingPicker: i2.j_2? = null
+    messenger: CallbackRouter,
+) : MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
+    var eventSink: EventChannel.EventSink? = null
+    var pendingPicker: MethodChannel.Result? = null
     var pendingSave: PendingCompression? = null
-    val methodChannel = j2.p(messenger, "sample/archive_tools")
-    val eventChannel = I4.f(messenger, "sample/archive_tools/events")
+    val methodChannel = MethodChannel(messenger, "sample/archive_tools")
+    val eventChannel = EventChannel(messenger, "sample/archive_tools/events")
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
     val cancelled = AtomicBoolean(false)
     val operationRunning = AtomicBoolean(false)
 
     init {
-        methodChannel.b(this)
-        eventChannel.P(this)
+        methodChannel.setMethodCallHandler(this)
+        eventChannel.setStreamHandler(this)
     }
 
-    override fun a(events: j2.g?) {
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         eventSink = events
     }
 
-    override fun onCancel() {
+    override fun onCancel(arguments: Any?) {
         eventSink = null
     }
 
-    override fun onMethodCall(call: j2.m_2, result: j2.o_2) {
-        val method = call.a
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        val method = call.method
         // While maintenance cleaning runs, only cancel, cancelCompression, release and secure get
         // through; every other method fails with maintenance_busy.
         if (CacheFlags.cleaning.get() && method !in listOf("cancel", "cancelCompression", "release", "secure")) {
-            (result as i2.j_2).b("maintenance_busy", "应用正在清理或恢复设置，请稍后再试", null)
+            result.error("maintenance_busy", "应用正在清理或恢复设置，请稍后再试", null)
             return
         }
-        val reply = result as i2.j_2
+        val reply = result
         when (method) {
             "pickFiles" -> {
                 // Only one file operation runs at a time: an open picker, a save location still
                 // awaited, or a running job rejects the new request.
                 if (pendingPicker != null || pendingSave != null || operationRunning.get()) {
-                    reply.b("operation_in_progress", "已有文件操作正在进行", null)
+                    reply.error("operation_in_progress", "已有文件操作正在进行", null)
                     return
                 }
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
@@ -76,36 +96,36 @@ class ArchiveToolsHandler(
                     activity.startActivityForResult(intent, FILE_PICKER_REQ)
                 } catch (_: ActivityNotFoundException) {
                     pendingPicker = null
-                    reply.b("file_picker_unavailable", "当前设备没有可用的系统文件选择器", null)
+                    reply.error("file_picker_unavailable", "当前设备没有可用的系统文件选择器", null)
                 }
             }
             "startCompression" -> {
                 if (pendingPicker != null || pendingSave != null || operationRunning.get()) {
-                    reply.b("operation_in_progress", "已有文件操作正在进行", null)
+                    reply.error("operation_in_progress", "已有文件操作正在进行", null)
                     return
                 }
                 // URIs that fail to parse are dropped, and a missing list becomes empty and is
                 // rejected below.
-                val fileUris = call.a<List<String>>("fileUris")
+                val fileUris = call.argument<List<String>>("fileUris")
                     ?.mapNotNull { runCatching { Uri.parse(it) }.getOrNull() }
                     .orEmpty()
                 if (fileUris.isEmpty()) {
-                    reply.b("no_files", "请先选择需要压缩的文件", null)
+                    reply.error("no_files", "请先选择需要压缩的文件", null)
                     return
                 }
-                val requestedName = call.a<String>("outputName")?.trim()
+                val requestedName = call.argument<String>("outputName")?.trim()
                     ?.takeIf { it.isNotEmpty() }
                     ?: "压缩文件.zip"
                 // An empty format defaults to zip, and anything outside zip, 7z and tarGzip is
                 // refused before a save location is requested.
-                val archiveFormat = call.a<String>("archiveFormat")?.takeIf { it.isNotEmpty() } ?: "zip"
+                val archiveFormat = call.argument<String>("archiveFormat")?.takeIf { it.isNotEmpty() } ?: "zip"
                 if (archiveFormat !in setOf("zip", "7z", "tarGzip")) {
-                    reply.b("unsupported_format", "暂不支持该压缩格式", null)
+                    reply.error("unsupported_format", "暂不支持该压缩格式", null)
                     return
                 }
-                val compressionLevel = call.a<String>("compressionLevel").orEmpty()
+                val compressionLevel = call.argument<String>("compressionLevel").orEmpty()
                 // TAR.GZ archives cannot be encrypted, so the password is dropped for them
-                val password = call.a<String>("password")
+                val password = call.argument<String>("password")
                     ?.takeIf { it.isNotEmpty() && archiveFormat != "tarGzip" }
                 // This is held until the save location is picked, and cleared again if no save
                 // picker can be launched.
@@ -134,14 +154,14 @@ class ArchiveToolsHandler(
                     activity.startActivityForResult(intent, FILE_SAVE_REQ)
                 } catch (_: ActivityNotFoundException) {
                     pendingSave = null
-                    reply.b("save_picker_unavailable", "当前设备没有可用的系统保存位置选择器", null)
+                    reply.error("save_picker_unavailable", "当前设备没有可用的系统保存位置选择器", null)
                 }
             }
             "openDocument" -> {
-                val uriText = call.a<String>("uri").orEmpty()
-                val mimeType = call.a<String>("mimeType").orEmpty().ifEmpty { "*/*" }
+                val uriText = call.argument<String>("uri").orEmpty()
+                val mimeType = call.argument<String>("mimeType").orEmpty().ifEmpty { "*/*" }
                 if (uriText.isEmpty()) {
-                    reply.c(false)
+                    reply.success(false)
                     return
                 }
                 try {
@@ -150,33 +170,33 @@ class ArchiveToolsHandler(
                         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     }
                     activity.startActivity(intent)
-                    reply.c(true)
+                    reply.success(true)
                 } catch (_: Exception) {
-                    reply.c(false)
+                    reply.success(false)
                 }
             }
             "cancelCompression" -> {
                 // This only raises the flag and replies at once. The worker stops at its next
                 // throwIfCancelled check, either between entries or per buffer.
                 cancelled.set(true)
-                reply.c(null)
+                reply.success(null)
             }
-            else -> reply.a()
+            else -> reply.notImplemented()
         }
     }
 
     fun dispose() {
         cancelled.set(true)
-        pendingPicker?.c(emptyList<Any?>())
+        pendingPicker?.success(emptyList<Any?>())
         pendingPicker = null
         // The pending save is only answered if no result has already claimed it; postResultOnMain
         // checks the same flag.
         pendingSave?.takeIf { it.isCompleted.compareAndSet(false, true) }?.result
-            ?.c(mapOf("cancelled" to true))
+            ?.success(mapOf("cancelled" to true))
         pendingSave = null
         eventSink = null
-        methodChannel.b(null)
-        eventChannel.P(null)
+        methodChannel.setMethodCallHandler(null)
+        eventChannel.setStreamHandler(null)
         // shutdownNow interrupts the worker thread, and throwIfCancelled also reacts to that
         // interrupt.
         executor.shutdownNow()
@@ -194,18 +214,18 @@ class ArchiveToolsHandler(
         // A null stream from the resolver is reported as an error instead of writing nothing.
         activity.contentResolver.openOutputStream(uri, "w")?.use { raw ->
             BufferedOutputStream(raw, BUFFER_SIZE).use { buffered ->
-                d3.j_2(buffered, password).use { zip ->
+                ZipOutputStream(buffered, password).use { zip ->
                     val names = linkedSetOf<String>()
                     // Entries keep the order of files, and names are deduplicated within this
                     // archive only.
                     files.forEach { info ->
                         throwIfCancelled()
                         val entryName = uniqueEntryName(info.name, names)
-                        zip.c(buildCompressionOptions(info, level, password != null, entryName))
+                        zip.putNextEntry(buildCompressionOptions(info, level, password != null, entryName))
                         writeEntryData(info, tracker) { buffer, length ->
                             zip.write(buffer, 0, length)
                         }
-                        zip.a()
+                        zip.closeEntry()
                     }
                 }
             }
@@ -215,36 +235,36 @@ class ArchiveToolsHandler(
     fun writeTarGzip(uri: Uri, files: ArrayList<DocumentInfo>, level: String, tracker: CompressionProgressTracker) {
         activity.contentResolver.openOutputStream(uri, "w")?.use { raw ->
             BufferedOutputStream(raw, BUFFER_SIZE).use { buffered ->
-                val gzipParameters = r3.f()
-                gzipParameters.b(
+                val gzipParameters = GzipParameters()
+                gzipParameters.setCompressionLevel(
                     when (level) {
                         "fast" -> Deflater.BEST_SPEED
                         "maximum" -> Deflater.BEST_COMPRESSION
                         else -> Deflater.DEFAULT_COMPRESSION
                     },
                 )
-                gzipParameters.a = BUFFER_SIZE
-                r3.e(buffered, gzipParameters).use { gzip ->
-                    m3.d(gzip).use { tar ->
-                        tar.h = 3
-                        tar.i = 2
-                        tar.n = true
+                gzipParameters.setBufferSize(BUFFER_SIZE)
+                GzipCompressorOutputStream(buffered, gzipParameters).use { gzip ->
+                    TarArchiveOutputStream(gzip).use { tar ->
+                        tar.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX)
+                        tar.setBigNumberMode(TarArchiveOutputStream.BIGNUMBER_POSIX)
+                        tar.setAddPaxHeadersForNonAsciiNames(true)
                         val names = linkedSetOf<String>()
                         files.forEach { info ->
                             throwIfCancelled()
                             val entryName = uniqueEntryName(info.name, names)
-                            val entry = m3.a_2(entryName)
-                            entry.i(info.size)
+                            val entry = TarArchiveEntry(entryName)
+                            entry.setSize(info.size)
                             // Entries get the current time, not the source file's modification
                             // time.
                             val time = FileTime.fromMillis(System.currentTimeMillis())
                             Objects.requireNonNull(time, "time")
-                            entry.f_2 = time
-                            tar.s(entry)
+                            entry.setLastModifiedTime(time)
+                            tar.putArchiveEntry(entry)
                             writeEntryData(info, tracker) { buffer, length ->
                                 tar.write(buffer, 0, length)
                             }
-                            tar.i()
+                            tar.closeArchiveEntry()
                         }
                     }
                 }
@@ -262,32 +282,32 @@ class ArchiveToolsHandler(
             FileOutputStream(parcel.fileDescriptor).use { output ->
                 output.channel.truncate(0)
                 output.channel.position(0)
-                l3.B_2(output.channel, password).use { archive ->
+                SevenZOutputFile(output.channel, password).use { archive ->
                     val preset = when (level) {
                         "fast" -> 1
                         "maximum" -> 6
                         else -> 4
                     }
-                    val lzma2Options = T4.o_2(0)
-                    lzma2Options.e(preset)
+                    val lzma2Options = LZMA2Options()
+                    lzma2Options.setPreset(preset)
                     // Content methods are kept in reverse order
-                    val contentMethods = LinkedList<l3.y>()
-                    for (method in listOf(l3.y(l3.x.LZMA2, lzma2Options))) {
+                    val contentMethods = LinkedList<SevenZMethodConfiguration>()
+                    for (method in listOf(SevenZMethodConfiguration(SevenZMethod.LZMA2, lzma2Options))) {
                         contentMethods.addFirst(method)
                     }
-                    archive.j = contentMethods
+                    archive.setContentMethods(contentMethods)
                     val names = linkedSetOf<String>()
                     files.forEach { info ->
                         throwIfCancelled()
-                        val entry = l3.p()
-                        entry.a = uniqueEntryName(info.name, names)
+                        val entry = SevenZArchiveEntry()
+                        entry.name = uniqueEntryName(info.name, names)
                         // An unknown size (-1) leaves the entry's size field untouched.
-                        if (info.size >= 0) entry.p = info.size
-                        archive.b_3.add(entry)
+                        if (info.size >= 0) entry.size = info.size
+                        archive.putArchiveEntry(entry)
                         writeEntryData(info, tracker) { buffer, length ->
                             archive.write(buffer, 0, length)
                         }
-                        archive.a()
+                        archive.closeArchiveEntry()
                     }
                 }
             }
@@ -308,7 +328,7 @@ class ArchiveToolsHandler(
                     // archive's input. The check runs after the chunk is written, and a total of
                     // exactly 2 GiB does not fail.
                     if (tracker.processedBytes > MAX_ARCHIVE_BYTES) {
-                        throw SizeLimitException()
+                        throw CompressionException()
                     }
                     val now = System.currentTimeMillis()
                     // At most one progress event is sent per 100 ms, but processedBytes still
@@ -377,7 +397,7 @@ class ArchiveToolsHandler(
         activity.runOnUiThread {
             eventSink?.success(
                 mapOf(
-                    "fraction" to fraction,
+                    "progress" to fraction,
                     "processedBytes" to processedBytes,
                     "totalBytes" to totalBytes,
                     "currentFileName" to currentFileName,
@@ -408,34 +428,34 @@ class ArchiveToolsHandler(
             level: String,
             encrypted: Boolean,
             entryName: String,
-        ): e3.m_2 {
-            val options = e3.m_2()
-            options.b = 6
-            options.c = false
-            options.d = 1
-            options.e = 3
-            options.f = 2
-            options.h = 0L
-            options.i = -1L
-            options.j = true
-            options.a = 2
-            // fast maps to 2, maximum to 8, and anything else, including an empty level, to 6.
-            // This replaces the 6 set above.
+        ): ZipParameters {
+            val options = ZipParameters()
+            options.compressionLevel = CompressionLevel.NORMAL
+            options.isEncryptFiles = false
+            options.encryptionMethod = EncryptionMethod.NONE
+            options.aesKeyStrength = AesKeyStrength.KEY_STRENGTH_256
+            options.aesVersion = AesVersion.TWO
+            options.lastModifiedFileTime = 0L
+            options.entrySize = -1L
+            options.isWriteExtendedLocalFileHeader = true
+            options.compressionMethod = CompressionMethod.DEFLATE
+            // fast maps to FASTEST, maximum to MAXIMUM, and anything else, including an empty
+            // level, to NORMAL. This replaces the NORMAL set above.
             val compressionLevel = when (level) {
-                "fast" -> 2
-                "maximum" -> 8
-                else -> 6
+                "fast" -> CompressionLevel.FASTEST
+                "maximum" -> CompressionLevel.MAXIMUM
+                else -> CompressionLevel.NORMAL
             }
-            options.b = compressionLevel
-            options.g = entryName
-            // The size is only copied when known; otherwise i keeps -1.
+            options.compressionLevel = compressionLevel
+            options.fileNameInZip = entryName
+            // The size is only copied when known; otherwise entrySize keeps -1.
             if (info.size >= 0) {
-                options.i = info.size
+                options.entrySize = info.size
             }
             if (encrypted) {
-                options.c = true
-                options.d = 4
-                options.e = 3
+                options.isEncryptFiles = true
+                options.encryptionMethod = EncryptionMethod.AES
+                options.aesKeyStrength = AesKeyStrength.KEY_STRENGTH_256
             }
             return options
         }

@@ -1,11 +1,13 @@
 package app.archive2;
 
+import kotlin.jvm.functions.Function1;
+
 public final class BooleanResultNotifier implements Runnable {
   public final int kind;
-  public final D2.l_2 callback;
+  public final Function1 callback;
   public final boolean value;
 
-  public BooleanResultNotifier(D2.l_2 callback, boolean value, int kind) {
+  public BooleanResultNotifier(Function1 callback, boolean value, int kind) {
     this.kind = kind;
     this.callback = callback;
     this.value = value;

@@ -1,14 +1,16 @@
 package app.archive2;
 
-import java.io.Serializable;
+import io.flutter.plugin.common.MethodChannel;
 import java.util.LinkedHashMap;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class CompressionFailureCallback implements D2.a_2 {
+public final class CompressionFailureCallback implements Function0<Object> {
   public final int kind;
   public final Object task;
-  public final Serializable cause;
+  public final Object cause;
 
-  public CompressionFailureCallback(Object task, Serializable cause, int kind) {
+  public CompressionFailureCallback(Object task, Object cause, int kind) {
     this.kind = kind;
     this.task = task;
     this.cause = cause;
@@ -17,16 +19,16 @@ public final class CompressionFailureCallback implements D2.a_2 {
   @Override
   public final Object invoke() {
     // kind 0 needs a PendingCompression and an Exception. A fixed message replaces a null
-    // getMessage(). Other kinds need an i2.j_2 and a LinkedHashMap.
+    // getMessage(). Other kinds need a MethodChannel.Result and a LinkedHashMap.
     switch (kind) {
       default -> {
-        ((i2.j_2) task).c((LinkedHashMap) cause);
-        return r2.k_2.a;
+        ((MethodChannel.Result) task).success((LinkedHashMap) cause);
+        return Unit.INSTANCE;
       }
       case 0 -> {
         final String message = ((Exception) cause).getMessage();
-        ((PendingCompression)task).result.b("compression_failed", message == null ? "压缩失败，请检查文件后重试" : message, null);
-        return r2.k_2.a;
+        ((PendingCompression)task).result.error("compression_failed", message == null ? "压缩失败，请检查文件后重试" : message, null);
+        return Unit.INSTANCE;
       }
     }
   }

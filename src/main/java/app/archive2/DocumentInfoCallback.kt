@@ -21,7 +21,7 @@ class DocumentInfoCallback(
         } else {
             "application/zip"
         }
-        pending.result.c(
+        pending.result.success(
             mapOf(
                 "uri" to uri.toString(),
                 "name" to documentInfo.name,

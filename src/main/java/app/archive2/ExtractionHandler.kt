@@ -6,10 +6,23 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.OpenableColumns
+import app.bridge.CallbackRouter
 import app.maintenance.CacheFlags
 import app.tasks.TaskRunner
+import com.github.junrar.Archive
+import com.github.junrar.ArchiveOptions
+import com.github.junrar.exception.InitDeciphererFailedException
+import com.github.junrar.exception.WrongPasswordException
 import com.telvator.lmatgf.MainActivity
-import l3.y
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.exception.ZipException
+import org.apache.commons.compress.PasswordRequiredException
+import org.apache.commons.compress.archivers.sevenz.SevenZFile
+import org.apache.commons.compress.archivers.sevenz.SevenZMethod
+import org.apache.commons.compress.archivers.sevenz.SevenZMethodConfiguration
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -17,35 +30,35 @@ import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class ExtractionHandler(val activity: MainActivity, messenger: C3.s) : j2.n_2, j2.h_2 {
-    val methodChannel = j2.p(messenger, "telvator/extraction")
-    val eventChannel = I4.f(messenger, "telvator/extraction/events")
+class ExtractionHandler(val activity: MainActivity, messenger: CallbackRouter) : MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
+    val methodChannel = MethodChannel(messenger, "telvator/extraction")
+    val eventChannel = EventChannel(messenger, "telvator/extraction/events")
     val mainHandler = Handler(Looper.getMainLooper())
     val taskCancelled = AtomicBoolean(false)
     val busy = AtomicBoolean(false)
     val conflictChoices = LinkedBlockingQueue<String>()
-    var eventSink: j2.g? = null
-    var pendingResult: i2.j_2? = null
+    var eventSink: EventChannel.EventSink? = null
+    var pendingResult: MethodChannel.Result? = null
     var pendingEvent: Any? = null
     @Volatile var disposed = false
     @Volatile var taskId = ""
     @Volatile var conflictId = ""
 
     init {
-        methodChannel.b(this)
-        eventChannel.P(this)
+        methodChannel.setMethodCallHandler(this)
+        eventChannel.setStreamHandler(this)
         executor.execute(TaskRunner(this, 3))
     }
 
-    override fun onMethodCall(call: j2.m_2, result: j2.o_2) {
-        val callback = result as i2.j_2
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        val callback = result
         // While cache cleaning runs, only the cancel, release and secure style calls go through;
         // everything else is refused.
-        if (CacheFlags.cleaning.get() && call.a !in listOf("cancel", "cancelCompression", "release", "secure")) {
-            callback.b("maintenance_busy", "应用正在清理或恢复设置，请稍后再试", null)
+        if (CacheFlags.cleaning.get() && call.method !in listOf("cancel", "cancelCompression", "release", "secure")) {
+            callback.error("maintenance_busy", "应用正在清理或恢复设置，请稍后再试", null)
             return
         }
-        when (call.a) {
+        when (call.method) {
             "pickArchive" -> launchPicker(false, callback)
             "pickDirectory" -> launchPicker(true, callback)
             "listDirectory" -> executor.execute(PendingTask(call, this, callback, 2))
@@ -53,19 +66,19 @@ internal class ExtractionHandler(val activity: MainActivity, messenger: C3.s) : 
                 // Only one extraction may run at a time, and none while a picker result is still
                 // pending; compareAndSet claims busy atomically so two calls cannot both pass.
                 if (pendingResult != null || !busy.compareAndSet(false, true)) {
-                    callback.b("busy", "请等待当前任务完成", null)
+                    callback.error("busy", "请等待当前任务完成", null)
                     return
                 }
-                val taskId = call.a<String>("taskId").orEmpty()
+                val taskId = call.argument<String>("taskId").orEmpty()
                 this.taskId = taskId
                 // The task gets its own copy of the id, so a later extract call that overwrites
                 // the field cannot change the id this task reports under.
                 val currentTaskId = this.taskId
-                val source = Uri.parse(call.a<String>("source").orEmpty())
-                val destination = Uri.parse(call.a<String>("destination").orEmpty())
+                val source = Uri.parse(call.argument<String>("source").orEmpty())
+                val destination = Uri.parse(call.argument<String>("destination").orEmpty())
                 // An empty or absent password becomes null rather than an empty char array.
-                val password = call.a<String>("password").orEmpty().takeIf { it.isNotEmpty() }?.toCharArray()
-                val policy = call.a<String>("policy") ?: "ask"
+                val password = call.argument<String>("password").orEmpty().takeIf { it.isNotEmpty() }?.toCharArray()
+                val policy = call.argument<String>("policy") ?: "ask"
                 // A cancel flag or conflict answers left over from an earlier task must not reach
                 // the new one.
                 taskCancelled.set(false)
@@ -73,35 +86,35 @@ internal class ExtractionHandler(val activity: MainActivity, messenger: C3.s) : 
                 executor.execute(ExtractTask(this, currentTaskId, source, destination, password, policy, callback))
             }
             "resolveConflict" -> {
-                val choice = call.a<String>("choice")
+                val choice = call.argument<String>("choice")
                 // Answers are taken only when both taskId and conflictId match the current ones,
                 // so a reply to an older prompt is dropped. With applyAll the queued value gets an
                 // ":all" suffix, e.g. "skip:all".
-                if (call.a<Any>("taskId") == taskId && call.a<Any>("conflictId") == conflictId && choice in listOf("skip", "rename", "overwrite", "cancel")) {
-                    conflictChoices.offer(choice + if (call.a<Any>("applyAll") == true) ":all" else "")
+                if (call.argument<Any>("taskId") == taskId && call.argument<Any>("conflictId") == conflictId && choice in listOf("skip", "rename", "overwrite", "cancel")) {
+                    conflictChoices.offer(choice + if (call.argument<Any>("applyAll") == true) ":all" else "")
                 }
                 // The call succeeds even when the answer was ignored.
-                callback.c(null)
+                callback.success(null)
             }
             "cancel" -> {
-                if (call.a<Any>("taskId") == taskId) taskCancelled.set(true)
-                callback.c(null)
+                if (call.argument<Any>("taskId") == taskId) taskCancelled.set(true)
+                callback.success(null)
             }
-            else -> callback.a()
+            else -> callback.notImplemented()
         }
     }
 
-    override fun a(sink: j2.g) {
+    override fun onListen(arguments: Any?, sink: EventChannel.EventSink) {
         eventSink = sink
         // An event stored before a listener attached is replayed to the new sink.
-        pendingEvent?.let { sink.a(it) }
+        pendingEvent?.let { sink.success(it) }
     }
 
-    override fun onCancel() { eventSink = null }
+    override fun onCancel(arguments: Any?) { eventSink = null }
 
-    fun launchPicker(directory: Boolean, result: i2.j_2) {
+    fun launchPicker(directory: Boolean, result: MethodChannel.Result) {
         if (pendingResult != null || busy.get()) {
-            result.b("busy", "请等待当前文件操作完成", null)
+            result.error("busy", "请等待当前文件操作完成", null)
             return
         }
         val intent = Intent(if (directory) Intent.ACTION_OPEN_DOCUMENT_TREE else Intent.ACTION_OPEN_DOCUMENT).apply {
@@ -121,7 +134,7 @@ internal class ExtractionHandler(val activity: MainActivity, messenger: C3.s) : 
             activity.startActivityForResult(intent, if (directory) 4202 else 4201)
         } catch (e: Exception) {
             pendingResult = null
-            result.b("picker_unavailable", "无法打开系统文件选择器", null)
+            result.error("picker_unavailable", "无法打开系统文件选择器", null)
         }
     }
 
@@ -155,11 +168,11 @@ internal class ExtractionHandler(val activity: MainActivity, messenger: C3.s) : 
         // These archive library errors while probing count as an encrypted archive
         return try {
             inspectEncryption(uri, temp)
-        } catch (e: j3.c) {
+        } catch (e: PasswordRequiredException) {
             true
-        } catch (e: z0.g) {
+        } catch (e: WrongPasswordException) {
             true
-        } catch (e: z0.d) {
+        } catch (e: InitDeciphererFailedException) {
             true
         } finally {
             temp.delete()
@@ -197,23 +210,23 @@ internal class ExtractionHandler(val activity: MainActivity, messenger: C3.s) : 
     }
 
     private fun analyzeArchive(type: String, file: File): Boolean = when (type) {
-        "zip" -> W2.a_2(file).use { zip -> zip.i() }
-        "rar" -> w0.c(file, w0.d().apply { b = 64L * 1024L * 1024L }.a()).use { rar -> rar.v() || rar.l().stream().anyMatch { it.isEncrypted } || if (rar.r()) throw IOException("RAR 文件头损坏，无法识别加密状态") else false }
+        "zip" -> ZipFile(file).use { zip -> zip.isEncrypted }
+        "rar" -> Archive(file, ArchiveOptions.builder().apply { maxDictionarySize(64L * 1024L * 1024L) }.build()).use { rar -> rar.isEncrypted || rar.fileHeaders.stream().anyMatch { it.isEncrypted } || if (rar.hasBrokenHeaders()) throw IOException("RAR 文件头损坏，无法识别加密状态") else false }
         "7z" -> check7zEncrypted(file)
         else -> false
     }
 
     private fun check7zEncrypted(file: File): Boolean {
-        val builder = l3.v()
-        builder.f = Int.MAX_VALUE
-        builder.b_3 = u3.a_2(file, 0)
-        builder.f = 65_536
-        return builder.k().use { sevenZip ->
+        val builder = SevenZFile.builder()
+        builder.setMaxMemoryLimitKiB(Int.MAX_VALUE)
+        builder.setFile(file)
+        builder.setMaxMemoryLimitKiB(65_536)
+        return builder.get().use { sevenZip ->
             var entries = 0
             var declaredBytes = 0L
-            for (entry in sevenZip.c_3.g) {
+            for (entry in sevenZip.entries) {
                 entries++
-                val entrySize = entry.p
+                val entrySize = entry.size
                 // The total limit is 4 GiB over at most 10,000 entries. The size is compared with
                 // the remaining room rather than summed, so the sum cannot overflow: with 3 GiB
                 // declared, a 1.5 GiB entry exceeds the 1 GiB left.
@@ -223,8 +236,8 @@ internal class ExtractionHandler(val activity: MainActivity, messenger: C3.s) : 
             // Returns true at the first entry that uses the AES256SHA256 coder.
             while (true) {
                 if (disposed) throw IOException("文件选择已取消")
-                val entry = sevenZip.j() ?: break
-                if (!entry.r.isNullOrEmpty() && entry.r.any { (it as y).a == l3.x.AES256SHA256 }) return@use true
+                val entry = sevenZip.nextEntry ?: break
+                if (entry.contentMethods != null && entry.contentMethods.any { (it as SevenZMethodConfiguration).method == SevenZMethod.AES256SHA256 }) return@use true
             }
             false
         }
@@ -250,11 +263,11 @@ internal class ExtractionHandler(val activity: MainActivity, messenger: C3.s) : 
     fun dispose() {
         disposed = true
         taskCancelled.set(true)
-        pendingResult?.c(null)
+        pendingResult?.success(null)
         pendingResult = null
         eventSink = null
-        methodChannel.b(null)
-        eventChannel.P(null)
+        methodChannel.setMethodCallHandler(null)
+        eventChannel.setStreamHandler(null)
     }
 
     companion object {
@@ -299,14 +312,14 @@ internal class ExtractionHandler(val activity: MainActivity, messenger: C3.s) : 
          * last IOException in the chain is used, then the generic text.
          */
         fun buildErrorMessage(error: Exception) = generateSequence<Throwable>(error) { it.cause }.toList().let { chain ->
-            val errorRecord = chain.filterIsInstance<a3.b>().map { it.a }.toMutableList()
+            val errorRecord = chain.filterIsInstance<ZipException>().map { it.type }.toMutableList()
             when {
-                errorRecord.contains(a3.a_2.WRONG_PASSWORD) -> "压缩包密码校验未通过，本次解压失败，未生成结果文件。请确认密码后重试。"
-                chain.any { it is z0.g } -> "压缩包密码校验未通过，本次解压失败，未生成结果文件。请确认密码后重试。"
-                chain.any { it is j3.c } -> "此压缩包需要密码，本次未生成解压文件，请输入密码后重试。"
-                errorRecord.contains(a3.a_2.UNSUPPORTED_ENCRYPTION) -> "暂不支持此压缩包的加密方式，本次未生成解压文件。"
-                errorRecord.contains(a3.a_2.UNKNOWN_COMPRESSION_METHOD) -> "暂不支持此压缩包的压缩算法，本次未生成解压文件。"
-                errorRecord.contains(a3.a_2.CHECKSUM_MISMATCH) -> "压缩包内容校验失败，文件可能损坏或密码不匹配。本次未生成解压文件。"
+                errorRecord.contains(ZipException.Type.WRONG_PASSWORD) -> "压缩包密码校验未通过，本次解压失败，未生成结果文件。请确认密码后重试。"
+                chain.any { it is WrongPasswordException } -> "压缩包密码校验未通过，本次解压失败，未生成结果文件。请确认密码后重试。"
+                chain.any { it is PasswordRequiredException } -> "此压缩包需要密码，本次未生成解压文件，请输入密码后重试。"
+                errorRecord.contains(ZipException.Type.UNSUPPORTED_ENCRYPTION) -> "暂不支持此压缩包的加密方式，本次未生成解压文件。"
+                errorRecord.contains(ZipException.Type.UNKNOWN_COMPRESSION_METHOD) -> "暂不支持此压缩包的压缩算法，本次未生成解压文件。"
+                errorRecord.contains(ZipException.Type.CHECKSUM_MISMATCH) -> "压缩包内容校验失败，文件可能损坏或密码不匹配。本次未生成解压文件。"
                 chain.any { it::class.java.simpleName.contains("Crc", ignoreCase = true) } -> "压缩包内容校验失败，文件可能损坏或密码不匹配。本次未生成解压文件。"
                 chain.any { it::class.java.simpleName.contains("Memory", ignoreCase = true) } -> "压缩包所需内存过大，无法在当前设备解压"
                 else -> chain.lastOrNull { it is IOException }?.message

@@ -1,9 +1,19 @@
 package app.archive2;
 
+import com.github.junrar.exception.InitDeciphererFailedException;
+import com.github.junrar.exception.WrongPasswordException;
+import io.flutter.plugin.common.MethodChannel;
 import java.util.List;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.sequences.SequencesKt;
+import net.lingala.zip4j.exception.ZipException;
+import org.apache.commons.compress.PasswordRequiredException;
 
-public final class ExtractionResultReporter implements D2.a_2 {
-  public final i2.j_2 reporter;
+public final class ExtractionResultReporter implements Function0<Object> {
+  public final MethodChannel.Result reporter;
   public final boolean cancelled;
   public final ExtractionHandler state;
   public final Exception error;
@@ -11,7 +21,7 @@ public final class ExtractionResultReporter implements D2.a_2 {
   public final String outputPath;
   public final boolean residual;
 
-  public ExtractionResultReporter(i2.j_2 reporter, boolean cancelled, ExtractionHandler state, Exception error, char[] password, String outputPath, boolean residual) {
+  public ExtractionResultReporter(MethodChannel.Result reporter, boolean cancelled, ExtractionHandler state, Exception error, char[] password, String outputPath, boolean residual) {
     this.reporter = reporter;
     this.cancelled = cancelled;
     this.state = state;
@@ -29,22 +39,22 @@ public final class ExtractionResultReporter implements D2.a_2 {
       code = "cancelled";
     } else {
       // the error together with its chain of causes
-      final List causes = L2.h_2.N(L2.h_2.M(L2.h_2.K(new L2.l_2(2), error)));
+      final List causes = SequencesKt.toList(SequencesKt.<Throwable>generateSequence(error, Throwable::getCause));
       String classified = null;
-      // A j3.c anywhere in the chain means password_required, ahead of every other check.
+      // A PasswordRequiredException anywhere in the chain means password_required, ahead of every other check.
       for (Object cause : causes) {
-        if (cause instanceof j3.c) {
+        if (cause instanceof PasswordRequiredException) {
           classified = "password_required";
           break;
         }
       }
       if (classified == null) {
         for (Object cause : causes) {
-          // z0.d counts only when no password was given. Any match without a password still
+          // InitDeciphererFailedException counts only when no password was given. Any match without a password still
           // reports password_required rather than wrong_password.
-          if ((cause instanceof a3.b && ((a3.b) cause).a == a3.a_2.WRONG_PASSWORD)
-              || cause instanceof z0.g
-              || (password == null && cause instanceof z0.d)) {
+          if ((cause instanceof ZipException && ((ZipException) cause).getType() == ZipException.Type.WRONG_PASSWORD)
+              || cause instanceof WrongPasswordException
+              || (password == null && cause instanceof InitDeciphererFailedException)) {
             classified = password == null ? "password_required" : "wrong_password";
             break;
           }
@@ -56,8 +66,8 @@ public final class ExtractionResultReporter implements D2.a_2 {
     // outputPath must not be null. The note is appended only when residual is set.
     final var message = outputPath.concat(residual ? "。部分输出或备份无法清理，请检查输出目录" : "");
 
-    reporter.b(code, message, s2.v.n(new r2.f("residual", residual)));
+    reporter.error(code, message, MapsKt.mapOf(new Pair<>("residual", residual)));
 
-    return r2.k_2.a;
+    return Unit.INSTANCE;
   }
 }

@@ -14,7 +14,34 @@ class MainThreadCallback(
 
     override fun run() {
         when (kind) {
+            13 -> keepUnpromptedImage()
+            4 -> replyDocumentInfo()
+            5 -> replyDocumentError()
             else -> throw IllegalArgumentException("Unknown callback kind $kind")
         }
+    }
+
+    // Image compression: the delete prompt could not be launched, so the item is kept and the
+    // deletion goes on with the next one (runs on ImageCompressionPlugin.executor).
+    private fun keepUnpromptedImage() {
+        val request = first as app.task.DeleteRequest
+        val item = second as app.task.DeletableItem
+        val plugin = third as app.task.ImageCompressionPlugin
+        request.retained.add(item.source.name + "：没有删除权限，原图保留")
+        request.index++
+        request.authorizedOnce = false
+        plugin.runDeletion(request)
+    }
+
+    // Extraction pickers (4201/4202): the inspected metadata, unless the handler is disposed.
+    private fun replyDocumentInfo() {
+        val handler = first as ExtractionHandler
+        if (!handler.disposed) (second as io.flutter.plugin.common.MethodChannel.Result).success((third as kotlin.jvm.internal.Ref.ObjectRef<*>).element)
+    }
+
+    // Extraction pickers (4201/4202): the inspection failed, unless the handler is disposed.
+    private fun replyDocumentError() {
+        val handler = first as ExtractionHandler
+        if (!handler.disposed) (second as io.flutter.plugin.common.MethodChannel.Result).error("inspection_failed", ExtractionHandler.buildErrorMessage(third as Exception), null)
     }
 }

@@ -1,13 +1,16 @@
 package app.archive2;
 
+import io.flutter.plugin.common.MethodChannel;
 import java.util.Map;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class MapResultCallback implements D2.a_2 {
+public final class MapResultCallback implements Function0<Object> {
   public final int kind;
-  public final i2.j_2 reporter;
+  public final MethodChannel.Result reporter;
   public final Object result;
 
-  public MapResultCallback(i2.j_2 reporter, Map result, int kind) {
+  public MapResultCallback(MethodChannel.Result reporter, Map result, int kind) {
     this.kind = kind;
     this.reporter = reporter;
     this.result = result;
@@ -15,23 +18,23 @@ public final class MapResultCallback implements D2.a_2 {
 
   @Override
   public final Object invoke() {
-    // Every kind forwards result to reporter.c in the same way.
+    // Every kind forwards result to reporter.success in the same way.
     switch (kind) {
       case 9 -> {
-        reporter.c(result);
-        return r2.k_2.a;
+        reporter.success(result);
+        return Unit.INSTANCE;
       }
       case 8, 7 -> {
-        reporter.c(result);
-        return r2.k_2.a;
+        reporter.success(result);
+        return Unit.INSTANCE;
       }
       case 6, 5, 3, 2, 1, 0 -> {
-        reporter.c(result);
-        return r2.k_2.a;
+        reporter.success(result);
+        return Unit.INSTANCE;
       }
       default -> {
-        reporter.c(result);
-        return r2.k_2.a;
+        reporter.success(result);
+        return Unit.INSTANCE;
       }
     }
   }

@@ -1,15 +1,17 @@
 package app.archive2
 
+import android.net.Uri
+import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Each instance gets its own completion flag, which starts false.
  */
 data class PendingCompression(
-    val sourceUris: List<String>,
+    val sourceUris: List<Uri>,
     val archiveFormat: String,
     val compressionLevel: String,
     val password: String?,
-    val result: i2.j_2,
+    @JvmField val result: MethodChannel.Result,
     val isCompleted: AtomicBoolean = AtomicBoolean(false),
 )

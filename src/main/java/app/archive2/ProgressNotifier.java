@@ -21,13 +21,13 @@ public final class ProgressNotifier implements Runnable {
   }
 
   public void run() {
-    final var eventSink = callback.eventSink;
-    if (eventSink != null) eventSink.a(s2.v.o(new r2.f[] {
-        new r2.f("progress", progress),
-        new r2.f("processedBytes", processedBytes),
-        new r2.f("totalBytes", totalBytes),
-        new r2.f("currentFileName", currentFileName),
-        new r2.f("status", status)
+    final var eventSink = callback.getEventSink();
+    if (eventSink != null) eventSink.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[] {
+        new kotlin.Pair("progress", progress),
+        new kotlin.Pair("processedBytes", processedBytes),
+        new kotlin.Pair("totalBytes", totalBytes),
+        new kotlin.Pair("currentFileName", currentFileName),
+        new kotlin.Pair("status", status)
     }));
   }
 }

@@ -1,6 +1,6 @@
 package app.archive2
 
-import app.archive.ArchiveFileInfo
+import com.github.junrar.rarfile.FileHeader
 import java.io.BufferedOutputStream
 import java.io.OutputStream
 
@@ -8,7 +8,7 @@ class ProgressOutputStream(
     val handler: ExtractionHandler,
     val extractor: ArchiveExtractor,
     val out: BufferedOutputStream,
-    val file: ArchiveFileInfo
+    val file: FileHeader
 ) : OutputStream() {
 
     override fun write(value: Int) {

@@ -3,9 +3,13 @@ package app.archive2
 import java.io.Closeable
 import java.io.IOException
 import java.io.InputStream
+import okio.Buffer
+import okio.BufferedSource
+import org.apache.commons.compress.archivers.sevenz.SevenZFile
 
 /**
- * kind 0 reads through l3.w, 1 from an h3.b, and any other value from an h3.s. available, close
+ * kind 0 reads through a SevenZFile, 1 from an okio Buffer, and any other value from an okio
+ * BufferedSource. available, close
  * and toString special-case only 1 and 2.
  */
 class StreamAdapter(
@@ -17,28 +21,28 @@ class StreamAdapter(
 
     override fun read(): Int =
         when (kind) {
-            0 -> (source as l3.w).i().read()
+            0 -> (source as SevenZFile).read()
             1 -> {
-                val buffer = source as h3.b
-                if (buffer.b > 0L) {
+                val buffer = source as Buffer
+                if (buffer.size > 0L) {
                     // Masking with 255 maps the byte into 0..255, which leaves -1 free to mean end
                     // of stream.
-                    buffer.q().toInt() and 255
+                    buffer.readByte().toInt() and 255
                 } else {
                     -1
                 }
             }
             else -> {
-                val sourceWrapper = source as h3.s
-                if (sourceWrapper.c) {
+                val sourceWrapper = source as BufferedSource
+                if (!sourceWrapper.isOpen) {
                     throw IOException("closed")
                 }
-                val buffer = sourceWrapper.b
-                // a.d is called with 8192 only when b is 0. A result of -1 ends the stream.
-                if (buffer.b == 0L && sourceWrapper.a.d(buffer, 8192L) == -1L) {
+                val buffer = sourceWrapper.buffer
+                // The source is read only when the buffer is empty. Running out ends the stream.
+                if (buffer.size == 0L && !sourceWrapper.request(1L)) {
                     -1
                 } else {
-                    buffer.q().toInt() and 255
+                    buffer.readByte().toInt() and 255
                 }
             }
         }
@@ -46,20 +50,20 @@ class StreamAdapter(
     override fun read(bytes: ByteArray, offset: Int, length: Int): Int =
         when (kind) {
             0 -> {
-                val stream = source as l3.w
+                val stream = source as SevenZFile
                 // A zero-length request returns 0 without touching the stream.
-                if (length == 0) 0 else stream.i().read(bytes, offset, length)
+                if (length == 0) 0 else stream.read(bytes, offset, length)
             }
-            1 -> (source as h3.b).read(bytes, offset, length)
+            1 -> (source as Buffer).read(bytes, offset, length)
             else -> {
-                val sourceWrapper = source as h3.s
-                if (sourceWrapper.c) {
+                val sourceWrapper = source as BufferedSource
+                if (!sourceWrapper.isOpen) {
                     throw IOException("closed")
                 }
 
-                W0.f.n(bytes.size.toLong(), offset.toLong(), length.toLong())
-                val buffer = sourceWrapper.b
-                if (buffer.b == 0L && sourceWrapper.a.d(buffer, 8192L) == -1L) {
+                java.util.Objects.checkFromIndexSize(offset, length, bytes.size)
+                val buffer = sourceWrapper.buffer
+                if (buffer.size == 0L && !sourceWrapper.request(1L)) {
                     -1
                 } else {
                     buffer.read(bytes, offset, length)
@@ -71,31 +75,31 @@ class StreamAdapter(
         when (kind) {
             // The value is clamped to Int.MAX_VALUE because available must return an Int.
             1 -> {
-                (source as h3.b).b.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+                (source as Buffer).size.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
             }
             2 -> {
-                val sourceWrapper = source as h3.s
-                if (sourceWrapper.c) {
+                val sourceWrapper = source as BufferedSource
+                if (!sourceWrapper.isOpen) {
                     throw IOException("closed")
                 }
-                sourceWrapper.b.b.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+                sourceWrapper.buffer.size.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
             }
             else -> super.available()
         }
 
     override fun close() {
         when (kind) {
-            // Closing a kind 1 adapter leaves the h3.b open. Kind 2 closes the wrapped source.
+            // Closing a kind 1 adapter leaves the Buffer open. Kind 2 closes the wrapped source.
             1 -> Unit
-            2 -> (source as h3.s).close()
+            2 -> (source as BufferedSource).close()
             else -> super.close()
         }
     }
 
     override fun toString(): String =
         when (kind) {
-            1 -> "${source as h3.b}.inputStream()"
-            2 -> "${source as h3.s}.inputStream()"
+            1 -> "${source as Buffer}.inputStream()"
+            2 -> "${source as BufferedSource}.inputStream()"
             else -> super.toString()
         }
 }

@@ -13,22 +13,24 @@ import androidx.webkit.WebViewStartUpResult
 import androidx.window.embedding.ExtensionEmbeddingBackend
 import androidx.window.layout.WindowLayoutInfo
 import androidx.window.layout.adapter.sidecar.SidecarWindowBackend
-import app.cache.CacheHandler
-import app.callback.CallbackRunnable
-import app.callbacks.CallbackGroup
+import app.convert.FileConversionPlugin
 import app.encoding.ConversionPlugin
-import app.encoding.ConversionTask
-import app.pdfcompress.PdfCompressionPlugin
+import app.encoding.TaskRunner as ConversionTask
+import app.maintenance.AppMaintenanceBridge
 import app.solrimex.PdfMergeHandler
 import app.solrimex.SolriMexPlugin
-import app.pdftools.PdfEncryptionPlugin
-import app.pdftools.PdfPreviewPlugin
-import app.reply.ReplyHandler
+import app.task.ImageCompressionPlugin
+import app.tasks.TaskRunner
 import app.tasks.TaskState
 import app.tasks.Worker
 import app.tasks.WorkerTask
 import app.workers.WorkerPool
-import com.umeng.analytics.pro.A_2
+import file.lmenc.FileCryptoHandler
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.webviewflutter.AndroidWebKitError
+import io.flutter.plugins.webviewflutter.JavaScriptChannel
 import java.util.ArrayList
 import java.util.HashSet
 import kotlin.jvm.internal.Ref
@@ -52,7 +54,7 @@ class TaskRunnable(
         when (kind) {
             // The callback is posted to the activity's UI thread, not run on the calling thread.
             0 -> (target as ArchiveToolsHandler).activity.runOnUiThread(
-                CallbackRunnable(argument as Function1<*, *>, 2),
+                TaskRunner(argument as Function1<*, *>, 2),
             )
 
             1 -> {
@@ -60,10 +62,10 @@ class TaskRunnable(
                 val event = argument
                 // Once cancelled, the event is neither stored nor forwarded; with no sink it is
                 // still stored as the last event.
-                if (!handler.cancelled) {
-                    handler.lastEvent = event
-                    val sink: j2.g? = handler.eventSink
-                    sink?.a(event)
+                if (!handler.taskCancelled.get()) {
+                    handler.pendingEvent = event
+                    val sink: EventChannel.EventSink? = handler.eventSink
+                    sink?.success(event)
                 }
             }
 
@@ -74,23 +76,23 @@ class TaskRunnable(
                 // If any step throws, cleared stays false; the callback is still posted on the UI
                 // thread either way.
                 try {
-                    handler.lastEvent = null
-                    handler.archivePath = ""
-                    handler.outputPath = ""
-                    handler.entries.clear()
+                    handler.pendingEvent = null
+                    handler.taskId = ""
+                    handler.conflictId = ""
+                    handler.conflictChoices.clear()
                     cleared = true
                 } catch (e: Exception) {
                     // a failed reset is reported to the callback as false
                 }
-                handler.activity.runOnUiThread(ResultRunnable(callback, cleared, 0))
+                handler.activity.runOnUiThread(BooleanResultNotifier(callback, cleared, 0))
             }
 
             3 -> {
                 val handler = target as ExtractionHandler
-                val result = argument as i2.j_2
+                val result = argument as MethodChannel.Result
                 // A cancelled handler sends no error, so the result is left unanswered.
-                if (!handler.cancelled) {
-                    result.b(
+                if (!handler.taskCancelled.get()) {
+                    result.error(
                         "directory_unavailable",
                         "\u76ee\u5f55\u65e0\u6cd5\u8bfb\u53d6\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u8f93\u51fa\u4f4d\u7f6e",
                         null,
@@ -99,7 +101,7 @@ class TaskRunnable(
             }
 
             4 -> {
-                val plugin = target as SolriMexPlugin
+                val plugin = target as FileConversionPlugin
                 val pendingAction = argument as Ref.ObjectRef<*>
                 // The action is read from the ref when this runs, so a value set after posting is
                 // used; a null action is skipped.
@@ -109,37 +111,37 @@ class TaskRunnable(
             }
 
             5 -> {
-                val plugin = target as SolriMexPlugin
+                val plugin = target as FileConversionPlugin
                 val callback = argument as (Boolean) -> Unit
                 var cleared = false
                 // If any step throws, cleared stays false; the callback is still posted on the UI
                 // thread either way.
                 try {
-                    plugin.currentSource = null
-                    plugin.sourceName = ""
-                    plugin.pendingOutput = null
-                    plugin.outputName = ""
+                    plugin.source = null
+                    plugin.target = ""
+                    plugin.pendingEvent = null
+                    plugin.currentTaskId = ""
                     cleared = true
                 } catch (e: Exception) {
                     // a failed reset is reported to the callback as false
                 }
-                plugin.activity.runOnUiThread(ResultRunnable(callback, cleared, 1))
+                plugin.activity.runOnUiThread(BooleanResultNotifier(callback, cleared, 1))
             }
 
             6 -> {
-                val plugin = target as PdfCompressionPlugin
+                val plugin = target as FileCryptoHandler
                 val callback = argument as (Boolean) -> Unit
                 var cleared = false
                 try {
-                    plugin.inputFiles.clear()
-                    plugin.outputFiles.clear()
-                    plugin.currentDocument = null
-                    plugin.outputPath = ""
+                    plugin.tasks.clear()
+                    plugin.encryptedFiles.clear()
+                    plugin.pendingEvent = null
+                    plugin.taskId = ""
                     cleared = true
                 } catch (e: Exception) {
                     // a failed reset is reported to the callback as false
                 }
-                plugin.activity.runOnUiThread(ResultRunnable(callback, cleared, 2))
+                plugin.activity.runOnUiThread(BooleanResultNotifier(callback, cleared, 2))
             }
 
             7 -> {
@@ -152,19 +154,19 @@ class TaskRunnable(
             }
 
             8 -> {
-                val handler = target as PdfMergeHandler
+                val handler = target as ConversionPlugin
                 val callback = argument as (Boolean) -> Unit
                 var cleared = false
                 try {
-                    handler.currentDocument = null
-                    handler.currentPage = null
-                    handler.currentOutput = null
-                    handler.outputPath = ""
+                    handler.sourceFile = null
+                    handler.savedOutput = null
+                    handler.lastEvent = null
+                    handler.taskId = ""
                     cleared = true
                 } catch (e: Exception) {
                     // a failed reset is reported to the callback as false
                 }
-                handler.activity.runOnUiThread(ResultRunnable(callback, cleared, 3))
+                handler.activity.runOnUiThread(BooleanResultNotifier(callback, cleared, 3))
             }
 
             9 -> ResourcesCompat.FontCallback.a(
@@ -194,70 +196,70 @@ class TaskRunnable(
             )
 
             15 -> {
-                val plugin = target as ConversionPlugin
+                val plugin = target as ImageCompressionPlugin
                 val callback = argument as (Boolean) -> Unit
                 var cleared = false
                 try {
-                    plugin.inputFiles.clear()
-                    plugin.outputFiles.clear()
-                    plugin.currentDocument = null
-                    plugin.outputPath = ""
+                    plugin.images.clear()
+                    plugin.outputsBySourceId.clear()
+                    plugin.pendingEvent = null
+                    plugin.activeTaskId = ""
                     cleared = true
                 } catch (e: Exception) {
                     // a failed reset is reported to the callback as false
                 }
-                plugin.activity.runOnUiThread(ResultRunnable(callback, cleared, 4))
+                plugin.activity.runOnUiThread(BooleanResultNotifier(callback, cleared, 4))
             }
 
             16 -> {
                 val plugin = target as ConversionPlugin
-                val result = argument as i2.j_2
+                val result = argument as MethodChannel.Result
                 // Success is reported only while the plugin is not cancelled.
                 if (!plugin.cancelled) {
-                    result.c(null)
+                    result.success(null)
                 }
             }
 
             // Runs the conversion directly on the thread that runs this task.
-            17 -> (target as ConversionPlugin).process(argument as ConversionTask)
+            17 -> (target as ConversionPlugin).let { (argument as ConversionTask).invoke() }
 
             18 -> {
-                val handler = target as CacheHandler
-                val result = argument as i2.j_2
+                val handler = target as AppMaintenanceBridge
+                val result = argument as MethodChannel.Result
                 // A cancelled handler sends no error, so the result is left unanswered.
                 if (!handler.cancelled) {
-                    result.b("cache_failed", "\u7f13\u5b58\u64cd\u4f5c\u672a\u5b8c\u6210\uff0c\u8bf7\u91cd\u8bd5", null)
+                    result.error("cache_failed", "\u7f13\u5b58\u64cd\u4f5c\u672a\u5b8c\u6210\uff0c\u8bf7\u91cd\u8bd5", null)
                 }
             }
 
             19 -> {
-                val plugin = target as PdfEncryptionPlugin
-                val result = argument as i2.j_2
+                val plugin = target as PdfMergeHandler
+                val result = argument as MethodChannel.Result
                 if (!plugin.cancelled) {
-                    result.c(null)
+                    result.success(null)
                 }
             }
 
             20 -> {
-                val plugin = target as PdfEncryptionPlugin
+                val plugin = target as PdfMergeHandler
                 val callback = argument as (Boolean) -> Unit
                 var cleared = false
                 try {
-                    plugin.inputFiles.clear()
-                    plugin.currentDocument = null
-                    plugin.outputPath = ""
+                    plugin.entries.clear()
+                    plugin.pendingEvent = null
+                    plugin.currentTaskId = ""
                     cleared = true
                 } catch (e: Exception) {
                     // a failed reset is reported to the callback as false
                 }
-                plugin.activity.runOnUiThread(ResultRunnable(callback, cleared, 5))
+                plugin.activity.runOnUiThread(BooleanResultNotifier(callback, cleared, 5))
             }
 
             21 -> {
-                val plugin = target as PdfPreviewPlugin
-                val result = argument as i2.j_2
+                val plugin = target as SolriMexPlugin
+                val result = argument as MethodChannel.Result
                 if (!plugin.cancelled) {
-                    result.b(
+                    result.error(
                         "preview_failed",
                         "\u5185\u5b58\u4e0d\u8db3\uff0c\u65e0\u6cd5\u751f\u6210\u9884\u89c8",
                         null,
@@ -266,7 +268,7 @@ class TaskRunnable(
             }
 
             22 -> {
-                val plugin = target as PdfPreviewPlugin
+                val plugin = target as SolriMexPlugin
                 val callback = argument as (Boolean) -> Unit
                 var cleared = false
                 try {
@@ -275,14 +277,14 @@ class TaskRunnable(
                     val renderer: PdfRenderer? = plugin.renderer
                     renderer?.close()
                     plugin.renderer = null
-                    plugin.currentPage = null
-                    plugin.fileDescriptor = null
-                    plugin.documentName = ""
+                    plugin.currentDocument = null
+                    plugin.pendingEvent = null
+                    plugin.currentTaskId = ""
                     cleared = true
                 } catch (e: Exception) {
                     // a failed reset is reported to the callback as false
                 }
-                plugin.activity.runOnUiThread(ResultRunnable(callback, cleared, 6))
+                plugin.activity.runOnUiThread(BooleanResultNotifier(callback, cleared, 6))
             }
 
             23 -> FragmentStrictMode.b(
@@ -331,31 +333,32 @@ class TaskRunnable(
             }
 
             else -> {
-                // Replies to the channel message go to this callback group.
-                val callback = CallbackGroup(4)
-                val channel = target as p2.u
-                val registrar = channel.b
+                // Replies to the channel message go to this callback, which ignores them.
+                val callback: (Result<Unit>) -> Unit = {}
+                val channel = target as JavaScriptChannel
+                val registrar = channel.api
                 val message = argument as String
-                val instanceApi = registrar.a
+                val instanceApi = registrar.pigeonRegistrar
                 // If the channel is not in the instance manager, an error is raised instead and no
                 // message is sent.
-                if (!(instanceApi.b as p2.d).d(channel)) {
-                    A_2.x(
+                if (!instanceApi.instanceManager.containsInstance(channel)) {
+                    callback(Result.failure(AndroidWebKitError(
                         "missing-instance-error",
                         "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",
                         "",
-                    )
+                    )))
                 } else {
-                    val codec = instanceApi.b()
+                    val codec = instanceApi.codec
                     // The arguments are sent as a list in the order channel, then message.
-                    H4.f(
-                        instanceApi.a as j2.f,
+                    BasicMessageChannel(
+                        instanceApi.binaryMessenger,
                         "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
                         codec,
-                        null,
-                        6,
                     )
-                        .g(listOf(channel, message), ReplyHandler(callback, 9))
+                        .send(listOf(channel, message)) {
+                            if (it is List<*> && it.size > 1) callback(Result.failure(AndroidWebKitError(it[0] as String, it[1] as String, it[2] as String?)))
+                            else callback(Result.success(Unit))
+                        }
                 }
             }
         }

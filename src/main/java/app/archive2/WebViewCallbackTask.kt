@@ -11,10 +11,10 @@ import android.webkit.WebView
 import app.task.DeletableItem
 import app.task.DeleteRequest
 import app.task.ImageCompressionPlugin
-import com.umeng.analytics.pro.A_2
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugins.webviewflutter.AndroidWebKitError
+import io.flutter.plugins.webviewflutter.WebViewClientProxyApi.WebViewClientImpl
 import kotlin.jvm.internal.Ref
-import p2.K
-import p2.V
 
 /**
  * Runnable whose work depends on kind. receiver, first, second and third are cast to different
@@ -46,15 +46,15 @@ class WebViewCallbackTask(
                             "taskId" to taskId,
                             "status" to "completed",
                             "result" to result,
-                            "bytes" to s2.v.h("size", result),
-                            "total" to s2.v.h("size", result),
-                            "name" to s2.v.h("name", result)
+                            "bytes" to result["size"],
+                            "total" to result["size"],
+                            "name" to result["name"]
                         )
                         // The event is stored in pendingEvent before it is sent, so it is kept
                         // even with no sink. A throwing sink is swallowed, and the action below
                         // still runs, even when result is null.
                         handler.pendingEvent = event
-                        runCatching { handler.eventSink?.a(event) }
+                        runCatching { handler.eventSink?.success(event) }
                     }
                     (actionRef.element as Function0<*>?)?.invoke()
                 }
@@ -76,114 +76,114 @@ class WebViewCallbackTask(
                 }
             }
             2 -> {
-                val reply = L2.l_2(6)
-                val client = receiver as V
-                val api = client.a
+                val reply: (Result<Unit>) -> Unit = {}
+                val client = receiver as WebViewClientImpl
+                val api = client.api
                 val view = first as WebView
                 val dontResend = second as Message
                 val resend = third as Message
-                val registrar = api.a
+                val registrar = api.pigeonRegistrar
                 // The callback is forwarded only if this client is registered in the instance
                 // manager. Otherwise a missing-instance-error is reported and the call is dropped.
-                if (!(registrar.b as p2.d).d(client)) {
-                    A_2.x(
+                if (!registrar.instanceManager.containsInstance(client)) {
+                    reply(Result.failure(AndroidWebKitError(
                         "missing-instance-error",
                         "Callback to `WebViewClient.onFormResubmission` failed because native instance was not in the instance manager.",
                         ""
-                    )
-                    V.c
+                    )))
                 } else {
-                    val codec = registrar.b()
+                    val codec = registrar.codec
                     // The list order (client, view, then the callback arguments) must match what
                     // the Dart side decodes for this channel name.
-                    H4.f(
-                        registrar.a as j2.f,
+                    BasicMessageChannel(
+                        registrar.binaryMessenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission",
-                        codec,
-                        null,
-                        6
-                    ).g(listOf(client, view, dontResend, resend), K(reply, 5))
+                        codec
+                    ).send(listOf(client, view, dontResend, resend)) {
+                        if (it is List<*> && it.size > 1) reply(Result.failure(AndroidWebKitError(it[0] as String, it[1] as String, it[2] as String?)))
+                        else reply(Result.success(Unit))
+                    }
                 }
             }
             3 -> {
-                val reply = L2.l_2(6)
-                val client = receiver as V
-                val api = client.a
+                val reply: (Result<Unit>) -> Unit = {}
+                val client = receiver as WebViewClientImpl
+                val api = client.api
                 val view = first as WebView
                 val sslHandler = second as SslErrorHandler
                 val error = third as SslError
-                val registrar = api.a
+                val registrar = api.pigeonRegistrar
                 // Same instance-manager check and forwarding as the form-resubmission branch.
-                if (!(registrar.b as p2.d).d(client)) {
-                    A_2.x(
+                if (!registrar.instanceManager.containsInstance(client)) {
+                    reply(Result.failure(AndroidWebKitError(
                         "missing-instance-error",
                         "Callback to `WebViewClient.onReceivedSslError` failed because native instance was not in the instance manager.",
                         ""
-                    )
-                    V.c
+                    )))
                 } else {
-                    val codec = registrar.b()
-                    H4.f(
-                        registrar.a as j2.f,
+                    val codec = registrar.codec
+                    BasicMessageChannel(
+                        registrar.binaryMessenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError",
-                        codec,
-                        null,
-                        6
-                    ).g(listOf(client, view, sslHandler, error), K(reply, 6))
+                        codec
+                    ).send(listOf(client, view, sslHandler, error)) {
+                        if (it is List<*> && it.size > 1) reply(Result.failure(AndroidWebKitError(it[0] as String, it[1] as String, it[2] as String?)))
+                        else reply(Result.success(Unit))
+                    }
                 }
             }
             4 -> {
-                val reply = L2.l_2(6)
-                val client = receiver as V
-                val api = client.a
+                val reply: (Result<Unit>) -> Unit = {}
+                val client = receiver as WebViewClientImpl
+                val api = client.api
                 val webView = first as WebView
                 val request = second as WebResourceRequest
                 val error = third as WebResourceError
-                val registrar = api.a
+                val registrar = api.pigeonRegistrar
                 // Same instance-manager check and forwarding as the form-resubmission branch.
-                if (!(registrar.b as p2.d).d(client)) {
-                    A_2.x(
+                if (!registrar.instanceManager.containsInstance(client)) {
+                    reply(Result.failure(AndroidWebKitError(
                         "missing-instance-error",
                         "Callback to `WebViewClient.onReceivedRequestError` failed because native instance was not in the instance manager.",
                         ""
-                    )
-                    V.c
+                    )))
                 } else {
-                    val codec = registrar.b()
-                    H4.f(
-                        registrar.a as j2.f,
+                    val codec = registrar.codec
+                    BasicMessageChannel(
+                        registrar.binaryMessenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError",
-                        codec,
-                        null,
-                        6
-                    ).g(listOf(client, webView, request, error), K(reply, 2))
+                        codec
+                    ).send(listOf(client, webView, request, error)) {
+                        if (it is List<*> && it.size > 1) reply(Result.failure(AndroidWebKitError(it[0] as String, it[1] as String, it[2] as String?)))
+                        else reply(Result.success(Unit))
+                    }
                 }
             }
             else -> {
-                val reply = L2.l_2(6)
-                val client = receiver as V
-                val api = client.a
+                val reply: (Result<Unit>) -> Unit = {}
+                val client = receiver as WebViewClientImpl
+                val api = client.api
                 val webView = first as WebView
                 val request = second as WebResourceRequest
                 val response = third as WebResourceResponse
-                val registrar = api.a
+                val registrar = api.pigeonRegistrar
                 // Same instance-manager check and forwarding as the form-resubmission branch.
-                if (!(registrar.b as p2.d).d(client)) {
-                    A_2.x(
+                if (!registrar.instanceManager.containsInstance(client)) {
+                    reply(Result.failure(AndroidWebKitError(
                         "missing-instance-error",
                         "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.",
                         ""
-                    )
-                    V.c
+                    )))
                 } else {
-                    val codec = registrar.b()
-                    H4.f(
-                        registrar.a as j2.f,
+                    val codec = registrar.codec
+                    BasicMessageChannel(
+                        registrar.binaryMessenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError",
-                        codec,
-                        null,
-                        6
-                    ).g(listOf(client, webView, request, response), A4.a_2(reply, 25))
+                        codec
+                    ).send(listOf(client, webView, request, response)) {
+                        if (it is List<*> && it.size > 1) reply(Result.failure(AndroidWebKitError(it[0] as String, it[1] as String, it[2] as String?)))
+                        else reply(Result.success(Unit))
+                    }
                 }
             }
         }

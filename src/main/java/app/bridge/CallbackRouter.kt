@@ -13,14 +13,15 @@ import android.graphics.Canvas
 import android.graphics.ColorSpace
 import android.graphics.Matrix
 import android.graphics.Paint
+import android.media.ExifInterface
 import android.net.Uri
 import android.os.Build
 import android.util.Log
 import android.util.SparseArray
+import android.view.View
 import android.window.BackEvent
 
 import androidx.activity.OnBackPressedDispatcherOwner
-import androidx.exifinterface.media.ExifInterface
 
 import com.qq.e.ads.interstitial2.UnifiedInterstitialADListener
 import com.qq.e.ads.interstitial2.UnifiedInterstitialMediaListener
@@ -32,46 +33,46 @@ import com.qq.e.ads.nativ.NativeExpressMediaListener
 import com.qq.e.ads.nativ.NativeUnifiedADData
 import com.qq.e.ads.rewardvideo.RewardVideoADListener
 import com.qq.e.comm.util.AdError
-import com.umeng.analytics.pro.A_2
 
-import io.flutter.embedding.engine.renderer.j_2
-import io.flutter.plugin.platform.n_2
-import io.flutter.plugin.platform.o_2
+import io.flutter.embedding.android.SurfaceHolderCallbackCompat
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.embedding.engine.dart.DartMessenger
+import io.flutter.embedding.engine.renderer.FlutterRenderer
+import io.flutter.embedding.engine.systemchannels.LocalizationChannel
+import io.flutter.embedding.engine.systemchannels.PlatformChannel
+import io.flutter.embedding.engine.systemchannels.PlatformChannel.ClipboardContentFormat
+import io.flutter.embedding.engine.systemchannels.PlatformViewTouch
+import io.flutter.embedding.engine.systemchannels.PlatformViewsChannel2
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.BinaryMessenger.BinaryMessageHandler
+import io.flutter.plugin.common.BinaryMessenger.BinaryReply
+import io.flutter.plugin.common.BinaryMessenger.TaskQueueOptions
+import io.flutter.plugin.common.JSONMessageCodec
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.StandardMessageCodec
+import io.flutter.plugin.common.StandardMethodCodec
+import io.flutter.plugin.platform.PlatformPlugin
+import io.flutter.plugin.platform.PlatformViewsController2
 
-import afm.CharMetric
-import afm.FontMetrics
-import archive.Archive
+import app.plugin.AppUtils
+import app.task.CompressedImage as CompressResult
+import app.task.CompressionImage as SourceImage
+import app.task.ImageCompressionOptions as CompressOptions
+import archive.rar5.CipherFactory
 import boxing.ObjectBox
-import channel.BinaryMessageHandler
-import channel.BinaryMessenger
-import channel.BinaryReply
-import channel.JsonMessageCodec
-import channel.MethodCall
-import channel.MethodCallHandler
-import channel.MethodChannel
-import channel.MethodResult
-import channel.StandardMessageCodec
-import channel.StandardMethodCodec
-import channel.TaskQueueOptions
-import cms.CmsConstants
-import cms.CmsException
-import compress.CompressOptions
-import compress.CompressResult
-import compress.SourceImage
-import content.ByteArrayContent
-import crypto.EngineFactory
-import dart.EngineMessenger
-import dart.MessageDispatcher
+import com.github.junrar.Archive
+import com.github.junrar.volume.FileVolume
+import com.google.crypto.tink.subtle.EngineWrapper
+import com.tom_roush.fontbox.afm.CharMetric
+import com.tom_roush.fontbox.afm.FontMetrics
+import com.tom_roush.fontbox.afm.Ligature
+import com.tom_roush.fontbox.util.BoundingBox
 import database.OperationResult
-import delegates.Pbkdf2KeyGenerator
-import embedding.NavigationDelegate
-import embedding.RenderSurface
-import embedding.SurfaceViewHolder
-import engine.SystemChannels
 import engine.TableEntry
 import engine.TableReader
-import envelope.ContentInfo
-import envelope.EnvelopedData
 import gdt.AdErrorInfo
 import gdt.ExpressAdHandle
 import gdt.InterstitialAdHandle
@@ -81,13 +82,14 @@ import gdt.NativeAdLoader
 import gdt.NativeMediaHandle
 import gdt.RewardAdLoader
 import gdt.UnifiedMediaHandle
-import geom.BoundingBox
-import handlers.TaggedHandler
-import helpers.CmsHelper
-import messages.BasicChannel
-import platformchannels.ClipboardContentFormat
-import platformchannels.LocalizationHandler
-import platformchannels.TouchEvent
+import org.bouncycastle.asn1.ASN1Encodable
+import org.bouncycastle.asn1.ASN1Encoding
+import org.bouncycastle.asn1.ASN1OutputStream
+import org.bouncycastle.asn1.ASN1Primitive
+import org.bouncycastle.asn1.cms.ContentInfo
+import org.bouncycastle.asn1.cms.EnvelopedData
+import org.bouncycastle.cms.CMSException as CmsException
+import org.bouncycastle.cms.CMSProcessableByteArray
 import tables.TableSource
 import util.BitmapUtils
 
@@ -115,11 +117,11 @@ import org.json.JSONObject
 
 /**
  * Each instance plays one role, picked by kind, and target holds that role's state. Examples: a
- * BitSet for kind 3, the () -> Unit check for kind 9, the CmsHelper.buildRecipientStore result for
+ * BitSet for kind 3, the () -> Unit check for kind 9, the RecipientInformationStore for
  * kind 10, a list for kind 12 and a channel for kind 25. Every method casts target to the type its
  * role needs, so calling one meant for another role throws ClassCastException.
  */
-open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
+open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycleCallback, BinaryMessenger,
     OperationResult, NativeADUnifiedListener, NativeADEventListener, NativeADMediaListener,
     UnifiedInterstitialMediaListener, UnifiedInterstitialADListener, NativeExpressMediaListener,
     RewardVideoADListener, TableSource, MethodCallHandler {
@@ -147,9 +149,8 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
     @Throws(CmsException::class)
     constructor(bytes: ByteArray) {
         kind = 10
-        val registeredNames = CmsConstants.registeredNames
         val contentInfo = try {
-            ContentInfo.getInstance(Primitive.fromByteArray(bytes))
+            ContentInfo.getInstance(ASN1Primitive.fromByteArray(bytes))
                 ?: throw CmsException("No content found.")
         } catch (exception: IOException) {
             throw CmsException("IOException reading content.", exception)
@@ -167,8 +168,8 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
             val algorithm = encryptedContentInfo.contentEncryptionAlgorithm
             val contentType = encryptedContentInfo.contentType
             val encryptedBytes = encryptedContentInfo.encryptedContent.octets
-            val data = ByteArrayContent(encryptedBytes)
-            CmsHelper.buildRecipientStore(recipientInfos, algorithm, ObjectBox(contentType, data))
+            val data = CMSProcessableByteArray(contentType, encryptedBytes)
+            AppUtils.parseRecipients(recipientInfos, algorithm, data)
         } catch (exception: ClassCastException) {
             throw CmsException("Malformed content.", exception)
         } catch (exception: IllegalArgumentException) {
@@ -199,7 +200,7 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
      * Kind 27 listens on flutter/mousecursor and leaves target null. Every other kind listens on
      * flutter/backgesture and keeps that channel in target.
      */
-    constructor(engineMessenger: EngineMessenger, kind: Int) {
+    constructor(engineMessenger: DartExecutor, kind: Int) {
         this.kind = kind
         when (kind) {
             27 -> {
@@ -208,7 +209,7 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
                     .setMethodCallHandler(handler)
             }
             else -> {
-                val handler = TaggedHandler(24)
+                val handler = CipherFactory(24)
                 val channel = MethodChannel(engineMessenger, "flutter/backgesture", StandardMethodCodec.INSTANCE, null)
                 target = channel
                 channel.setMethodCallHandler(handler)
@@ -221,7 +222,7 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
      */
     constructor(messenger: BinaryMessenger) {
         kind = 25
-        target = BasicChannel(messenger, "flutter/keyevent", JsonMessageCodec.INSTANCE, null, 6)
+        target = BasicMessageChannel(messenger, "flutter/keyevent", JSONMessageCodec.INSTANCE)
     }
 
     private fun hookAttach() {}
@@ -305,7 +306,7 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
                 "StdVW" -> readFloat()
                 "Comment" -> {
                     val comment = readLine()
-                    metrics.comments.add(comment)
+                    metrics.addComment(comment)
                 }
                 "UnderlinePosition" -> readFloat()
                 "UnderlineThickness" -> readFloat()
@@ -364,7 +365,7 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
                                     }
                                     "L" -> {
                                         // Successor and ligature names are read but not kept
-                                        val ligature = TaggedHandler(23)
+                                        val ligature = Ligature()
                                         tokenizer.nextToken()
                                         tokenizer.nextToken()
                                         charMetric.ligatures.add(ligature)
@@ -384,10 +385,6 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
                     }
                     metrics.charMetrics = charMetrics
                     // Keyed by name, so when two metrics share a name the later one wins.
-                    metrics.charMetricsByName = HashMap(metrics.charMetrics.size)
-                    for (charMetric in charMetrics) {
-                        metrics.charMetricsByName.put(charMetric.name, charMetric)
-                    }
                     // From here on, an unknown key ends parsing normally instead of failing.
                     charMetricsRead = true
                 }
@@ -496,9 +493,9 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
     }
 
     @Throws(IOException::class)
-    fun writeElements(elements: Array<Encodable>) {
+    fun writeElements(elements: Array<ASN1Encodable>) {
         for (element in elements) {
-            element.toPrimitive().encode(this, true)
+            element.toASN1Primitive().encodeTo(target as OutputStream)
         }
     }
 
@@ -513,7 +510,7 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
 
     /** Writes the elements with an indefinite length followed by the end-of-contents octets. */
     @Throws(IOException::class)
-    fun writeIndefinite(withTag: Boolean, tag: Int, elements: Array<Encodable>) {
+    fun writeIndefinite(withTag: Boolean, tag: Int, elements: Array<ASN1Encodable>) {
         writeIdentifier(tag, withTag)
         // A single 0x80 length byte means indefinite length, so no length has to be computed for
         // the elements.
@@ -550,8 +547,8 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
         }
     }
 
-    override fun setMessageHandler(channel: String?, handler: BinaryMessageHandler?, taskQueue: TaggedHandler?) {
-        (target as MessageDispatcher).setMessageHandler(channel, handler, taskQueue)
+    override fun setMessageHandler(channel: String?, handler: BinaryMessageHandler?, taskQueue: BinaryMessenger.TaskQueue?) {
+        (target as DartMessenger).setMessageHandler(channel, handler, taskQueue)
     }
 
     @Throws(IOException::class)
@@ -564,22 +561,22 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
     }
 
     override fun success(serializable: Serializable?) {
-        (target as MethodResult).success(serializable)
+        (target as MethodChannel.Result).success(serializable)
     }
 
     @Throws(IOException::class)
-    fun writePrimitive(primitive: Primitive) {
-        primitive.encode(this, true)
+    fun writePrimitive(primitive: ASN1Primitive) {
+        primitive.encodeTo(target as OutputStream)
     }
 
     override fun send(channel: String?, message: ByteBuffer?) {
-        (target as MessageDispatcher).send(channel, message, null)
+        (target as DartMessenger).send(channel, message, null)
     }
 
     @Throws(IOException::class)
-    fun writePrimitives(primitives: Array<Primitive>) {
+    fun writePrimitives(primitives: Array<ASN1Primitive>) {
         for (primitive in primitives) {
-            primitive.encode(this, true)
+            primitive.encodeTo(target as OutputStream)
         }
     }
 
@@ -588,50 +585,50 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
         return (target as TableReader).readTable(name)
     }
 
-    override fun attachToRenderer(renderer: j_2?) {
-        val surfaceHolder = target as SurfaceViewHolder
-        val previous = surfaceHolder.renderer
+    override fun onAttachToRenderer(renderer: FlutterRenderer?) {
+        val surfaceHolder = target as SurfaceHolderCallbackCompat
+        val previous = surfaceHolder.flutterRenderer
         // Runs before the field is replaced, because the old renderer cannot be reached
         // afterwards.
         if (previous != null) {
-            previous.g(surfaceHolder.renderListener)
+            previous.removeIsDisplayingFlutterUiListener(surfaceHolder.alphaCallback)
         }
-        surfaceHolder.renderer = renderer
+        surfaceHolder.flutterRenderer = renderer
     }
 
-    override fun makeBackgroundTaskQueue(options: TaskQueueOptions?): TaggedHandler? {
-        return (target as MessageDispatcher).makeBackgroundTaskQueue(options)
+    override fun makeBackgroundTaskQueue(options: TaskQueueOptions?): BinaryMessenger.TaskQueue? {
+        return (target as DartMessenger).makeBackgroundTaskQueue(options)
     }
 
     override fun setMessageHandler(channel: String?, handler: BinaryMessageHandler?) {
-        (target as MessageDispatcher).setMessageHandler(channel, handler, null)
+        (target as DartMessenger).setMessageHandler(channel, handler, null)
     }
 
-    override fun detachFromRenderer() {
-        val surfaceHolder = target as SurfaceViewHolder
+    override fun onDetachFromRenderer() {
+        val surfaceHolder = target as SurfaceHolderCallbackCompat
         // Alpha 0 hides the view while it has no renderer.
-        surfaceHolder.view.alpha = 0.0f
-        val renderer = surfaceHolder.renderer
+        surfaceHolder.flutterSurfaceView.alpha = 0.0f
+        val renderer = surfaceHolder.flutterRenderer
         if (renderer != null) {
-            renderer.g(surfaceHolder.renderListener)
+            renderer.removeIsDisplayingFlutterUiListener(surfaceHolder.alphaCallback)
         }
-        surfaceHolder.renderer = null
+        surfaceHolder.flutterRenderer = null
     }
 
     /**
      * Every error in this role is reported with the code sqlite_error.
      */
     override fun error(message: String?, details: HashMap<*, *>?) {
-        (target as MethodResult).error("sqlite_error", message, details)
+        (target as MethodChannel.Result).error("sqlite_error", message, details)
     }
 
     @Throws(NoSuchAlgorithmException::class, NoSuchPaddingException::class)
-    override fun getInstance(name: String?): Any? {
-        return (target as TaggedHandler).newInstance(name, null)
+    fun getInstance(name: String?): Any? {
+        return (target as EngineWrapper<*>).getInstance(name, null)
     }
 
     override fun send(channel: String?, message: ByteBuffer?, reply: BinaryReply?) {
-        (target as MessageDispatcher).send(channel, message, reply)
+        (target as DartMessenger).send(channel, message, reply)
     }
 
     /** Queries one of the vendor identifier providers; returns null when nothing could be read. */
@@ -682,7 +679,7 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
         // quality must be 1..100 and maxDimension at least 0. Anything else falls through to the
         // IOException at the end.
         if (1 <= quality && quality < 101) {
-            val maxDimension = options.maxDimension
+            val maxDimension = options.longestEdge
             if (maxDimension >= 0) {
                 var scale = 1.0
                 val sourceWidth = source.width
@@ -846,7 +843,8 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
         val adListener = (target as RewardAdLoader).handle
         val callback = adListener?.callback ?: return
         val event = SparseArray<Any?>()
-        A_2.t(60004, event, -99999987, -99999985, Void::class.java)
+        event.put(-99999987, 60004)
+        event.put(-99999985, Void::class.java)
         callback.apply(event)
     }
 
@@ -863,7 +861,8 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
         val adListener = (target as InterstitialAdLoader).handle
         val callback = adListener?.callback ?: return
         val event = SparseArray<Any?>()
-        A_2.t(60004, event, -99999987, -99999985, Void::class.java)
+        event.put(-99999987, 60004)
+        event.put(-99999985, Void::class.java)
         callback.apply(event)
     }
 
@@ -872,7 +871,8 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
         val adListener = (target as RewardAdLoader).handle
         val callback = adListener?.callback ?: return
         val event = SparseArray<Any?>()
-        A_2.t(60006, event, -99999987, -99999985, Void::class.java)
+        event.put(-99999987, 60006)
+        event.put(-99999985, Void::class.java)
         callback.apply(event)
     }
 
@@ -881,7 +881,8 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
         val adListener = (target as InterstitialAdLoader).handle
         val callback = adListener?.callback ?: return
         val event = SparseArray<Any?>()
-        A_2.t(60006, event, -99999987, -99999985, Void::class.java)
+        event.put(-99999987, 60006)
+        event.put(-99999985, Void::class.java)
         callback.apply(event)
     }
 
@@ -894,7 +895,8 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
         val listener = target as NativeAdHandle
         val callback = listener.callback ?: return
         val event = SparseArray<Any?>()
-        A_2.t(60009, event, -99999987, -99999985, Void::class.java)
+        event.put(-99999987, 60009)
+        event.put(-99999985, Void::class.java)
         callback.apply(event)
     }
 
@@ -903,7 +905,8 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
         val adListener = (target as InterstitialAdLoader).handle
         val callback = adListener?.callback ?: return
         val event = SparseArray<Any?>()
-        A_2.t(60009, event, -99999987, -99999985, Void::class.java)
+        event.put(-99999987, 60009)
+        event.put(-99999985, Void::class.java)
         callback.apply(event)
     }
 
@@ -948,7 +951,7 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
         val adData = maps[0]
         val adHandle = NativeAdHandle()
         adHandle.active = false
-        adHandle.eventListener = ObjectBox(adHandle, 17)
+        adHandle.eventListener = CallbackRouter(adHandle, 15)
         adHandle.adData = adData
         event.put(50005, adHandle)
         callback.apply(event)
@@ -973,7 +976,8 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
         val adListener = (target as RewardAdLoader).handle
         val callback = adListener?.callback ?: return
         val event = SparseArray<Any?>()
-        A_2.t(60002, event, -99999987, -99999985, Void::class.java)
+        event.put(-99999987, 60002)
+        event.put(-99999985, Void::class.java)
         callback.apply(event)
     }
 
@@ -995,13 +999,14 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
 
     /**
      * Kind 26 serves localization, kind 28 the system channel and any other kind the platform
-     * views channel. In each case target must be SystemChannels.
+     * views channel. In each case target must be that channel: LocalizationChannel, PlatformChannel or
+     * PlatformViewsChannel2.
      */
-    override fun onMethodCall(call: MethodCall, result: MethodResult) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (kind) {
             26 -> {
-                val retainedActivity = target as SystemChannels
-                val localizationController = retainedActivity.handler as LocalizationHandler? ?: return
+                val retainedActivity = target as LocalizationChannel
+                val localizationController = retainedActivity.localizationMessageHandler ?: return
                 if (call.method != "Localization.getStringResource") {
                     result.notImplemented()
                     return
@@ -1023,8 +1028,8 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
                 return
             }
             else -> {
-                val retainedActivity = target as SystemChannels
-                val platformViewsController = retainedActivity.handler as n_2? ?: return
+                val retainedActivity = target as PlatformViewsChannel2
+                val platformViewsController = retainedActivity.handler ?: return
                 val method = call.method
                 val arguments = call.arguments
                 when (method) {
@@ -1041,23 +1046,23 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
                             val viewId = args["id"] as Int
                             val viewType = args["viewType"] as String?
                             val direction = args["direction"] as Int
-                            val androidResult = platformViewsController.b as o_2
-                            val state = androidResult.a
-                            val factory = (state.b as HashMap<*, *>)[viewType] as io.flutter.plugin.platform.g?
+                            val androidResult = platformViewsController as PlatformViewsController2
+                            val state = androidResult.registry
+                            val factory = state.getFactory(viewType)
                             if (factory == null) {
                                 throw IllegalStateException(
                                     "Trying to create a platform view of unregistered type: $viewType"
                                 )
                             }
                             val message = if (params != null) StandardMessageCodec.INSTANCE.decodeMessage(params) else null
-                            val platformView = factory.a(androidResult.c, viewId, message)
+                            val platformView = factory.create(androidResult.context, viewId, message)
                             val view = platformView.view
                                 ?: throw IllegalStateException(
                                     "PlatformView#getView() returned null, but an Android view reference was expected."
                                 )
                             // The direction is applied before the view is stored under its id.
                             view.layoutDirection = direction
-                            androidResult.i.put(viewId, platformView)
+                            androidResult.platformViews.put(viewId, platformView)
                             result.success(null)
                         } catch (exception: IllegalStateException) {
                             val stackTrace = Log.getStackTraceString(exception)
@@ -1068,7 +1073,7 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
                         val args = arguments as Map<*, *>
                         val viewId = args["id"] as Int
                         try {
-                            platformViewsController.p(viewId)
+                            platformViewsController.dispose(viewId)
                             result.success(null)
                         } catch (exception: IllegalStateException) {
                             val stackTrace = Log.getStackTraceString(exception)
@@ -1078,7 +1083,7 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
                     "clearFocus" -> {
                         val viewId = arguments as Int
                         try {
-                            platformViewsController.l(viewId)
+                            platformViewsController.clearFocus(viewId)
                             result.success(null)
                         } catch (exception: IllegalStateException) {
                             val stackTrace = Log.getStackTraceString(exception)
@@ -1090,7 +1095,7 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
                         // Arguments are positional, 16 entries in this order. Entries 9 and 10
                         // must arrive as Double; entry 15 may be any Number and is widened to
                         // Long.
-                        val touch = TouchEvent(
+                        val touch = PlatformViewTouch(
                             args[0] as Int,
                             args[1] as Number,
                             args[2] as Number,
@@ -1109,7 +1114,7 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
                             (args[15] as Number).toLong()
                         )
                         try {
-                            platformViewsController.d(touch)
+                            platformViewsController.onTouch(touch)
                             result.success(null)
                         } catch (exception: IllegalStateException) {
                             val stackTrace = Log.getStackTraceString(exception)
@@ -1121,7 +1126,7 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
                         val viewId = args["id"] as Int
                         val direction = args["direction"] as Int
                         try {
-                            platformViewsController.c(viewId, direction)
+                            platformViewsController.setDirection(viewId, direction)
                             result.success(null)
                         } catch (exception: IllegalStateException) {
                             val stackTrace = Log.getStackTraceString(exception)
@@ -1129,9 +1134,9 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
                         }
                     }
                     "isSurfaceControlEnabled" -> {
-                        val androidResult = platformViewsController.b as o_2
-                        val flutterJni = androidResult.e
-                        // Answers false when androidResult.e is null.
+                        val androidResult = platformViewsController as PlatformViewsController2
+                        val flutterJni = androidResult.flutterJNI
+                        // Answers false when androidResult.flutterJNI is null.
                         val value = if (flutterJni != null) flutterJni.IsSurfaceControlEnabled() else false
                         result.success(value)
                     }
@@ -1170,16 +1175,17 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
      * Nothing happens when no renderer is attached.
      */
     override fun onResume() {
-        val retainedActivity = target as SurfaceViewHolder
-        retainedActivity.renderer?.a(retainedActivity.renderListener)
+        val retainedActivity = target as SurfaceHolderCallbackCompat
+        retainedActivity.flutterRenderer?.addIsDisplayingFlutterUiListener(retainedActivity.alphaCallback)
     }
 
     override fun onReward(maps: Map<String?, Any?>?) {
-        A_2.z("adn onReward map = ", maps)
+        BitmapUtils.log("adn onReward map = $maps")
         val adListener = (target as RewardAdLoader).handle
         val callback = adListener?.callback ?: return
         val event = SparseArray<Any?>()
-        A_2.t(60007, event, -99999987, -99999985, Void::class.java)
+        event.put(-99999987, 60007)
+        event.put(-99999985, Void::class.java)
         event.put(50010, maps)
         callback.apply(event)
     }
@@ -1231,7 +1237,8 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
             val listener = target as InterstitialAdHandle
             val callback = listener.callback ?: return
             val event = SparseArray<Any?>()
-            A_2.t(60005, event, -99999987, -99999985, Void::class.java)
+            event.put(-99999987, 60005)
+            event.put(-99999985, Void::class.java)
             callback.apply(event)
             return
         }
@@ -1239,7 +1246,8 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
         val adListener = (target as RewardAdLoader).handle
         val callback = adListener?.callback ?: return
         val event = SparseArray<Any?>()
-        A_2.t(60005, event, -99999987, -99999985, Void::class.java)
+        event.put(-99999987, 60005)
+        event.put(-99999985, Void::class.java)
         callback.apply(event)
     }
 
@@ -1248,7 +1256,8 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
         val listener = target as ExpressAdHandle
         val callback = listener.callback ?: return
         val event = SparseArray<Any?>()
-        A_2.t(60005, event, -99999987, -99999985, Void::class.java)
+        event.put(-99999987, 60005)
+        event.put(-99999985, Void::class.java)
         callback.apply(event)
     }
 
@@ -1257,14 +1266,16 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
             BitmapUtils.log("onVideoCompleted")
             val adListener = (target as NativeMediaHandle).callback ?: return
             val event = SparseArray<Any?>()
-            A_2.t(60005, event, -99999987, -99999985, Void::class.java)
+            event.put(-99999987, 60005)
+            event.put(-99999985, Void::class.java)
             adListener.apply(event)
             return
         }
         BitmapUtils.log("onVideoCompleted")
         val adListener = (target as UnifiedMediaHandle).callback ?: return
         val event = SparseArray<Any?>()
-        A_2.t(60005, event, -99999987, -99999985, Void::class.java)
+        event.put(-99999987, 60005)
+        event.put(-99999985, Void::class.java)
         adListener.apply(event)
     }
 
@@ -1344,14 +1355,16 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
             BitmapUtils.log("onVideoPause")
             val adListener = (target as NativeMediaHandle).callback ?: return
             val event = SparseArray<Any?>()
-            A_2.t(60019, event, -99999987, -99999985, Void::class.java)
+            event.put(-99999987, 60019)
+            event.put(-99999985, Void::class.java)
             adListener.apply(event)
             return
         }
         BitmapUtils.log("onVideoPause")
         val adListener = (target as UnifiedMediaHandle).callback ?: return
         val event = SparseArray<Any?>()
-        A_2.t(60019, event, -99999987, -99999985, Void::class.java)
+        event.put(-99999987, 60019)
+        event.put(-99999985, Void::class.java)
         adListener.apply(event)
     }
 
@@ -1368,14 +1381,16 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
             BitmapUtils.log("onVideoResume")
             val adListener = (target as NativeMediaHandle).callback ?: return
             val event = SparseArray<Any?>()
-            A_2.t(60020, event, -99999987, -99999985, Void::class.java)
+            event.put(-99999987, 60020)
+            event.put(-99999985, Void::class.java)
             adListener.apply(event)
             return
         }
         BitmapUtils.log("onVideoResume")
         val adListener = (target as UnifiedMediaHandle).callback ?: return
         val event = SparseArray<Any?>()
-        A_2.t(60020, event, -99999987, -99999985, Void::class.java)
+        event.put(-99999987, 60020)
+        event.put(-99999985, Void::class.java)
         adListener.apply(event)
     }
 
@@ -1387,14 +1402,16 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
             BitmapUtils.log("onVideoStart")
             val adListener = (target as NativeMediaHandle).callback ?: return
             val event = SparseArray<Any?>()
-            A_2.t(60018, event, -99999987, -99999985, Void::class.java)
+            event.put(-99999987, 60018)
+            event.put(-99999985, Void::class.java)
             adListener.apply(event)
             return
         }
         BitmapUtils.log("onVideoStart")
         val adListener = (target as UnifiedMediaHandle).callback ?: return
         val event = SparseArray<Any?>()
-        A_2.t(60018, event, -99999987, -99999985, Void::class.java)
+        event.put(-99999987, 60018)
+        event.put(-99999985, Void::class.java)
         adListener.apply(event)
     }
 
@@ -1402,12 +1419,12 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
 
     override fun onVideoStop() {}
 
-    fun derStream(): DerOutputStream {
-        return DerOutputStream(target as OutputStream, 0)
+    fun derStream(): ASN1OutputStream {
+        return ASN1OutputStream.create(target as OutputStream, ASN1Encoding.DER)
     }
 
-    fun dlStream(): DlOutputStream {
-        return DlOutputStream(target as OutputStream, 0)
+    fun dlStream(): ASN1OutputStream {
+        return ASN1OutputStream.create(target as OutputStream, ASN1Encoding.DL)
     }
 
     /** Checks size, type and animation of a JPG, PNG or WebP file and reads its oriented dimensions. */
@@ -1530,16 +1547,16 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
     }
 
     /** Builds the holder for the next volume file of a multi-volume archive. */
-    fun nextVolume(archive: Archive, current: ObjectBox?): ObjectBox {
+    fun nextVolume(archive: Archive, current: FileVolume?): FileVolume {
         // With no current volume, the first volume is the file held in target.
         if (current == null) {
-            return ObjectBox(target as File, 1)
+            return FileVolume(archive, target as File)
         }
         val mainHeader = archive.mainHeader
         // Old naming applies only when a main header exists and either its 0x10 flag is clear or
         // the archive is old-format. With no main header the digit-run naming is used.
-        val oldNaming = mainHeader != null && ((mainHeader.flags and 0x10) == 0 || archive.isOldFormat())
-        val absolutePath = (current.value as File).absolutePath
+        val oldNaming = mainHeader != null && ((mainHeader.flags.toInt() and 0x10) == 0 || archive.isOldFormat())
+        val absolutePath = current.file.absolutePath
         var nextPath: String? = null
         if (!oldNaming) {
             // Increments the last run of digits in the path, e.g. name.part1.rar -> name.part2.rar
@@ -1607,16 +1624,16 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
             }
         }
         val file = File(nextPath)
-        return ObjectBox(file, 1)
+        return FileVolume(archive, file)
     }
 
     /**
      * JSONException from any branch becomes one error reply after the switch, while
      * NoSuchFieldException is answered inside its own branch.
      */
-    private fun handleSystemMethod(call: MethodCall, result: MethodResult) {
-        val retainedActivity = target as SystemChannels
-        if (retainedActivity.handler as n_2? == null) {
+    private fun handleSystemMethod(call: MethodCall, result: MethodChannel.Result) {
+        val retainedActivity = target as PlatformChannel
+        if (retainedActivity.platformMessageHandler == null) {
             return
         }
         val method = call.method
@@ -1645,10 +1662,9 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
             when (methodIndex) {
                 0 -> {
                     try {
-                        val soundType = A_2.c(arguments as String?)
-                        val playSound = retainedActivity.handler as n_2
-                        val context = playSound.b as Pbkdf2KeyGenerator
-                        if (soundType == 1) {
+                        val soundType = PlatformChannel.SoundType.fromValue(arguments as String?)
+                        val context = retainedActivity.platformMessageHandler as PlatformPlugin
+                        if (soundType == PlatformChannel.SoundType.CLICK) {
                             (context.activity as Activity).window.decorView.playSoundEffect(0)
                         }
                         result.success(null)
@@ -1658,9 +1674,9 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
                 }
                 1 -> {
                     try {
-                        val type = A_2.b(arguments as String?)
-                        val hapticFeedback = retainedActivity.handler as n_2
-                        hapticFeedback.k(type)
+                        val type = PlatformChannel.HapticFeedbackType.fromValue(arguments as String?)
+                        val hapticFeedback = retainedActivity.platformMessageHandler
+                        hapticFeedback.vibrateHapticFeedback(type)
                         result.success(null)
                     } catch (exception: NoSuchFieldException) {
                         result.error("error", exception.message, null)
@@ -1668,8 +1684,8 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
                 }
                 2 -> {
                     try {
-                        val orientations = SystemChannels.decodeOrientations(retainedActivity, arguments as JSONArray?)
-                        val context = (retainedActivity.handler as n_2).b as Pbkdf2KeyGenerator
+                        val orientations = retainedActivity.decodeOrientations(arguments as JSONArray?)
+                        val context = retainedActivity.platformMessageHandler as PlatformPlugin
                         (context.activity as Activity).requestedOrientation = orientations
                         result.success(null)
                     } catch (exception: JSONException) {
@@ -1688,7 +1704,7 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
                             primaryColor = primaryColor or -16777216
                         }
                         val label = description.getString("label")
-                        val context = (retainedActivity.handler as n_2).b as Pbkdf2KeyGenerator
+                        val context = retainedActivity.platformMessageHandler as PlatformPlugin
                         val activity = context.activity as Activity
                         // Below API 28 the icon argument is a Bitmap, passed as null. From 28 the
                         // constructor taking a resource id is used, with 0.
@@ -1704,8 +1720,8 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
                 }
                 4 -> {
                     try {
-                        val overlays = SystemChannels.decodeOverlays(retainedActivity, arguments as JSONArray?)
-                        (retainedActivity.handler as n_2).h(overlays)
+                        val overlays = retainedActivity.decodeSystemUiOverlays(arguments as JSONArray?)
+                        retainedActivity.platformMessageHandler.showSystemOverlays(overlays)
                         result.success(null)
                     } catch (exception: JSONException) {
                         result.error("error", exception.message, null)
@@ -1715,21 +1731,21 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
                 }
                 5 -> {
                     try {
-                        val mode = SystemChannels.decodeUiMode(retainedActivity, arguments as String?)
-                        val context = (retainedActivity.handler as n_2).b as Pbkdf2KeyGenerator
+                        val mode = retainedActivity.decodeSystemUiMode(arguments as String?)
+                        val context = retainedActivity.platformMessageHandler as PlatformPlugin
                         // View.SYSTEM_UI_FLAG_* combinations for each mode
-                        if (mode == 1) {
-                            context.systemUiMode = 1798
-                            context.updateSystemUi()
-                        } else if (mode == 2) {
-                            context.systemUiMode = 3846
-                            context.updateSystemUi()
-                        } else if (mode == 3) {
-                            context.systemUiMode = 5894
-                            context.updateSystemUi()
-                        } else if (mode == 4 && Build.VERSION.SDK_INT >= 29) {
-                            context.systemUiMode = 1792
-                            context.updateSystemUi()
+                        if (mode == PlatformChannel.SystemUiMode.LEAN_BACK) {
+                            context.mEnabledOverlays = 1798
+                            context.updateSystemUiOverlays()
+                        } else if (mode == PlatformChannel.SystemUiMode.IMMERSIVE) {
+                            context.mEnabledOverlays = 3846
+                            context.updateSystemUiOverlays()
+                        } else if (mode == PlatformChannel.SystemUiMode.IMMERSIVE_STICKY) {
+                            context.mEnabledOverlays = 5894
+                            context.updateSystemUiOverlays()
+                        } else if (mode == PlatformChannel.SystemUiMode.EDGE_TO_EDGE && Build.VERSION.SDK_INT >= 29) {
+                            context.mEnabledOverlays = 1792
+                            context.updateSystemUiOverlays()
                         }
                         result.success(null)
                     } catch (exception: JSONException) {
@@ -1739,19 +1755,24 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
                     }
                 }
                 6 -> {
-                    val context = (retainedActivity.handler as n_2).b as Pbkdf2KeyGenerator
+                    val context = retainedActivity.platformMessageHandler as PlatformPlugin
                     val decorView = (context.activity as Activity).window.decorView
-                    decorView.setOnSystemUiVisibilityChangeListener(io.flutter.plugin.platform.e(context, decorView))
+                    // The framework hears whether the status bar shows after each visibility change.
+                    decorView.setOnSystemUiVisibilityChangeListener { visibility ->
+                        decorView.post {
+                            context.platformChannel.systemChromeChanged((visibility and View.SYSTEM_UI_FLAG_FULLSCREEN) == 0)
+                        }
+                    }
                     result.success(null)
                 }
                 7 -> {
-                    ((retainedActivity.handler as n_2).b as Pbkdf2KeyGenerator).updateSystemUi()
+                    (retainedActivity.platformMessageHandler as PlatformPlugin).updateSystemUiOverlays()
                     result.success(null)
                 }
                 8 -> {
                     try {
-                        val style = SystemChannels.decodeOverlayStyle(retainedActivity, arguments as JSONObject?)
-                        ((retainedActivity.handler as n_2).b as Pbkdf2KeyGenerator).applySystemBarStyle(style)
+                        val style = retainedActivity.decodeSystemChromeStyle(arguments as JSONObject?)
+                        (retainedActivity.platformMessageHandler as PlatformPlugin).setSystemChromeSystemUIOverlayStyle(style)
                         result.success(null)
                     } catch (exception: JSONException) {
                         result.error("error", exception.message, null)
@@ -1761,16 +1782,16 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
                 }
                 9 -> {
                     val framework = arguments as Boolean
-                    val context = (retainedActivity.handler as n_2).b as Pbkdf2KeyGenerator
-                    val androidManager = context.backHandler as NavigationDelegate
+                    val context = retainedActivity.platformMessageHandler as PlatformPlugin
+                    val androidManager = context.platformPluginDelegate
                     androidManager.setFrameworkHandlesBack(framework)
                     result.success(null)
                 }
                 10 -> {
-                    val context = (retainedActivity.handler as n_2).b as Pbkdf2KeyGenerator
+                    val context = retainedActivity.platformMessageHandler as PlatformPlugin
                     // When the back handler does not pop, the activity's back dispatcher takes
                     // over if it has one; otherwise the activity finishes.
-                    if (!(context.backHandler as NavigationDelegate).popSystemNavigator()) {
+                    if (!context.platformPluginDelegate.popSystemNavigator()) {
                         val activity = context.activity as Activity
                         if (activity is OnBackPressedDispatcherOwner) {
                             activity.onBackPressedDispatcher.onBackPressed()
@@ -1791,7 +1812,7 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
                             format = null
                         }
                     }
-                    val contentText = (retainedActivity.handler as n_2).e(format)
+                    val contentText = retainedActivity.platformMessageHandler.getClipboardData(format)
                     // A null from the handler is answered as null, not as an object with empty
                     // text.
                     if (contentText != null) {
@@ -1804,7 +1825,7 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
                 }
                 12 -> {
                     val contentText = (arguments as JSONObject).getString("text")
-                    val context = (retainedActivity.handler as n_2).b as Pbkdf2KeyGenerator
+                    val context = retainedActivity.platformMessageHandler as PlatformPlugin
                     val activity = (context.activity as Activity).getSystemService(
                         Context.CLIPBOARD_SERVICE
                     ) as ClipboardManager
@@ -1813,7 +1834,7 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
                     result.success(null)
                 }
                 13 -> {
-                    val context = (retainedActivity.handler as n_2).b as Pbkdf2KeyGenerator
+                    val context = retainedActivity.platformMessageHandler as PlatformPlugin
                     val activity = (context.activity as Activity).getSystemService(
                         Context.CLIPBOARD_SERVICE
                     ) as ClipboardManager
@@ -1830,7 +1851,7 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
                 }
                 14 -> {
                     val text = arguments as String?
-                    val shareController = (retainedActivity.handler as n_2).b as Pbkdf2KeyGenerator
+                    val shareController = retainedActivity.platformMessageHandler as PlatformPlugin
                     val intent = Intent()
                     intent.action = "android.intent.action.SEND"
                     intent.type = "text/plain"
@@ -1938,3 +1959,20 @@ open class CallbackRouter : EngineFactory, RenderSurface, BinaryMessenger,
         }
     }
 }
+
+/** Whether the EXIF orientation mirrors the image, as AndroidX's ExifInterface.isFlipped reads it. */
+private val ExifInterface.isFlipped: Boolean
+    get() = when (getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+        ExifInterface.ORIENTATION_FLIP_HORIZONTAL, ExifInterface.ORIENTATION_FLIP_VERTICAL,
+        ExifInterface.ORIENTATION_TRANSPOSE, ExifInterface.ORIENTATION_TRANSVERSE -> true
+        else -> false
+    }
+
+/** The clockwise rotation of the EXIF orientation, as AndroidX's ExifInterface.getRotationDegrees reads it. */
+private val ExifInterface.rotationDegrees: Int
+    get() = when (getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+        ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_TRANSVERSE -> 90
+        ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_FLIP_VERTICAL -> 180
+        ExifInterface.ORIENTATION_ROTATE_270, ExifInterface.ORIENTATION_TRANSPOSE -> 270
+        else -> 0
+    }

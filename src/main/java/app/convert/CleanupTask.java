@@ -1,6 +1,6 @@
 package app.convert;
 
-import app.file.DirectoryCleaner;
+import kotlin.io.FilesKt;
 
 /**
  * Always deletes the converter's cache directory; mode decides what else is reset.
@@ -22,15 +22,15 @@ public final class CleanupTask implements Runnable {
         switch (mode) {
             case 1:
                 converter.source = null;
-                DirectoryCleaner.deleteDirectory(converter.cacheDirectory());
+                FilesKt.deleteRecursively(converter.cacheDirectory());
                 break;
             case 0:
                 converter.source = null;
                 converter.target = "";
-                DirectoryCleaner.deleteDirectory(converter.cacheDirectory());
+                FilesKt.deleteRecursively(converter.cacheDirectory());
                 break;
             default:
-                DirectoryCleaner.deleteDirectory(converter.cacheDirectory());
+                FilesKt.deleteRecursively(converter.cacheDirectory());
                 converter.cacheDirectory().mkdirs();
                 break;
         }

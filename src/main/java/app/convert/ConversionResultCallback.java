@@ -1,21 +1,21 @@
 package app.convert;
 
-import channel.ResultCallback;
-import common.NoValue;
-import function.Invokable;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Reports a failed or cancelled conversion to uiHandler as one error call and always returns
- * NoValue.INSTANCE.
+ * Unit.INSTANCE.
  */
-public final class ConversionResultCallback implements Invokable {
-    public final ResultCallback uiHandler;
+public final class ConversionResultCallback implements Function0<Object> {
+    public final MethodChannel.Result uiHandler;
     public final boolean cancelled;
     public final FileConversionPlugin converter;
     public final Exception error;
     public final boolean partial;
 
-    public ConversionResultCallback(ResultCallback uiHandler, boolean cancelled, FileConversionPlugin converter, Exception error, boolean partial) {
+    public ConversionResultCallback(MethodChannel.Result uiHandler, boolean cancelled, FileConversionPlugin converter, Exception error, boolean partial) {
         super();
         this.uiHandler = uiHandler;
         this.cancelled = cancelled;
@@ -36,7 +36,7 @@ public final class ConversionResultCallback implements Invokable {
             mark = "\u8f6c\u6362\u5df2\u53d6\u6d88";
         } else {
             error = "conversion_failed";
-            mark = FileConversionPlugin.errorMessage(this.error);
+            mark = FileConversionPlugin.rootCauses(this.error);
         }
         // The suffix is added only when partial is true; otherwise the empty string leaves the
         // message unchanged.
@@ -46,6 +46,6 @@ public final class ConversionResultCallback implements Invokable {
                 mark.concat(info),
                 null
         );
-        return NoValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

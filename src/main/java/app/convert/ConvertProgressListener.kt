@@ -13,7 +13,7 @@ internal class ConvertProgressListener(
         completedPages: Int,
         totalPages: Int,
     ) {
-        plugin.check()
+        plugin.checkCancelled()
         // Only direct children of outputDir are counted. A directory that cannot be listed counts
         // as 0 bytes.
         val size = outputDir.listFiles()?.sumOf(File::length) ?: 0L

@@ -7,10 +7,8 @@ import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.OpenableColumns
 import app.archive2.MapResultCallback
-import app.archive2.TaskRunnable
 import app.bridge.CallbackRouter
 import app.document.DocumentConverter
-import app.file.DirectoryCleaner
 import app.maintenance.CacheFlags
 import com.telvator.lmatgf.MainActivity
 import io.flutter.plugin.common.EventChannel
@@ -78,10 +76,10 @@ class FileConversionPlugin(
                 // Backslash, slash, colon and control characters 0x00–0x1f become "_". An empty
                 // name, "." or ".." falls back to "转换文件".
                 val safeSourceName = Pattern.compile("[\\\\/:\\x00-\\x1f]")
-                    .matcher(M2.e.J0(sourceName, sourceName))
+                    .matcher(sourceName.substringBeforeLast('.', sourceName))
                     .replaceAll("_")
-                    .let { M2.e.L0(it).toString() }
-                    .let { M2.e.K0(80, it) }
+                    .let { it.trim() }
+                    .let { it.take(80) }
                     .ifEmpty { "转换文件" }
                     .let { if (it == "." || it == "..") "转换文件" else it }
                 // Names are read once, before anything is written. With several results everything
@@ -199,12 +197,12 @@ class FileConversionPlugin(
             } finally {
                 // This always runs, on success, failure, cancel and OutOfMemoryError. It drops the
                 // cache folder and frees `busy`, which the "convert" call set.
-                runCatching { DirectoryCleaner.deleteRecursively(outputDirectory) }
+                runCatching { outputDirectory.deleteRecursively() }
                 plugin.busy.set(false)
             }
             // The reply is posted to the main thread. This method runs on the single worker
             // thread.
-            plugin.mainHandler.post(TaskRunnable(4, plugin, outcome))
+            plugin.mainHandler.post { if (!plugin.cancelled) (outcome as () -> Any?).invoke() }
         }
 
         @JvmStatic
@@ -240,7 +238,7 @@ class FileConversionPlugin(
             if (!existingNames.contains(name)) return name
             // A position of 0 or less puts the counter at the end, so "a" becomes "a (1)".
             // Counters 1 to 10000 are tried, then this fails.
-            val suffixStart = M2.e.C0(name).let { if (it > 0) it else name.length }
+            val suffixStart = name.lastIndexOf('.').let { if (it > 0) it else name.length }
             return (1..10000)
                 .asSequence()
                 .map { name.substring(0, suffixStart) + " ($it)" + name.substring(suffixStart) }
@@ -249,7 +247,9 @@ class FileConversionPlugin(
         }
     }
 
+    @JvmField
     var source: ConversionInput? = null
+    @JvmField
     var target = ""
     var eventSink: EventChannel.EventSink? = null
     var pendingEvent: Any? = null
@@ -370,6 +370,13 @@ class FileConversionPlugin(
 
     fun checkCancelled() {
         if (cancelled || cancelRequested.get()) throw IOException("转换已取消")
+    }
+
+    // Same as RenderTask kind 0: dropped once cancelled, otherwise kept as the latest event.
+    fun emitEvent(event: Any) {
+        if (cancelled) return
+        pendingEvent = event
+        runCatching { eventSink?.success(event) }
     }
 
     fun queryMetadata(uri: Uri): Map<String, Any> {

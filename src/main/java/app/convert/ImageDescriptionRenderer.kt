@@ -1,24 +1,22 @@
 package app.convert
 
 import kotlin.jvm.internal.Ref
+import org.commonmark.node.AbstractVisitor
+import org.commonmark.node.Image
+import org.commonmark.node.Text
+import org.commonmark.renderer.text.TextContentRenderer
 
-class ImageDescriptionRenderer(private val renderer: I4.e, private val altText: Ref.ObjectRef<String>) : R4.h_2() {
+class ImageDescriptionRenderer(private val renderer: TextContentRenderer, private val altText: Ref.ObjectRef<String>) : AbstractVisitor() {
     // Puts a text node with the image's plain description in front of the image, then removes the image.
-    override fun b0(image: B4.m_2) {
+    override fun visit(image: Image) {
         val technicalText = buildString {
-            val writer = I4.g(this, renderer.a)
-            (I4.f(renderer, writer).b_3 as v4.b).c(image)
+            renderer.render(image, this)
         }
 
         val label = ""
-        val description = B4.z("$label$technicalText]")
-        description.g()
-        description.d_3 = image.d_3?.also { it.e = description }
-        description.e = image
-        image.d_3 = description
-        description.a = image.a
-        if (description.d_3 == null) description.a!!.b = description
-        image.g()
+        val description = Text("$label$technicalText]")
+        image.insertBefore(description)
+        image.unlink()
 
         altText.element = "Markdown 图片仅保留说明文字，不加载附件或网络图片。"
     }

@@ -3,8 +3,8 @@ package app.convert
 import android.content.Intent
 import android.net.Uri
 import android.provider.DocumentsContract
-import channel.ResultCallback
-import converter.DocumentConverter
+import app.document.DocumentConverter
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.IOException
 import java.util.LinkedHashMap
@@ -15,12 +15,12 @@ internal class ImportTask(
     private val requestCode: Int,
     private val resultData: Intent,
     private val sourceUri: Uri,
-    private val pendingResult: ResultCallback,
+    private val pendingResult: MethodChannel.Result,
 ) : Runnable {
     override fun run() {
         var inputFile: File? = null
         try {
-            plugin.check()
+            plugin.checkCancelled()
             val activity = plugin.activity
             val metadata =
                 if (requestCode == 4302) {
@@ -37,7 +37,7 @@ internal class ImportTask(
                             sourceUri,
                             DocumentsContract.getTreeDocumentId(sourceUri),
                         ),
-                    ).also(plugin::checkWritable)
+                    ).also(FileConversionPlugin::checkWritable)
                 } else {
                     val info = plugin.queryMetadata(sourceUri)
                     // A missing or non-Long size throws here and is reported as INPUT_FAILED.
@@ -56,7 +56,7 @@ internal class ImportTask(
                             while (true) {
                                 // Checked once per 64 KiB chunk so the copy can be stopped between
                                 // reads.
-                                plugin.check()
+                                plugin.checkCancelled()
                                 val count = input.read(buffer)
                                 if (count < 0) break
                                 copied += count
@@ -66,11 +66,11 @@ internal class ImportTask(
                         }
                     } ?: throw IOException("无法读取所选文件")
                     val converter = DocumentConverter(
-                        plugin::check,
+                        plugin::checkCancelled,
                         { _, _, _ -> },
                     )
                     val document = converter.import(inputFile, info["name"] as String)
-                    plugin.check()
+                    plugin.checkCancelled()
                     // The previous source's file is removed only after the new import and check
                     // have passed, so a failed import leaves it in place.
                     plugin.source?.file?.delete()
@@ -85,7 +85,7 @@ internal class ImportTask(
                                 "kind" to document.kind,
                                 "pages" to document.pages,
                                 "size" to inputFile.length(),
-                                "formats" to document.targets,
+                                "formats" to document.getTargets(),
                             ),
                         )
                     }
@@ -93,7 +93,7 @@ internal class ImportTask(
             plugin.mainHandler.post { pendingResult.success(metadata) }
         } catch (error: Exception) {
             // A partial or unconverted cache copy is deleted after the error is posted.
-            plugin.mainHandler.post { pendingResult.error("INPUT_FAILED", error.message, null) }
+            plugin.mainHandler.post { pendingResult.error("INPUT_FAILED", FileConversionPlugin.rootCauses(error), null) }
             inputFile?.delete()
         } catch (error: Throwable) {
             // Errors that are not Exceptions get no reply. The cache copy is still deleted before

@@ -1,19 +1,19 @@
 package app.convert;
 
-import channel.ResultCallback;
-import common.NoValue;
-import function.Invokable;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Reports a "memory_limit" error whose message depends on mode. Only 1 and 0 have their own text,
  * and any other value uses the default.
  */
-public final class MemoryLimitCallback implements Invokable {
+public final class MemoryLimitCallback implements Function0<Object> {
     public final int mode;
-    public final ResultCallback reporter;
+    public final MethodChannel.Result reporter;
     public final boolean partial;
 
-    public MemoryLimitCallback(ResultCallback reporter, boolean partial, int mode) {
+    public MemoryLimitCallback(MethodChannel.Result reporter, boolean partial, int mode) {
         super();
         this.mode = mode;
         this.reporter = reporter;
@@ -41,6 +41,6 @@ public final class MemoryLimitCallback implements Invokable {
                 reporter.error("memory_limit", "PDF \u8fc7\u4e8e\u590d\u6742\u6216\u5185\u5b58\u4e0d\u8db3\uff0c\u8bf7\u51cf\u5c11\u5206\u6bb5".concat(suffix), null);
                 break;
         }
-        return NoValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

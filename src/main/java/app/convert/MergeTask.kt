@@ -2,38 +2,42 @@ package app.convert
 
 import android.net.Uri
 import android.provider.DocumentsContract
-import app.archive2.CompressionFailureCallback
-import app.callback.ResultCallback
+import app.archive2.MapResultCallback
 import app.solrimex.ErrorResult
 import app.solrimex.MergeException
 import app.solrimex.PdfMergeHandler
-import app.solrimex.ResultPoster
+import app.archive2.TaskRunnable
 import app.solrimex.StreamWriter
+import io.flutter.plugin.common.MethodChannel
+import com.tom_roush.pdfbox.io.MemoryUsageSetting
+import com.tom_roush.pdfbox.multipdf.PDFMergerUtility
+import com.tom_roush.pdfbox.pdmodel.PDDocument
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 
 class MergeTask private constructor(
     private val kind: Int, private val target: Any?, private val uri: Uri,
     private val fileName: String, private val payload: Any?,
-    private val taskId: String, private val callback: ResultCallback
+    private val taskId: String, private val callback: MethodChannel.Result
 ) : Runnable {
     constructor(
         target: PdfMergeHandler, sourceIds: List<String>, outputTree: Uri,
-        outputName: String, taskId: String, callback: ResultCallback
+        outputName: String, taskId: String, callback: MethodChannel.Result
     ) : this(1, target, outputTree, outputName, sourceIds, taskId, callback)
 
     constructor(
         target: FileConversionPlugin, treeUri: Uri, path: String,
-        options: ConversionOptions, taskId: String, callback: ResultCallback
+        options: ConversionOptions, taskId: String, callback: MethodChannel.Result
     ) : this(0, target, treeUri, path, options, taskId, callback)
 
     override fun run() {
         if (kind == 0) {
-            (target as FileConversionPlugin).runConversion(uri, fileName, payload as ConversionOptions, taskId, callback)
+            FileConversionPlugin.runConversion(target as FileConversionPlugin, uri, fileName, payload as ConversionOptions, taskId, callback)
         } else merge()
     }
 
@@ -41,7 +45,7 @@ class MergeTask private constructor(
     private fun merge() {
         val handler = target as PdfMergeHandler
         val activity = handler.activity
-        val tempDir = handler.tempDir
+        val tempDir = handler.getTempDir()
         val output = File(tempDir, "merged-" + UUID.randomUUID() + ".pdf")
         var savedUri: Uri? = null
         val result: Any? = try {
@@ -53,37 +57,37 @@ class MergeTask private constructor(
                 throw MergeException("请至少选择两个不同的 PDF")
             }
             val sources = sourceIds.map { handler.entries[it] ?: throw MergeException("所选文件已失效，请重新选择") }
-            val totalPages = sources.sumOf { it.pageCount }
+            val totalPages = sources.sumOf { it.pages }
             if (totalPages > 500) throw MergeException("所选 PDF 超过合并限制")
             val totalBytes = sources.sumOf { it.file.length() }
             // Combined source size may be at most 100 MiB.
             if (totalBytes > 100L * 1024L * 1024L) throw MergeException("所选 PDF 超过合并限制")
-            PdfMergeHandler.checkWritableDirectory(handler.queryMetadata(uri))
-            val safeName = PdfMergeHandler.sanitizeFileName(fileName)
+            PdfMergeHandler.requireWritableDirectory(handler.queryMetadata(uri))
+            val safeName = PdfMergeHandler.normalizeOutputName(fileName)
             handler.reportProgress(taskId, "preparing", 0, 0)
-            val merger = B0.i_2(4, false)
+            val merger = PDFMergerUtility()
             tempDir.mkdirs()
-            B1.a_2(openOptions(tempDir)).use { merged ->
+            PDDocument(openOptions(tempDir)).use { merged ->
                 var merged0 = 0
                 for (source in sources) {
                     handler.throwIfCancelled()
                     tempDir.mkdirs()
-                    B1.a_2.s(source.file, openOptions(tempDir)).use { part ->
+                    PDDocument.load(source.file, openOptions(tempDir)).use { part ->
                         PdfMergeHandler.checkPdfMergeable(part)
                         // Compares against the page count recorded for this entry, so a source
                         // file changed since it was imported is rejected instead of merged.
-                        if (part.j() != source.pageCount) throw MergeException("源文件页数发生变化，请重新导入")
-                        merger.b(merged, part)
+                        if (part.numberOfPages != source.pages) throw MergeException("源文件页数发生变化，请重新导入")
+                        merger.appendDocument(merged, part)
                     }
                     // Progress counts whole sources; sources of 3 and 5 pages report 3/8, then
                     // 8/8.
-                    merged0 += source.pageCount
+                    merged0 += source.pages
                     handler.reportProgress(taskId, "merging", merged0, totalPages)
                 }
                 handler.throwIfCancelled()
                 handler.reportProgress(taskId, "writing", 0, 0)
                 BufferedOutputStream(FileOutputStream(output), 8192).use { out ->
-                    merged.t(StreamWriter(handler, out))
+                    merged.save(StreamWriter(handler, out))
                 }
             }
             handler.throwIfCancelled()
@@ -91,15 +95,15 @@ class MergeTask private constructor(
             tempDir.mkdirs()
             // Reopens the written file and checks it page by page before anything is created in
             // the user's folder.
-            B1.a_2.s(output, openOptions(tempDir)).use { check ->
-                if (check.j() != totalPages) throw MergeException("合并结果页数不一致，未保存输出文件")
+            PDDocument.load(output, openOptions(tempDir)).use { check ->
+                if (check.numberOfPages != totalPages) throw MergeException("合并结果页数不一致，未保存输出文件")
                 var validated = 0
-                for (page in check.l()) {
+                for (page in check.pages) {
                     handler.throwIfCancelled()
-                    val size = page.d()
-                    if (size.f() <= 0f || size.a() <= 0f) throw MergeException("合并结果包含无效页面")
-                    page.e()
-                    page.a().use { rendered ->
+                    val size = page.mediaBox
+                    if (size.width <= 0f || size.height <= 0f) throw MergeException("合并结果包含无效页面")
+                    page.resources
+                    page.contents.use { rendered ->
                         val buf = ByteArray(16 * 1024)
                         var n = 0L
                         while (true) {
@@ -152,7 +156,7 @@ class MergeTask private constructor(
             activity.contentResolver.openInputStream(newUri)?.use { if (it.read() < 0) throw MergeException("保存后文件为空") }
                 ?: throw MergeException("保存后无法读取结果")
             handler.throwIfCancelled()
-            CompressionFailureCallback(
+            MapResultCallback(
                 callback,
                 metadata + mapOf("size" to written, "pages" to totalPages, "sourceCount" to sources.size),
                 1
@@ -171,7 +175,7 @@ class MergeTask private constructor(
         }
         // Posted after the finally block, so busy is already false when the result reaches the
         // main thread.
-        handler.mainHandler.post(ResultPoster(handler, result, 1))
+        handler.mainHandler.post(TaskRunnable(7, handler, Ref.ObjectRef<Any?>().apply { element = result }))
     }
 
     // Removes a partially saved output document; true when it is still left behind.
@@ -181,5 +185,5 @@ class MergeTask private constructor(
         runCatching { !DocumentsContract.deleteDocument(handler.activity.contentResolver, it) }.getOrDefault(true)
     } ?: false
 
-    private fun openOptions(tempDir: File): x1.a_2 = x1.a_2(true, 16777216L, 314572800L).also { it.e = tempDir }
+    private fun openOptions(tempDir: File): MemoryUsageSetting = MemoryUsageSetting.setupMixed(16777216L, 314572800L).setTempDir(tempDir)
 }

@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.graphics.pdf.PdfDocument
 import android.graphics.pdf.PdfRenderer
 import android.text.StaticLayout
-import conversion.DocumentConverter
+import app.document.DocumentConverter
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -60,7 +60,7 @@ class PdfConverter private constructor(
                             // written.
                             session.cancelCheck()
                             page += 1
-                            val outputFile = File(outputFile, "page_${M2.e.E0(page.toString())}.$target")
+                            val outputFile = File(outputFile, "page_${page.toString().padStart(3, '0')}.$target")
                             session.saveBitmap(bitmap, outputFile, renderOptions)
                             // Output is verified before it is added, so files holds only checked
                             // pages.

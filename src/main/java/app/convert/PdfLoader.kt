@@ -1,8 +1,8 @@
 package app.convert
 
 import android.graphics.pdf.PdfRenderer
+import io.flutter.plugins.webviewflutter.ResultCompat
 import kotlin.jvm.internal.Ref
-import p2.L
 import java.io.IOException
 
 // 读取 PDF 页数、转发调用结果、生成集合元素的字符串表示。
@@ -11,9 +11,9 @@ class PdfLoader(
     private val kind: Int,
 ) : (Any?) -> Any {
     override fun invoke(request: Any?): Any {
-        // Kind 0 records the page count, and kind 1 forwards a Result wrapped in L. Other kinds
-        // print a collection element, showing the collection itself as "(this Collection)" so it
-        // does not recurse.
+        // Kind 0 records the page count, and kind 1 forwards a Result wrapped in ResultCompat.
+        // Other kinds print a collection element, showing the collection itself as
+        // "(this Collection)" so it does not recurse.
         when (kind) {
             0 -> {
                 val pdfRenderer = request as PdfRenderer
@@ -27,7 +27,7 @@ class PdfLoader(
             }
             1 -> {
                 val result = request as Result<Any?>
-                (target as (Any) -> Any?).invoke(L(result))
+                (target as (Any) -> Any?).invoke(ResultCompat(result))
                 return Unit
             }
             else -> return if (request === target) "(this Collection)" else request.toString()

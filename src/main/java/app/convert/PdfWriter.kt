@@ -7,9 +7,9 @@ import android.graphics.RectF
 import android.graphics.pdf.PdfDocument
 import android.webkit.JsPromptResult
 import app.encoding.TextFileConverter
+import io.flutter.plugins.webviewflutter.ResultCompat
+import io.flutter.plugins.webviewflutter.WebChromeClientProxyApi
 import kotlin.jvm.internal.Ref
-import p2.L
-import p2.S
 import java.io.File
 import java.io.FileOutputStream
 import java.security.MessageDigest
@@ -61,15 +61,14 @@ class PdfWriter(
                 }
             }
             else -> {
-                val methodCall = request as L<*>
-                val sink = state as S
-                if (methodCall.d) {
-                    val completer = sink.b.a
-                    val error = methodCall.c!!
-                    completer.javaClass
-                    L4.c.c(error)
+                val methodCall = request as ResultCompat<*>
+                val sink = state as WebChromeClientProxyApi.WebChromeClientImpl
+                if (methodCall.isFailure) {
+                    val completer = sink.api.pigeonRegistrar
+                    val error = methodCall.exceptionOrNull()!!
+                    completer.logError("WebChromeClientImpl", error)
                 } else {
-                    val value = methodCall.b as String?
+                    val value = methodCall.getOrNull() as String?
                     val prompt = target as JsPromptResult
                     // A null value cancels the prompt instead of confirming it.
                     if (value != null) prompt.confirm(value) else prompt.cancel()

@@ -7,7 +7,7 @@ import app.archive2.ResultSender
 import app.archive2.TaskRunnable
 import app.solrimex.PdfException
 import app.solrimex.SolriMexPlugin
-import callback.ResultCallback
+import io.flutter.plugin.common.MethodChannel
 import java.io.ByteArrayOutputStream
 
 // 区分三种本地转换/预览渲染任务。
@@ -30,7 +30,7 @@ class RenderTask private constructor(
      * Preview constructor always uses kind 1. The index is the 1-based page number, and task
      * becomes size, which sets the target width in pixels.
      */
-    constructor(preview: SolriMexPlugin, index: Int, callbackId: String, task: Int, result: ResultCallback) : this(1, preview, callbackId, result, index, task)
+    constructor(preview: SolriMexPlugin, index: Int, callbackId: String, task: Int, result: MethodChannel.Result) : this(1, preview, callbackId, result, index, task)
 
     override fun run() {
         when (kind) {
@@ -48,11 +48,11 @@ class RenderTask private constructor(
                 // The event is stored before sending, so the latest one is kept even when the sink
                 // is null or send throws. runCatching swallows send failures.
                 engine.pendingEvent = event
-                runCatching { engine.eventSink?.send(event) }
+                runCatching { engine.eventSink?.success(event) }
             }
             1 -> {
                 val preview = target as SolriMexPlugin
-                val result = payload as ResultCallback
+                val result = payload as MethodChannel.Result
                 try {
                     if (preview.cancelled) return
                     val currentDocument = preview.currentDocument
@@ -113,7 +113,7 @@ class RenderTask private constructor(
                     "total" to size,
                 )
                 preview.pendingEvent = event
-                runCatching { preview.eventSink?.send(event) }
+                runCatching { preview.eventSink?.success(event) }
             }
         }
     }

@@ -2,7 +2,7 @@ package app.encoding;
 
 import java.io.File;
 
-import app.file.DirectoryCleaner;
+import kotlin.io.FilesKt;
 
 public final class CleanupTask implements Runnable {
    public final int mode;
@@ -22,18 +22,18 @@ public final class CleanupTask implements Runnable {
          owner = this.owner;
          owner.sourceFile = null;
          owner.savedOutput = null;
-         DirectoryCleaner.clean(owner.cacheFile());
+         FilesKt.deleteRecursively(owner.cacheFile());
          return;
       case 1:
          owner = this.owner;
          owner.sourceFile = null;
          owner.savedOutput = null;
-         DirectoryCleaner.clean(owner.cacheFile());
+         FilesKt.deleteRecursively(owner.cacheFile());
          return;
       // Other modes keep that state and recreate the cache directory so it exists afterwards.
       default:
          owner = this.owner;
-         DirectoryCleaner.clean(owner.cacheFile());
+         FilesKt.deleteRecursively(owner.cacheFile());
          File cacheDir = owner.cacheFile();
          cacheDir.mkdirs();
       }

@@ -10,14 +10,9 @@ import app.archive2.PendingTask
 import app.bridge.CallbackRouter
 import app.maintenance.CacheFlags
 import com.telvator.lmatgf.MainActivity
-import I4.f
-import i2.j_2
-import j2.g
-import j2.h_2
-import j2.m_2
-import j2.n_2
-import j2.o_2
-import j2.p
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -26,12 +21,13 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class ConversionPlugin(
+class ConversionPlugin(
+    @JvmField
     val activity: MainActivity,
     messenger: CallbackRouter,
-) : n_2, h_2 {
-    val methodChannel = p(messenger, "telvator/encoding")
-    val eventChannel = f(messenger, "telvator/encoding/events")
+) : MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
+    val methodChannel = MethodChannel(messenger, "telvator/encoding")
+    val eventChannel = EventChannel(messenger, "telvator/encoding/events")
     val mainHandler = Handler(Looper.getMainLooper())
     val busy = AtomicBoolean(false)
     val cancelRequested = AtomicBoolean(false)
@@ -39,72 +35,77 @@ internal class ConversionPlugin(
     @Volatile
     var taskId = ""
     @Volatile
+    @JvmField
     var cancelled = false
 
-    var pendingPicker: j_2? = null
-    var eventSink: g? = null
+    var pendingPicker: MethodChannel.Result? = null
+    @JvmField
+    var eventSink: EventChannel.EventSink? = null
+    @JvmField
     var sourceFile: SourceRecord? = null
-    var byteStream: ByteStream? = null
+    @JvmField
+    var savedOutput: SavedOutput? = null
+    @JvmField
     var lastEvent: Any? = null
     var lastProgressTime = 0L
 
     init {
-        methodChannel.b(this)
-        eventChannel.P(this)
+        methodChannel.setMethodCallHandler(this)
+        eventChannel.setStreamHandler(this)
         EXECUTOR.execute(CleanupTask(this, 2))
     }
 
-    override fun onMethodCall(call: m_2, result: o_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // While cache cleaning runs, only cancel, cancelCompression, release and secure get
         // through, so no file work starts mid-cleanup.
-        if (CacheFlags.cleaning.get() && call.a !in arrayOf("cancel", "cancelCompression", "release", "secure")) {
-            (result as j_2).b(
+        if (CacheFlags.cleaning.get() && call.method !in arrayOf("cancel", "cancelCompression", "release", "secure")) {
+            result.error(
                 "maintenance_busy",
                 "应用正在清理或恢复设置，请稍后再试",
                 null
             )
             return
         }
-        when (call.a) {
-            "pickFile" -> openPicker(false, result as j_2)
-            "pickDirectory" -> openPicker(true, result as j_2)
+        when (call.method) {
+            "pickFile" -> openPicker(false, result)
+            "pickDirectory" -> openPicker(true, result)
             "open" -> {
-                val uri = Uri.parse(call.a<String>("uri") ?: "")
-                EXECUTOR.execute(PendingTask(this, uri, result as j_2, 11))
+                val uri = Uri.parse(call.argument<String>("uri") ?: "")
+                EXECUTOR.execute(PendingTask(this, uri, result, 11))
             }
             "inspect" -> startTask(
-                result as j_2, "", OriginalDeleter(this, call, 0)
+                result, "", OriginalDeleter(this, call, 0)
             )
             "convert" -> {
-                val taskId = call.a("taskId") as String? ?: ""
-                startTask(result as j_2, taskId, TaskRunner(this, call, taskId))
+                val taskId = call.argument<String>("taskId") ?: ""
+                startTask(result, taskId, TaskRunner(this, call, taskId))
             }
             "deleteOriginal" -> startTask(
-                result as j_2, "", OriginalDeleter(this, call, 1)
+                result, "", OriginalDeleter(this, call, 1)
             )
             "cancel" -> {
                 // A cancel for any other task id is ignored, but the call still reports success.
-                if (call.a<String>("taskId") == taskId) cancelRequested.set(true)
-                (result as j_2).c(null)
+                if (call.argument<String>("taskId") == taskId) cancelRequested.set(true)
+                result.success(null)
             }
             "release" -> {
                 // The flag is set before cleanup is queued. On the single-thread executor, cleanup
                 // then runs after the current task has stopped.
                 cancelRequested.set(true)
                 EXECUTOR.execute(CleanupTask(this, 0))
-                (result as j_2).c(null)
+                result.success(null)
             }
-            else -> (result as j_2).a()
+            else -> result.notImplemented()
         }
     }
 
-    override fun a(sink: g) {
+    override fun onListen(arguments: Any?, sink: EventChannel.EventSink) {
         eventSink = sink
         // A listener that attaches late first gets the last event that was sent.
-        lastEvent?.let { sink.a(it) }
+        lastEvent?.let { sink.success(it) }
     }
 
-    override fun onCancel() {
+    override fun onCancel(arguments: Any?) {
         eventSink = null
     }
 
@@ -139,13 +140,16 @@ internal class ConversionPlugin(
         // The pending picker is answered with null so its caller is not left waiting.
         cancelled = true
         cancelRequested.set(true)
-        pendingPicker?.c(null)
+        pendingPicker?.success(null)
         pendingPicker = null
         eventSink = null
-        methodChannel.b(null)
-        eventChannel.P(null)
+        methodChannel.setMethodCallHandler(null)
+        eventChannel.setStreamHandler(null)
         EXECUTOR.execute(CleanupTask(this, 1))
     }
+
+    // MainActivity releases the plugin under this name.
+    fun release() = dispose()
 
     fun postProgress(done: Long, total: Long, taskId: String, phase: String) {
         val now = SystemClock.elapsedRealtime()
@@ -156,7 +160,11 @@ internal class ConversionPlugin(
         mainHandler.post(ProgressReportTask(this, taskId, phase, done, total))
     }
 
+    fun reportProgress(done: Long, total: Long, taskId: String, phase: String) = postProgress(done, total, taskId, phase)
+
     fun cacheDirectory(): File = File(activity.cacheDir, "encoding-conversion")
+
+    fun cacheFile(): File = cacheDirectory()
 
     fun digestUri(uri: Uri, limit: Long): ByteArray {
         val stream = activity.contentResolver.openInputStream(uri)
@@ -164,10 +172,12 @@ internal class ConversionPlugin(
         return stream.use { digestStream(it, limit) }
     }
 
-    fun startTask(result: j_2, newTaskId: String, task: () -> Any?) {
+    fun readAndDigest(uri: Uri, limit: Long): ByteArray = digestUri(uri, limit)
+
+    fun startTask(result: MethodChannel.Result, newTaskId: String, task: () -> Any?) {
         // busy is shared with openPicker, so only one picker or task runs at a time.
         if (!busy.compareAndSet(false, true)) {
-            result.b(
+            result.error(
                 "busy",
                 "请等待当前文件操作结束",
                 null
@@ -222,9 +232,11 @@ internal class ConversionPlugin(
         throw ConversionException("文件或目录已失效，请重新选择")
     }
 
-    fun openPicker(tree: Boolean, result: j_2) {
+    fun queryFileInfo(uri: Uri): Map<String, Any> = queryDocument(uri)
+
+    fun openPicker(tree: Boolean, result: MethodChannel.Result) {
         if (!busy.compareAndSet(false, true)) {
-            result.b(
+            result.error(
                 "busy",
                 "请等待当前文件操作结束",
                 null
@@ -250,7 +262,7 @@ internal class ConversionPlugin(
         } catch (_: Exception) {
             pendingPicker = null
             busy.set(false)
-            result.b(
+            result.error(
                 "picker_unavailable",
                 "无法打开系统文件选择器",
                 null
@@ -258,14 +270,16 @@ internal class ConversionPlugin(
         }
     }
 
-    fun requireSource(uri: String): SourceRecord {
+    fun requireSource(id: String?): SourceRecord {
         val source = sourceFile
-        // The cached source is reused only for the same uri while its file still exists.
-        if (source != null && source.uri == uri && source.file.exists()) {
+        // The cached source is reused only for the same id while its file still exists.
+        if (source != null && source.id == id && source.file.exists()) {
             return source
         }
         throw ConversionException("源文件已失效，请重新选择")
     }
+
+    fun findSource(id: String?): SourceRecord = requireSource(id)
 
     // Returns `name`, or the first "name (n).ext" not yet present in the tree directory.
     fun uniqueChildName(treeUri: Uri, name: String): String {
@@ -286,7 +300,7 @@ internal class ConversionPlugin(
             }
         }
         if (name !in existing) return name
-        val splitIndex = M2.e.C0(name)
+        val splitIndex = name.lastIndexOf('.')
         // Suffixes 1 to 10000 are tried in order.
         for (i in 1 until 10001) {
             val candidate = name.substring(0, splitIndex) + " (" + i + ")" + name.substring(splitIndex)
@@ -294,6 +308,8 @@ internal class ConversionPlugin(
         }
         throw ConversionException("同名文件过多")
     }
+
+    fun uniqueDisplayName(treeUri: Uri, name: String): String = uniqueChildName(treeUri, name)
 
     companion object {
         /**

@@ -8,4 +8,7 @@ data class EncodingOptions(
     val target: String,
     val newline: String,
     val bom: Boolean,
-)
+) {
+    val sourceEncoding: String get() = source
+    val targetEncoding: String get() = target
+}

@@ -8,16 +8,17 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Map;
 
-import convert.CheckReference;
-import core.KeyValue;
-import function.Callable;
-import plugin.MethodCall;
-import util.MapUtils;
+import app.convert.CheckReference;
+import io.flutter.plugin.common.MethodCall;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Mode 0 inspects a source file's encoding; any other mode deletes the original after checks.
  */
-public final class OriginalDeleter implements Callable {
+public final class OriginalDeleter implements Function0<Object> {
   public final int mode;
   public final ConversionPlugin owner;
   public final MethodCall params;
@@ -90,15 +91,15 @@ public final class OriginalDeleter implements Callable {
                        try {
                           source.file.delete();
                        } catch (Throwable e) {
-                          MapUtils.report(e);
+                          ResultKt.createFailure(e);
                        }
 
                        // Clearing both makes a repeated call end at the final throw.
                        owner.sourceFile = null;
                        owner.savedOutput = null;
-                       result = MapUtils.toMap(new KeyValue[]{new KeyValue("deleted", Boolean.TRUE), new KeyValue("message", "原文件已删除，转换结果保留")});
+                       result = MapsKt.mapOf(new Pair[]{new Pair("deleted", Boolean.TRUE), new Pair("message", "原文件已删除，转换结果保留")});
                     } catch (Exception e) {
-                       KeyValue deleted = new KeyValue("deleted", Boolean.FALSE);
+                       Pair deleted = new Pair("deleted", Boolean.FALSE);
                        String message;
                        if(e instanceof SecurityException) {
                           message = "没有删除权限，原文件保留。可在系统文件管理器中手动删除。";
@@ -106,7 +107,7 @@ public final class OriginalDeleter implements Callable {
                           message = owner.errorMessage(e);
                        }
 
-                       result = MapUtils.toMap(new KeyValue[]{deleted, new KeyValue("message", message)});
+                       result = MapsKt.mapOf(new Pair[]{deleted, new Pair("message", message)});
                     }
 
                     return result;

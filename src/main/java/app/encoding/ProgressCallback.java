@@ -1,9 +1,9 @@
 package app.encoding;
 
-import core.Unit;
-import function.ProgressListener;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
-public final class ProgressCallback implements ProgressListener {
+public final class ProgressCallback implements Function2<Object, Object, Object> {
    public final ConversionPlugin owner;
    public final String operation;
 

@@ -2,9 +2,10 @@ package app.encoding;
 
 import java.util.Map;
 
-import core.KeyValue;
-import plugin.EventSink;
-import util.MapUtils;
+import io.flutter.plugin.common.EventChannel.EventSink;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
 
 public final class ProgressReportTask implements Runnable {
    public final ConversionPlugin task;
@@ -31,17 +32,17 @@ public final class ProgressReportTask implements Runnable {
       // Nothing is recorded or emitted once the task is cancelled.
       if(!task.cancelled) {
          // The event is stored as lastEvent before emitting, so it is kept even without a sink.
-         Map event = (Map)(task.lastEvent = MapUtils.toMap(new KeyValue[]{new KeyValue("taskId", taskId), new KeyValue("phase", phase), new KeyValue("done", Long.valueOf(done)), new KeyValue("total", Long.valueOf(total))}));
+         Map event = (Map)(task.lastEvent = MapsKt.mapOf(new Pair[]{new Pair("taskId", taskId), new Pair("phase", phase), new Pair("done", Long.valueOf(done)), new Pair("total", Long.valueOf(total))}));
 
          try {
             EventSink sink = task.eventSink;
             if(sink != null) {
-               sink.emit(event);
+               sink.success(event);
                return;
             }
          } catch (Throwable e) {
             // Sink failures are reported, not propagated.
-            MapUtils.report(e);
+            ResultKt.createFailure(e);
          }
 
       }

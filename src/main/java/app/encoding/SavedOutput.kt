@@ -4,9 +4,13 @@ import android.net.Uri
 import java.util.Arrays
 
 data class SavedOutput(
+    @JvmField
     val id: String,
+    @JvmField
     val source: SourceRecord,
+    @JvmField
     val uri: Uri,
+    @JvmField
     val hash: ByteArray
 ) {
     /**

@@ -6,9 +6,12 @@ import java.util.Arrays
 
 data class SourceRecord(
     val id: String,
+    @JvmField
     val uri: Uri,
     val name: String,
+    @JvmField
     val file: File,
+    @JvmField
     val hash: ByteArray
 ) {
     /**

@@ -63,7 +63,7 @@ class TaskRunner : () -> Any {
         val source = session.requireSource(call.argument<String>("id"))
         val sourceName = source.name
         val target = call.argument<String>("target") ?: ""
-        val options = ConversionOptions(
+        val options = EncodingOptions(
             call.argument<String>("source") ?: "",
             target,
             call.argument<String>("newline") ?: "keep",
@@ -78,7 +78,7 @@ class TaskRunner : () -> Any {
         try {
             session.reportProgress(0L, 0L, id, "converting")
             val characters = TextFileConverter(checkCanceled = session::throwIfCancelled)
-                .convert(source.file, output, options, ConversionProgress(session, id))
+                .convertFile(source.file, output, options, ProgressCallback(session, id))
             session.throwIfCancelled()
             session.reportProgress(0L, output.length(), id, "saving")
             // A name without a dot gets the extension "txt" and keeps its whole name as the base.

@@ -1,5 +1,6 @@
 package app.encoding
 
+import app.convert.PdfWriter
 import kotlin.jvm.internal.Ref
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -12,7 +13,9 @@ import java.nio.charset.CodingErrorAction
 import java.nio.charset.UnmappableCharacterException
 import java.security.MessageDigest
 
-class TextFileConverter(val cancelAction: () -> Unit) {
+class TextFileConverter(checkCanceled: () -> Unit) {
+    val cancelAction: () -> Unit = checkCanceled
+
     fun inspectFile(file: File): EncodingInspection {
         // A BOM decides the encoding outright; otherwise strict UTF-8 is tried before GB18030, so
         // text valid in both is reported as UTF-8.
@@ -94,6 +97,8 @@ class TextFileConverter(val cancelAction: () -> Unit) {
         }
     }
 
+    fun inspectFileAs(file: File, encoding: String, certain: Boolean): EncodingInspection = analyzeFile(file, encoding, certain)
+
     fun convertFile(file: File, outputFile: File, options: EncodingOptions, progress: ProgressCallback): Long {
         val source = options.source
         val target = options.target
@@ -130,7 +135,7 @@ class TextFileConverter(val cancelAction: () -> Unit) {
         // Reading back with "keep" leaves line endings as written, so the hash covers the
         // characters exactly as they were output.
         openReader(outputFile, target).use { verifier ->
-            processLines(verifier, "keep") { chunk -> targetDigest.update(chunk.toByteArray(Charsets.UTF_8)) }
+            processLines(verifier, "keep", PdfWriter(1, this, targetDigest))
         }
         if (!targetDigest.digest().contentEquals(sourceDigest.digest())) {
             throw ConversionException("转换后字符校验不一致，未保存文件")
@@ -138,7 +143,7 @@ class TextFileConverter(val cancelAction: () -> Unit) {
         return writtenChars.element
     }
 
-    fun processLines(reader: InputStreamReader, newline: String, output: (String) -> Unit) {
+    fun processLines(reader: InputStreamReader, newline: String, output: (String) -> Any?) {
         val input = CharArray(4096)
         var pendingCr = false
         val nativeNewline = when (newline) {

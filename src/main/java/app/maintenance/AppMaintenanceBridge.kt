@@ -21,12 +21,12 @@ class AppMaintenanceBridge(
          * being deleted.
          */
         private val executor = Executors.newSingleThreadExecutor()
-        private val toolDirs = listOf("file-conversion", "image-compression", "encoding-conversion", "pdf-split", "pdf-merge", "extraction", "file-crypto")
+        @JvmField val toolDirs = listOf("file-conversion", "image-compression", "encoding-conversion", "pdf-split", "pdf-merge", "extraction", "file-crypto")
     }
 
-    private val channel = MethodChannel(messenger, "telvator/app_maintenance")
-    private val activeOps = AtomicInteger(0)
-    @Volatile private var cancelled = false
+    val channel = MethodChannel(messenger, "telvator/app_maintenance")
+    val activeOps = AtomicInteger(0)
+    @Volatile var cancelled = false
     @Volatile private var maintaining = false
     // 三步锁：检查（beginMaintenance + 所有任务都完成）→ 清理缓存 → endMaintenance 释放
     private var readyToClear = false
@@ -77,7 +77,7 @@ class AppMaintenanceBridge(
                         // The reply goes back on the UI thread.
                         activity.runOnUiThread { result.success(report) }
                     } finally {
-                        activeOps.decrementAndGet()
+                        if (activeOps.decrementAndGet() == 0 && cancelled) releaseLock()
                     }
                 }
             }
@@ -95,7 +95,7 @@ class AppMaintenanceBridge(
                             val report = work()
                             activity.runOnUiThread { result.success(report) }
                         } finally {
-                            activeOps.decrementAndGet()
+                            if (activeOps.decrementAndGet() == 0 && cancelled) releaseLock()
                         }
                     }
                 }
@@ -109,7 +109,7 @@ class AppMaintenanceBridge(
     /** 释放维护锁与并发标志 */
     fun releaseLock() { readyToClear = false; if (maintaining) { maintaining = false; CacheFlags.cleaning.set(false) } }
 
-    private fun buildUsageReport(): Map<String, Any?> {
+    fun buildUsageReport(): Map<String, Any?> {
         val tools = scanDirectories(toolDirs)
         val images = scanDirectories(listOf("libCachedImageData"))
         return mapOf(
@@ -121,7 +121,7 @@ class AppMaintenanceBridge(
 
     /** 扫描指定子目录的简单占用与路径校验。
      * @return 文件列表、总字节与错误计数。 */
-    private fun scanDirectories(dirs: List<String>): Scan {
+    fun scanDirectories(dirs: List<String>): Scan {
         val out = Scan()
         // The root is canonical, so a symlinked cache directory does not trip the path check
         // below.

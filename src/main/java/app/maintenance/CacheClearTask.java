@@ -5,14 +5,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import r2.f;
-import s2.v;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
 
-public final class CacheClearTask implements D2.a_2 {
+public final class CacheClearTask implements Function0 {
     public final int action;
-    public final CacheManager manager;
+    public final AppMaintenanceBridge manager;
 
-    public CacheClearTask(CacheManager manager, int action) {
+    public CacheClearTask(AppMaintenanceBridge manager, int action) {
         this.action = action;
         this.manager = manager;
     }
@@ -25,12 +26,12 @@ public final class CacheClearTask implements D2.a_2 {
                 return manager.buildUsageReport();
             default:
                 {
-                    ScanResult scan = manager.scanDirectories(CacheManager.toolDirs);
+                    Scan scan = manager.scanDirectories(AppMaintenanceBridge.toolDirs);
                     // Failures from the scan and from deletion are added together.
-                    int failed = scan.failures;
+                    int failed = scan.getErrors();
                     long freed = 0;
                     // A file counts as a failure if it survives deletion or checking it throws.
-                    for (File f : (List<File>) scan.files) {
+                    for (File f : (List<File>) scan.getFiles()) {
                         try {
                             // The size is read before deleting, because a deleted file reports
                             // length 0.
@@ -44,9 +45,9 @@ public final class CacheClearTask implements D2.a_2 {
                         }
                     }
                     Map report = manager.buildUsageReport();
-                    Map result = v.o(new f[] {
-                            new f("deletedBytes", freed),
-                            new f("failures", failed)
+                    Map result = MapsKt.mapOf(new Pair[] {
+                            new Pair("deletedBytes", freed),
+                            new Pair("failures", failed)
                     });
                     // On a key clash, the deletion counts replace the report's values.
                     LinkedHashMap merged = new LinkedHashMap(report);

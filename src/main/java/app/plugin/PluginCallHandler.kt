@@ -44,8 +44,8 @@ class PluginCallHandler(val activity: Any, val listener: Any):
                     return
                 }
 
-                activity.registerConsentPlugins(listener as Z1.c)
-                PluginUtils.initUmeng(activity)
+                activity.registerConsentPlugins(listener as io.flutter.embedding.engine.FlutterEngine)
+                AppUtils.initUmeng(activity)
                 result.success(null)
             }
             "getAppBuildNumber" -> result.success("12")

@@ -47,7 +47,7 @@ class SessionCloseCallback(val activity: MainActivity, val type: Int) : ((Boolea
                 if (picker == null || picker.busy.get() || picker.pendingResult != null) {
                     complete(false)
                 } else {
-                    FileConversionPlugin.executor.execute(TaskRunnable(5, picker, complete))
+                    FileConversionPlugin.worker.execute(TaskRunnable(5, picker, complete))
                 }
             }
             3 -> {
@@ -69,8 +69,8 @@ class SessionCloseCallback(val activity: MainActivity, val type: Int) : ((Boolea
             5 -> {
                 val saver = documentSaver
                 // This branch also waits while a deleteTask is pending.
-                if (saver == null || saver.busy.get() || saver.pendingResult != null ||
-                    saver.deleteTask != null
+                if (saver == null || saver.busy.get() || saver.pendingPick != null ||
+                    saver.deletion != null
                 ) {
                     complete(false)
                 } else {

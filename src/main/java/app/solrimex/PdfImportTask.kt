@@ -5,7 +5,9 @@ import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
-import channel.ResultCallback
+import com.tom_roush.pdfbox.io.MemoryUsageSetting
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.util.LinkedHashMap
 import java.util.UUID
@@ -15,14 +17,14 @@ internal class PdfImportTask(
     private val requestCode: Int,
     private val resultData: Intent,
     private val sourceUri: Uri,
-    private val pendingResult: ResultCallback,
+    private val pendingResult: MethodChannel.Result,
 ) : Runnable {
     override fun run() {
         var reply: (() -> Unit)? = null
         var sourceFile: File? = null
         try {
-            plugin.check()
-            val context = plugin.context
+            plugin.checkNotCancelled()
+            val context = plugin.activity
             val metadata =
                 if (requestCode == 4502) {
                     val flags =
@@ -31,18 +33,18 @@ internal class PdfImportTask(
                     runCatching {
                         context.contentResolver.takePersistableUriPermission(sourceUri, flags)
                     }
-                    plugin.queryMetadata(
+                    plugin.queryDocumentInfo(
                         DocumentsContract.buildDocumentUriUsingTree(
                             sourceUri,
                             DocumentsContract.getTreeDocumentId(sourceUri),
                         ),
-                    ).also(plugin::checkWritable)
+                    ).also(SolriMexPlugin::requireWritableDirectory)
                 } else {
-                    val info = plugin.queryMetadata(sourceUri)
+                    val info = plugin.queryDocumentInfo(sourceUri)
                     val size = info["size"] as Long
                     if (size > 104_857_600L) throw PdfException("PDF 不能超过 100 MB")
-                    plugin.cacheDirectory().mkdirs()
-                    val file = File(plugin.cacheDirectory(), "source-${UUID.randomUUID()}.pdf")
+                    plugin.getWorkDir().mkdirs()
+                    val file = File(plugin.getWorkDir(), "source-${UUID.randomUUID()}.pdf")
                     // Recorded before copying so any later failure deletes the partial or rejected
                     // copy.
                     sourceFile = file
@@ -55,7 +57,7 @@ internal class PdfImportTask(
                             while (true) {
                                 // Checked once per 64 KiB chunk so the copy can be stopped between
                                 // reads.
-                                plugin.check()
+                                plugin.checkNotCancelled()
                                 val count = input.read(buffer)
                                 if (count < 0) break
                                 copied += count
@@ -64,15 +66,15 @@ internal class PdfImportTask(
                             }
                         }
                     }
-                    plugin.cacheDirectory().mkdirs()
-                    val options = x1.a_2(true, 16_777_216L, 314_572_800L)
-                    options.e = plugin.cacheDirectory()
+                    plugin.getWorkDir().mkdirs()
+                    val options = MemoryUsageSetting.setupMixed(16_777_216L, 314_572_800L)
+                    options.setTempDir(plugin.getWorkDir())
                     val pages =
-                        B1.a_2.s(file, options).use { document ->
-                            plugin.checkDocument(document)
-                            document.j()
+                        PDDocument.load(file, options).use { document ->
+                            SolriMexPlugin.validateDocument(document)
+                            document.numberOfPages
                         }
-                    plugin.check()
+                    plugin.checkNotCancelled()
                     val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
                     val renderer =
                         try {
@@ -89,9 +91,9 @@ internal class PdfImportTask(
                         throw PdfException("PDF 页数解析不一致，请先用原应用重新导出")
                     }
                     // The old session is closed before the new session and renderer replace it.
-                    plugin.closeSession()
+                    plugin.closeRenderer()
                     val id = UUID.randomUUID().toString()
-                    plugin.session = PdfSession(id, pages, info["name"] as String, file)
+                    plugin.currentDocument = PdfSession(id, pages, info["name"] as String, file)
                     plugin.renderer = renderer
                     LinkedHashMap(info).apply {
                         putAll(
@@ -106,7 +108,7 @@ internal class PdfImportTask(
             // Replies are deferred past finally, so busy is already false when the callback runs.
             reply = { pendingResult.success(metadata) }
         } catch (error: Exception) {
-            reply = { pendingResult.error("PDF_FAILED", error.message, null) }
+            reply = { pendingResult.error("PDF_FAILED", plugin.errorMessage(error), null) }
             sourceFile?.delete()
         } catch (error: OutOfMemoryError) {
             // OutOfMemoryError is reported to the caller, and the copy is deleted.

@@ -8,9 +8,18 @@ import android.os.SystemClock
 import android.provider.DocumentsContract
 import android.provider.OpenableColumns
 import app.archive2.PendingTask
+import app.bridge.CallbackRouter
 import app.convert.MergeTask
 import app.maintenance.CacheFlags
 import com.telvator.lmatgf.MainActivity
+import com.tom_roush.pdfbox.cos.COSDictionary
+import com.tom_roush.pdfbox.cos.COSName
+import com.tom_roush.pdfbox.io.MemoryUsageSetting
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.encryption.InvalidPasswordException
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.IOException
 import java.util.LinkedHashSet
@@ -21,8 +30,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class PdfMergeHandler(
     val activity: MainActivity,
-    messenger: C3.s
-) : j2.n_2, j2.h_2 {
+    messenger: CallbackRouter
+) : MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
     companion object {
         @JvmField
         val executor = Executors.newSingleThreadExecutor()
@@ -60,76 +69,75 @@ class PdfMergeHandler(
         }
 
         @JvmStatic
-        fun checkPdfMergeable(document: B1.a_2) {
-            if (document.a.f?.u(v1.i_2.K0) is v1.d) {
+        fun checkPdfMergeable(document: PDDocument) {
+            if (document.document.trailer?.getDictionaryObject(COSName.ENCRYPT) is COSDictionary) {
                 throw MergeException("首版暂不支持加密 PDF，请先导出无密码版本", 0)
             }
-            if (document.f == null) document.f = E1.a_2.a()
-            // Permission bit 11: page assembly
-            if (!document.f.b(11)) throw MergeException("此 PDF 不允许页面组合", 0)
+            // Permission bit 11: page assembly (a document without permissions allows everything)
+            if (!document.currentAccessPermission.canAssembleDocument()) throw MergeException("此 PDF 不允许页面组合", 0)
             // This checks each file's own page count. The combined limit is checked when the file
             // is added.
-            if (document.j() !in 1..500) throw MergeException("PDF 页数必须在 1 至 500 页之间", 0)
-            if (document.q().isNotEmpty()) throw MergeException("带数字签名的 PDF 请先导出普通副本，合并无法保留原签名有效性", 0)
-            if (!document.a().a()?.c().isNullOrEmpty()) throw MergeException("暂不支持交互表单 PDF，请先导出普通页面版本", 0)
+            if (document.numberOfPages !in 1..500) throw MergeException("PDF 页数必须在 1 至 500 页之间", 0)
+            if (document.signatureDictionaries.isNotEmpty()) throw MergeException("带数字签名的 PDF 请先导出普通副本，合并无法保留原签名有效性", 0)
+            if (!document.documentCatalog.acroForm?.fields.isNullOrEmpty()) throw MergeException("暂不支持交互表单 PDF，请先导出普通页面版本", 0)
         }
     }
-    val methodChannel = j2.p(messenger, "telvator/pdf_merge")
-    val eventChannel = I4.f(messenger, "telvator/pdf_merge/events")
+    val methodChannel = MethodChannel(messenger, "telvator/pdf_merge")
+    val eventChannel = EventChannel(messenger, "telvator/pdf_merge/events")
     val mainHandler = Handler(Looper.getMainLooper())
     val busy = AtomicBoolean(false)
     val cancelRequested = AtomicBoolean(false)
     val entries = linkedMapOf<String, MergeSource>()
-    var pendingResult: i2.j_2? = null
+    var pendingResult: MethodChannel.Result? = null
     @Volatile var currentTaskId = ""
-    var eventSink: j2.g? = null
+    var eventSink: EventChannel.EventSink? = null
     var pendingEvent: Any? = null
     @Volatile var cancelled = false
     var lastProgressTime = 0L
     init {
-        methodChannel.b(this)
-        eventChannel.P(this)
+        methodChannel.setMethodCallHandler(this)
+        eventChannel.setStreamHandler(this)
         executor.execute { getTempDir().deleteRecursively() }
     }
 
-    override fun onMethodCall(call: j2.m_2, result: j2.o_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // While the cache is being cleaned, only calls that stop or release work are accepted.
-        if (CacheFlags.cleaning.get() && call.a !in setOf("cancel", "cancelCompression", "release", "secure")) {
-            (result as i2.j_2).b("maintenance_busy", "应用正在清理或恢复设置，请稍后再试", null)
+        if (CacheFlags.cleaning.get() && call.method !in setOf("cancel", "cancelCompression", "release", "secure")) {
+            result.error("maintenance_busy", "应用正在清理或恢复设置，请稍后再试", null)
             return
         }
-        when (call.a) {
-            "pickPdfs" -> pick(false, result as i2.j_2)
-            "pickDirectory" -> pick(true, result as i2.j_2)
-            "open" -> executor.execute(PendingTask(this, Uri.parse(call.a<String>("uri").orEmpty()), result as i2.j_2, 19))
+        when (call.method) {
+            "pickPdfs" -> pick(false, result)
+            "pickDirectory" -> pick(true, result)
+            "open" -> executor.execute(PendingTask(this, Uri.parse(call.argument<String>("uri").orEmpty()), result, 19))
             "remove" -> {
-                if (!busy.compareAndSet(false, true)) return (result as i2.j_2).b("busy", "请等待当前操作结束", null)
-                executor.execute(PendingTask(this, call.a<String>("id"), result as i2.j_2, 18))
+                if (!busy.compareAndSet(false, true)) return result.error("busy", "请等待当前操作结束", null)
+                executor.execute(PendingTask(this, call.argument<String>("id"), result, 18))
             }
             "merge" -> {
-                if (!busy.compareAndSet(false, true)) return (result as i2.j_2).b("busy", "已有文件操作正在进行", null)
-                val ids: List<String> = call.a<List<String>>("ids") ?: emptyList()
-                val directory = Uri.parse(call.a<String>("directory").orEmpty())
-                val name = call.a<String>("name").orEmpty()
-                val taskId = call.a<String>("taskId").orEmpty()
+                if (!busy.compareAndSet(false, true)) return result.error("busy", "已有文件操作正在进行", null)
+                val ids: List<String> = call.argument<List<String>>("ids") ?: emptyList()
+                val directory = Uri.parse(call.argument<String>("directory").orEmpty())
+                val name = call.argument<String>("name").orEmpty()
+                val taskId = call.argument<String>("taskId").orEmpty()
                 // Task state is reset here, before the task is queued, so a cancel for this taskId
                 // takes effect as soon as merge returns.
                 currentTaskId = taskId
                 cancelRequested.set(false)
                 lastProgressTime = 0L
-                executor.execute(MergeTask(this, ids, directory, name, taskId, result as i2.j_2))
+                executor.execute(MergeTask(this, ids, directory, name, taskId, result))
             }
-            "cancel" -> { if (call.a<String>("taskId") == currentTaskId) cancelRequested.set(true); (result as i2.j_2).c(null) }
-            "release" -> { cancelRequested.set(true); executor.execute { getTempDir().deleteRecursively() }; (result as i2.j_2).c(null) }
-            else -> (result as i2.j_2).a()
+            "cancel" -> { if (call.argument<String>("taskId") == currentTaskId) cancelRequested.set(true); result.success(null) }
+            "release" -> { cancelRequested.set(true); executor.execute { entries.clear(); getTempDir().deleteRecursively() }; result.success(null) }
+            else -> result.notImplemented()
         }
     }
 
     /**
      * An event buffered before a listener attached is delivered as soon as one attaches.
      */
-    override fun a(events: j2.g) { eventSink = events; pendingEvent?.let { events.a(it) } }
-    override fun onCancel() { eventSink = null }
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink?) { eventSink = events; pendingEvent?.let { events?.success(it) } }
+    override fun onCancel(arguments: Any?) { eventSink = null }
 
     /**
      * cancelled stays set after cancel(). cancelRequested is cleared again before each pick or
@@ -140,11 +148,11 @@ class PdfMergeHandler(
         cancelled = true
         cancelRequested.set(true)
         // This completes any open picker call with null so the caller does not wait forever.
-        pendingResult?.c(null)
+        pendingResult?.success(null)
         pendingResult = null
         eventSink = null
-        methodChannel.b(null)
-        eventChannel.P(null)
+        methodChannel.setMethodCallHandler(null)
+        eventChannel.setStreamHandler(null)
         executor.execute { getTempDir().deleteRecursively() }
     }
 
@@ -210,12 +218,12 @@ class PdfMergeHandler(
                     }
                     handler.getTempDir().mkdirs()
                     // Load settings that keep scratch data in the temp directory
-                    val loadSettings = x1.a_2(true, 16777216L, 314572800L)
-                    loadSettings.e = handler.getTempDir()
+                    val loadSettings = MemoryUsageSetting.setupMixed(16777216L, 314572800L)
+                    loadSettings.setTempDir(handler.getTempDir())
                     // The document is closed here, and only the page count leaves the block.
-                    val pageCount = B1.a_2.s(output, loadSettings).use {
+                    val pageCount = PDDocument.load(output, loadSettings).use {
                         checkPdfMergeable(it)
-                        it.j()
+                        it.numberOfPages
                     }
                     // Written as a subtraction from the cap. With 450 pages held, a 60-page file
                     // is rejected.
@@ -247,7 +255,7 @@ class PdfMergeHandler(
      */
     fun errorMessage(failure: Exception): String =
         if (cancelled || cancelRequested.get()) "合并已取消" else when (failure) {
-            is E1.b -> "首版暂不支持加密 PDF，请先导出无密码版本"
+            is InvalidPasswordException -> "首版暂不支持加密 PDF，请先导出无密码版本"
             is SecurityException -> "文件或目录授权已失效，请重新选择"
             is MergeException -> failure.message ?: "PDF 无法合并"
             is IOException -> "PDF 读取或合并失败，请检查文件是否完整及可用空间"
@@ -274,8 +282,8 @@ class PdfMergeHandler(
         throw MergeException("文件或目录已失效，请重新选择", 0)
     }
 
-    fun pick(directory: Boolean, result: i2.j_2) {
-        if (!busy.compareAndSet(false, true)) return result.b("busy", "已有文件操作正在进行", null)
+    fun pick(directory: Boolean, result: MethodChannel.Result) {
+        if (!busy.compareAndSet(false, true)) return result.error("busy", "已有文件操作正在进行", null)
         cancelRequested.set(false)
         val intent = Intent(if (directory) Intent.ACTION_OPEN_DOCUMENT_TREE else Intent.ACTION_OPEN_DOCUMENT).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         // Only the output directory gets write and persistable access. PDFs are picked read-only,
@@ -285,7 +293,7 @@ class PdfMergeHandler(
         // If the picker cannot start, the busy flag and the pending result are cleared so a later
         // call can proceed.
         try { pendingResult = result; activity.startActivityForResult(intent, if (directory) requestPickDirectory else requestPickPdfs) }
-        catch (failure: Exception) { pendingResult = null; busy.set(false); result.b("picker_unavailable", "无法打开系统文件选择器", null) }
+        catch (failure: Exception) { pendingResult = null; busy.set(false); result.error("picker_unavailable", "无法打开系统文件选择器", null) }
     }
 
     fun uniqueOutputName(tree: Uri, name: String): String {

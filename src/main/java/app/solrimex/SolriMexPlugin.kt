@@ -1,6 +1,6 @@
 package app.solrimex
 
-import C3.CallbackRouter
+import app.bridge.CallbackRouter
 import android.content.Intent
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
@@ -10,14 +10,9 @@ import android.provider.DocumentsContract
 import android.provider.OpenableColumns
 import com.telvator.lmatgf.MainActivity
 import app.maintenance.CacheFlags
-import i2.ResultCallback
-import j2.EventSink
-import j2.EventStreamHandler
-import j2.MethodCall
-import j2.MethodCallHandler
-import j2.MethodChannel
-import j2.MethodResult
-import I4.EventChannel
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
@@ -29,26 +24,26 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
-import B1.PdfDocument2
-import X0.MapResultCallback
-import X0.PendingTask
-import Y0.MemoryLimitCallback
-import Y0.RenderTask
-import x1.PdfOptions
-import E1.DocumentPermissions
-import E1.EncryptedDocumentException
-import v1.PdfDictionary
-import v1.PdfName
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import app.archive2.MapResultCallback
+import app.archive2.PendingTask
+import app.archive2.TaskRunnable
+import app.convert.MemoryLimitCallback
+import app.convert.RenderTask
+import com.tom_roush.pdfbox.io.MemoryUsageSetting
+import com.tom_roush.pdfbox.pdmodel.encryption.InvalidPasswordException
+import com.tom_roush.pdfbox.cos.COSDictionary
+import com.tom_roush.pdfbox.cos.COSName
 
-class SolriMexPlugin(val activity: MainActivity, messenger: CallbackRouter) : MethodCallHandler, EventStreamHandler {
+class SolriMexPlugin(val activity: MainActivity, messenger: CallbackRouter) : MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
     val methodChannel = MethodChannel(messenger, "examplevendor/pdf_split")
     val eventChannel = EventChannel(messenger, "examplevendor/pdf_split/events")
     val mainHandler = Handler(Looper.getMainLooper())
     val busy = AtomicBoolean(false)
     val cancelRequested = AtomicBoolean(false)
     @Volatile var currentTaskId = ""
-    var eventSink: EventSink? = null
-    var pendingResult: ResultCallback? = null
+    var eventSink: EventChannel.EventSink? = null
+    var pendingResult: MethodChannel.Result? = null
     var pendingEvent: Any? = null
 
     @Volatile var cancelled = false
@@ -61,39 +56,39 @@ class SolriMexPlugin(val activity: MainActivity, messenger: CallbackRouter) : Me
         executor.execute(PluginTask(this, 2))
     }
 
-    override fun onListen(events: EventSink) {
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         eventSink = events
         val event = pendingEvent
         // A listener that subscribes late gets the last stored event at once.
-        if (event != null) events.success(event)
+        if (event != null) events?.success(event)
     }
 
-    override fun onCancel() {
+    override fun onCancel(arguments: Any?) {
         eventSink = null
     }
 
-    override fun onMethodCall(call: MethodCall, result: MethodResult) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // cancel, cancelCompression, release and secure still pass during maintenance, so running
         // work can be stopped.
-        if (CacheFlags.maintenanceActive.get() && call.method !in listOf("cancel", "cancelCompression", "release", "secure")) { (result as ResultCallback).error("maintenance_busy", "应用正在清理或恢复设置，请稍后再试", null); return }
+        if (CacheFlags.cleaning.get() && call.method !in listOf("cancel", "cancelCompression", "release", "secure")) { result.error("maintenance_busy", "应用正在清理或恢复设置，请稍后再试", null); return }
         when (call.method) {
-            "pickFile" -> launchPicker(false, result as ResultCallback)
-            "pickDirectory" -> launchPicker(true, result as ResultCallback)
+            "pickFile" -> launchPicker(false, result)
+            "pickDirectory" -> launchPicker(true, result)
             "open" -> {
                 val uri = Uri.parse(call.argument<String>("uri") ?: "")
-                executor.execute(PendingTask(this, uri, result as ResultCallback, 22))
+                executor.execute(PendingTask(this, uri, result, 22))
             }
             "preview" -> {
                 val id = call.argument<String>("id")
                 val pageIndex = call.argument<Int>("page") ?: 0
                 // Width defaults to 220 and is clamped to 100..1000.
                 val width = (call.argument<Int>("width") ?: 220).coerceIn(100, 1000)
-                executor.execute(RenderTask(this, pageIndex, id, width, result as ResultCallback))
+                executor.execute(RenderTask(this, pageIndex, id ?: "", width, result))
             }
             "split" -> {
                 // busy is shared with launchPicker, so a split and a picker never run together;
                 // runSplit clears it in its finally block.
-                if (!busy.compareAndSet(false, true)) { (result as ResultCallback).error("busy", "请等待当前操作结束", null); return }
+                if (!busy.compareAndSet(false, true)) { result.error("busy", "请等待当前操作结束", null); return }
                 val id = call.argument<String>("id")
                 val groups = call.argument<List<Any?>>("groups") ?: emptyList()
                 val directory = Uri.parse(call.argument<String>("directory") ?: "")
@@ -104,7 +99,7 @@ class SolriMexPlugin(val activity: MainActivity, messenger: CallbackRouter) : Me
                 // matching id.
                 currentTaskId = taskId
                 cancelRequested.set(false)
-                val callback = result as ResultCallback
+                val callback = result
                 // The executor has one thread, so the split runs after any open, preview or
                 // release queued before it.
                 executor.execute {
@@ -114,14 +109,14 @@ class SolriMexPlugin(val activity: MainActivity, messenger: CallbackRouter) : Me
             "cancel" -> {
                 // A cancel that carries a stale task id is acknowledged but has no effect.
                 if (call.argument<String>("taskId") == currentTaskId) cancelRequested.set(true)
-                (result as ResultCallback).success(null)
+                result.success(null)
             }
-            "release" -> { cancelRequested.set(true); executor.execute(PluginTask(this, 0)); (result as ResultCallback).success(null) }
-            else -> (result as ResultCallback).notImplemented()
+            "release" -> { cancelRequested.set(true); executor.execute(PluginTask(this, 0)); result.success(null) }
+            else -> result.notImplemented()
         }
     }
 
-    fun runSplit(groups: List<Any?>, directory: Uri, taskId: String, mode: String, sourceId: String?, namingMode: String, result: ResultCallback) {
+    fun runSplit(groups: List<Any?>, directory: Uri, taskId: String, mode: String, sourceId: String?, namingMode: String, result: MethodChannel.Result) {
         val workDirectory = File(getWorkDir(), "output-" + UUID.randomUUID())
         val outputUris = ArrayList<Uri>()
         // Each branch sets finish, and it is posted only after the finally block, so busy is
@@ -159,15 +154,15 @@ class SolriMexPlugin(val activity: MainActivity, messenger: CallbackRouter) : Me
                 getWorkDir().mkdirs()
                 // The source is loaded again for each range and closed before the next range
                 // starts.
-                val document = PdfDocument2.load(source, PdfOptions(true, 16_777_216L, 314_572_800L).apply { tempDirectory = getWorkDir() })
+                val document = PDDocument.load(source, MemoryUsageSetting.setupMixed(16_777_216L, 314_572_800L).setTempDir(getWorkDir()))
                 document.use {
                     validateDocument(document)
                     checkNotCancelled()
-                    val splitOutput = Ref.ObjectRef<PdfDocument2?>()
+                    val splitOutput = Ref.ObjectRef<PDDocument?>()
                     try {
                         val splitter = PageSplitter(splitOutput, this, processedPages, taskId, totalPages)
                         getWorkDir().mkdirs()
-                        splitter.setMemoryUsageSetting(PdfOptions(true, 16_777_216L, 314_572_800L).apply { tempDirectory = getWorkDir() })
+                        splitter.setMemoryUsageSetting(MemoryUsageSetting.setupMixed(16_777_216L, 314_572_800L).setTempDir(getWorkDir()))
                         splitter.setStartPage(range.first)
                         splitter.setEndPage(range.last)
                         // The split size equals the range length, so exactly one part is expected;
@@ -197,7 +192,7 @@ class SolriMexPlugin(val activity: MainActivity, messenger: CallbackRouter) : Me
                 // A zero length means the save wrote nothing.
                 if (partFile.length() <= 0L) throw PdfException("生成的 PDF 为空")
                 getWorkDir().mkdirs()
-                val part = PdfDocument2.load(partFile, PdfOptions(true, 16_777_216L, 314_572_800L).apply { tempDirectory = getWorkDir() })
+                val part = PDDocument.load(partFile, MemoryUsageSetting.setupMixed(16_777_216L, 314_572_800L).setTempDir(getWorkDir()))
                 part.use {
                     // The reloaded part must have exactly the range's page count.
                     if (part.numberOfPages != range.last - range.first + 1) throw PdfException("生成的 PDF 页数与分段不一致")
@@ -293,7 +288,7 @@ class SolriMexPlugin(val activity: MainActivity, messenger: CallbackRouter) : Me
             runCatching { workDirectory.deleteRecursively() }
             busy.set(false)
         }
-        mainHandler.post(MergeSource(this, finish, 1))
+        mainHandler.post(TaskRunnable(4, this, finish))
     }
 
     /**
@@ -318,13 +313,13 @@ class SolriMexPlugin(val activity: MainActivity, messenger: CallbackRouter) : Me
      */
     fun errorMessage(error: Exception): String =
         if (cancelled || cancelRequested.get()) "拆分已取消" else when (error) {
-            is EncryptedDocumentException -> "暂不支持加密 PDF，请先导出无密码版本"
+            is InvalidPasswordException -> "暂不支持加密 PDF，请先导出无密码版本"
             is PdfException -> error.message ?: "PDF 处理失败"
             is SecurityException -> "文件或目录授权失效，请重新选择"
             else -> "PDF 读取或拆分失败，请检查文件完整性及可用空间"
         }
 
-    fun launchPicker(directory: Boolean, result: ResultCallback) {
+    fun launchPicker(directory: Boolean, result: MethodChannel.Result) {
         if (!busy.compareAndSet(false, true)) { result.error("busy", "请等待当前操作完成", null); return }
         cancelRequested.set(false)
         val intent = Intent(if (directory) Intent.ACTION_OPEN_DOCUMENT_TREE else Intent.ACTION_OPEN_DOCUMENT).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -416,17 +411,14 @@ class SolriMexPlugin(val activity: MainActivity, messenger: CallbackRouter) : Me
         }
 
         @JvmStatic
-        fun validateDocument(document: PdfDocument2) {
-            val trailer = document.cosDocument.trailer
-            if (trailer != null && trailer.getDictionaryObject(PdfName.ENCRYPT) is PdfDictionary) {
+        fun validateDocument(document: PDDocument) {
+            val trailer = document.document.trailer
+            if (trailer != null && trailer.getDictionaryObject(COSName.ENCRYPT) is COSDictionary) {
                 throw PdfException("暂不支持加密 PDF，请先导出无密码版本")
             }
-            if (document.accessPermission == null) {
-                // A document with no permission object is treated as allowing everything.
-                document.accessPermission = DocumentPermissions.ownerPermission()
-            }
+            // A document with no permission object is treated as allowing everything.
             // Bit 11 allows assembling the document (inserting, removing and extracting pages)
-            if (!document.accessPermission.isPermissionBitOn(11)) {
+            if (!document.currentAccessPermission.canAssembleDocument()) {
                 throw PdfException("此 PDF 不允许页面拆分")
             }
             val pageCount = document.numberOfPages

@@ -11,9 +11,9 @@ public class CallbackRunnable : Runnable {
      * The callback is held in a Ref, so run() reads whatever it holds at that moment. If it has
      * been cleared to null, nothing runs.
      */
-    public val callback: Ref.ObjectRef<(() -> Unit)?>
+    public val callback: Ref.ObjectRef<(() -> Any?)?>
 
-    public constructor(owner: ImageCompressionPlugin, callback: Ref.ObjectRef<(() -> Unit)?>, type: Int) {
+    public constructor(owner: ImageCompressionPlugin, callback: Ref.ObjectRef<(() -> Any?)?>, type: Int) {
         this.type = type
         this.owner = owner
         this.callback = callback

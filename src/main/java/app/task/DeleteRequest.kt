@@ -1,18 +1,16 @@
 package app.task
 
-import callback.ResultCallback
-
-import java.util.ArrayList
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * 删除流程状态：待删项、已删/保留结果与游标
  */
 public class DeleteRequest(
-    public val values: ArrayList<DeletableItem>,
-    public val result: ResultCallback
+    public val values: List<DeletableItem>,
+    public val result: MethodChannel.Result
 ) {
     // 已删除的项
-    public val deleted: MutableList<DeletableItem> = mutableListOf()
+    public val deleted: MutableList<String> = mutableListOf()
 
     // 保留项：{名称：原因}
     public val retained: MutableList<String> = mutableListOf()

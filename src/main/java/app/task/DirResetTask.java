@@ -1,6 +1,6 @@
 package app.task;
 
-import app.file.DirectoryCleaner;
+import kotlin.io.FilesKt;
 
 // Action 0 recreates the cache directory empty; the others also clear the in-memory job state.
 public final class DirResetTask implements Runnable {
@@ -18,7 +18,7 @@ public final class DirResetTask implements Runnable {
             case 0:
                 {
                     ImageCompressionPlugin target = plugin;
-                    DirectoryCleaner.delete(target.cacheDir());
+                    FilesKt.deleteRecursively(target.cacheDir());
                     // Recreated right after deletion so that later writes into the cache directory
                     // find it.
                     target.cacheDir().mkdirs();
@@ -27,19 +27,19 @@ public final class DirResetTask implements Runnable {
             case 1:
                 {
                     ImageCompressionPlugin target = plugin;
-                    target.pendingJobs.clear();
-                    target.jobResults.clear();
+                    target.getImages().clear();
+                    target.getOutputsBySourceId().clear();
                     // Unlike action 0, the directory is not recreated.
-                    DirectoryCleaner.delete(target.cacheDir());
+                    FilesKt.deleteRecursively(target.cacheDir());
                     return;
                 }
             // Any action other than 0 or 1 does the same as action 1.
             default:
                 {
                     ImageCompressionPlugin target = plugin;
-                    target.pendingJobs.clear();
-                    target.jobResults.clear();
-                    DirectoryCleaner.delete(target.cacheDir());
+                    target.getImages().clear();
+                    target.getOutputsBySourceId().clear();
+                    FilesKt.deleteRecursively(target.cacheDir());
                     return;
                 }
         }

@@ -1,6 +1,5 @@
 package app.task
 
-import I4.f
 import android.app.RecoverableSecurityException
 import android.content.Intent
 import android.net.Uri
@@ -11,19 +10,14 @@ import android.provider.DocumentsContract
 import android.provider.MediaStore
 import app.archive2.MapResultCallback
 import app.archive2.PendingTask
-import app.archive2.TaskRunnable
 import app.archive2.WebViewCallbackTask
 import app.bridge.CallbackRouter
 import app.maintenance.CacheFlags
 import app.plugin.PluginException
 import com.telvator.lmatgf.MainActivity
-import i2.j_2
-import j2.g
-import j2.h_2
-import j2.m_2
-import j2.n_2
-import j2.o_2
-import j2.p
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -33,11 +27,12 @@ import java.util.Arrays
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
 
-internal class ImageCompressionPlugin(
+class ImageCompressionPlugin(
     val activity: MainActivity,
     messenger: CallbackRouter
-) : n_2, h_2 {
+) : MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
     companion object {
         private const val PICK_IMAGES = 4601
         private const val PICK_DIRECTORY = 4602
@@ -80,31 +75,31 @@ internal class ImageCompressionPlugin(
             throw PluginException("同名文件过多")
         }
     }
-    val methodChannel = p(messenger, "examplevendor/image_compression")
-    val eventChannel = f(messenger, "examplevendor/image_compression/events")
+    val methodChannel = MethodChannel(messenger, "examplevendor/image_compression")
+    val eventChannel = EventChannel(messenger, "examplevendor/image_compression/events")
     val mainHandler = Handler(Looper.getMainLooper())
     val busy = AtomicBoolean(false)
     val cancelled = AtomicBoolean(false)
     val images = LinkedHashMap<String, Source>()
     val outputsBySourceId = LinkedHashMap<String, DeletableItem>()
-    var eventSink: g? = null
-    var pendingPick: j_2? = null
-    var pendingEvent: Any? = null
+    var eventSink: EventChannel.EventSink? = null
+    var pendingPick: MethodChannel.Result? = null
+    @JvmField var pendingEvent: Any? = null
     var deletion: DeleteRequest? = null
     @Volatile var activeTaskId: String = ""
     @Volatile var disposed = false
 
     init {
-        methodChannel.b(this)
-        eventChannel.P(this)
-        executor.execute(CleanupRunnable(this, 0))
+        methodChannel.setMethodCallHandler(this)
+        eventChannel.setStreamHandler(this)
+        executor.execute(DirResetTask(this, 0))
     }
 
     /**
      * An event stored before a listener attached is replayed to the new listener.
      */
-    override fun a(events: g) { eventSink = events; pendingEvent?.let { events.a(it) } }
-    override fun onCancel() { eventSink = null }
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink) { eventSink = events; pendingEvent?.let { events.success(it) } }
+    override fun onCancel(arguments: Any?) { eventSink = null }
 
     // 任务已取消或插件已释放时抛出。
     fun check() {
@@ -219,7 +214,7 @@ internal class ImageCompressionPlugin(
                         }
                     }
                 }
-                val image = CallbackRouter(this::check).inspectImage(file)
+                val image = CallbackRouter(this::check).inspect(file)
                 val id = UUID.randomUUID().toString()
                 val source = Source(id, uri, name, image, digest.digest())
                 images[id] = source
@@ -257,12 +252,12 @@ internal class ImageCompressionPlugin(
         directoryUri: Uri?,
         taskId: String,
         options: ImageCompressionOptions,
-        result: j_2
+        result: MethodChannel.Result
     ) {
         val work = File(cacheDir(), "work-${UUID.randomUUID()}")
         val files = ArrayList<Map<String, Any?>>()
         val failures = ArrayList<Map<String, Any?>>()
-        var reply: Runnable? = null
+        val reply = Ref.ObjectRef<(() -> Any?)?>()
         try {
             check()
             // There must be 1 to MAX_IMAGES ids, with no repeats.
@@ -285,7 +280,7 @@ internal class ImageCompressionPlugin(
                 var stopped = false
                 try {
                     mainHandler.post(ProgressReporter(this, taskId, "compressing", index, sources.size, source.name))
-                    val compressed = CallbackRouter(this::check).compressImage(source.image, options, output)
+                    val compressed = CallbackRouter(this::check).compress(source.image, options, output)
                     // The cap is cumulative over successful outputs only. An image that exceeds it
                     // fails alone, and later smaller ones may still fit.
                     if (totalOutputSize + output.length() > MAX_EXPORT_BYTES) throw PluginException("累计输出超过 300 MB，请减少图片或缩小尺寸")
@@ -296,7 +291,7 @@ internal class ImageCompressionPlugin(
                         val sourceBaseName = source.name.substringBeforeLast(".").replace(Regex("[\\\\/:\\x00-\\x1F]"), "_")
                         val safeBaseName = sourceBaseName.trim().take(80).ifBlank { "图片" }
                         val displayName = uniqueFileName("${safeBaseName}_压缩.${compressed.format}", usedNames)
-                        val target = DocumentsContract.createDocument(activity.contentResolver, directoryUri, mimeTypeFor(compressed.format), displayName) ?: throw PluginException("无法创建输出图片")
+                        val target = DocumentsContract.createDocument(activity.contentResolver, directoryUri!!, mimeTypeFor(compressed.format), displayName) ?: throw PluginException("无法创建输出图片")
                         createdUri = target
                         val stream = activity.contentResolver.openOutputStream(target, "w") ?: throw PluginException("无法写入输出位置")
                         stream.buffered().use { out ->
@@ -346,7 +341,7 @@ internal class ImageCompressionPlugin(
                 // dispose.
                 if (!stopped) mainHandler.post(ProgressReporter(this, taskId, "compressing", index + 1, sources.size, source.name))
             }
-            reply = MapResultCallback(result, mapOf("id" to taskId, "files" to files, "failures" to failures, "cancelled" to cancelled.get()), 5)
+            reply.element = MapResultCallback(result, mapOf("id" to taskId, "files" to files, "failures" to failures, "cancelled" to cancelled.get()), 5)
         } catch (error: Exception) {
             // 取消时把尚未出现在结果里的图片补记为未处理。
             if (cancelled.get()) {
@@ -360,7 +355,7 @@ internal class ImageCompressionPlugin(
             }
             // An error with at least one saved file still returns the partial result plus a
             // warning. Only an empty result becomes a failure reply.
-            reply = if (files.isEmpty()) FailureReply(result, this, error, 1)
+            reply.element = if (files.isEmpty()) ImportFailureReporter(result, this, error, 1)
             else MapResultCallback(result, mapOf("id" to taskId, "files" to files, "failures" to failures, "cancelled" to cancelled.get(), "warning" to errorMessage(error)), 6)
         } finally {
             runCatching { work.deleteRecursively() }
@@ -396,7 +391,7 @@ internal class ImageCompressionPlugin(
                 forgetOutput(request, item)
             } catch (error: Exception) {
                 // 内容已核对但无权删除时，向用户请求一次删除授权。
-                if (confirmed && !request.prompted && error is SecurityException) {
+                if (confirmed && !request.authorizedOnce && error is SecurityException) {
                     val intentSender = runCatching {
                         when {
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> {
@@ -405,14 +400,14 @@ internal class ImageCompressionPlugin(
                                 // prompt.
                                 val itemUri = if (item.source.uri.authority == MediaStore.AUTHORITY) item.source.uri else MediaStore.getMediaUri(activity, item.source.uri)
                                 if (itemUri != null) {
-                                    request.deletesViaMediaStore = true
+                                    request.systemDeletes = true
                                     MediaStore.createDeleteRequest(activity.contentResolver, listOf(itemUri)).intentSender
                                 } else null
                             }
                             // On Q only, the exception itself carries the user action that grants
                             // the delete.
                             Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && error is RecoverableSecurityException -> {
-                                request.deletesViaMediaStore = false
+                                request.systemDeletes = false
                                 error.userAction.actionIntent.intentSender
                             }
                             else -> null
@@ -429,7 +424,7 @@ internal class ImageCompressionPlugin(
                 request.retained.add(item.source.name + "：" + if (error is SecurityException) "没有删除权限，原图保留" else errorMessage(error))
             }
             request.index++
-            request.prompted = false
+            request.authorizedOnce = false
         }
         val value = mapOf("deleted" to request.deleted, "retained" to request.retained)
         // Pending state and busy are cleared before the result is posted, so a new operation can
@@ -446,10 +441,10 @@ internal class ImageCompressionPlugin(
         runCatching { images.remove(id)?.image?.file?.delete() }
     }
 
-    fun pickDocument(directory: Boolean, result: j_2) {
+    fun pickDocument(directory: Boolean, result: MethodChannel.Result) {
         // busy stays set while the picker is open and is released here if the picker cannot start.
         if (!busy.compareAndSet(false, true)) {
-            result.b("busy", "已有文件操作正在进行", null)
+            result.error("busy", "已有文件操作正在进行", null)
             return
         }
         cancelled.set(false)
@@ -469,7 +464,7 @@ internal class ImageCompressionPlugin(
         } catch (error: Exception) {
             pendingPick = null
             busy.set(false)
-            result.b("picker_unavailable", "无法打开系统文件选择器", null)
+            result.error("picker_unavailable", "无法打开系统文件选择器", null)
         }
     }
 
@@ -477,46 +472,46 @@ internal class ImageCompressionPlugin(
         // disposed is set first so the loops in sha256 and check() stop at their next pass.
         disposed = true
         cancelled.set(true)
-        pendingPick?.c(null)
+        pendingPick?.success(null)
         pendingPick = null
         eventSink = null
         deletion = null
-        methodChannel.b(null)
-        eventChannel.P(null)
-        executor.execute(CleanupRunnable(this, 1))
+        methodChannel.setMethodCallHandler(null)
+        eventChannel.setStreamHandler(null)
+        executor.execute(DirResetTask(this, 1))
     }
 
-    override fun onMethodCall(call: m_2, rawResult: o_2) {
-        val result = rawResult as j_2
+    override fun onMethodCall(call: MethodCall, rawResult: MethodChannel.Result) {
+        val result = rawResult
         // While cache cleaning runs, only cancel, release and secure calls get through.
-        if (CacheFlags.cleaning.get() && call.a !in listOf("cancel", "cancelCompression", "release", "secure")) { result.b("maintenance_busy", "应用正在清理或恢复设置，请稍后再试", null); return }
-        when (call.a) {
+        if (CacheFlags.cleaning.get() && call.method !in listOf("cancel", "cancelCompression", "release", "secure")) { result.error("maintenance_busy", "应用正在清理或恢复设置，请稍后再试", null); return }
+        when (call.method) {
             "pickDirectory" -> pickDocument(true, result)
             "pickImages" -> pickDocument(false, result)
             "estimate", "compress" -> {
-                val estimate = call.a == "estimate"
+                val estimate = call.method == "estimate"
                 // busy is taken on the main thread before queueing. compress clears it in its
                 // finally block.
-                if (!busy.compareAndSet(false, true)) { result.b("busy", "请等待当前操作结束", null); return }
+                if (!busy.compareAndSet(false, true)) { result.error("busy", "请等待当前操作结束", null); return }
                 // Missing arguments fall back to format "original", quality 80 and edge 0.
-                val ids = call.a<List<String>>("ids") ?: emptyList(); val options = ImageCompressionOptions(call.a<String>("format") ?: "original", call.a<Int>("quality") ?: 80, call.a<Int>("edge") ?: 0); val target = Uri.parse(call.a<String>("directory") ?: ""); val taskId = call.a<String>("taskId") ?: ""; activeTaskId = taskId; cancelled.set(false)
+                val ids = call.argument<List<String>>("ids") ?: emptyList(); val options = ImageCompressionOptions(call.argument<String>("format") ?: "original", call.argument<Int>("quality") ?: 80, call.argument<Int>("edge") ?: 0); val target = Uri.parse(call.argument<String>("directory") ?: ""); val taskId = call.argument<String>("taskId") ?: ""; activeTaskId = taskId; cancelled.set(false)
                 executor.execute { compress(ids, estimate, target, taskId, options, result) }
             }
-            "cancel" -> { if (call.a<String>("taskId") == activeTaskId) cancelled.set(true); result.c(null) }
-            "remove" -> { if (!busy.compareAndSet(false, true)) { result.b("busy", "请等待当前操作结束", null); return }; executor.execute(PendingTask(this, call.a<String>("id"), result, 14)) }
-            "open" -> executor.execute(PendingTask(this, Uri.parse(call.a<String>("uri") ?: ""), result, 15))
+            "cancel" -> { if (call.argument<String>("taskId") == activeTaskId) cancelled.set(true); result.success(null) }
+            "remove" -> { if (!busy.compareAndSet(false, true)) { result.error("busy", "请等待当前操作结束", null); return }; executor.execute(PendingTask(this, call.argument<String>("id"), result, 14)) }
+            "open" -> executor.execute(PendingTask(this, Uri.parse(call.argument<String>("uri") ?: ""), result, 15))
             "deleteOriginals" -> {
-                if (!busy.compareAndSet(false, true)) { result.b("busy", "请等待当前操作结束", null); return }
+                if (!busy.compareAndSet(false, true)) { result.error("busy", "请等待当前操作结束", null); return }
                 cancelled.set(false)
-                val requested = (call.a<List<String>>("ids") ?: emptyList()).distinct()
+                val requested = (call.argument<List<String>>("ids") ?: emptyList()).distinct()
                 // Ids with no recorded output are dropped, so only images saved by compress in
                 // this session can have their originals deleted.
                 val request = DeleteRequest(requested.mapNotNull { outputsBySourceId[it] }, result)
                 deletion = request
-                executor.execute(TaskRunnable(17, this, request))
+                executor.execute(PendingTask(this, request, null, 13))
             }
-            "release" -> { cancelled.set(true); executor.execute(CleanupRunnable(this, 2)); result.c(null) }
-            else -> result.a()
+            "release" -> { cancelled.set(true); executor.execute(DirResetTask(this, 2)); result.success(null) }
+            else -> result.notImplemented()
         }
     }
 }

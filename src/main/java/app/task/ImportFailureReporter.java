@@ -1,14 +1,16 @@
 package app.task;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class ImportFailureReporter implements D2.a_2 {
+public final class ImportFailureReporter implements Function0<Object> {
     public final int kind;
-    public final ResultCallback result;
+    public final MethodChannel.Result result;
     public final ImageCompressionPlugin task;
     public final Exception item;
 
-    public ImportFailureReporter(ResultCallback result, ImageCompressionPlugin task, Exception item, int kind) {
+    public ImportFailureReporter(MethodChannel.Result result, ImageCompressionPlugin task, Exception item, int kind) {
         this.kind = kind;
         this.result = result;
         this.task = task;
@@ -22,15 +24,15 @@ public final class ImportFailureReporter implements D2.a_2 {
             case 0:
                 {
                     result.error("import_failed", task.errorMessage(item), null);
-                    return r2.k_2.a;
+                    return Unit.INSTANCE;
                 }
             default:
                 {
                     // The cancelled flag decides whether the failure is reported as a cancellation
                     // or as a compression error.
-                    String code = task.cancelledFlag.get() ? "cancelled" : "compression_failed";
+                    String code = task.getCancelled().get() ? "cancelled" : "compression_failed";
                     result.error(code, task.errorMessage(item), null);
-                    return r2.k_2.a;
+                    return Unit.INSTANCE;
                 }
         }
     }

@@ -2,9 +2,10 @@ package app.task;
 
 import java.util.Map;
 
-import events.EventSink;
-import r2.f;
-import s2.v;
+import io.flutter.plugin.common.EventChannel.EventSink;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Each instance carries one progress snapshot, posted as given.
@@ -29,22 +30,22 @@ public final class ProgressReporter implements Runnable {
     @Override
     public final void run() {
         // Once disposed, nothing is stored or sent.
-        if (!plugin.disposed) {
+        if (!plugin.getDisposed()) {
             // The latest progress is kept on the plugin, then pushed to the sink if one is attached.
-            Map event = (Map) (plugin.lastProgress = v.o(new f[] {
-                    new f("taskId", taskId),
-                    new f("phase", phase),
-                    new f("done", done),
-                    new f("total", total),
-                    new f("name", name)}));
-            // A failing sink must not escape run; the throwable goes to v.f instead.
+            Map event = (Map) (plugin.pendingEvent = MapsKt.mapOf(new Pair[] {
+                    new Pair("taskId", taskId),
+                    new Pair("phase", phase),
+                    new Pair("done", done),
+                    new Pair("total", total),
+                    new Pair("name", name)}));
+            // A failing sink must not escape run; the throwable is dropped as a failure result instead.
             try {
-                EventSink sink = plugin.eventSink;
+                EventSink sink = plugin.getEventSink();
                 if (sink != null) {
-                    sink.send(event);
+                    sink.success(event);
                 }
             } catch (Throwable t) {
-                v.f(t);
+                ResultKt.createFailure(t);
             }
         }
     }

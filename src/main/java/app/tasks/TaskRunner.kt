@@ -1,6 +1,5 @@
 package app.tasks
 
-import A2.j_2
 import android.content.Intent
 import androidx.core.util.Consumer
 import androidx.webkit.WebViewCompat
@@ -13,8 +12,11 @@ import com.byazt.no.AppUtils
 import com.byazt.no.UpdateConfig
 import com.telvator.lmatgf.MainActivity
 import com.telvator.lmatgf.SplashActivity
-import concurrency.SerialExecutor
-import io.flutter.plugin.platform.p
+import io.flutter.embedding.engine.dart.DartMessenger.SerialTaskQueue
+import io.flutter.embedding.engine.loader.FlutterLoader
+import io.flutter.plugin.platform.PlatformViewsController
+import io.flutter.plugins.webviewflutter.AndroidWebkitLibraryPigeonInstanceManager
+import java.lang.ref.WeakReference
 import queue.TaskQueue
 
 /**
@@ -42,16 +44,16 @@ class TaskRunner(val target: Any, val type: Int): Runnable {
                 }
             }
             2 -> (target as (Boolean) -> Unit)(true)
-            3 -> { val x=(target as ExtractionHandler); val d=java.io.File(x.activity.cacheDir, "extraction"); j_2.Z(d) }
-            4 -> (target as SerialExecutor).let { e ->
-                if (e.running.compareAndSet(false, true)) {
+            3 -> { val x=(target as ExtractionHandler); val d=java.io.File(x.activity.cacheDir, "extraction"); d.deleteRecursively() }
+            4 -> (target as SerialTaskQueue).let { e ->
+                if (e.isRunning.compareAndSet(false, true)) {
                     try {
                         (e.queue.poll() as Runnable?)?.run()
                     } finally {
                         // The flag is cleared before the queue is checked again. A task added
                         // during the run is then picked up by a fresh TaskRunner on the executor,
                         // one item per hop.
-                        e.running.set(false)
+                        e.isRunning.set(false)
                         if (!e.queue.isEmpty()) e.executor.execute(TaskRunner(e, 4))
                     }
                 }
@@ -61,8 +63,8 @@ class TaskRunner(val target: Any, val type: Int): Runnable {
             7 -> WindowAreaControllerImpl.a(target as WindowAreaSessionCallback)
             8 -> WindowAreaControllerImpl.RearDisplaySessionConsumer.b(target as WindowAreaControllerImpl.RearDisplaySessionConsumer)
             9 -> ExtensionWindowBackendApi0.a(target as Consumer<*>)
-            10 -> (target as d2.c).let { h ->
-                h.b.e.prefetchDefaultFontManager()
+            10 -> (target as FlutterLoader).let { h ->
+                h.flutterJNI.prefetchDefaultFontManager()
             }
             11 -> {
                 val queue = target as TaskQueue
@@ -74,33 +76,27 @@ class TaskRunner(val target: Any, val type: Int): Runnable {
                     queue.tasks.removeAt(0)
                 }
             }
-            12 -> (target as p).g(false)
+            12 -> (target as PlatformViewsController).finishFrame(false)
             else -> {
-                val c = target as p2.d
-                if (!c.j) {
+                val c = target as AndroidWebkitLibraryPigeonInstanceManager
+                if (!c.hasFinalizationListenerStopped) {
                     // Drop instances whose weak references were cleared and tell Dart to release them
-                    var entry: p2.c? = c.e.poll() as p2.c?
+                    var entry: WeakReference<Any>? = c.referenceQueue.poll() as WeakReference<Any>?
                     while (entry != null) {
-                        // References not present in c.f give null and are skipped, so an entry
-                        // already removed sends no message.
-                        val id = c.f.remove(entry)
+                        // References not present in weakReferencesToIdentifiers give null and are
+                        // skipped, so an entry already removed sends no message.
+                        val id = c.weakReferencesToIdentifiers.remove(entry)
                         if (id != null) {
-                            c.c.remove(id)
-                            c.d_3.remove(id)
-                            val listener = c.a
-                            val onReply = p2.i_2(id)
-                            val registrar = listener.b as p2.f
-                            val codec = p2.f.b.value
-                            val messenger = registrar.a
-                            H4.f(messenger,
-                                "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference",
-                                codec, null, 6).g(r2.d.i(id), Y1.A_2(onReply, 5))
+                            c.weakInstances.remove(id)
+                            c.strongInstances.remove(id)
+                            // The listener sends removeStrongReference(id) to Dart.
+                            c.finalizationListener.onFinalize(id)
                         }
-                        entry = c.e.poll() as p2.c?
+                        entry = c.referenceQueue.poll() as WeakReference<Any>?
                     }
-                    // This is reached only while c.j is false. When c.j is true, nothing is polled
-                    // and nothing is posted.
-                    c.g.postDelayed(c.h, c.k)
+                    // This is reached only while the listener has not stopped. Once it has, nothing
+                    // is polled and nothing is posted.
+                    c.handler.postDelayed(c.releaseAllFinalizedInstancesRunnable, c.clearFinalizedWeakReferencesInterval)
                 }
             }
         }

@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.bridge.TokenParser;
-import app.flags.FlagUtils;
+import util.FlagUtils;
 
 import android.content.Context;
 import android.text.TextUtils;

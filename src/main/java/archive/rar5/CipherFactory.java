@@ -1,11 +1,6 @@
 package archive.rar5;
 
-import I4.f;
-
-import M2.m_2;
-
-import codec.Decryptor;
-import codec.LengthMapper;
+import com.google.crypto.tink.subtle.EngineWrapper;
 
 import com.qq.e.ads.nativ.NativeExpressADView;
 import com.qq.e.ads.nativ.NativeExpressMediaListener;
@@ -13,21 +8,13 @@ import com.qq.e.comm.util.AdError;
 
 import common.CallbackHandler;
 
-import filter.LengthFilter;
-
-import h3.q_2;
-
-import i2.j_2;
-
-import i3.e;
-
+import io.flutter.FlutterInjector;
+import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-
-import j2.s;
+import io.flutter.plugin.common.StandardMethodCodec;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -42,19 +29,30 @@ import javax.crypto.Mac;
 import javax.crypto.NoSuchPaddingException;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.text.StringsKt;
 
 import kotlinx.coroutines.flow.Flow;
 import kotlinx.coroutines.flow.FlowCollector;
 
-import text.UriList;
+import net.lingala.zip4j.crypto.Decrypter;
+import net.lingala.zip4j.crypto.Encrypter;
+
+import okio.Path;
+
+import org.apache.commons.compress.archivers.zip.ZipEncoding;
+
+import org.slf4j.ILoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.helpers.NOPLogger;
 
 /**
  * Shared implementation of several small interfaces; {@link #algorithmType}
  * selects the behaviour where it differs.
  */
-public final class CipherFactory implements UriList, Flow, P4.a_2, Decryptor, LengthMapper, NativeExpressMediaListener, MethodChannel.MethodCallHandler, LengthFilter {
+public final class CipherFactory implements ZipEncoding, Flow, ILoggerFactory, Decrypter, EngineWrapper<Object>, NativeExpressMediaListener, MethodChannel.MethodCallHandler, Encrypter {
 
     /**
      * Fixed per instance; the name and messenger constructors set 21 and 25.
@@ -65,13 +63,17 @@ public final class CipherFactory implements UriList, Flow, P4.a_2, Decryptor, Le
         this.algorithmType = algorithmType;
     }
 
-    public static final boolean isNotClassFile(q_2 item) {
-        q_2 ignored = e.c_3;
-        return !m_2.p0(item.b(), ".class", true);
+    public static final boolean isNotClassFile(Path item) {
+        return !StringsKt.endsWith(item.name(), ".class", true);
     }
 
     @Override
-    public String decodeAscii(byte[] bytes) {
+    public boolean canEncode(String text) {
+        return true;
+    }
+
+    @Override
+    public String decode(byte[] bytes) {
         // Stops at the first zero byte and maps each byte to the char with the same code 0 to 255.
         // Example: {0x41, 0x00, 0x42} gives "A".
         int length = bytes.length;
@@ -86,28 +88,33 @@ public final class CipherFactory implements UriList, Flow, P4.a_2, Decryptor, Le
     }
 
     @Override
-    public ByteBuffer encodeAscii(String text) {
-        // Characters outside ASCII are encoded as '?'.
-        return ByteBuffer.wrap(text.getBytes(StandardCharsets.US_ASCII));
+    public ByteBuffer encode(String text) {
+        // Each character is written as its low byte, so decode gives back the codes 0 to 255.
+        byte[] bytes = new byte[text.length()];
+        for (int index = 0; index < bytes.length; index++) {
+            bytes[index] = (byte) text.charAt(index);
+        }
+        return ByteBuffer.wrap(bytes);
     }
 
     @Override
-    public P4.b c(String name) {
-        return R4.b.a;
+    public Logger getLogger(String name) {
+        return NOPLogger.NOP_LOGGER;
     }
 
     @Override
     public Object collect(FlowCollector collector, Continuation continuation) {
         // Emits a single value. COROUTINE_SUSPENDED must be passed back so the caller suspends and
         // resumes through the continuation.
-        Object result = collector.emit(s2.q_2.a, continuation);
+        Object result = collector.emit(CollectionsKt.emptyList(), continuation);
         if (result == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return result;
         }
         return Unit.INSTANCE;
     }
 
-    public Object getCryptoInstance(String algorithm, Provider provider) throws NoSuchAlgorithmException, NoSuchPaddingException {
+    @Override
+    public Object getInstance(String algorithm, Provider provider) throws NoSuchAlgorithmException, NoSuchPaddingException {
         // Types 3 to 8 pick Cipher, KeyAgreement, KeyFactory, KeyPairGenerator, Mac and
         // MessageDigest. Every other value, 21 and 25 included, gives Signature. A null provider
         // uses the installed provider order. An unknown algorithm throws NoSuchAlgorithmException.
@@ -130,13 +137,18 @@ public final class CipherFactory implements UriList, Flow, P4.a_2, Decryptor, Le
     }
 
     @Override
-    public int clampSize(int offset, int length, byte[] data) {
+    public int decryptData(byte[] data, int offset, int length) {
         // Length is returned unchanged; offset and data are not read.
         return length;
     }
 
     @Override
-    public int clampSize2(int offset, int length, byte[] data) {
+    public int encryptData(byte[] data) {
+        return encryptData(data, 0, data.length);
+    }
+
+    @Override
+    public int encryptData(byte[] data, int offset, int length) {
         return length;
     }
 
@@ -145,10 +157,10 @@ public final class CipherFactory implements UriList, Flow, P4.a_2, Decryptor, Le
         // Both branches give the same reply, whatever algorithmType is.
         switch (algorithmType) {
             case 24:
-                ((j_2) methodResult).c(null);
+                methodResult.success(null);
                 return;
             default:
-                ((j_2) methodResult).c(null);
+                methodResult.success(null);
                 return;
         }
     }
@@ -191,12 +203,12 @@ public final class CipherFactory implements UriList, Flow, P4.a_2, Decryptor, Le
         algorithmType = 21;
     }
 
-    public CipherFactory(a2.b messenger) {
+    public CipherFactory(DartExecutor messenger) {
         algorithmType = 25;
         CallbackHandler handler = new CallbackHandler(this, 27);
         // Any handler set earlier on this channel for the same messenger is replaced.
-        new MethodChannel(messenger, "flutter/deferredcomponent", s.a, null).setMethodCallHandler(handler);
-        f.E().getClass();
+        new MethodChannel(messenger, "flutter/deferredcomponent", StandardMethodCodec.INSTANCE, null).setMethodCallHandler(handler);
+        FlutterInjector.instance().getClass();
         new HashMap<>();
     }
 }

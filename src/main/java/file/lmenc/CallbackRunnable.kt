@@ -7,6 +7,11 @@ class CallbackRunnable(
     private val callback: Ref.ObjectRef<(() -> Unit)?>,
     private val kind: Int
 ) : Runnable {
+    // The reply as FileCryptoHandler.runProcess holds it: a MapResultCallback, an
+    // ErrorResultCallback or an ErrorAction, invoked when the runnable runs.
+    @Suppress("UNCHECKED_CAST")
+    constructor(vault: FileCryptoHandler, reply: Any?, kind: Int) : this(vault, Ref.ObjectRef<(() -> Unit)?>().apply { element = { (reply as () -> Any?).invoke() } }, kind)
+
     override fun run() {
         when (kind) {
             0 -> if (!vault.disposed) callback.element?.invoke()

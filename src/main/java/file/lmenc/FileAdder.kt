@@ -61,7 +61,7 @@ class FileAdder(
                     val stream = vault.activity.contentResolver.openInputStream(uri)
                         ?: throw CryptoException("无法读取加密文件")
                     stream.use {
-                        EncryptedFileFormat.readHeader(it)
+                        LmencFileCodec.readHeader(it)
                     }
                 }
                 val digestResult = vault.computeSha256ForUri(uri, maxBytes)

@@ -15,6 +15,9 @@ import app.cleanup.CacheClearer
 import app.convert.CheckReference
 import app.maintenance.CacheFlags
 import com.telvator.lmatgf.MainActivity
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -27,12 +30,12 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 
 class FileCryptoHandler(
-    val activity: MainActivity, messenger: C3.s,
-) : j2.n_2, j2.h_2 {
+    val activity: MainActivity, messenger: app.bridge.CallbackRouter,
+) : MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
     companion object {
         val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
-        fun runProcess(mode: String, ids: List<String>, password: CharArray, handler: FileCryptoHandler, uri: Uri, taskIdValue: String, hidden: Boolean, cb: i2.j_2) {
+        fun runProcess(mode: String, ids: List<String>, password: CharArray, handler: FileCryptoHandler, uri: Uri, taskIdValue: String, hidden: Boolean, cb: MethodChannel.Result) {
             val files = ArrayList<Map<String, Any?>>()
             val errors = ArrayList<Map<String, Any?>>()
             var result: Any?
@@ -157,7 +160,7 @@ class FileCryptoHandler(
                 // batch with no output becomes an error result.
                 result = if (files.isNotEmpty()) MapResultCallback(cb, mapOf("id" to taskIdValue, "mode" to mode, "files" to files, "errors" to errors, "cancelled" to handler.cancelRequested.get(), "warning" to handler.errorMessage(error)), 3) else ErrorResultCallback(cb, handler, error, 1)
             } catch (error: OutOfMemoryError) {
-                result = ByteStream(cb, 0)
+                result = ErrorAction(cb, 0)
             } finally { password.fill('\u0000'); handler.busy.set(false) }
             handler.mainHandler.post(CallbackRunnable(handler, result, 1))
         }
@@ -200,52 +203,52 @@ class FileCryptoHandler(
         }
     }
 
-    var pendingResult: i2.j_2? = null; @Volatile var taskId = ""
-    var eventSink: j2.g? = null; val busy = AtomicBoolean(false); val cancelRequested = AtomicBoolean(false); @Volatile var disposed = false; val tasks = LinkedHashMap<String, SourceInfo>(); val encryptedFiles = LinkedHashMap<String, VerifiedFile>()
+    var pendingResult: MethodChannel.Result? = null; @Volatile var taskId = ""
+    var eventSink: EventChannel.EventSink? = null; val busy = AtomicBoolean(false); val cancelRequested = AtomicBoolean(false); @Volatile var disposed = false; val tasks = LinkedHashMap<String, Source>(); val encryptedFiles = LinkedHashMap<String, VerifiedFile>()
     val mainHandler = Handler(Looper.getMainLooper()); var lastProgressMillis = 0L; var secureApplied = false
     var mode = "encrypt"
-    val methodChannel = j2.p(messenger, "demovendor/file_crypto").apply { b(this@FileCryptoHandler) }
-    val eventChannel = I4.f(messenger, "demovendor/file_crypto/events").apply { P(this@FileCryptoHandler) }
+    val methodChannel = MethodChannel(messenger, "demovendor/file_crypto").apply { setMethodCallHandler(this@FileCryptoHandler) }
+    val eventChannel = EventChannel(messenger, "demovendor/file_crypto/events").apply { setStreamHandler(this@FileCryptoHandler) }
     var pendingEvent: Any? = null
     val workDirectory: File get() = File(activity.cacheDir, "file-crypto")
     val resolver: ContentResolver get() = activity.contentResolver
 
     init { executor.execute(BackgroundTask(this, 0)) }
-    override fun onMethodCall(call: j2.m_2, result: j2.o_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // While cache cleaning runs, only the cancel, release and secure calls are let through.
-        if (CacheFlags.cleaning.get() && call.a !in listOf("cancel", "cancelCompression", "release", "secure")) { (result as i2.j_2).b("maintenance_busy", "应用正在清理或恢复设置，请稍后再试", null); return }
-        when (call.a) {
-            "pickFiles" -> openPicker(false, call.a<String>("mode") ?: "encrypt", result as i2.j_2)
-            "pickDirectory" -> openPicker(true, "", result as i2.j_2)
+        if (CacheFlags.cleaning.get() && call.method !in listOf("cancel", "cancelCompression", "release", "secure")) { result.error("maintenance_busy", "应用正在清理或恢复设置，请稍后再试", null); return }
+        when (call.method) {
+            "pickFiles" -> openPicker(false, call.argument<String>("mode") ?: "encrypt", result)
+            "pickDirectory" -> openPicker(true, "", result)
             "process" -> {
                 // busy is shared with pickers and queued tasks, so only one operation runs at a
                 // time.
-                if (!busy.compareAndSet(false, true)) { (result as i2.j_2).b("busy", "请等待当前操作结束", null); return }
+                if (!busy.compareAndSet(false, true)) { result.error("busy", "请等待当前操作结束", null); return }
                 // hidden defaults to true unless the caller passes an explicit false.
-                val mode = call.a<String>("mode") ?: "encrypt"; val ids = call.a<List<String>>("ids") ?: emptyList(); val password = (call.a<String>("password") ?: "").toCharArray(); val hidden = call.a<Any>("hidden") != false; val uri = Uri.parse(call.a<String>("directory") ?: ""); val requestedId = call.a<String>("taskId") ?: ""
+                val mode = call.argument<String>("mode") ?: "encrypt"; val ids = call.argument<List<String>>("ids") ?: emptyList(); val password = (call.argument<String>("password") ?: "").toCharArray(); val hidden = call.argument<Any>("hidden") != false; val uri = Uri.parse(call.argument<String>("directory") ?: ""); val requestedId = call.argument<String>("taskId") ?: ""
                 taskId = requestedId
                 cancelRequested.set(false); lastProgressMillis = 0
-                val callback = result as i2.j_2
+                val callback = result
                 // The executor has a single thread, so processing, cleanup and release work run in
                 // submission order.
                 executor.execute { runProcess(mode, ids, password, this, uri, requestedId, hidden, callback) }
             }
-            "open" -> { val uri = Uri.parse(call.a<String>("uri") ?: ""); executor.execute(PendingTask(this, uri, result as i2.j_2, 9)) }
-            "cancel" -> { if (call.a<Any>("taskId") == taskId) cancelRequested.set(true); (result as i2.j_2).c(null) }
-            "clear" -> enqueueTask(result as i2.j_2, CacheClearer(this, 2))
-            "remove" -> enqueueTask(result as i2.j_2, FileDeleter(call, this, 0))
-            "deleteOriginals" -> enqueueTask(result as i2.j_2, FileDeleter(call, this, 1))
-            "secure" -> { setSecureFlag(call.a<Any>("enabled") == true); (result as i2.j_2).c(null) }
-            "release" -> { cancelRequested.set(true); executor.execute(BackgroundTask(this, 2)); setSecureFlag(false); (result as i2.j_2).c(null) }
-            else -> (result as i2.j_2).a()
+            "open" -> { val uri = Uri.parse(call.argument<String>("uri") ?: ""); executor.execute(PendingTask(this, uri, result, 9)) }
+            "cancel" -> { if (call.argument<Any>("taskId") == taskId) cancelRequested.set(true); result.success(null) }
+            "clear" -> enqueueTask(result, CacheClearer(this, 2))
+            "remove" -> enqueueTask(result, FileDeleter(call, this, 0))
+            "deleteOriginals" -> enqueueTask(result, FileDeleter(call, this, 1))
+            "secure" -> { setSecureFlag(call.argument<Any>("enabled") == true); result.success(null) }
+            "release" -> { cancelRequested.set(true); executor.execute(BackgroundTask(this, 2)); setSecureFlag(false); result.success(null) }
+            else -> result.notImplemented()
         }
     }
     /**
      * An event buffered before a listener attached is replayed as soon as one subscribes.
      */
-    override fun a(events: j2.g?) { eventSink = events; pendingEvent?.let { events?.a(it) } }; override fun onCancel() { eventSink = null }
-    fun openPicker(tree: Boolean, modeName: String, callback: i2.j_2) {
-        if (!busy.compareAndSet(false, true)) { callback.b("busy", "请等待当前操作结束", null); return }
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink?) { eventSink = events; pendingEvent?.let { events?.success(it) } }; override fun onCancel(arguments: Any?) { eventSink = null }
+    fun openPicker(tree: Boolean, modeName: String, callback: MethodChannel.Result) {
+        if (!busy.compareAndSet(false, true)) { callback.error("busy", "请等待当前操作结束", null); return }
         cancelRequested.set(false)
         mode = modeName
         // Only the folder picker asks for a persistable grant. The file picker allows multiple
@@ -253,14 +256,14 @@ class FileCryptoHandler(
         val intent = Intent(if (tree) Intent.ACTION_OPEN_DOCUMENT_TREE else Intent.ACTION_OPEN_DOCUMENT).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION).apply { if (tree) addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) else { addCategory(Intent.CATEGORY_OPENABLE); type = "*/*"; putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true) } }
         // If the picker cannot start, busy and pendingResult are reset here so later calls are not
         // blocked.
-        try { pendingResult = callback; activity.startActivityForResult(intent, if (tree) 4802 else 4801) } catch (e: Exception) { pendingResult = null; busy.set(false); callback.b("picker_unavailable", "无法打开系统文件选择器", null) }
+        try { pendingResult = callback; activity.startActivityForResult(intent, if (tree) 4802 else 4801) } catch (e: Exception) { pendingResult = null; busy.set(false); callback.error("picker_unavailable", "无法打开系统文件选择器", null) }
     }
-    fun enqueueTask(callback: i2.j_2, task: () -> Any?) {
-        if (!busy.compareAndSet(false, true)) { callback.b("busy", "请等待当前操作结束", null); return }
+    fun enqueueTask(callback: MethodChannel.Result, task: () -> Any?) {
+        if (!busy.compareAndSet(false, true)) { callback.error("busy", "请等待当前操作结束", null); return }
         cancelRequested.set(false)
         executor.execute(PendingTask(this, task, callback, 8))
     }
-    fun dispose() { disposed = true; cancelRequested.set(true); pendingResult?.c(null); pendingResult = null; eventSink = null; setSecureFlag(false); methodChannel.b(null); eventChannel.P(null); executor.execute(BackgroundTask(this, 1)) }
+    fun dispose() { disposed = true; cancelRequested.set(true); pendingResult?.success(null); pendingResult = null; eventSink = null; setSecureFlag(false); methodChannel.setMethodCallHandler(null); eventChannel.setStreamHandler(null); executor.execute(BackgroundTask(this, 1)) }
     fun setSecureFlag(enabled: Boolean) {
         // secureApplied records whether this class set FLAG_SECURE itself. Disabling only clears a
         // flag that was added here, so a flag set elsewhere is left alone.
@@ -327,4 +330,9 @@ class FileCryptoHandler(
         }
         throw CryptoException("文件或目录已失效，请重新选择")
     }
+    // FileAdder reaches these through the instance.
+    fun requireWritableDirectory(map: Map<String, Any?>) = Companion.requireWritableDirectory(map)
+    fun sanitizeFileName(name: String): String = Companion.sanitizeFileName(name)
+    // The cancel check that CheckReference kind 3 calls.
+    fun check() = throwIfCancelled()
 }

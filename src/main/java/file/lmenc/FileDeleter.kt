@@ -1,22 +1,23 @@
 package file.lmenc
 
 import android.provider.DocumentsContract
+import io.flutter.plugin.common.MethodCall
 
 class FileDeleter(
-    private val call: j2.m_2,
+    private val call: MethodCall,
     private val vault: FileCryptoHandler,
     private val kind: Int
 ) : () -> Any {
     override fun invoke(): Any {
         return when (kind) {
             0 -> {
-                val id = call.a<String>("")
+                val id = call.argument<String>("")
                 vault.tasks.remove(id)
                 vault.encryptedFiles.remove(id)
                 emptyMap<String, Any>()
             }
             else -> {
-                val ids = call.a<List<String>>("") ?: emptyList()
+                val ids = call.argument<List<String>>("") ?: emptyList()
                 val deleted = ArrayList<String>()
                 val retained = ArrayList<String>()
                 ids.distinct().forEachIndexed { index, id ->

@@ -1,7 +1,10 @@
 package file.lmenc
 
-import stream.DecryptingStream
-import stream.EncryptingStream
+import com.google.crypto.tink.subtle.AesGcmHkdfStreaming
+import org.bouncycastle.crypto.digests.SHA256Digest
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator
+import org.bouncycastle.crypto.params.KeyParameter
+import org.bouncycastle.util.Strings
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.ByteArrayOutputStream
@@ -24,13 +27,13 @@ class LmencFileCodec(
         val header: ByteArray = readHeader(input)
         // Offsets 12 to 44 hold the 32-byte salt, after the 8-byte magic and the 4-byte iteration
         // count.
-        val salt: ByteArray = s2.g.k(12, 44, header)
+        val salt: ByteArray = header.copyOfRange(12, 44)
         val key = deriveKey(cs, salt)
         try {
             cancelCheck.invoke()
-            val keyParameter = D4.c(key)
+            val keyParameter = AesGcmHkdfStreaming(key, "HmacSha256", 32, 1048576, 0)
             try {
-                val decrypting = DecryptingStream(keyParameter, input, header)
+                val decrypting = keyParameter.newDecryptingStream(input, header)
                 return readDecrypted(decrypting, output)
             } catch (e: CryptoException) {
                 throw e
@@ -42,12 +45,12 @@ class LmencFileCodec(
                 throw CryptoException("密码不匹配或加密文件认证失败", 0)
             }
         } finally {
-            s2.g.l(key)
-            s2.g.l(salt)
+            key.fill(0)
+            salt.fill(0)
         }
     }
 
-    private fun readDecrypted(decrypting: DecryptingStream, output: BufferedOutputStream?): DecryptedFileInfo {
+    private fun readDecrypted(decrypting: InputStream, output: BufferedOutputStream?): DecryptedFileInfo {
         return decrypting.use {
             val input: DataInputStream = DataInputStream(decrypting)
             val nameLength = input.readInt()
@@ -62,10 +65,10 @@ class LmencFileCodec(
                 try {
                     // REPORT makes invalid UTF bytes throw a CharacterCodingException, an
                     // IOException, instead of being replaced.
-                    name = M2.a_2.a.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
+                    name = Charsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
                         .decode(ByteBuffer.wrap(nameBytes)).toString()
                 } finally {
-                    s2.g.l(nameBytes)
+                    nameBytes.fill(0)
                 }
                 val size = input.readLong()
                 // At most 100 MB of content
@@ -100,7 +103,7 @@ class LmencFileCodec(
                         val hash = digest.digest()
                         return DecryptedFileInfo(name, size, hash)
                     } finally {
-                        s2.g.l(buf)
+                        buf.fill(0)
                     }
                 }
             }
@@ -117,33 +120,28 @@ class LmencFileCodec(
         val length: Int = cs.size
         val encoded = ByteArrayOutputStream()
         try {
-            u4.f.d(cs, length, encoded)
+            Strings.toUTF8ByteArray(cs, 0, length, encoded)
         } catch (e1: IOException) {
-            throw s2.v.j("cannot encode string to byte array!", e1)
+            throw IllegalStateException("cannot encode string to byte array!", e1)
         }
         val password = encoded.toByteArray()
         try {
-            val digest: g4.a_2 = g4.a_2()
-            val generator: i4.b = i4.b()
-            val prf: k4.a_2 = k4.a_2(digest)
-            generator.e = prf
-            generator.d = ByteArray(prf.b)
-            generator.b = password
-            generator.c = salt
+            val digest: SHA256Digest = SHA256Digest()
+            val generator = PKCS5S2ParametersGenerator(digest)
             // Must equal the count written by encryptFile and required by readHeader.
-            generator.a = 600000
-            val key = generator.a().b
+            generator.init(password, salt, 600000)
+            val key = (generator.generateDerivedParameters(256) as KeyParameter).key
             try {
                 // Checked after the slow derivation; on cancellation the key is wiped because the
                 // caller never receives it.
                 cancelCheck.invoke()
             } catch (e: Exception) {
-                s2.g.l(key)
+                key.fill(0)
                 throw e
             }
             return key
         } finally {
-            s2.g.l(password)
+            password.fill(0)
         }
     }
 
@@ -154,7 +152,7 @@ class LmencFileCodec(
         if (0 > size || size >= 104857601) {
             throw CryptoException("单个原文件不能超过 100 MB", 0)
         } else {
-            val bytes = name.toByteArray(M2.a_2.a)
+            val bytes = name.toByteArray(Charsets.UTF_8)
             if (bytes.isEmpty() || bytes.size > 1024) {
                 throw CryptoException("文件名过长或无效", 0)
             } else {
@@ -171,12 +169,12 @@ class LmencFileCodec(
                 val key: ByteArray = deriveKey(cs, salt)
                 try {
                     cancelCheck.invoke()
-                    val keyMaterial = D4.c(key)
+                    val keyMaterial = AesGcmHkdfStreaming(key, "HmacSha256", 32, 1048576, 0)
                     // The header is stored unencrypted; decryptFile passes the same 44 bytes to
                     // DecryptingStream.
                     stream1.write(header)
                     val digest = MessageDigest.getInstance("SHA-256")
-                    val encrypting = EncryptingStream(keyMaterial, stream1, header)
+                    val encrypting = keyMaterial.newEncryptingStream(stream1, header)
 
                     encrypting.use {
                         // Encrypted payload: name length, name bytes, content size, then the content
@@ -205,7 +203,7 @@ class LmencFileCodec(
                                 progressListener.invoke(done, size)
                             }
                         } finally {
-                            s2.g.l(buf)
+                            buf.fill(0)
                         }
 
                         // The source shrank; the declared size no longer matches.
@@ -218,9 +216,9 @@ class LmencFileCodec(
                         }
                     }
                 } finally {
-                    s2.g.l(key)
-                    s2.g.l(salt)
-                    s2.g.l(bytes)
+                    key.fill(0)
+                    salt.fill(0)
+                    bytes.fill(0)
                 }
             }
         }
@@ -228,7 +226,7 @@ class LmencFileCodec(
 
     companion object {
         @JvmField
-        val HEADER_MAGIC: ByteArray = "LMENC001".toByteArray(M2.a_2.d)
+        val HEADER_MAGIC: ByteArray = "LMENC001".toByteArray(Charsets.US_ASCII)
 
         // Header layout: 8-byte magic, 4-byte iteration count, 32-byte salt
         @JvmStatic
@@ -241,7 +239,7 @@ class LmencFileCodec(
                 // A stream shorter than 44 bytes ends up here.
                 throw CryptoException("加密文件头不完整，或不是本 App 的加密文件", 0)
             }
-            if (!s2.g.k(0, 8, bs).contentEquals(HEADER_MAGIC)) {
+            if (!bs.copyOfRange(0, 8).contentEquals(HEADER_MAGIC)) {
                 throw CryptoException("不支持此加密文件格式或版本，请使用本 App 生成的 .lmenc 文件", 0)
             }
             // Only the fixed count of 600000 is accepted; any other value is rejected rather than

@@ -3,13 +3,14 @@ package file.lmenc
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebView
-import com.umeng.analytics.pro.A_2
-import i2.j_2
+import io.flutter.plugins.webviewflutter.AndroidWebKitError
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MethodChannel.Result as j_2
 import app.encoding.ConversionPlugin
 import app.task.ImageCompressionPlugin
 import app.solrimex.PdfMergeHandler
 import app.solrimex.SolriMexPlugin
-import p2.V
+import io.flutter.plugins.webviewflutter.WebViewClientProxyApi.WebViewClientImpl as V
 
 class ViewerRunnable private constructor(
     private val kind: Int,
@@ -42,7 +43,7 @@ class ViewerRunnable private constructor(
                 val result = callback as j_2
                 val uri = data as Uri
                 if (!handler.disposed) {
-                    if (!exists) result.b(
+                    if (!exists) result.error(
                         "missing_file",
                         "文件已删除或目录授权失效",
                         null
@@ -58,9 +59,9 @@ class ViewerRunnable private constructor(
                                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             }
                         )
-                        result.c(true)
+                        result.success(true)
                     } catch (_: Exception) {
-                        result.c(false)
+                        result.success(false)
                     }
                 }
             }
@@ -70,7 +71,7 @@ class ViewerRunnable private constructor(
                 val result = callback as j_2
                 val uri = data as Uri
                 if (!handler.cancelled) {
-                    if (!exists) result.b(
+                    if (!exists) result.error(
                         "missing_file",
                         "文件已删除或目录授权失效",
                         null
@@ -81,9 +82,9 @@ class ViewerRunnable private constructor(
                                 .setDataAndType(uri, "text/plain")
                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         )
-                        result.c(true)
+                        result.success(true)
                     } catch (_: Exception) {
-                        result.c(false)
+                        result.success(false)
                     }
                 }
             }
@@ -93,7 +94,7 @@ class ViewerRunnable private constructor(
                 val result = callback as j_2
                 val uri = data as Uri
                 if (!handler.disposed) {
-                    if (!exists) result.b(
+                    if (!exists) result.error(
                         "missing_file",
                         "",
                         null
@@ -109,9 +110,9 @@ class ViewerRunnable private constructor(
                                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             }
                         )
-                        result.c(true)
+                        result.success(true)
                     } catch (_: Exception) {
-                        result.c(false)
+                        result.success(false)
                     }
                 }
             }
@@ -121,7 +122,7 @@ class ViewerRunnable private constructor(
                 val result = callback as j_2
                 val uri = data as Uri
                 if (!handler.cancelled) {
-                    if (!exists) result.b(
+                    if (!exists) result.error(
                         "unavailable",
                         "",
                         null
@@ -132,9 +133,9 @@ class ViewerRunnable private constructor(
                                 .setDataAndType(uri, "application/pdf")
                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         )
-                        result.c(true)
+                        result.success(true)
                     } catch (_: Exception) {
-                        result.c(false)
+                        result.success(false)
                     }
                 }
             }
@@ -144,7 +145,7 @@ class ViewerRunnable private constructor(
                 val result = callback as j_2
                 val uri = data as Uri
                 if (!handler.cancelled) {
-                    if (!exists) result.b(
+                    if (!exists) result.error(
                         "unavailable",
                         "",
                         null
@@ -155,37 +156,39 @@ class ViewerRunnable private constructor(
                                 .setDataAndType(uri, "application/pdf")
                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         )
-                        result.c(true)
+                        result.success(true)
                     } catch (_: Exception) {
-                        result.c(false)
+                        result.success(false)
                     }
                 }
             }
             else -> {
-                val onResult = L2.l_2(6)
+                val onResult: (Result<Unit>) -> Unit = {}
                 val instance = target as V
-                val registrar = instance.a
+                val registrar = instance.api
                 val webView = callback as WebView
                 val url = data as String
-                val pigeonRegistrar = registrar.a
-                if (!pigeonRegistrar.b.d(instance)) {
-                    A_2.x(
+                val pigeonRegistrar = registrar.pigeonRegistrar
+                if (!pigeonRegistrar.instanceManager.containsInstance(instance)) {
+                    onResult(Result.failure(AndroidWebKitError(
                         "missing-instance-error",
                         "Callback to `WebViewClient.doUpdateVisitedHistory` failed because native instance was not in the instance manager.",
                         ""
-                    )
+                    )))
                 } else {
-                    val codec = pigeonRegistrar.b()
+                    val codec = pigeonRegistrar.codec
                     val channelName = "dev.flutter.pigeon." +
                         "webview_flutter_android." +
                         "WebViewClient.doUpdateVisitedHistory"
-                    H4.f(
-                        pigeonRegistrar.a,
+                    BasicMessageChannel(
+                        pigeonRegistrar.binaryMessenger,
                         channelName,
                         codec,
                         null,
-                        6
-                    ).g(listOf(instance, webView, url, flag), p2.K(onResult, 8))
+                    ).send(listOf(instance, webView, url, flag)) {
+                        if (it is List<*> && it.size > 1) onResult(Result.failure(AndroidWebKitError(it[0] as String, it[1] as String, it[2] as String?)))
+                        else onResult(Result.success(Unit))
+                    }
                 }
             }
         }

@@ -22,6 +22,10 @@ import com.github.dart_lang.jni.JniPlugin
 import com.github.dart_lang.jni_flutter.JniFlutterPlugin
 import com.umeng.umeng_common_sdk.UmengCommonSdkPlugin
 import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.webviewflutter.WebViewFlutterPlugin
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.DownloadManager
@@ -116,6 +120,17 @@ class MainActivity : FlutterActivity() {
         return true
     }
 
+    /** The maintenance bridge's busy check: a handler is working or waits on a picker, save or delete. */
+    fun anyHandlerBusy(): Boolean =
+        multiFilePicker?.let { it.operationRunning.get() || it.pendingPicker != null || it.pendingSave != null } == true ||
+            documentPicker?.let { it.busy.get() || it.pendingResult != null } == true ||
+            imagePicker?.let { it.busy.get() || it.pendingResult != null } == true ||
+            mediaPicker?.let { it.busy.get() || it.pendingResult != null } == true ||
+            filePicker?.let { it.busy.get() || it.pendingResult != null } == true ||
+            documentSaver?.let { it.busy.get() || it.pendingPick != null || it.deletion != null } == true ||
+            imageSelector?.let { it.busy.get() || it.pendingPicker != null } == true ||
+            mediaSaver?.let { it.busy.get() || it.pendingResult != null } == true
+
     /**
      * The title is applied now, after the next frame, and again at 500 ms and 1500 ms. This puts
      * it back if something set a different title in between. Repeats do no harm because
@@ -138,7 +153,7 @@ class MainActivity : FlutterActivity() {
      * pluginsRegistered stops a second call on this activity from attaching the same plugins
      * twice.
      */
-    fun registerConsentPlugins(flutterEngine: Z1.c) {
+    fun registerConsentPlugins(flutterEngine: FlutterEngine) {
         if (pluginsRegistered) {
             return
         }
@@ -155,12 +170,12 @@ class MainActivity : FlutterActivity() {
      * present. Each handler is disposed before being replaced, so a repeated engine setup never
      * leaves two handlers alive.
      */
-    override fun d(flutterEngine: Z1.c) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         registerPlugin(flutterEngine, JniPlugin())
         registerPlugin(flutterEngine, JniFlutterPlugin())
         registerPlugin(flutterEngine, o2.K())
         registerPlugin(flutterEngine, e1.m_2())
-        registerPlugin(flutterEngine, p2.W_2())
+        registerPlugin(flutterEngine, WebViewFlutterPlugin())
         // A missing key counts as no consent.
         val preferences = getSharedPreferences(
             "FlutterSharedPreferences",
@@ -175,128 +190,76 @@ class MainActivity : FlutterActivity() {
         multiFilePicker?.dispose()
         multiFilePicker = ArchiveToolsHandler(
             this,
-            flutterEngine.c.e
+            flutterEngine.dartExecutor.binaryMessenger
         )
 
         documentPicker?.dispose()
         documentPicker = ExtractionHandler(
             this,
-            flutterEngine.c.e
+            flutterEngine.dartExecutor.binaryMessenger
         )
 
         imagePicker?.release()
         imagePicker = FileConversionPlugin(
             this,
-            flutterEngine.c.e
+            flutterEngine.dartExecutor.binaryMessenger
         )
 
         mediaPicker?.cancel()
         mediaPicker = PdfMergeHandler(
             this,
-            flutterEngine.c.e
+            flutterEngine.dartExecutor.binaryMessenger
         )
 
         filePicker?.dispose()
         filePicker = SolriMexPlugin(
             this,
-            flutterEngine.c.e
+            flutterEngine.dartExecutor.binaryMessenger
         )
 
         documentSaver?.dispose()
         documentSaver = ImageCompressionPlugin(
             this,
-            flutterEngine.c.e
+            flutterEngine.dartExecutor.binaryMessenger
         )
 
         imageSelector?.release()
         imageSelector = ConversionPlugin(
             this,
-            flutterEngine.c.e
+            flutterEngine.dartExecutor.binaryMessenger
         )
         mediaSaver?.dispose()
         mediaSaver=FileCryptoHandler(
             this,
-            flutterEngine.c.e
+            flutterEngine.dartExecutor.binaryMessenger
         )
 
         // The old bridge is marked closed and loses its channel handler before the new bridge is
         // built.
         taskRunner?.let { bridge ->
-            bridge.closed = true
-            bridge.channel.b(null)
+            bridge.cancelled = true
+            bridge.channel.setMethodCallHandler(null)
             // Release immediately only when no call is still running
-            if (bridge.activeCalls.get() == 0) {
-                bridge.release()
+            if (bridge.activeOps.get() == 0) {
+                bridge.releaseLock()
             }
         }
         // Each close callback reads the activity field when it runs, so it disposes whichever
         // instance is current at that moment.
         taskRunner = AppMaintenanceBridge(
             this,
-            flutterEngine.c.e,
-            object : AppMaintenanceBridge.FlutterActivityHandler {
-                override fun getCurrentActivity(): Activity? {
-                    return this@MainActivity
-                }
-            },
-            listOf(
-                object : SessionCloseCallback {
-                    override fun onCallback(activity: Activity?) {
-                        documentPicker?.dispose()
-                    }
-                },
-
-                object : SessionCloseCallback {
-                    override fun onCallback(activity: Activity?) {
-                        multiFilePicker?.dispose()
-                    }
-                },
-
-                object : SessionCloseCallback {
-                    override fun onCallback(activity: Activity?) {
-                        imagePicker?.release()
-                    }
-                },
-
-                object : SessionCloseCallback {
-                    override fun onCallback(activity: Activity?) {
-                        mediaPicker?.cancel()
-                    }
-                },
-
-                object : SessionCloseCallback {
-                    override fun onCallback(activity: Activity?) {
-                        filePicker?.dispose()
-                    }
-                },
-
-                object : SessionCloseCallback {
-                    override fun onCallback(activity: Activity?) {
-                        documentSaver?.dispose()
-                    }
-                },
-
-                object : SessionCloseCallback {
-                    override fun onCallback(activity: Activity?) {
-                        imageSelector?.release()
-                    }
-                },
-
-                object : SessionCloseCallback {
-                    override fun onCallback(activity: Activity?) {
-                        mediaSaver?.dispose()
-                    }
-                }
-            )
+            flutterEngine.dartExecutor.binaryMessenger,
+            ::anyHandlerBusy,
+            (0..7).map { type -> SessionCloseCallback(this, type) }
         )
 
-        val channel = j2.p(
-            flutterEngine.c.e,
+        val channel = MethodChannel(
+            flutterEngine.dartExecutor.binaryMessenger,
             "fanhua/app_control"
         )
 
         // The app control channel is answered by PluginCallHandler with access to the engine.
-        channel.b(
+        channel.setMethodCallHandler(
             PluginCallHandler(
                 this,
                 flutterEngine
@@ -365,7 +328,7 @@ class MainActivity : FlutterActivity() {
             // The delete result is handed to the executor together with resultCode. The branch
             // returns even when no delete is pending.
             if (requestCode == 4603) {
-                val operation = plugin2.deleteTask
+                val operation = plugin2.deletion
                 if (operation != null) {
                     executor.execute(androidx.profileinstaller.a_2(resultCode, operation, plugin2))
                 }
@@ -374,9 +337,9 @@ class MainActivity : FlutterActivity() {
 
             // On success busy is not reset here, unlike the cancel path just below.
             if (requestCode == 4601 || requestCode == 4602) {
-                val callback = plugin2.pendingResult
+                val callback = plugin2.pendingPick
                 if (callback != null) {
-                    plugin2.pendingResult = null
+                    plugin2.pendingPick = null
 
                     if (resultCode != RESULT_OK || intent == null) {
                         plugin2.busy.set(false)
@@ -409,13 +372,12 @@ class MainActivity : FlutterActivity() {
                     callback.success(null)
                 } else {
                     SolriMexPlugin.executor.execute(
-                        ImportTask(
+                        app.solrimex.PdfImportTask(
                             plugin3,
                             requestCode,
                             intent!!,
                             handler,
-                            callback,
-                            1
+                            callback
                         )
                     )
                 }
@@ -463,8 +425,7 @@ class MainActivity : FlutterActivity() {
                             requestCode,
                             intent!!,
                             handler,
-                            callback,
-                            0
+                            callback
                         )
                     )
                 }
@@ -537,13 +498,13 @@ class MainActivity : FlutterActivity() {
                                     uri,
                                     Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 )
-                                plugin7.resolveFileInfo(uri).call()
+                                plugin7.resolveFileInfo(uri).toMap()
                             }
 
                             // Retry without the persistable permission when taking it failed
                             if (result.exceptionOrNull() != null) {
                                 result = runCatching {
-                                    plugin7.resolveFileInfo(uri).call()
+                                    plugin7.resolveFileInfo(uri).toMap()
                                 }
                             }
 
@@ -629,10 +590,10 @@ class MainActivity : FlutterActivity() {
      */
     override fun onDestroy() {
         taskRunner?.let { bridge ->
-            bridge.closed = true
-            bridge.channel.b(null)
-            if (bridge.activeCalls.get() == 0) {
-                bridge.release()
+            bridge.cancelled = true
+            bridge.channel.setMethodCallHandler(null)
+            if (bridge.activeOps.get() == 0) {
+                bridge.releaseLock()
             }
         }
         taskRunner = null
@@ -679,13 +640,13 @@ class MainActivity : FlutterActivity() {
     companion object {
         @JvmStatic
         fun registerPlugin(
-            engine: Z1.c,
-            plugin: f2.b
+            engine: FlutterEngine,
+            plugin: FlutterPlugin
         ) {
             // Each plugin is attached on its own, so the caller's order of registration does not
             // decide which ones survive a failure.
             try {
-                engine.d.a(plugin)
+                engine.plugins.add(plugin)
             } catch (e: Exception) {
                 // A plugin that fails to attach must not stop the others from registering
             }

@@ -2,14 +2,16 @@
 // code; it is the engine's messenger, handing every call on to its DartMessenger.
 package io.flutter.embedding.engine.dart;
 
+import app.bridge.CallbackRouter;
 import io.flutter.plugin.common.BinaryMessenger;
 import java.nio.ByteBuffer;
 
 public class DartExecutor implements BinaryMessenger {
     private final DartMessenger dartMessenger = new DartMessenger();
-    private final BinaryMessenger binaryMessenger = dartMessenger;
+    // The tree's app.bridge.CallbackRouter in its messenger role, kind 0 (no other role branches on 0).
+    private final CallbackRouter binaryMessenger = new CallbackRouter(dartMessenger, 0);
 
-    public BinaryMessenger getBinaryMessenger() {
+    public CallbackRouter getBinaryMessenger() {
         return binaryMessenger;
     }
 

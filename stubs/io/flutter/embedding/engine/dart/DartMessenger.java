@@ -8,8 +8,10 @@ import io.flutter.plugin.common.BinaryMessenger;
 import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class DartMessenger implements BinaryMessenger {
     private static final String TAG = "DartMessenger";
@@ -33,6 +35,17 @@ public class DartMessenger implements BinaryMessenger {
 
         DartMessengerTaskQueue(boolean serial) {
             executor = serial ? Executors.newSingleThreadExecutor() : Executors.newCachedThreadPool();
+        }
+    }
+
+    /** A serial task queue: its tasks run on the executor one at a time (its flush is app.tasks.TaskRunner's kind 4). */
+    public static final class SerialTaskQueue {
+        public final ExecutorService executor;
+        public final ConcurrentLinkedQueue<Runnable> queue = new ConcurrentLinkedQueue<>();
+        public final AtomicBoolean isRunning = new AtomicBoolean(false);
+
+        SerialTaskQueue(ExecutorService executor) {
+            this.executor = executor;
         }
     }
 

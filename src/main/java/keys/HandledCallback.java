@@ -1,0 +1,6 @@
+package keys;
+
+/** Told once whether a key event was handled. */
+public interface HandledCallback {
+    void onHandled(boolean handled);
+}

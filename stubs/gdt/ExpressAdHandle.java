@@ -1,0 +1,10 @@
+// Stand-in for the GroMore GDT adapter's loaded native-express ad, under the tree's name: it holds the
+// mediation callback that its events go to.
+package gdt;
+
+import android.util.SparseArray;
+import java.util.function.Function;
+
+public class ExpressAdHandle {
+    public Function<SparseArray<Object>, Object> callback;
+}
