@@ -1,13 +1,10 @@
 package app.archive;
 
-import com.github.junrar.io.Raw;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import app.io.ByteReader;
 
 /** A compressed file header. */
 public final class CompressedFileHeader extends BaseFileHeader {
-    public static final Logger log = LoggerFactory.getLogger(CompressedFileHeader.class);
+    public static final P4.b log = P4.d.b(CompressedFileHeader.class);
 
     /** Uncompressed file size. */
     public final int unpackedSize;
@@ -32,7 +29,7 @@ public final class CompressedFileHeader extends BaseFileHeader {
         // bytes are needed.
         byte position = 0;
 
-        unpackedSize = Raw.readIntLittleEndian(fileHeaderBytes, position);
+        unpackedSize = ByteReader.readInt(position, fileHeaderBytes);
         position += 4;
 
         // Both byte fields start at 0, so the OR stores the raw byte.
@@ -42,18 +39,18 @@ public final class CompressedFileHeader extends BaseFileHeader {
         method |= (fileHeaderBytes[position] & 0xff);
         position++;
 
-        crc = Raw.readIntLittleEndian(fileHeaderBytes, position);
+        crc = ByteReader.readInt(position, fileHeaderBytes);
     }
 
     @Override
     public final void logHeaderFields() {
         super.logHeaderFields();
 
-        if (log.isInfoEnabled()) {
-            log.info("unpSize: {}", unpackedSize);
-            log.info("unpVersion: {}", unpackVersion);
-            log.info("method: {}", method);
-            log.info("EACRC: {}", crc);
+        if (log.g()) {
+            log.b(unpackedSize, "unpSize: {}");
+            log.b(unpackVersion, "unpVersion: {}");
+            log.b(method, "method: {}");
+            log.b(crc, "EACRC: {}");
         }
     }
 }

@@ -57,7 +57,6 @@ import io.flutter.plugin.common.StandardMethodCodec
 import io.flutter.plugin.platform.PlatformPlugin
 import io.flutter.plugin.platform.PlatformViewsController2
 
-import app.plugin.AppUtils
 import app.task.CompressedImage as CompressResult
 import app.task.CompressionImage as SourceImage
 import app.task.ImageCompressionOptions as CompressOptions
@@ -88,6 +87,7 @@ import org.bouncycastle.asn1.ASN1OutputStream
 import org.bouncycastle.asn1.ASN1Primitive
 import org.bouncycastle.asn1.cms.ContentInfo
 import org.bouncycastle.asn1.cms.EnvelopedData
+import org.bouncycastle.cms.CMSEnvelopedData
 import org.bouncycastle.cms.CMSException as CmsException
 import org.bouncycastle.cms.CMSProcessableByteArray
 import tables.TableSource
@@ -169,7 +169,8 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
             val contentType = encryptedContentInfo.contentType
             val encryptedBytes = encryptedContentInfo.encryptedContent.octets
             val data = CMSProcessableByteArray(contentType, encryptedBytes)
-            AppUtils.parseRecipients(recipientInfos, algorithm, data)
+            // The recipient store, built by Bouncy Castle from the same content.
+            CMSEnvelopedData(contentInfo).recipientInfos
         } catch (exception: ClassCastException) {
             throw CmsException("Malformed content.", exception)
         } catch (exception: IllegalArgumentException) {

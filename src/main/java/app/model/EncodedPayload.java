@@ -1,9 +1,10 @@
 package app.model;
 
-import org.bouncycastle.asn1.ASN1Primitive;
-import org.bouncycastle.asn1.x509.Certificate;
-import org.bouncycastle.asn1.x509.Extensions;
-import org.bouncycastle.cert.CertIOException;
+import app.bridge.ContentReader;
+import app.bridge.ParseException;
+
+import structure.Document;
+import structure.Metadata;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -13,7 +14,7 @@ public final class EncodedPayload implements Serializable {
     /**
      * Transient, so default serialization writes neither field.
      */
-    public final transient Certificate data;
+    public final transient Document data;
 
 
     /**
@@ -38,26 +39,28 @@ public final class EncodedPayload implements Serializable {
         return hash;
     }
 
-    public final transient Extensions metadata;
+    public final transient Metadata metadata;
 
     public EncodedPayload(byte[] bytes) {
         try {
-            Certificate parsed;
+            Document parsed;
             try {
                 // Reading the field forces EmptyLists to initialise.
                 List emptyList = EmptyLists.emptyList;
-                ASN1Primitive content = ASN1Primitive.fromByteArray(bytes);
+                ContentReader content = ContentReader.read(bytes);
                 // IOException is not a RuntimeException, so it skips the ParseException wrapping
                 // and is rethrown as is.
                 if (content == null) {
                     throw new IOException("no content found");
                 }
-                parsed = Certificate.getInstance(content);
+                parsed = Document.parse(content);
             } catch (RuntimeException e) {
-                throw new CertIOException("malformed data: " + e.getMessage(), e);
+                ParseException ex = new ParseException("malformed data: " + e.getMessage(), 1);
+                ex.underlying = e;
+                throw ex;
             }
             this.data = parsed;
-            metadata = this.data.getTBSCertificate().getExtensions();
+            metadata = this.data.body.metadata;
         } catch (Throwable thrown) {
             // Checked exceptions leave this constructor undeclared, so callers must catch
             // Exception to see an IOException.

@@ -1,74 +1,30 @@
 package app.plugin
 
+import app.image.BitmapUtils
 import app.model.ByteReader
 import callbacks.TaskCallback
 import files.FileSource
 import tasks.FetchTask
-import util.BitmapUtils
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.hardware.display.DisplayManager
-import android.net.http.SslCertificate
 import android.os.Build
 import android.text.TextUtils
 import android.util.Log
 import android.util.SparseArray
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowMetrics
-import android.webkit.WebSettings
+import androidx.window.layout.WindowMetrics
+import androidx.window.layout.WindowMetricsCalculator
 import com.bytedance.msdk.adapter.gdt.base.config.MediationAdSlotValueSet
 import com.bytedance.msdk.adapter.gdt.base.proto.AdnAdapterBaseFunction
 import com.bytedance.msdk.adapter.gdt.base.proto.AdnAdapterBridgeWrapper
-import com.github.junrar.io.Raw
-import com.tom_roush.fontbox.afm.FontMetrics
-import com.tom_roush.pdfbox.cos.COSDictionary
-import com.tom_roush.pdfbox.cos.COSName
-import com.tom_roush.pdfbox.cos.COSString
-import com.tom_roush.pdfbox.pdmodel.PDResources
-import com.tom_roush.pdfbox.pdmodel.common.COSArrayList
-import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
-import com.tom_roush.pdfbox.pdmodel.font.PDFont
-import com.tom_roush.pdfbox.pdmodel.font.PDFontDescriptor
-import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotation
-import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget
-import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream
-import com.tom_roush.pdfbox.pdmodel.interactive.form.PDAcroForm
-import com.tom_roush.pdfbox.pdmodel.interactive.form.PDField
-import com.tom_roush.pdfbox.pdmodel.interactive.form.PDFieldFactory
 import com.umeng.commonsdk.UMConfigure
-import io.flutter.plugin.common.BasicMessageChannel
-import io.flutter.plugin.common.BinaryMessenger
-import io.flutter.plugin.common.MessageCodec
-import io.flutter.plugins.webviewflutter.AndroidWebkitLibraryPigeonCodec
-import io.flutter.plugins.webviewflutter.FlutterAssetManager
-import io.flutter.plugins.webviewflutter.MixedContentMode
-import io.flutter.plugins.webviewflutter.PigeonApiFlutterAssetManager
-import io.flutter.plugins.webviewflutter.PigeonApiSslCertificateDName
-import io.flutter.plugins.webviewflutter.PigeonApiWebSettings
-import io.flutter.util.ViewUtils
-import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ProducerScope
-import kotlinx.coroutines.internal.resumeCancellableWith
 import kotlinx.coroutines.suspendCancellableCoroutine
-import net.lingala.zip4j.util.InternalZipConstants
-import org.bouncycastle.asn1.ASN1Set
-import org.bouncycastle.asn1.DEROctetString
-import org.bouncycastle.asn1.cms.CMSObjectIdentifiers
-import org.bouncycastle.asn1.cms.ContentInfo
-import org.bouncycastle.asn1.cms.EncryptedContentInfo
-import org.bouncycastle.asn1.cms.EnvelopedData
-import org.bouncycastle.asn1.x500.AttributeTypeAndValue
-import org.bouncycastle.asn1.x500.RDN
-import org.bouncycastle.asn1.x500.X500Name
-import org.bouncycastle.asn1.x500.style.IETFUtils
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier
-import org.bouncycastle.cms.CMSEnvelopedData
-import org.bouncycastle.cms.CMSTypedData
-import org.bouncycastle.cms.RecipientInformationStore
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.Closeable
@@ -84,7 +40,6 @@ import java.nio.file.attribute.FileTime
 import java.time.Instant
 import java.util.Collections
 import java.util.function.Function
-import kotlin.coroutines.Continuation
 import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlin.coroutines.intrinsics.intercepted
@@ -111,42 +66,26 @@ abstract class AppUtils : FileSource {
     }
 
     companion object {
-        @JvmField
-        var preInitDone = false
-
-        @JvmField
-        var initDone = false
-
-        /** The GDT adapter loaders' fallback, called when the adapter plugin is not loaded. */
-        fun interface OriginLoader {
-            fun useOriginLoader()
-        }
-
-        /** A pigeon handler: it calls the API with the message's arguments and replies [result], or the error list. */
-        private fun pigeonHandler(call: (List<Any?>) -> Any?) = BasicMessageChannel.MessageHandler<Any?> { message, reply ->
-            reply.reply(try { listOf(call(message as List<Any?>)) } catch (th: Throwable) { describeThrowable(th) })
-        }
-
         @JvmStatic
-        fun rdnSequencesEqual(s1: RDN, s2: RDN): Boolean {
-            if (s1.size() != s2.size()) {
+        fun rdnSequencesEqual(s1: X3.b, s2: X3.b): Boolean {
+            if (s1.a.a.size != s2.a.a.size) {
                 return false
             }
-            val rdns1: Array<AttributeTypeAndValue?> = s1.typesAndValues
-            val rdns2: Array<AttributeTypeAndValue?> = s2.typesAndValues
+            val rdns1: Array<X3.a_2?> = s1.i()
+            val rdns2: Array<X3.a_2?> = s2.i()
             if (rdns1.size != rdns2.size) {
                 return false
             }
             for (i in rdns1.indices) {
-                val first: AttributeTypeAndValue? = rdns1[i]
-                val second: AttributeTypeAndValue? = rdns2[i]
+                val first: X3.a_2? = rdns1[i]
+                val second: X3.a_2? = rdns2[i]
                 if (first !== second) {
                     if (first == null || second == null) {
                         return false
                     }
-                    if (!first.type.equals(
-                            second.type
-                        ) || !IETFUtils.canonicalString(first.value).equals(IETFUtils.canonicalString(second.value))
+                    if (!first.a.l(
+                            second.a
+                        ) || !BitmapUtils.canonicalValue(first.b).equals(BitmapUtils.canonicalValue(second.b))
                     ) {
                         return false
                     }
@@ -158,10 +97,10 @@ abstract class AppUtils : FileSource {
         @JvmStatic
         fun readFileTime(size: Int, isDosTime: Boolean, buf: ByteArray): FileTime {
             return if (isDosTime) {
-                FileTime.from(Instant.ofEpochSecond(Raw.readIntLittleEndian(buf, size).toLong()))
+                FileTime.from(Instant.ofEpochSecond(ByteReader.readInt(size, buf).toLong()))
             } else {
                 // 100-nanosecond intervals counted from 1601-01-01
-                val fileTimeL: Long = Raw.readLongLittleEndian(buf, size)
+                val fileTimeL: Long = ByteReader.readLong(size, buf)
                 FileTime.from(
                     Instant.ofEpochSecond(
                         Math.floorDiv(
@@ -175,170 +114,169 @@ abstract class AppUtils : FileSource {
         }
 
         @JvmStatic
-        fun setUpSslCertificateDName(binaryMessenger: BinaryMessenger, cacheTask: PigeonApiSslCertificateDName?) {
-            val codec: MessageCodec<Any?> = cacheTask?.pigeonRegistrar?.codec ?: AndroidWebkitLibraryPigeonCodec()
-            val value = if (cacheTask == null) null else pigeonHandler { cacheTask.getCName(it[0] as SslCertificate.DName) }
-            BasicMessageChannel(
+        fun setUpSslCertificateDName(binaryMessenger: j2.f, cacheTask: p2.j_2?) {
+            val codec: j2.l_2 = cacheTask?.a?.b() ?: p2.b()
+            val value = if (cacheTask == null) null else p2.D(cacheTask, 0)
+            H4.f(
                 binaryMessenger,
-                "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getCName", codec
-            ).setMessageHandler(value)
-            val value2 = if (cacheTask == null) null else pigeonHandler { cacheTask.getDName(it[0] as SslCertificate.DName) }
-            BasicMessageChannel(
+                "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getCName", codec, null, 6
+            ).h(value)
+            val value2 = if (cacheTask == null) null else p2.D(cacheTask, 1)
+            H4.f(
                 binaryMessenger,
-                "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getDName", codec
-            ).setMessageHandler(value2)
-            val value3 = if (cacheTask == null) null else pigeonHandler { cacheTask.getOName(it[0] as SslCertificate.DName) }
-            BasicMessageChannel(
+                "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getDName", codec, null, 6
+            ).h(value2)
+            val value3 = if (cacheTask == null) null else p2.D(cacheTask, 2)
+            H4.f(
                 binaryMessenger,
-                "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getOName", codec
-            ).setMessageHandler(value3)
-            val value4 = if (cacheTask == null) null else pigeonHandler { cacheTask.getUName(it[0] as SslCertificate.DName) }
-            BasicMessageChannel(
+                "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getOName", codec, null, 6
+            ).h(value3)
+            val value4 = if (cacheTask == null) null else p2.D(cacheTask, 3)
+            H4.f(
                 binaryMessenger,
-                "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getUName", codec
-            ).setMessageHandler(value4)
+                "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getUName", codec, null, 6
+            ).h(value4)
         }
 
         @JvmStatic
         fun setUpFlutterAssetManager(
-            binaryMessenger: BinaryMessenger,
-            api: PigeonApiFlutterAssetManager?
+            binaryMessenger: j2.f,
+            api: p2.n_2?
         ) {
-            val codec: MessageCodec<Any?> = api?.pigeonRegistrar?.codec ?: AndroidWebkitLibraryPigeonCodec()
-            val value = if (api == null) null else pigeonHandler { api.pigeonRegistrar.instanceManager.addDartCreatedInstance(api.instance(), it[0] as Long); null }
-            BasicMessageChannel(
+            val codec: j2.l_2 = api?.a?.b() ?: p2.b()
+            val value = if (api == null) null else p2.A_2(api, 0)
+            H4.f(
                 binaryMessenger,
-                "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.instance", codec
-            ).setMessageHandler(value)
-            val value2 = if (api == null) null else pigeonHandler { api.list(it[0] as FlutterAssetManager, it[1] as String) }
-            BasicMessageChannel(
+                "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.instance", codec, null, 6
+            ).h(value)
+            val value2 = if (api == null) null else p2.A_2(api, 1)
+            H4.f(
                 binaryMessenger,
-                "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.list", codec
-            ).setMessageHandler(value2)
-            val value3 = if (api == null) null else pigeonHandler { api.getAssetFilePathByName(it[0] as FlutterAssetManager, it[1] as String) }
-            BasicMessageChannel(
+                "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.list", codec, null, 6
+            ).h(value2)
+            val value3 = if (api == null) null else p2.A_2(api, 2)
+            H4.f(
                 binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.getAssetFilePathByName",
-                codec
-            ).setMessageHandler(value3)
+                codec, null, 6
+            ).h(value3)
         }
 
         @JvmStatic
-        fun setUpWebSettings(binaryMessenger: BinaryMessenger, api: PigeonApiWebSettings?) {
-            val codec: MessageCodec<Any?> = api?.pigeonRegistrar?.codec ?: AndroidWebkitLibraryPigeonCodec()
-            val message = BasicMessageChannel(
+        fun setUpWebSettings(binaryMessenger: j2.f, api: p2.n_2?) {
+            val codec: j2.l_2 = api?.a?.b() ?: p2.b()
+            val message = H4.f(
                 binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.WebSettings.setDomStorageEnabled",
-                codec
+                codec, null, 6
             )
-            val setDomStorageEnabled = if (api == null) null else pigeonHandler { api.setDomStorageEnabled(it[0] as WebSettings, it[1] as Boolean); null }
-            message.setMessageHandler(setDomStorageEnabled)
-            val message2 = BasicMessageChannel(
+            val setDomStorageEnabled = if (api == null) null else p2.I(api, 0)
+            message.h(setDomStorageEnabled)
+            val message2 = H4.f(
                 binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.WebSettings.setJavaScriptCanOpenWindowsAutomatically",
-                codec
+                codec, null, 6
             )
-            val setJavaScriptCanOpenWindowsAutomatically = if (api == null) null else pigeonHandler { api.setJavaScriptCanOpenWindowsAutomatically(it[0] as WebSettings, it[1] as Boolean); null }
-            message2.setMessageHandler(setJavaScriptCanOpenWindowsAutomatically)
-            val message3 = BasicMessageChannel(
+            val setJavaScriptCanOpenWindowsAutomatically = if (api == null) null else p2.I(api, 15)
+            message2.h(setJavaScriptCanOpenWindowsAutomatically)
+            val message3 = H4.f(
                 binaryMessenger,
-                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setSupportMultipleWindows", codec
+                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setSupportMultipleWindows", codec, null, 6
             )
-            val setSupportMultipleWindows = if (api == null) null else pigeonHandler { api.setSupportMultipleWindows(it[0] as WebSettings, it[1] as Boolean); null }
-            message3.setMessageHandler(setSupportMultipleWindows)
-            val message4 = BasicMessageChannel(
+            val setSupportMultipleWindows = if (api == null) null else p2.I(api, 16)
+            message3.h(setSupportMultipleWindows)
+            val message4 = H4.f(
                 binaryMessenger,
-                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setJavaScriptEnabled", codec
+                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setJavaScriptEnabled", codec, null, 6
             )
-            val setJavaScriptEnabled = if (api == null) null else pigeonHandler { api.setJavaScriptEnabled(it[0] as WebSettings, it[1] as Boolean); null }
-            message4.setMessageHandler(setJavaScriptEnabled)
-            val message5 = BasicMessageChannel(
+            val setJavaScriptEnabled = if (api == null) null else p2.I(api, 1)
+            message4.h(setJavaScriptEnabled)
+            val message5 = H4.f(
                 binaryMessenger,
-                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setUserAgentString", codec
+                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setUserAgentString", codec, null, 6
             )
-            val setUserAgentString = if (api == null) null else pigeonHandler { api.setUserAgentString(it[0] as WebSettings, it[1] as String?); null }
-            message5.setMessageHandler(setUserAgentString)
-            val message6 = BasicMessageChannel(
+            val setUserAgentString = if (api == null) null else p2.I(api, 2)
+            message5.h(setUserAgentString)
+            val message6 = H4.f(
                 binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.WebSettings.setMediaPlaybackRequiresUserGesture",
-                codec
+                codec, null, 6
             )
-            val setMediaPlaybackRequiresUserGesture = if (api == null) null else pigeonHandler { api.setMediaPlaybackRequiresUserGesture(it[0] as WebSettings, it[1] as Boolean); null }
-            message6.setMessageHandler(setMediaPlaybackRequiresUserGesture)
-            val message7 = BasicMessageChannel(
+            val setMediaPlaybackRequiresUserGesture = if (api == null) null else p2.I(api, 3)
+            message6.h(setMediaPlaybackRequiresUserGesture)
+            val message7 = H4.f(
                 binaryMessenger,
-                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setSupportZoom", codec
+                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setSupportZoom", codec, null, 6
             )
-            val setSupportZoom = if (api == null) null else pigeonHandler { api.setSupportZoom(it[0] as WebSettings, it[1] as Boolean); null }
-            message7.setMessageHandler(setSupportZoom)
-            val message8 = BasicMessageChannel(
+            val setSupportZoom = if (api == null) null else p2.I(api, 4)
+            message7.h(setSupportZoom)
+            val message8 = H4.f(
                 binaryMessenger,
-                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setLoadWithOverviewMode", codec
+                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setLoadWithOverviewMode", codec, null, 6
             )
-            val setLoadWithOverviewMode = if (api == null) null else pigeonHandler { api.setLoadWithOverviewMode(it[0] as WebSettings, it[1] as Boolean); null }
-            message8.setMessageHandler(setLoadWithOverviewMode)
-            val message9 = BasicMessageChannel(
+            val setLoadWithOverviewMode = if (api == null) null else p2.I(api, 5)
+            message8.h(setLoadWithOverviewMode)
+            val message9 = H4.f(
                 binaryMessenger,
-                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setUseWideViewPort", codec
+                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setUseWideViewPort", codec, null, 6
             )
-            val setUseWideViewPort = if (api == null) null else pigeonHandler { api.setUseWideViewPort(it[0] as WebSettings, it[1] as Boolean); null }
-            message9.setMessageHandler(setUseWideViewPort)
-            val message10 = BasicMessageChannel(
+            val setUseWideViewPort = if (api == null) null else p2.I(api, 6)
+            message9.h(setUseWideViewPort)
+            val message10 = H4.f(
                 binaryMessenger,
-                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setDisplayZoomControls", codec
+                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setDisplayZoomControls", codec, null, 6
             )
-            val setDisplayZoomControls = if (api == null) null else pigeonHandler { api.setDisplayZoomControls(it[0] as WebSettings, it[1] as Boolean); null }
-            message10.setMessageHandler(setDisplayZoomControls)
-            val message11 = BasicMessageChannel(
+            val setDisplayZoomControls = if (api == null) null else p2.I(api, 7)
+            message10.h(setDisplayZoomControls)
+            val message11 = H4.f(
                 binaryMessenger,
-                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setBuiltInZoomControls", codec
+                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setBuiltInZoomControls", codec, null, 6
             )
-            val setBuiltInZoomControls = if (api == null) null else pigeonHandler { api.setBuiltInZoomControls(it[0] as WebSettings, it[1] as Boolean); null }
-            message11.setMessageHandler(setBuiltInZoomControls)
-            val message12 = BasicMessageChannel(
+            val setBuiltInZoomControls = if (api == null) null else p2.I(api, 8)
+            message11.h(setBuiltInZoomControls)
+            val message12 = H4.f(
                 binaryMessenger,
-                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setAllowFileAccess", codec
+                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setAllowFileAccess", codec, null, 6
             )
-            val setAllowFileAccess = if (api == null) null else pigeonHandler { api.setAllowFileAccess(it[0] as WebSettings, it[1] as Boolean); null }
-            message12.setMessageHandler(setAllowFileAccess)
-            val message13 = BasicMessageChannel(
+            val setAllowFileAccess = if (api == null) null else p2.I(api, 9)
+            message12.h(setAllowFileAccess)
+            val message13 = H4.f(
                 binaryMessenger,
-                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setAllowContentAccess", codec
+                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setAllowContentAccess", codec, null, 6
             )
-            val setAllowContentAccess = if (api == null) null else pigeonHandler { api.setAllowContentAccess(it[0] as WebSettings, it[1] as Boolean); null }
-            message13.setMessageHandler(setAllowContentAccess)
-            val message14 = BasicMessageChannel(
+            val setAllowContentAccess = if (api == null) null else p2.I(api, 10)
+            message13.h(setAllowContentAccess)
+            val message14 = H4.f(
                 binaryMessenger,
-                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setGeolocationEnabled", codec
+                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setGeolocationEnabled", codec, null, 6
             )
-            val setGeolocationEnabled = if (api == null) null else pigeonHandler { api.setGeolocationEnabled(it[0] as WebSettings, it[1] as Boolean); null }
-            message14.setMessageHandler(setGeolocationEnabled)
-            val message15 = BasicMessageChannel(
+            val setGeolocationEnabled = if (api == null) null else p2.I(api, 11)
+            message14.h(setGeolocationEnabled)
+            val message15 = H4.f(
                 binaryMessenger,
-                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setTextZoom", codec
+                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setTextZoom", codec, null, 6
             )
-            val setTextZoom = if (api == null) null else pigeonHandler { api.setTextZoom(it[0] as WebSettings, it[1] as Long); null }
-            message15.setMessageHandler(setTextZoom)
-            val message16 = BasicMessageChannel(
+            val setTextZoom = if (api == null) null else p2.I(api, 12)
+            message15.h(setTextZoom)
+            val message16 = H4.f(
                 binaryMessenger,
-                "dev.flutter.pigeon.webview_flutter_android.WebSettings.getUserAgentString", codec
+                "dev.flutter.pigeon.webview_flutter_android.WebSettings.getUserAgentString", codec, null, 6
             )
-            val userAgentString = if (api == null) null else pigeonHandler { api.getUserAgentString(it[0] as WebSettings) }
-            message16.setMessageHandler(userAgentString)
-            val message17 = BasicMessageChannel(
+            val userAgentString = if (api == null) null else p2.I(api, 13)
+            message16.h(userAgentString)
+            val message17 = H4.f(
                 binaryMessenger,
-                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setMixedContentMode", codec
+                "dev.flutter.pigeon.webview_flutter_android.WebSettings.setMixedContentMode", codec, null, 6
             )
-            val setMixedContentMode = if (api == null) null else pigeonHandler { api.setMixedContentMode(it[0] as WebSettings, it[1] as MixedContentMode); null }
-            message17.setMessageHandler(setMixedContentMode)
+            val setMixedContentMode = if (api == null) null else p2.I(api, 14)
+            message17.h(setMixedContentMode)
         }
 
 
         @JvmStatic
-        @OptIn(InternalCoroutinesApi::class)
-        fun runCoroutine(block: suspend Any?.() -> Any?, receiver: Continuation<Any?>, completion: Continuation<Any?>) {
+        fun runCoroutine(block: suspend Any?.() -> Any?, receiver: N2.a_2<Any?>, completion: N2.a_2<Any?>) {
             try {
-                block.createCoroutineUnintercepted(receiver, completion).intercepted().resumeCancellableWith(Result.success(Unit))
+                S2.a_2.i(block.createCoroutineUnintercepted(receiver, completion).intercepted(), Unit, null)
             } catch (th: Throwable) {
                 completion.resumeWith(
                     Result.failure(
@@ -350,11 +288,11 @@ abstract class AppUtils : FileSource {
         }
 
         @JvmStatic
-        fun findViewRecursive(view: View?, predicate: ViewUtils.ViewVisitor): Boolean {
+        fun findViewRecursive(view: View?, predicate: q2.c): Boolean {
             if (view == null) {
                 return false
             }
-            if (predicate.run(view)) {
+            if (predicate.a(view)) {
                 return true
             }
             if (view is ViewGroup) {
@@ -435,7 +373,7 @@ abstract class AppUtils : FileSource {
                     oauthResultJson.put("msg", message)
                 }
             } catch (e: JSONException) {
-                e.printStackTrace()
+                BitmapUtils.printError(e)
             }
             intent.putExtra("extra_oauth_result_json", oauthResultJson.toString())
             return intent
@@ -457,7 +395,7 @@ abstract class AppUtils : FileSource {
             mediationAdSlotValueSet: MediationAdSlotValueSet?,
             function: Function<SparseArray<Any?>, Any?>?,
             adnAdapterBaseFunction: AdnAdapterBaseFunction?,
-            loader: OriginLoader
+            loader: h.h_2
         ) {
             val timeout = 20000
             val isEnableLoadPlugin =
@@ -506,22 +444,22 @@ abstract class AppUtils : FileSource {
 
 
         @JvmStatic
-        fun pathsMatch(name1: X500Name, name2: X500Name): Boolean {
-            if (name1.rdNs.size != name2.rdNs.size) {
+        fun pathsMatch(name1: X3.c, name2: X3.c): Boolean {
+            if (name1.d_3.size != name2.d_3.size) {
                 return false
             }
-            val p1: Array<RDN?> =
-                name1.rdNs.copyOf()
-            val p2: Array<RDN?> =
-                name2.rdNs.copyOf()
-            val dnName1: AttributeTypeAndValue? = p1[0]!!.first
-            val dnName2: AttributeTypeAndValue? = p2[0]!!.first
+            val p1: Array<X3.b?> =
+                name1.d_3.copyOf()
+            val p2: Array<X3.b?> =
+                name2.d_3.copyOf()
+            val dnName1: X3.a_2? = p1[0]!!.h()
+            val dnName2: X3.a_2? = p2[0]!!.h()
             val noMatchingRDNs =
-                dnName1 != null && dnName2 != null && !dnName1.type.equals(
-                    dnName2.type
+                dnName1 != null && dnName2 != null && !dnName1.a.l(
+                    dnName2.a
                 )
             for (i in p1.indices) {
-                val entry: RDN = p1[i]!!
+                val entry: X3.b = p1[i]!!
                 if (noMatchingRDNs) {
                     var j = p2.size - 1
                     while (true) {
@@ -589,78 +527,423 @@ abstract class AppUtils : FileSource {
         }
 
         @JvmStatic
-        fun createFontDictionary(fontMetrics: FontMetrics): PDFontDescriptor {
-            val isSymbolicFont = fontMetrics.encodingScheme.equals("FontSpecific")
-            val dictionary: PDFontDescriptor = PDFontDescriptor(COSDictionary().apply { setItem(COSName.TYPE, COSName.FONT_DESC) })
-            dictionary.cosObject.setItem(
-                COSName.FONT_NAME,
-                if (fontMetrics.fontName == null) null else COSName.getPDFName(fontMetrics.fontName)
+        fun createFontDictionary(fontMetrics: h1.b): H1.p {
+            val isSymbolicFont = fontMetrics.d.equals("FontSpecific")
+            val dictionary: H1.p = H1.p()
+            dictionary.a.J(
+                v1.i_2.e1,
+                if (fontMetrics.a == null) null else v1.i_2.i(fontMetrics.a)
             )
-            dictionary.cosObject.setItem(
-                COSName.FONT_FAMILY,
-                if (fontMetrics.familyName == null) null else COSString(
-                    fontMetrics.familyName
+            dictionary.a.J(
+                v1.i_2.Z0,
+                if (fontMetrics.b == null) null else v1.q_2(
+                    fontMetrics.b
                 )
             )
-            dictionary.setNonSymbolic(!isSymbolicFont)
-            dictionary.setSymbolic(isSymbolicFont)
-            dictionary.cosObject.setItem(
-                COSName.FONT_BBOX,
-                PDRectangle(fontMetrics.fontBBox).cosArray
+            dictionary.f(32, !isSymbolicFont)
+            dictionary.f(4, isSymbolicFont)
+            dictionary.a.J(
+                v1.i_2.X0,
+                C1.h_2(fontMetrics.c).a
             )
-            dictionary.cosObject.setFloat(COSName.ITALIC_ANGLE, fontMetrics.italicAngle)
-            dictionary.cosObject.setFloat(COSName.ASCENT, fontMetrics.ascender)
-            dictionary.cosObject.setFloat(COSName.DESCENT, fontMetrics.descender)
-            dictionary.cosObject.setFloat(COSName.CAP_HEIGHT, fontMetrics.capHeight)
-            dictionary.capHeight = fontMetrics.capHeight
-            dictionary.cosObject.setFloat(COSName.XHEIGHT, fontMetrics.xHeight)
+            dictionary.a.G(v1.i_2.A1, fontMetrics.k)
+            dictionary.a.G(v1.i_2.r, fontMetrics.h)
+            dictionary.a.G(v1.i_2.s0, fontMetrics.i)
+            dictionary.a.G(v1.i_2.J, fontMetrics.f)
+            dictionary.b = fontMetrics.f
+            dictionary.a.G(v1.i_2.I3, fontMetrics.g)
             var widthSum: Float = 0f
             var widthCount: Float = 0f
-            for (glyph in fontMetrics.charMetrics) {
-                if (glyph.wx > 0f) {
-                    widthSum += glyph.wx
+            for (glyph in fontMetrics.l as ArrayList<h1.a_2>) {
+                if (glyph.b > 0f) {
+                    widthSum += glyph.b
                     widthCount += 1f
                 }
             }
-            dictionary.cosObject.setFloat(
-                COSName.AVG_WIDTH,
+            dictionary.a.G(
+                v1.i_2.y,
                 if (widthSum > 0f) widthSum / widthCount else 0f
             )
-            dictionary.cosObject.setItem(
-                COSName.CHAR_SET,
-                if (fontMetrics.characterSet == null) null else COSString(fontMetrics.characterSet)
+            dictionary.a.J(
+                v1.i_2.W,
+                if (fontMetrics.e == null) null else v1.q_2(fontMetrics.e)
             )
-            dictionary.cosObject.setFloat(COSName.STEM_V, 0f)
+            dictionary.a.G(v1.i_2.b3, 0f)
             return dictionary
         }
 
         @JvmStatic
         fun parseRecipients(
-            recipientInfos: ASN1Set,
-            methodFactory: AlgorithmIdentifier,
-            permissionChecker: CMSTypedData
-        ): RecipientInformationStore {
-            // Bouncy Castle builds each RecipientInformation only through package-private
-            // constructors, so the set is read through its public CMSEnvelopedData, which parses
-            // every recipient kind the same way.
-            val encryptedContent = EncryptedContentInfo(
-                permissionChecker.contentType, methodFactory, DEROctetString(permissionChecker.content as ByteArray)
-            )
-            return CMSEnvelopedData(
-                ContentInfo(
-                    CMSObjectIdentifiers.envelopedData,
-                    EnvelopedData(null, recipientInfos, encryptedContent, null as ASN1Set?)
-                )
-            ).recipientInfos
+            recipientInfos: C3.A_2,
+            methodFactory: Z3.a_2,
+            permissionChecker: A0.b
+        ): d4.t {
+            val out = ArrayList<d4.s>()
+            var i = 0
+            while (true) {
+                val infos: Array<C3.f?> = recipientInfos.a
+                if (i == infos.size) {
+                    return d4.t(out)
+                }
+                val info: C3.f? = infos[i]
+                val recipientInfo: F3.t
+                if (info != null && info !is F3.t) {
+                    if (info is C3.x) {
+                        recipientInfo = F3.t(info)
+                    } else {
+                        if (info !is C3.N) {
+                            throw IllegalArgumentException(
+                                "unknown object in factory: " + info.javaClass.name
+                            )
+                        }
+                        recipientInfo = F3.t(info)
+                    }
+                } else {
+                    recipientInfo = info as F3.t
+                }
+
+                val choice: C3.m_2? = recipientInfo.a
+                val sequenceFactory: C3.E = C3.x.b_3
+                val recipient: C3.m_2?
+                if (choice is C3.N) {
+                    // only context-specific tags 1 to 4 are accepted
+                    if (choice.b != 128) {
+                        throw IllegalStateException("unknown tag")
+                    }
+                    recipient = when (choice.c) {
+                        1 -> {
+                            val seq = sequenceFactory.d(choice, false) as C3.x?
+                            if (seq != null) {
+                                val seq1: C3.x = C3.x.s(seq)
+                                val keyAgree = F3.j_2()
+                                keyAgree.a = seq1.t(0) as C3.l_2
+                                val originatorObject: C3.m_2? = (seq1.t(1) as C3.N).p()
+                                val originator: F3.l_2? =
+                                    if (originatorObject != null && originatorObject !is F3.l_2) {
+                                        if (originatorObject is F3.e) {
+                                            F3.l_2(originatorObject)
+                                        } else if (originatorObject !is C3.x) {
+                                            if (originatorObject is C3.N && originatorObject.r(0)) {
+                                                val keyIdOctets =
+                                                    C3.q_2.b.d(originatorObject, false) as C3.q_2?
+                                                val keyId: Z3.e? = if (keyIdOctets != null) {
+                                                    val keyIdBytes: ByteArray = C3.q_2.q(keyIdOctets).a
+                                                    val subjectKeyId = Z3.e()
+                                                    subjectKeyId.a = r2.d.a(keyIdBytes)
+                                                    subjectKeyId
+                                                } else {
+                                                    null
+                                                }
+                                                val result = F3.l_2()
+                                                result.a = C3.N(2, 128, 0, keyId, 1)
+                                                result
+                                            } else if (originatorObject is C3.N && originatorObject.r(1)) {
+                                                val keySeq = sequenceFactory.d(originatorObject, false) as C3.x
+                                                val publicKey = F3.n_2()
+                                                if (keySeq.size() < 2) {
+                                                    throw IllegalArgumentException("expected sequence size of 2")
+                                                }
+                                                publicKey.a = Z3.a_2.h(keySeq.t(0))
+                                                publicKey.b = keySeq.t(1) as C3.T
+                                                val result = F3.l_2()
+                                                result.a = C3.N(2, 128, 1, publicKey, 1)
+                                                result
+                                            } else {
+                                                throw IllegalArgumentException(
+                                                    "Invalid OriginatorIdentifierOrKey: " + originatorObject.javaClass.name
+                                                )
+                                            }
+                                        } else {
+                                            F3.l_2(F3.e.h(originatorObject))
+                                        }
+                                    } else {
+                                        originatorObject as F3.l_2?
+                                    }
+                                keyAgree.b = originator
+                                var pos: Int = 2
+                                if (seq1.t(2) is C3.N) {
+                                    keyAgree.c = C3.q_2.p(seq1.t(2) as C3.N, true)
+                                    pos++
+                                }
+                                keyAgree.d = Z3.a_2.h(seq1.t(pos))
+                                keyAgree.e = seq1.t(pos + 1) as C3.x
+                                keyAgree
+                            } else {
+                                null
+                            }
+                        }
+
+                        2 -> {
+                            val seq = sequenceFactory.d(choice, choice.s()) as C3.x?
+                            if (seq != null) {
+                                val seq1: C3.x = C3.x.s(seq)
+                                val kek = F3.g()
+                                kek.a = seq1.t(0) as C3.l_2
+                                val kekIdObject: C3.f? = seq1.t(1)
+                                val kekId: F3.f? = if (kekIdObject != null && kekIdObject !is F3.f) {
+                                    if (kekIdObject !is C3.x) {
+                                        throw IllegalArgumentException(
+                                            "Invalid KEKIdentifier: " + kekIdObject.javaClass.name
+                                        )
+                                    }
+                                    val identifier = F3.f()
+                                    identifier.a = kekIdObject.t(0) as C3.q_2
+                                    when (kekIdObject.size()) {
+                                        1 -> {
+                                        }
+
+                                        2 -> {
+                                            if (kekIdObject.t(1) is C3.j_2) {
+                                                identifier.b = kekIdObject.t(1) as C3.j_2
+                                            } else {
+                                                identifier.c = F3.o_2.h(kekIdObject.t(1))
+                                            }
+                                        }
+
+                                        3 -> {
+                                            identifier.b = kekIdObject.t(1) as C3.j_2
+                                            identifier.c = F3.o_2.h(kekIdObject.t(2))
+                                        }
+
+                                        else -> throw IllegalArgumentException("Invalid KEKIdentifier")
+                                    }
+                                    identifier
+                                } else {
+                                    kekIdObject as F3.f?
+                                }
+                                kek.b = kekId
+                                kek.c = Z3.a_2.h(seq1.t(2))
+                                kek.d = seq1.t(3) as C3.q_2
+                                kek
+                            } else {
+                                null
+                            }
+                        }
+
+                        3 -> {
+                            val seq = sequenceFactory.d(choice, false) as C3.x?
+                            if (seq != null) {
+                                val pRI1: C3.x = C3.x.s(seq)
+                                val pri = F3.q_2()
+                                pri.a = pRI1.t(0) as C3.l_2
+                                var pos2: Int = 1
+                                if (pRI1.t(1) is C3.N) {
+                                    pri.b = Z3.a_2(
+                                        C3.x.r(
+                                            pRI1.t(1) as C3.N,
+                                            false
+                                        )
+                                    )
+                                    pos2++
+                                }
+                                pri.c = Z3.a_2.h(pRI1.t(pos2++))
+                                pri.d = pRI1.t(pos2) as C3.q_2
+                                pri
+                            } else {
+                                null
+                            }
+                        }
+
+                        4 -> F3.p.h(sequenceFactory.d(choice, false) as C3.x?)
+                        else -> throw IllegalStateException("unknown tag")
+                    }
+                } else if (choice is F3.k_2) {
+                    recipient = choice
+                } else if (choice == null) {
+                    recipient = null
+                } else {
+                    val seq: C3.x = C3.x.s(choice)
+                    val keyTrans = F3.k_2()
+                    if (seq.size() < 4) {
+                        throw IllegalArgumentException("expected sequence size of 4")
+                    }
+                    keyTrans.a = seq.t(0) as C3.l_2
+                    keyTrans.b = F3.s.i(seq.t(1))
+                    keyTrans.c = Z3.a_2.h(seq.t(2))
+                    keyTrans.d = seq.t(3) as C3.q_2
+                    recipient = keyTrans
+                }
+
+                if (recipient is F3.k_2) {
+                    val keyTransInfo = d4.m_2(
+                        recipient.c,
+                        methodFactory,
+                        permissionChecker
+                    )
+                    keyTransInfo.f = recipient
+                    val rid: F3.s = recipient.b
+                    val isKeyId = rid.a is C3.N
+                    val ridValue: C3.m_2 = rid.h()
+                    val recipientId: d4.l_2
+                    if (isKeyId) {
+                        val keyId: ByteArray = C3.q_2.q(ridValue).a
+                        recipientId = d4.l_2(0, null, null, keyId)
+                    } else {
+                        val issuerSerial: F3.e = F3.e.h(ridValue)
+                        val issuer: X3.c = issuerSerial.a
+                        val serial: C3.l_2 = issuerSerial.b
+                        recipientId = d4.l_2(0, issuer, BigInteger(serial.a), null)
+                    }
+                    keyTransInfo.a = recipientId
+                    out.add(keyTransInfo)
+                } else if (recipient is F3.p) {
+                    val other: F3.p = F3.p.h(recipient)
+                    if (F3.a_2.O.l(other.a)) {
+                        val paramsObject: C3.f? = other.b
+                        val params: F3.h_2? = if (paramsObject is F3.h_2) {
+                            paramsObject
+                        } else if (paramsObject != null) {
+                            F3.h_2(C3.x.s(paramsObject))
+                        } else {
+                            null
+                        }
+                        val otherInfo: d4.s = d4.i_2(
+                            params!!.c,
+                            methodFactory,
+                            permissionChecker
+                        )
+                        val rid: F3.s = params.b
+                        val isKeyId = rid.a is C3.N
+                        val ridValue: C3.m_2 = rid.h()
+                        val recipientId: d4.h_2
+                        if (isKeyId) {
+                            val keyId: ByteArray = C3.q_2.q(ridValue).a
+                            recipientId = d4.h_2(4, null, null, keyId)
+                        } else {
+                            val issuerSerial: F3.e = F3.e.h(ridValue)
+                            val issuer: X3.c = issuerSerial.a
+                            val serial: C3.l_2 = issuerSerial.b
+                            recipientId = d4.h_2(4, issuer, BigInteger(serial.a), null)
+                        }
+                        otherInfo.a = recipientId
+                        out.add(otherInfo)
+                    }
+                } else if (recipient is F3.g) {
+                    val kekInfo: d4.s = d4.g(
+                        recipient.c,
+                        methodFactory, permissionChecker
+                    )
+                    val kekId: ByteArray = recipient.b.a.a
+                    kekInfo.a = d4.f(kekId)
+                    out.add(kekInfo)
+                } else if (recipient is F3.j_2) {
+                    val groupEncryptedKeys: C3.x = recipient.e
+                    var j = 0
+                    while (j < groupEncryptedKeys.size()) {
+                        val keyObject: C3.f? = groupEncryptedKeys.t(j)
+                        val encryptedKey: F3.r?
+                        if (keyObject is F3.r) {
+                            encryptedKey = keyObject
+                        } else if (keyObject != null) {
+                            val keySeq: C3.x = C3.x.s(keyObject)
+                            val key = F3.r()
+                            if (keySeq.size() < 2) {
+                                throw IllegalArgumentException("expected sequence size of 2")
+                            }
+                            val ridObject: C3.f? = keySeq.t(0)
+                            val keyRid: F3.i_2?
+                            if (ridObject != null && ridObject !is F3.i_2) {
+                                if (ridObject is C3.N) {
+                                    if (!ridObject.r(0)) {
+                                        throw IllegalArgumentException(
+                                            "Invalid KeyAgreeRecipientIdentifier tag: " + ByteReader.tagText(
+                                                ridObject.b,
+                                                ridObject.c
+                                            )
+                                        )
+                                    }
+                                    val ridSeq = sequenceFactory.d(ridObject, false) as C3.x?
+                                    val keyIdentifier: F3.u?
+                                    if (ridSeq != null) {
+                                        val idSeq: C3.x = C3.x.s(ridSeq)
+                                        val identifier = F3.u()
+                                        identifier.a = C3.q_2.q(idSeq.t(0))
+                                        when (idSeq.size()) {
+                                            1 -> {
+                                            }
+
+                                            2 -> {
+                                                if (idSeq.t(1) is C3.j_2) {
+                                                    identifier.b = C3.j_2.s(idSeq.t(1))
+                                                } else {
+                                                    identifier.c = F3.o_2.h(idSeq.t(1))
+                                                }
+                                            }
+
+                                            3 -> {
+                                                identifier.b = C3.j_2.s(idSeq.t(1))
+                                                identifier.c = F3.o_2.h(idSeq.t(2))
+                                            }
+
+                                            else -> throw IllegalArgumentException("Invalid RecipientKeyIdentifier")
+                                        }
+                                        keyIdentifier = identifier
+                                    } else {
+                                        keyIdentifier = null
+                                    }
+                                    val agreeRid = F3.i_2()
+                                    agreeRid.a = null
+                                    agreeRid.b = keyIdentifier
+                                    keyRid = agreeRid
+                                } else {
+                                    val issuerSerial: F3.e = F3.e.h(ridObject)
+                                    val agreeRid = F3.i_2()
+                                    agreeRid.a = issuerSerial
+                                    agreeRid.b = null
+                                    keyRid = agreeRid
+                                }
+                            } else {
+                                keyRid = ridObject as F3.i_2?
+                            }
+                            key.a = keyRid
+                            key.b = keySeq.t(1) as C3.q_2
+                            encryptedKey = key
+                        } else {
+                            encryptedKey = null
+                        }
+                        val agreeRid: F3.i_2 = encryptedKey!!.a
+                        val issuerSerial: F3.e? = agreeRid.a
+                        val recipientId: d4.j_2
+                        if (issuerSerial != null) {
+                            val serial: C3.l_2 = issuerSerial.b
+                            val serialNumber = BigInteger(serial.a)
+                            val issuer: X3.c = issuerSerial.a
+                            recipientId = d4.j_2(2, issuer, serialNumber, null)
+                        } else {
+                            val subjectKeyIdentifier: ByteArray = agreeRid.b.a.a
+                            recipientId = d4.j_2(2, null, null, subjectKeyIdentifier)
+                        }
+                        val agreeInfo: d4.s = d4.k_2(
+                            recipient.d,
+                            methodFactory,
+                            permissionChecker
+                        )
+                        agreeInfo.a = recipientId
+                        out.add(agreeInfo)
+                        j++
+                    }
+                } else if (recipient is F3.q_2) {
+                    val passwordInfo: d4.s = d4.q_2(
+                        recipient.c,
+                        methodFactory,
+                        permissionChecker
+                    )
+                    passwordInfo.a = d4.p()
+                    out.add(passwordInfo)
+                }
+                i++
+            }
         }
 
         @JvmStatic
-        fun updateDisplayMetrics(context: Context, updater: ViewUtils.DisplayUpdater) {
+        fun updateDisplayMetrics(context: Context, updater: q2.b) {
             val activity: Activity? = findActivity(context)
             if (activity != null) {
                 val metrics: WindowMetrics =
-                    activity.windowManager.maximumWindowMetrics
-                updater.updateDisplayMetrics(
+                    WindowMetricsCalculator.getOrCreate()
+                        .computeMaximumWindowMetrics(activity)
+                (updater as Z1.c).a.updateDisplayMetrics(
+                    0,
                     metrics.getBounds().width().toFloat(),
                     metrics.getBounds().height().toFloat(),
                     context.getResources().getDisplayMetrics().density
@@ -669,12 +952,12 @@ abstract class AppUtils : FileSource {
         }
 
         @JvmStatic
-        @Throws(IOException::class)
+        @Throws(C3.i_2::class)
         fun checkLength(length: Long, limit: Long) {
             if (length > limit) {
-                throw IOException(
+                throw C3.i_2(
                     "corrupted stream - out of bounds length found: " + length
-                            + " > " + limit
+                            + " > " + limit, 0
                 )
             }
         }
@@ -730,7 +1013,7 @@ abstract class AppUtils : FileSource {
                 return String(data, defaultCharset)
             }
             if (utf8) {
-                return String(data, InternalZipConstants.CHARSET_UTF_8)
+                return String(data, g3.c.a)
             }
             return try {
                 java.lang.String(data, "Cp437").toString()
@@ -755,7 +1038,7 @@ abstract class AppUtils : FileSource {
         @JvmStatic
         fun encodeString(str: String, defaultCharset: Charset?): ByteArray {
             return if (defaultCharset == null) {
-                str.toByteArray(InternalZipConstants.ZIP4J_DEFAULT_CHARSET)
+                str.toByteArray(g3.c.b)
             } else {
                 str.toByteArray(defaultCharset)
             }
@@ -794,49 +1077,49 @@ abstract class AppUtils : FileSource {
 
         @JvmStatic
         fun addFontResources(
-            form: PDAcroForm,
-            formResources: PDResources,
-            arrayList: ArrayList<PDField?>,
-            operatorName: COSArrayList<PDAnnotation>,
+            form: E1.c,
+            formResources: B1.i_2,
+            arrayList: ArrayList<T1.f?>,
+            operatorName: C1.a_2,
             map: HashMap<Any?, Any?>
         ) {
 
-            for (annotation in operatorName) {
-                if (annotation is PDAnnotationWidget) {
-                    val appearance: PDAppearanceStream? = annotation.normalAppearanceStream
+            for (annotation in operatorName.b as ArrayList<P1.a_2>) {
+                if (annotation is P1.f) {
+                    val appearance: L1.a_2? = annotation.c()
 
                     if (appearance != null) {
-                        val widgetResources: PDResources? = appearance.resources
+                        val widgetResources: B1.i_2? = appearance.d()
                         if (widgetResources != null) {
-                            val fontDict: COSDictionary? = widgetResources.cosObject.getCOSDictionary(COSName.FONT)
-                            for (name in if (fontDict == null) Collections.emptySet<COSName>() else fontDict.keySet()) {
-                                if (name.name.startsWith("+")) {
+                            val fontDict: v1.d? = widgetResources.a.r(v1.i_2.W0)
+                            for (name in if (fontDict == null) Collections.emptySet<v1.i_2>() else fontDict.c_3.keys) {
+                                if (name.b_3.startsWith("+")) {
                                     Log.d(
                                         "PdfBox-Android",
-                                        "font resource for widget was a subsetted font - ignored: " + name.name
+                                        "font resource for widget was a subsetted font - ignored: " + name.b_3
                                     )
                                     continue
                                 }
                                 try {
-                                    if (formResources.getFont(name) == null) {
-                                        val obj: PDFont = widgetResources
-                                            .getFont(name)
-                                        val formDict: COSDictionary = formResources.cosObject
-                                        var fonts: COSDictionary? = formDict.getCOSDictionary(COSName.FONT)
+                                    if (formResources.b(name) == null) {
+                                        val obj: H1.o_2 = widgetResources
+                                            .b(name)
+                                        val formDict: v1.d = formResources.a
+                                        var fonts: v1.d? = formDict.r(v1.i_2.W0)
                                         if (fonts == null) {
-                                            fonts = COSDictionary()
-                                            formDict.setItem(COSName.FONT, fonts)
+                                            fonts = v1.d()
+                                            formDict.J(v1.i_2.W0, fonts)
                                         }
-                                        fonts.setItem(name, obj)
+                                        fonts.I(name, obj)
                                         Log.d(
                                             "PdfBox-Android",
-                                            "added font resource to AcroForm from widget for font name " + name.name
+                                            "added font resource to AcroForm from widget for font name " + name.b_3
                                         )
                                     }
                                 } catch (e: IOException) {
                                     Log.d(
                                         "PdfBox-Android",
-                                        "unable to add font to AcroForm for font name " + name.name
+                                        "unable to add font to AcroForm for font name " + name.b_3
                                     )
 
                                 }
@@ -844,36 +1127,36 @@ abstract class AppUtils : FileSource {
                         }
                     }
 
-                    val annotationDict: COSDictionary = annotation.cosObject
-                    val apDict: COSDictionary? = annotationDict.getCOSDictionary(COSName.PARENT)
+                    val annotationDict: v1.d = annotation.a
+                    val apDict: v1.d? = annotationDict.r(v1.i_2.A2)
 
                     if (apDict == null) {
                         arrayList.add(
-                            PDFieldFactory.createField(
+                            ByteReader.createField(
                                 form,
                                 annotationDict,
                                 null
                             )
                         )
                     } else {
-                        var stream: PDField? = null
-                        var current: COSDictionary? = apDict
+                        var stream: T1.f? = null
+                        var current: v1.d? = apDict
                         // walk up to the topmost parent
                         while (current != null) {
-                            if (!current.containsKey(COSName.PARENT)) {
-                                if (map[current.getString(COSName.T)] == null) {
-                                    stream = PDFieldFactory.createField(
+                            if (!current.c_3.containsKey(v1.i_2.A2)) {
+                                if (map[current.D(v1.i_2.l3)] == null) {
+                                    stream = ByteReader.createField(
                                         form,
                                         current,
                                         null
                                     )
                                     if (stream != null) {
-                                        map[stream.fullyQualifiedName] = stream
+                                        map[stream.a()] = stream
                                     }
                                 }
                                 break
                             }
-                            current = current.getCOSDictionary(COSName.PARENT)
+                            current = current.r(v1.i_2.A2)
                         }
                         if (stream != null) {
                             arrayList.add(stream)
@@ -883,28 +1166,6 @@ abstract class AppUtils : FileSource {
             }
         }
 
-        @JvmStatic
-        @Synchronized
-        fun initUmeng(context: Context) {
-            val applicationContext: Context = context.getApplicationContext()
-            if (!preInitDone) {
-                UMConfigure.preInit(applicationContext, "", "channel17701")
-                preInitDone = true
-            }
-            UMConfigure.submitPolicyGrantResult(applicationContext, true)
-            if (initDone) {
-                return
-            }
-            UMConfigure.setEncryptEnabled(true)
-            UMConfigure.init(
-                applicationContext,
-                "",
-                "channel17701",
-                1,
-                null
-            )
-            initDone = true
-        }
 
         @JvmStatic
         fun readAssetText(context: Context, fileName: String): String {

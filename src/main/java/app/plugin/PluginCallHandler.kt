@@ -45,7 +45,7 @@ class PluginCallHandler(val activity: Any, val listener: Any):
                 }
 
                 activity.registerConsentPlugins(listener as io.flutter.embedding.engine.FlutterEngine)
-                AppUtils.initUmeng(activity)
+                PluginUtils.initUmeng(activity)
                 result.success(null)
             }
             "getAppBuildNumber" -> result.success("12")

@@ -1,18 +1,16 @@
 package app.zip;
 
 import java.io.IOException;
-import java.io.RandomAccessFile;
 
-import net.lingala.zip4j.io.inputstream.SplitFileInputStream;
-import net.lingala.zip4j.model.FileHeader;
+import app.model2.KeyedItem;
 
-public final class SeekableEntryStream extends SplitFileInputStream {
-    public RandomAccessFile stream;
+public final class SeekableEntryStream extends PositionedStream {
+    public ByteStream stream;
 
     @Override
-    public final void prepareExtractionForFileHeader(FileHeader localFileHeader) throws IOException {
+    public final void moveTo(KeyedItem localFileHeader) throws IOException {
         // Moves to the offset held in the header's key.
-        stream.seek(localFileHeader.getOffsetLocalHeader());
+        stream.seek(localFileHeader.key);
     }
 
     @Override

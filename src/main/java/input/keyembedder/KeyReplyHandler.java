@@ -5,11 +5,10 @@ import android.util.Log;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import io.flutter.plugin.common.BinaryMessenger;
-
 import keys.HandledCallback;
+import messaging.ReplyListener;
 
-public final class KeyReplyHandler implements BinaryMessenger.BinaryReply {
+public final class KeyReplyHandler implements ReplyListener {
 
     public final HandledCallback callback;
 
@@ -19,7 +18,7 @@ public final class KeyReplyHandler implements BinaryMessenger.BinaryReply {
     }
 
     @Override
-    public void reply(ByteBuffer byteBuffer) {
+    public void onReply(ByteBuffer byteBuffer) {
         boolean flag = false;
         if (byteBuffer != null) {
             ((Buffer) byteBuffer).rewind();

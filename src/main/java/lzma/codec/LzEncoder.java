@@ -2,8 +2,6 @@ package lzma.codec;
 
 import app.plugin.AppUtils;
 
-import org.tukaani.xz.ArrayCache;
-
 /**
  * Sliding input window for the match finder: keeps keepSizeBefore bytes of history behind readPos
  * and keepSizeAfter bytes of lookahead ahead of it.
@@ -27,7 +25,7 @@ public final class LzEncoder {
   public int nowPos;
 
   public BinTreeMatchFinder matchFinder;
-  public Matches bitTree;
+  public H1.b bitTree;
 
   public final int niceLen;
   public int depthLimit;
@@ -260,7 +258,7 @@ public final class LzEncoder {
    * niceLen/2 + 16 (niceLen 64 gives 48).
    */
   public LzEncoder(int dictionarySize, int extraSizeBefore, int extraSizeAfter,
-                   int niceLen, int depthLimit, ArrayCache allocator, int mode) {
+                   int niceLen, int depthLimit, T4.b allocator, int mode) {
     this(dictionarySize, extraSizeBefore, extraSizeAfter, niceLen, allocator);
     this.mode = mode;
 
@@ -271,9 +269,9 @@ public final class LzEncoder {
         // nowPos starts at cyclicSize, so a 0 table entry always yields DELTA >= cyclicSize.
         // cyclicPos starts at -1, so the first advance lands on 0.
         cyclicSize = dictionarySize + 1;
-        distances = allocator.getIntArray(cyclicSize, false);
+        distances = allocator.b(cyclicSize, false);
         nowPos = cyclicSize;
-        bitTree = new Matches(niceLen - 1);
+        bitTree = new H1.b(niceLen - 1, 1);
 
         this.depthLimit = depthLimit > 0 ? depthLimit : niceLen / 4 + 4;
       }
@@ -282,15 +280,15 @@ public final class LzEncoder {
         cyclicSize = dictionarySize + 1;
         nowPos = cyclicSize;
         matchFinder = new BinTreeMatchFinder(dictionarySize, allocator);
-        distances = allocator.getIntArray(cyclicSize * 2, false);
-        bitTree = new Matches(niceLen - 1);
+        distances = allocator.b(cyclicSize * 2, false);
+        bitTree = new H1.b(niceLen - 1, 1);
 
         this.depthLimit = depthLimit > 0 ? depthLimit : niceLen / 2 + 16;
       }
     }
   }
 
-  public LzEncoder(int dictionarySize, int extraSizeBefore, int extraSizeAfter, int niceLen, ArrayCache allocator) {
+  public LzEncoder(int dictionarySize, int extraSizeBefore, int extraSizeAfter, int niceLen, T4.b allocator) {
     final int _KEEP_SIZE_BEFORE = keepSizeBefore = extraSizeBefore + dictionarySize;
     // 273 matches matchLenMax, so the lookahead can always hold the longest match.
     final int KEEP_SIZE_AFTER = keepSizeAfter = extraSizeAfter + 273;
@@ -299,7 +297,7 @@ public final class LzEncoder {
     // 256 KiB.
     final int _BUFFER_SIZE = bufferSize = _KEEP_SIZE_BEFORE + KEEP_SIZE_AFTER + Math.min(dictionarySize / 2 + (256 << 10), 512 << 20);
 
-    buffer = allocator.getByteArray(_BUFFER_SIZE, false);
+    buffer = allocator.a(_BUFFER_SIZE);
 
     matchLenMax = 273;
     this.niceLen = niceLen;
@@ -319,23 +317,23 @@ public final class LzEncoder {
   /**
    * Passes the same arrays and buffer to the allocator in both modes.
    */
-  public void saveState(ArrayCache allocator) {
+  public void saveState(T4.b allocator) {
     switch (mode) {
       case 0 -> {
-        allocator.putArray(distances);
-        allocator.putArray(matchFinder.table3);
-        allocator.putArray(matchFinder.table2);
-        allocator.putArray(matchFinder.table1);
+        allocator.d(distances);
+        allocator.d(matchFinder.table3);
+        allocator.d(matchFinder.table2);
+        allocator.d(matchFinder.table1);
 
-        allocator.putArray(buffer);
+        allocator.c(buffer);
       }
       default -> {
-        allocator.putArray(distances);
-        allocator.putArray(matchFinder.table3);
-        allocator.putArray(matchFinder.table2);
-        allocator.putArray(matchFinder.table1);
+        allocator.d(distances);
+        allocator.d(matchFinder.table3);
+        allocator.d(matchFinder.table2);
+        allocator.d(matchFinder.table1);
 
-        allocator.putArray(buffer);
+        allocator.c(buffer);
       }
     }
   }

@@ -1,7 +1,6 @@
 package lzma.codec;
 
-import org.tukaani.xz.ArrayCache;
-import org.tukaani.xz.CorruptedInputException;
+import T4.g;
 
 /**
  * Circular output window of windowSize bytes.
@@ -13,18 +12,18 @@ public final class OutWindow {
 
   public int pos = 0, validLength = 0, dictLimit = 0, remainingLen = 0, distance = 0;
 
-  public OutWindow(int windowSize, ArrayCache allocator) {
+  public OutWindow(int windowSize, T4.b allocator) {
     this.windowSize = windowSize;
-    window = allocator.getByteArray(windowSize, false);
+    window = allocator.a(windowSize);
   }
 
   /**
    * distance 0 means the previous byte. Only dictLimit - pos bytes are copied now; the rest is
    * left in remainingLen.
    */
-  public void copyMatch(int distance, int length) throws CorruptedInputException {
+  public void copyMatch(int distance, int length) throws g {
     // distance < validLength
-    if (distance < 0 || distance >= validLength) throw new CorruptedInputException();
+    if (distance < 0 || distance >= validLength) throw new g();
     int currentLen = Math.min(dictLimit - pos, length);
     this.remainingLen = length - currentLen;
     this.distance = distance;

@@ -3,8 +3,7 @@ package markdown.node;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.commonmark.node.SourceSpan;
-import org.commonmark.parser.SourceLine;
+import source.ContentLine;
 
 public final class LineBuffer {
     /**
@@ -23,7 +22,7 @@ public final class LineBuffer {
      * Appends ranges. A range that starts exactly where the last buffered
      * range ends is merged into that range.
      */
-    public void appendLines(List<SourceSpan> contentRanges) {
+    public void appendLines(List<SourceRange> contentRanges) {
         // Empty input returns before the list is allocated.
         if (contentRanges.isEmpty()) {
             return;
@@ -37,13 +36,13 @@ public final class LineBuffer {
         }
 
         int last = this.lines.size() - 1;
-        SourceSpan previous = (SourceSpan) this.lines.get(last);
-        SourceSpan first = contentRanges.get(0);
+        SourceRange previous = (SourceRange) this.lines.get(last);
+        SourceRange first = contentRanges.get(0);
         // Example: a previous range at offset 10 with length 5 and a new one at offset 15 with
         // length 3 become one range at offset 10 with length 8. The previous range keeps its line
         // and column.
-        if (previous.getInputIndex() + previous.getLength() == first.getInputIndex()) {
-            this.lines.set(last, SourceSpan.of(previous.getLineIndex(), previous.getColumnIndex(), previous.getInputIndex(), previous.getLength() + first.getLength()));
+        if (previous.offset + previous.length == first.offset) {
+            this.lines.set(last, new SourceRange(previous.line, previous.column, previous.offset, previous.length + first.length));
             this.lines.addAll(contentRanges.subList(1, contentRanges.size()));
             return;
         }
@@ -59,7 +58,7 @@ public final class LineBuffer {
             if (index != 0) {
                 builder.append('\n');
             }
-            builder.append(((SourceLine) this.lines.get(index)).getContent());
+            builder.append(((ContentLine) this.lines.get(index)).content);
         }
         return builder.toString();
     }
@@ -67,10 +66,10 @@ public final class LineBuffer {
     /**
      * Entries whose range is null are left out; the result is a new list each call.
      */
-    public ArrayList<SourceSpan> getRanges() {
-        ArrayList<SourceSpan> ranges = new ArrayList<>();
+    public ArrayList<SourceRange> getRanges() {
+        ArrayList<SourceRange> ranges = new ArrayList<>();
         for (Object item : lines) {
-            SourceSpan range = ((SourceLine) item).getSourceSpan();
+            SourceRange range = ((ContentLine) item).range;
             if (range != null) {
                 ranges.add(range);
             }

@@ -19,6 +19,6 @@ public final class LiteralNode extends Node {
 
     @Override
     public final String describe() {
-        return "literal=" + this.literal;
+        return androidx.appcompat.widget.d.B("literal=", this.literal);
     }
 }
