@@ -1,6 +1,6 @@
 package filter;
 
-import binary.ByteReader;
+import org.tukaani.xz.common.ByteArrayView;
 
 /**
  * Converts relative branch targets to absolute ones when encoding and back when decoding.
@@ -128,14 +128,14 @@ public final class BranchConverter implements Filter {
 
          for(pos = offset; pos <= end; pos += 4) {
             if((buffer[pos] & 252) == 72 && (buffer[pos + 3] & 3) == 1) {
-               int instr = ByteReader.readInt(pos, buffer);
+               int instr = ByteArrayView.getIntBE(buffer, pos);
                int delta = this.position + (pos - offset);
                if(!this.encoder) {
                   delta = -delta;
                }
 
                // Keeps bits 2–25 of the sum and forces the fixed 0x48000001 bits back on.
-               ByteReader.writeInt(pos, instr + delta & 0x3fffffc | 0x48000001, buffer);
+               ByteArrayView.setIntBE(buffer, pos, instr + delta & 0x3fffffc | 0x48000001);
             }
          }
 
@@ -148,7 +148,7 @@ public final class BranchConverter implements Filter {
          for(pos = offset; pos <= end; pos += 4) {
             byte first = buffer[pos];
             if(first == 64 && (buffer[pos + 1] & 192) == 0 || first == 127 && (buffer[pos + 1] & 192) == 192) {
-               int instr = ByteReader.readInt(pos, buffer);
+               int instr = ByteArrayView.getIntBE(buffer, pos);
                // Delta is in 4-byte units here.
                int delta = this.position + (pos - offset) >>> 2;
                if(!this.encoder) {
@@ -156,7 +156,7 @@ public final class BranchConverter implements Filter {
                }
 
                // <<9 >>9 sign-extends from bit 22, then bits 0–29 are kept and bit 30 is set.
-               ByteReader.writeInt(pos, instr + delta << 9 >> 9 & 0x3fffffff | 0x40000000, buffer);
+               ByteArrayView.setIntBE(buffer, pos, instr + delta << 9 >> 9 & 0x3fffffff | 0x40000000);
             }
          }
 

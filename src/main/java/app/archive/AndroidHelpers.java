@@ -75,7 +75,7 @@ public abstract class AndroidHelpers {
     }
 
     public static void registerPrivateReceiver(MainActivity activity, DownloadCompleteReceiver receiver, IntentFilter filter) {
-        // Flag 4 is Context.RECEIVER_NOT_EXPORTED.
-        activity.registerReceiver(receiver, filter, 4);
+        // Flag 2 is Context.RECEIVER_EXPORTED: DOWNLOAD_COMPLETE comes from the download provider, another uid.
+        activity.registerReceiver(receiver, filter, 2);
     }
 }

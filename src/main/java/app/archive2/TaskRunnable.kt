@@ -101,7 +101,7 @@ class TaskRunnable(
             }
 
             4 -> {
-                val plugin = target as FileConversionPlugin
+                val plugin = target as SolriMexPlugin
                 val pendingAction = argument as Ref.ObjectRef<*>
                 // The action is read from the ref when this runs, so a value set after posting is
                 // used; a null action is skipped.

@@ -15,22 +15,22 @@ public final class Hasher {
     public int bufferLength;
 
     public Hasher() {
-        this.lanes = new y0.HashState[8];
-        this.finalState = new y0.HashState();
+        this.lanes = new HashState[8];
+        this.finalState = new HashState();
         this.buffer = new byte[512];
         for (int i = 0; i < 8; i++) {
-            ((y0.HashState[]) this.lanes)[i] = new y0.HashState();
+            ((HashState[]) this.lanes)[i] = new HashState();
         }
         Arrays.fill(this.buffer, (byte) 0);
         this.bufferLength = 0;
-        y0.HashState root = (y0.HashState) this.finalState;
+        HashState root = (HashState) this.finalState;
         root.init(0, 536936448);
         for (int lane = 0; lane < 8; lane++) {
-            ((y0.HashState[]) this.lanes)[lane].init(lane, 536870912);
+            ((HashState[]) this.lanes)[lane].init(lane, 536870912);
         }
         // Only the final state and the last lane are marked as last nodes.
         root.lastNode = true;
-        ((y0.HashState[]) this.lanes)[7].lastNode = true;
+        ((HashState[]) this.lanes)[7].lastNode = true;
     }
 
     public byte[] digest() {
@@ -41,21 +41,21 @@ public final class Hasher {
             int length = this.bufferLength;
             int laneOffset = i * 64;
             if (length > laneOffset) {
-                ((y0.HashState[]) this.lanes)[i].update(laneOffset, length - laneOffset > 64 ? 64 : length - laneOffset, this.buffer);
+                ((HashState[]) this.lanes)[i].update(laneOffset, length - laneOffset > 64 ? 64 : length - laneOffset, this.buffer);
             }
-            ((y0.HashState[]) this.lanes)[i].finish(laneDigests[i]);
+            ((HashState[]) this.lanes)[i].finish(laneDigests[i]);
         }
         for (int lane = 0; lane < 8; lane++) {
-            ((y0.HashState) this.finalState).update(0, 32, laneDigests[lane]);
+            ((HashState) this.finalState).update(0, 32, laneDigests[lane]);
         }
         byte[] result = new byte[32];
-        ((y0.HashState) this.finalState).finish(result);
+        ((HashState) this.finalState).finish(result);
         return result;
     }
 
     public void update(int offset, int length, byte[] data) {
         int bufferOffset = this.bufferLength;
-        y0.HashState[] lanes = (y0.HashState[]) this.lanes;
+        HashState[] lanes = (HashState[]) this.lanes;
         byte[] buffer = this.buffer;
         // First tops up the pending block. If the new data cannot fill it, the later loop sees
         // fewer than 512 bytes and only the copy at the end runs.
@@ -93,7 +93,7 @@ public final class Hasher {
     }
 
     // Also serves as a key-derivation cache entry.
-    public Hasher(byte[] buffer, byte[] lanes, int bufferLength, g3.DerivedKeys finalState) {
+    public Hasher(byte[] buffer, byte[] lanes, int bufferLength, DerivedKeys finalState) {
         this.buffer = buffer;
         this.lanes = lanes;
         this.bufferLength = bufferLength;

@@ -8,6 +8,8 @@ import java.util.Arrays;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.github.junrar.exception.RarException;
+
 public abstract class KeyDerivation {
     public static int cacheIndex;
     /**
@@ -63,17 +65,17 @@ public abstract class KeyDerivation {
         return new byte[][]{key, iv};
     }
 
-    public static synchronized g3.DerivedKeys deriveKey(byte[] password, int log2Count, byte[] salt) throws z0.RarException {
+    public static synchronized DerivedKeys deriveKey(byte[] password, int log2Count, byte[] salt) throws RarException {
         // Iterations are 1 << log2Count, so a limit of 24 allows at most 16,777,216.
         if (log2Count > 24) {
-            throw new z0.RarException("RAR5 KDF Lg2Count exceeds 24");
+            throw new RarException("RAR5 KDF Lg2Count exceeds 24");
         }
         for (int i = 0; i < 4; i++) {
             Hasher entry = cache[i];
             // A hit needs the same count, password and salt. The stored values are copies, so
             // later changes to the caller's arrays cannot alter a match.
             if (entry != null && entry.bufferLength == log2Count && Arrays.equals(entry.buffer, password) && Arrays.equals((byte[]) entry.lanes, salt)) {
-                return (g3.DerivedKeys) entry.finalState;
+                return (DerivedKeys) entry.finalState;
             }
         }
         byte[][] pbkdf2Result = pbkdf2(password, 1 << log2Count, salt);
@@ -83,7 +85,7 @@ public abstract class KeyDerivation {
             int index = i % 8;
             passwordCheck[index] = (byte) (passwordCheck[index] ^ pbkdf2Result[2][i]);
         }
-        g3.DerivedKeys derivedKeys = new g3.DerivedKeys(pbkdf2Result[0], pbkdf2Result[1], passwordCheck);
+        DerivedKeys derivedKeys = new DerivedKeys(pbkdf2Result[0], pbkdf2Result[1], passwordCheck);
         Hasher[] entries = cache;
         int slot = cacheIndex;
         cacheIndex = slot + 1;

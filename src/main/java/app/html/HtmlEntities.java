@@ -1,7 +1,5 @@
 package app.html;
 
-import androidx.appcompat.widget.d;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,7 +47,7 @@ public abstract class HtmlEntities {
      */
     public static String decode(String input) {
         if (input.startsWith("&") && input.endsWith(";")) {
-            String name = d.e(1, 1, input);
+            String name = input.substring(1, input.length() - 1);
             if (name.startsWith("#")) {
                 String number = name.substring(1);
                 int radix;

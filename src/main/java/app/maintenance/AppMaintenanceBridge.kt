@@ -1,5 +1,6 @@
 package app.maintenance
 
+import app.archive2.TaskRunnable
 import com.telvator.lmatgf.MainActivity
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
@@ -76,6 +77,9 @@ class AppMaintenanceBridge(
                         val report = work()
                         // The reply goes back on the UI thread.
                         activity.runOnUiThread { result.success(report) }
+                    } catch (e: Exception) {
+                        // A failed measure still answers, with cache_failed (TaskRunnable kind 18).
+                        activity.runOnUiThread(TaskRunnable(18, this, result))
                     } finally {
                         if (activeOps.decrementAndGet() == 0 && cancelled) releaseLock()
                     }
@@ -94,6 +98,8 @@ class AppMaintenanceBridge(
                         try {
                             val report = work()
                             activity.runOnUiThread { result.success(report) }
+                        } catch (e: Exception) {
+                            activity.runOnUiThread(TaskRunnable(18, this, result))
                         } finally {
                             if (activeOps.decrementAndGet() == 0 && cancelled) releaseLock()
                         }

@@ -1,10 +1,9 @@
 package app.model;
 
-import app.bridge.ContentReader;
-import app.bridge.ParseException;
-
-import structure.Document;
-import structure.Metadata;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.cert.CertIOException;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -14,7 +13,7 @@ public final class EncodedPayload implements Serializable {
     /**
      * Transient, so default serialization writes neither field.
      */
-    public final transient Document data;
+    public final transient Certificate data;
 
 
     /**
@@ -39,28 +38,26 @@ public final class EncodedPayload implements Serializable {
         return hash;
     }
 
-    public final transient Metadata metadata;
+    public final transient Extensions metadata;
 
     public EncodedPayload(byte[] bytes) {
         try {
-            Document parsed;
+            Certificate parsed;
             try {
                 // Reading the field forces EmptyLists to initialise.
                 List emptyList = EmptyLists.emptyList;
-                ContentReader content = ContentReader.read(bytes);
+                ASN1Primitive content = ASN1Primitive.fromByteArray(bytes);
                 // IOException is not a RuntimeException, so it skips the ParseException wrapping
                 // and is rethrown as is.
                 if (content == null) {
                     throw new IOException("no content found");
                 }
-                parsed = Document.parse(content);
+                parsed = Certificate.getInstance(content);
             } catch (RuntimeException e) {
-                ParseException ex = new ParseException("malformed data: " + e.getMessage(), 1);
-                ex.underlying = e;
-                throw ex;
+                throw new CertIOException("malformed data: " + e.getMessage(), e);
             }
             this.data = parsed;
-            metadata = this.data.body.metadata;
+            metadata = this.data.getTBSCertificate().getExtensions();
         } catch (Throwable thrown) {
             // Checked exceptions leave this constructor undeclared, so callers must catch
             // Exception to see an IOException.

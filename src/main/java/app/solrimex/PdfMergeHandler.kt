@@ -12,6 +12,7 @@ import app.bridge.CallbackRouter
 import app.convert.MergeTask
 import app.maintenance.CacheFlags
 import com.telvator.lmatgf.MainActivity
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.cos.COSDictionary
 import com.tom_roush.pdfbox.cos.COSName
 import com.tom_roush.pdfbox.io.MemoryUsageSetting
@@ -95,6 +96,8 @@ class PdfMergeHandler(
     @Volatile var cancelled = false
     var lastProgressTime = 0L
     init {
+        // PDFBox-Android reads its font metrics (used for forms) from the app's assets
+        PDFBoxResourceLoader.init(activity)
         methodChannel.setMethodCallHandler(this)
         eventChannel.setStreamHandler(this)
         executor.execute { getTempDir().deleteRecursively() }

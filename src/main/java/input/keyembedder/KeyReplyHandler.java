@@ -5,10 +5,11 @@ import android.util.Log;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import keys.HandledCallback;
-import messaging.ReplyListener;
+import io.flutter.plugin.common.BinaryMessenger;
 
-public final class KeyReplyHandler implements ReplyListener {
+import keys.HandledCallback;
+
+public final class KeyReplyHandler implements BinaryMessenger.BinaryReply {
 
     public final HandledCallback callback;
 
@@ -18,7 +19,7 @@ public final class KeyReplyHandler implements ReplyListener {
     }
 
     @Override
-    public void onReply(ByteBuffer byteBuffer) {
+    public void reply(ByteBuffer byteBuffer) {
         boolean flag = false;
         if (byteBuffer != null) {
             ((Buffer) byteBuffer).rewind();

@@ -3,7 +3,8 @@ package markdown.node;
 import java.util.ArrayList;
 import java.util.List;
 
-import source.ContentLine;
+import org.commonmark.node.SourceSpan;
+import org.commonmark.parser.SourceLine;
 
 public final class LineBuffer {
     /**
@@ -22,7 +23,7 @@ public final class LineBuffer {
      * Appends ranges. A range that starts exactly where the last buffered
      * range ends is merged into that range.
      */
-    public void appendLines(List<SourceRange> contentRanges) {
+    public void appendLines(List<SourceSpan> contentRanges) {
         // Empty input returns before the list is allocated.
         if (contentRanges.isEmpty()) {
             return;
@@ -36,13 +37,13 @@ public final class LineBuffer {
         }
 
         int last = this.lines.size() - 1;
-        SourceRange previous = (SourceRange) this.lines.get(last);
-        SourceRange first = contentRanges.get(0);
+        SourceSpan previous = (SourceSpan) this.lines.get(last);
+        SourceSpan first = contentRanges.get(0);
         // Example: a previous range at offset 10 with length 5 and a new one at offset 15 with
         // length 3 become one range at offset 10 with length 8. The previous range keeps its line
         // and column.
-        if (previous.offset + previous.length == first.offset) {
-            this.lines.set(last, new SourceRange(previous.line, previous.column, previous.offset, previous.length + first.length));
+        if (previous.getInputIndex() + previous.getLength() == first.getInputIndex()) {
+            this.lines.set(last, SourceSpan.of(previous.getLineIndex(), previous.getColumnIndex(), previous.getInputIndex(), previous.getLength() + first.getLength()));
             this.lines.addAll(contentRanges.subList(1, contentRanges.size()));
             return;
         }
@@ -58,7 +59,7 @@ public final class LineBuffer {
             if (index != 0) {
                 builder.append('\n');
             }
-            builder.append(((ContentLine) this.lines.get(index)).content);
+            builder.append(((SourceLine) this.lines.get(index)).getContent());
         }
         return builder.toString();
     }
@@ -66,10 +67,10 @@ public final class LineBuffer {
     /**
      * Entries whose range is null are left out; the result is a new list each call.
      */
-    public ArrayList<SourceRange> getRanges() {
-        ArrayList<SourceRange> ranges = new ArrayList<>();
+    public ArrayList<SourceSpan> getRanges() {
+        ArrayList<SourceSpan> ranges = new ArrayList<>();
         for (Object item : lines) {
-            SourceRange range = ((ContentLine) item).range;
+            SourceSpan range = ((SourceLine) item).getSourceSpan();
             if (range != null) {
                 ranges.add(range);
             }

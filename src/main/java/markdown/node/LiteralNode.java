@@ -19,6 +19,6 @@ public final class LiteralNode extends Node {
 
     @Override
     public final String describe() {
-        return androidx.appcompat.widget.d.B("literal=", this.literal);
+        return "literal=" + this.literal;
     }
 }

@@ -9,6 +9,10 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 public class StandardMessageCodec implements MessageCodec<Object> {
     public static final StandardMessageCodec INSTANCE = new StandardMessageCodec();
@@ -32,11 +36,35 @@ public class StandardMessageCodec implements MessageCodec<Object> {
     static byte[] toBytes(Object value) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(value);
+            out.writeObject(plain(value));
         } catch (IOException e) {
             throw new IllegalArgumentException("Unsupported value: " + value, e);
         }
         return bytes.toByteArray();
+    }
+
+    /** Any List or Map is sent as the codec sends it, as a plain list or map. */
+    private static Object plain(Object value) {
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (List<?>) value) {
+                list.add(plain(item));
+            }
+            return list;
+        } else if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                map.put(plain(entry.getKey()), plain(entry.getValue()));
+            }
+            return map;
+        } else if (value instanceof Object[]) {
+            Object[] array = ((Object[]) value).clone();
+            for (int i = 0; i < array.length; i++) {
+                array[i] = plain(array[i]);
+            }
+            return array;
+        }
+        return value;
     }
 
     static Object fromBytes(ByteBuffer buffer) {

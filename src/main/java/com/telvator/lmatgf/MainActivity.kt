@@ -89,7 +89,7 @@ class MainActivity : FlutterActivity() {
         val apkFile = File(downloadDirectory, "lmatgf_update_${System.currentTimeMillis()}.apk")
         downloadedApkFile = apkFile
 
-        val request = DownloadManager.Request(uri)
+        val request = DownloadManager.Request(uri.buildUpon().scheme(scheme).build())
             .setTitle("正在下载更新包")
             .setDescription("下载完成后将打开安装界面")
             .setMimeType("application/vnd.android.package-archive")

@@ -63,6 +63,7 @@ public final class AppDriver {
         this.log = log;
         storage = new ExternalStorageProvider(root);
         ContentProviderController.of(storage).create(ExternalStorageProvider.providerInfo());
+        registerDocumentsProvider();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         dart = activity.getFlutterEngine().getDartExecutor().getDartMessenger();
@@ -209,5 +210,16 @@ public final class AppDriver {
             return "\"" + value + "\"";
         }
         return String.valueOf(value);
+    }
+
+    /** Lists the stand-in storage as a documents provider, as the system does (DocumentsContract.isDocumentUri asks). */
+    private static void registerDocumentsProvider() {
+        android.content.pm.ProviderInfo info = ExternalStorageProvider.providerInfo();
+        info.packageName = "com.android.externalstorage";
+        info.name = ExternalStorageProvider.class.getName();
+        org.robolectric.shadows.ShadowPackageManager packages = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addOrUpdateProvider(info);
+        packages.addIntentFilterForProvider(new android.content.ComponentName(info.packageName, info.name),
+                new android.content.IntentFilter(android.provider.DocumentsContract.PROVIDER_INTERFACE));
     }
 }
