@@ -31,7 +31,7 @@ public final class HeaderDecodedListener implements ImageDecoder.OnHeaderDecoded
         if (holder != null) {
             Size size = info.getSize();
             // Reports the size from the header, before any pixels are decoded.
-            FlutterJNI.b(holder.nativeHandle, size.getWidth(), size.getHeight());
+            FlutterJNI.nativeImageHeaderCallback(holder.nativeHandle, size.getWidth(), size.getHeight());
         }
     }
 }

@@ -1,12 +1,9 @@
 package app.zip;
 
-import app.model2.FlaggedItem;
-
-import crypto.Decryptor;
-
-import flags.FlagUtils;
-
-import readers.StreamReader;
+import net.lingala.zip4j.crypto.Decrypter;
+import net.lingala.zip4j.model.LocalFileHeader;
+import net.lingala.zip4j.model.enums.CompressionMethod;
+import net.lingala.zip4j.util.Zip4jUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,11 +12,11 @@ import java.io.PushbackInputStream;
 public abstract class BaseEntryStream extends InputStream {
     public final byte[] singleByte;
     public final CacheTask source;
-    public final Decryptor decryptor;
+    public final Decrypter decryptor;
     public byte[] buffer;
 
     public int read(byte[] bArr, int i, int i2) throws IOException {
-        int readFully = StreamReader.readFully(this.source, bArr, i, i2);
+        int readFully = Zip4jUtil.readFully(this.source, bArr, i, i2);
         if (readFully > 0) {
             byte[] bArr2 = this.buffer;
             if (bArr2 != null) {
@@ -27,7 +24,7 @@ public abstract class BaseEntryStream extends InputStream {
                 // InflaterEntryStream unreads its leftovers from this copy.
                 System.arraycopy(bArr, 0, bArr2, 0, readFully);
             }
-            this.decryptor.decrypt(i, readFully, bArr);
+            this.decryptor.decryptData(bArr, i, readFully);
         }
         return readFully;
     }
@@ -78,17 +75,17 @@ public abstract class BaseEntryStream extends InputStream {
         }
     }
 
-    public BaseEntryStream(CacheTask cacheTask, FlaggedItem fileHeader, char[] cArr, int i, boolean z) throws IOException {
+    public BaseEntryStream(CacheTask cacheTask, LocalFileHeader fileHeader, char[] cArr, int i, boolean z) throws IOException {
         byte[] bArr = new byte[1];
         this.singleByte = bArr;
         this.source = cacheTask;
         // source is assigned first because createDecryptor may read the header from it; subclass
         // fields set after super are not yet visible here.
         this.decryptor = createDecryptor(fileHeader, cArr, z);
-        if (FlagUtils.matches(StreamReader.methodOf(fileHeader), 2)) {
+        if (Zip4jUtil.getCompressionMethod(fileHeader) == CompressionMethod.DEFLATE) {
             this.buffer = new byte[i];
         }
     }
 
-    public abstract Decryptor createDecryptor(FlaggedItem fileHeader, char[] password, boolean verify) throws IOException;
+    public abstract Decrypter createDecryptor(LocalFileHeader fileHeader, char[] password, boolean verify) throws IOException;
 }

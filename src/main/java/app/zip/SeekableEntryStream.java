@@ -1,16 +1,18 @@
 package app.zip;
 
 import java.io.IOException;
+import java.io.RandomAccessFile;
 
-import app.model2.KeyedItem;
+import net.lingala.zip4j.io.inputstream.SplitFileInputStream;
+import net.lingala.zip4j.model.FileHeader;
 
-public final class SeekableEntryStream extends PositionedStream {
-    public ByteStream stream;
+public final class SeekableEntryStream extends SplitFileInputStream {
+    public RandomAccessFile stream;
 
     @Override
-    public final void moveTo(KeyedItem localFileHeader) throws IOException {
+    public final void prepareExtractionForFileHeader(FileHeader localFileHeader) throws IOException {
         // Moves to the offset held in the header's key.
-        stream.seek(localFileHeader.key);
+        stream.seek(localFileHeader.getOffsetLocalHeader());
     }
 
     @Override

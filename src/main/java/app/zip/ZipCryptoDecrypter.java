@@ -2,16 +2,12 @@ package app.zip;
 
 import java.io.IOException;
 
-import app.model2.FlaggedItem;
-
 import archive.rar5.CipherFactory;
 
-import crypto.Decryptor;
-
-import errors.ErrorKind;
-import errors.PasswordException;
-
-import keys.KeyState;
+import net.lingala.zip4j.crypto.Decrypter;
+import net.lingala.zip4j.crypto.engine.ZipCryptoEngine;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.LocalFileHeader;
 
 import shared.Delegate;
 
@@ -19,7 +15,7 @@ public final class ZipCryptoDecrypter extends BaseEntryStream {
     public final int mode;
 
     @Override
-    public final Decryptor createDecryptor(FlaggedItem entry, char[] password, boolean verify) throws IOException {
+    public final Decrypter createDecryptor(LocalFileHeader entry, char[] password, boolean verify) throws IOException {
         switch (mode)
         {
             case 0:
@@ -27,34 +23,34 @@ public final class ZipCryptoDecrypter extends BaseEntryStream {
             return new CipherFactory(17);
             default:
             {
-                long check = entry.checkValue;
-                long fallbackCheck = entry.fallbackCheckValue;
+                long check = entry.getCrc();
+                long fallbackCheck = entry.getLastModifiedTime();
                 byte[] header = new byte[12];
                 // Consuming the 12-byte header here leaves later reads at the entry data.
                 readFully(header);
                 Delegate decrypter = new Delegate(5);
-                KeyState keys = new KeyState();
+                ZipCryptoEngine keys = new ZipCryptoEngine();
                 decrypter.value = keys;
-                ErrorKind kind = ErrorKind.WRONG_PASSWORD;
+                ZipException.Type kind = ZipException.Type.WRONG_PASSWORD;
                 if (password == null || password.length <= 0) {
-                    throw new PasswordException("Wrong password!", kind);
+                    throw new ZipException("Wrong password!", kind);
                 }
-                keys.init(password, verify);
+                keys.initKeys(password, verify);
                 // Decrypt the 12-byte header; its last byte must match one of the entry's check values.
                 int i = 0;
                 byte current = header[0];
                 while (i < 12) {
                     if (++i == 12) {
-                        byte last = (byte) (keys.nextByte() ^ current);
+                        byte last = (byte) (keys.decryptByte() ^ current);
                         // The casts keep bits 24 to 31 of check and bits 8 to 15 of fallbackCheck.
                         // Example: check 0x12345678 gives 0x12; fallbackCheck 0xABCD gives 0xAB.
                         if (last != (byte) (check >> 24) && last != (byte) (fallbackCheck >> 8)) {
-                            throw new PasswordException("Wrong password!", kind);
+                            throw new ZipException("Wrong password!", kind);
                         }
                     }
                     // Every decrypted byte, the last included, updates the keys, so their state
                     // carries on into the entry data.
-                    keys.update((byte) (keys.nextByte() ^ current));
+                    keys.updateKeys((byte) (keys.decryptByte() ^ current));
                     if (i != 12) {
                         current = header[i];
                     }
@@ -65,7 +61,7 @@ public final class ZipCryptoDecrypter extends BaseEntryStream {
     }
 
     public ZipCryptoDecrypter(CacheTask cacheTask,
-                               FlaggedItem fileHeader, char[] cArr, int i, boolean z, int mode) throws IOException {
+                               LocalFileHeader fileHeader, char[] cArr, int i, boolean z, int mode) throws IOException {
         // The super constructor calls createDecryptor, which reads mode.
         this.mode = mode;
         super(cacheTask, fileHeader, cArr, i, z);

@@ -1,5 +1,7 @@
 package app.image.filter;
 
+import com.tom_roush.pdfbox.cos.COSName;
+
 import java.io.IOException;
 import java.util.HashMap;
 
@@ -21,29 +23,29 @@ public final class FilterRegistry {
         CodecFilter codec7 = new CodecFilter(7);
         CodecFilter codec3 = new CodecFilter(3);
         Jp2Filter jp2Filter = new Jp2Filter();
-        this.filters.put(v1.Name.CODEC5_FILTER, codec5);
-        this.filters.put(v1.Name.CODEC5_FILTER_ALIAS, codec5);
-        this.filters.put(v1.Name.CODEC4_FILTER, codec4);
-        this.filters.put(v1.Name.CODEC4_FILTER_ALIAS, codec4);
-        this.filters.put(v1.Name.CODEC2_FILTER, codec2);
-        this.filters.put(v1.Name.CODEC2_FILTER_ALIAS, codec2);
-        this.filters.put(v1.Name.CODEC6_FILTER, codec6);
-        this.filters.put(v1.Name.CODEC6_FILTER_ALIAS, codec6);
-        this.filters.put(v1.Name.CODEC0_FILTER, codec0);
-        this.filters.put(v1.Name.CODEC0_FILTER_ALIAS, codec0);
-        this.filters.put(v1.Name.CODEC1_FILTER, codec1);
-        this.filters.put(v1.Name.CODEC1_FILTER_ALIAS, codec1);
-        this.filters.put(v1.Name.CODEC7_FILTER, codec7);
-        this.filters.put(v1.Name.CODEC7_FILTER_ALIAS, codec7);
-        this.filters.put(v1.Name.CODEC3_FILTER, codec3);
-        this.filters.put(v1.Name.JP2_FILTER, jp2Filter);
+        this.filters.put(COSName.FLATE_DECODE, codec5);
+        this.filters.put(COSName.FLATE_DECODE_ABBREVIATION, codec5);
+        this.filters.put(COSName.DCT_DECODE, codec4);
+        this.filters.put(COSName.DCT_DECODE_ABBREVIATION, codec4);
+        this.filters.put(COSName.CCITTFAX_DECODE, codec2);
+        this.filters.put(COSName.CCITTFAX_DECODE_ABBREVIATION, codec2);
+        this.filters.put(COSName.LZW_DECODE, codec6);
+        this.filters.put(COSName.LZW_DECODE_ABBREVIATION, codec6);
+        this.filters.put(COSName.ASCII_HEX_DECODE, codec0);
+        this.filters.put(COSName.ASCII_HEX_DECODE_ABBREVIATION, codec0);
+        this.filters.put(COSName.ASCII85_DECODE, codec1);
+        this.filters.put(COSName.ASCII85_DECODE_ABBREVIATION, codec1);
+        this.filters.put(COSName.RUN_LENGTH_DECODE, codec7);
+        this.filters.put(COSName.RUN_LENGTH_DECODE_ABBREVIATION, codec7);
+        this.filters.put(COSName.CRYPT, codec3);
+        this.filters.put(COSName.JPX_DECODE, jp2Filter);
     }
 
     /**
      * A name with no entry throws IOException even though the signature does not declare it, so
      * callers receive it as an unchecked throw.
      */
-    public final ImageFilter getFilter(v1.Name name) {
+    public final ImageFilter getFilter(COSName name) {
         ImageFilter filter = (ImageFilter) this.filters.get(name);
         if (filter != null) {
             return filter;

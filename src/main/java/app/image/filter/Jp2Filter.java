@@ -1,7 +1,5 @@
 package app.image.filter;
 
-import T4.PluginException;
-
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -15,10 +13,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import s2.MapUtils;
-
-import v1.DecodeParams;
-import v1.EncodeParams;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.filter.MissingImageReaderException;
+import com.tom_roush.pdfbox.io.IOUtils;
 
 public final class Jp2Filter extends ImageFilter {
     /**
@@ -31,30 +29,30 @@ public final class Jp2Filter extends ImageFilter {
             // is thrown undeclared.
             Class.forName("com.gemalto.jp2.JP2Decoder");
             Bitmap bitmap = new JP2Decoder(jp2InputStream).decode();
-            v1.Dictionary dictionary = filterParams.getParameters();
-            if (!dictionary.getBoolean(v1.Name.IMAGE_MASK)) {
-                dictionary.setItem(v1.Name.DECODE, null);
+            COSDictionary dictionary = filterParams.getParameters();
+            if (!dictionary.getBoolean(COSName.IMAGE_MASK, false)) {
+                dictionary.setItem(COSName.DECODE, null);
             }
-            dictionary.setInt(v1.Name.WIDTH, bitmap.getWidth());
-            dictionary.setInt(v1.Name.HEIGHT, bitmap.getHeight());
-            if (!dictionary.containsKey(v1.Name.COLOR_SPACE) && Build.VERSION.SDK_INT > 26) {
+            dictionary.setInt(COSName.WIDTH, bitmap.getWidth());
+            dictionary.setInt(COSName.HEIGHT, bitmap.getHeight());
+            if (!dictionary.containsKey(COSName.COLORSPACE) && Build.VERSION.SDK_INT > 26) {
                 bitmap.getColorSpace();
             }
             return bitmap;
         } catch (ClassNotFoundException e) {
-            throw sneakyThrow(new PluginException());
+            throw sneakyThrow(new MissingImageReaderException("Cannot decode JPEG 2000: com.gemalto.jp2 is missing"));
         }
     }
 
     @Override
-    public final FilterParams decode(InputStream inputStream, OutputStream outputStream, DecodeParams params, int index) throws IOException {
+    public final FilterParams decode(InputStream inputStream, OutputStream outputStream, COSDictionary params, int index) throws IOException {
         return decodeTo(inputStream, outputStream, params, index);
     }
 
     @Override
-    public final FilterParams decodeTo(InputStream inputStream, OutputStream outputStream, DecodeParams params, int index) throws IOException {
+    public final FilterParams decodeTo(InputStream inputStream, OutputStream outputStream, COSDictionary params, int index) throws IOException {
         // The decoded sizes and the cleared DECODE go into this new dictionary, not into params.
-        v1.Dictionary parameters = new v1.Dictionary();
+        COSDictionary parameters = new COSDictionary();
         FilterParams filterParams = new FilterParams(parameters);
         parameters.addAll(params);
         Bitmap bitmap = decodeBitmap(inputStream, filterParams);
@@ -87,10 +85,10 @@ public final class Jp2Filter extends ImageFilter {
     }
 
     @Override
-    public final void encode(x1.SourceInputStream input, OutputStream outputStream, EncodeParams params) {
+    public final void encode(InputStream input, OutputStream outputStream, COSDictionary params) {
         try {
             byte[] encoded = new JP2Encoder(BitmapFactory.decodeStream(input)).encode();
-            MapUtils.copy(new ByteArrayInputStream(encoded), outputStream);
+            IOUtils.copy(new ByteArrayInputStream(encoded), outputStream);
             outputStream.flush();
         } catch (Throwable thrown) {
             // Any failure, checked or not, is rethrown unwrapped.
