@@ -91,7 +91,7 @@ class TaskRunnable(
                 val handler = target as ExtractionHandler
                 val result = argument as MethodChannel.Result
                 // A cancelled handler sends no error, so the result is left unanswered.
-                if (!handler.taskCancelled.get()) {
+                if (!handler.disposed) {
                     result.error(
                         "directory_unavailable",
                         "\u76ee\u5f55\u65e0\u6cd5\u8bfb\u53d6\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u8f93\u51fa\u4f4d\u7f6e",

@@ -1,3 +1,4 @@
+// Stand-in for the query form the device's ContentResolver sends to a DocumentsProvider: a Robolectric shadow.
 package com.android.externalstorage;
 
 import android.content.ContentResolver;

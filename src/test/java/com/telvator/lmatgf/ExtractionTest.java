@@ -133,8 +133,7 @@ public class ExtractionTest {
         assertEquals(5L, text.get("size"));
         assertEquals(false, text.get("directory"));
 
-        String gone = treeUri(out).replace("document/out", "document/out%2Fgone");
-        FlutterException error = expectError(app.send(CHANNEL, "listDirectory", args("uri", gone)));
+        FlutterException error = expectError(app.send(CHANNEL, "listDirectory", args("uri", goneFolder())));
         assertEquals("directory_unavailable", error.code);
     }
 
@@ -169,6 +168,7 @@ public class ExtractionTest {
         assertEquals(Map.of("residual", false), error.details);
         assertTrue(statuses("t1").contains("saving"));
         assertEquals(0, out.list().length);
+        assertEquals(0, new File(app.activity.getCacheDir(), "extraction").list().length);
     }
 
     @Test
@@ -257,6 +257,9 @@ public class ExtractionTest {
         app.call(CHANNEL, "resolveConflict", args("taskId", "t2", "conflictId", conflict.get("conflictId"), "choice", "cancel"));
         assertEquals("cancelled", expectError(answered).code);
         assertOldFilesOnly(container, "a.txt", "b.txt", "c.txt");
+
+        // After a cancel, a folder that cannot be read still gets its error.
+        assertEquals("directory_unavailable", expectError(app.send(CHANNEL, "listDirectory", args("uri", goneFolder()))).code);
     }
 
     // ---- helpers ----
@@ -355,6 +358,10 @@ public class ExtractionTest {
 
     private String uri(File file) {
         return DocumentsContract.buildDocumentUri(ExternalStorageProvider.AUTHORITY, app.storage.getDocIdForFile(file)).toString();
+    }
+
+    private String goneFolder() {
+        return treeUri(out).replace("document/out", "document/out%2Fgone");
     }
 
     private String treeUri(File directory) {

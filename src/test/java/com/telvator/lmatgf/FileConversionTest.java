@@ -11,11 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import app.convert.ConversionInput;
 import app.convert.FileConversionPlugin;
 import app.maintenance.CacheFlags;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 import io.flutter.plugin.common.FlutterException;
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,12 +45,11 @@ import org.robolectric.RuntimeEnvironment;
  * File conversion (acme/file_conversion): picking files and a folder, convert with progress events
  * and the files saved in the folder, cancel, release, openFile.
  *
- * <p>Under Robolectric android.graphics.pdf has no native side: PdfRenderer fails when it takes the
- * file descriptor (NoSuchMethodError on FileDescriptor.getOwnerId$) and PdfDocument refuses every
- * page ("document is closed!"), in either graphics mode. So a PDF cannot be picked here and nothing
- * converts to PDF; the PDF page-range check is reached with the picked PDF put in place directly.
- * The default (legacy) graphics mode draws no text and no Canvas colour, and decodes no WebP pixels,
- * so these tests check formats, sizes, names and copied pixels, not drawn text.
+ * <p>android.graphics.pdf runs on the PDFBox stand-ins in com.android.pdf (robolectric.properties):
+ * PDFs are read with their real page count and page sizes, and PDFs written hold blank pages of the
+ * right size and number. The default (legacy) graphics mode draws no text and no Canvas colour, and
+ * decodes no WebP pixels, so these tests check formats, sizes, names and copied pixels, not drawn
+ * text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileConversionTest {
@@ -87,6 +87,10 @@ public class FileConversionTest {
         assertEquals("webp", pickFile(bytes("pic.webp", Base64.getDecoder().decode(WEBP))).get("kind"));
         assertEquals(Arrays.asList("pdf", "jpg", "png"), pickFile(text("note.txt", "hello", StandardCharsets.UTF_8)).get("formats"));
         assertEquals(Arrays.asList("pdf", "jpg", "txt", "png"), pickFile(text("readme.md", "# hi", StandardCharsets.UTF_8)).get("formats"));
+        Map<?, ?> pdf = pickFile(pdf("doc.pdf", 3));
+        assertEquals("pdf", pdf.get("kind"));
+        assertEquals(3, pdf.get("pages"));
+        assertEquals(Arrays.asList("jpg", "png"), pdf.get("formats"));
 
         // A cancelled picker answers null and frees the handler for the next pick.
         AppDriver.Reply cancelled = app.send(CHANNEL, "pickFile", null);
@@ -167,20 +171,62 @@ public class FileConversionTest {
     }
 
     @Test
+    public void pdfPagesInTheRangeConvertToImages() throws Exception {
+        Map<?, ?> directory = pickDirectory();
+        Map<?, ?> picked = pickFile(pdf("doc.pdf", 4));
+        Map<String, Object> args = convertArgs(picked, directory, "jpg", "t1");
+        args.put("firstPage", 2);
+        args.put("lastPage", 3);
+
+        Map<?, ?> reply = (Map<?, ?>) app.call(CHANNEL, "convert", args);
+
+        // Page i is 100 + i points wide, rendered at twice its size.
+        List<?> files = (List<?>) reply.get("files");
+        assertEquals(2, files.size());
+        assertEquals("doc_page_002.jpg", ((Map<?, ?>) files.get(0)).get("name"));
+        File pages = new File(out, "doc_转换");
+        assertEquals(204, ImageIO.read(new File(pages, "doc_page_002.jpg")).getWidth());
+        assertEquals(206, ImageIO.read(new File(pages, "doc_page_003.jpg")).getWidth());
+        assertEquals(400, ImageIO.read(new File(pages, "doc_page_003.jpg")).getHeight());
+        assertTrue(progress("t1").containsAll(Arrays.asList("converting 1/2", "converting 2/2")));
+    }
+
+    @Test
+    public void imageConvertsToAOnePagePdf() throws Exception {
+        Map<?, ?> directory = pickDirectory();
+        Map<?, ?> picked = pickFile(image("photo.jpg", "jpg", 160, 90, Color.BLUE));
+
+        Map<?, ?> reply = (Map<?, ?>) app.call(CHANNEL, "convert", convertArgs(picked, directory, "pdf", "t1"));
+
+        assertEquals("application/pdf", ((Map<?, ?>) ((List<?>) reply.get("files")).get(0)).get("mimeType"));
+        assertEquals(Arrays.asList("595x842"), pageSizes(new File(out, "photo.pdf")));
+    }
+
+    @Test
+    public void textConvertsToAPdfPagePerLayoutSlice() throws Exception {
+        Map<?, ?> directory = pickDirectory();
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < 300; i++) {
+            lines.append("line ").append(i).append('\n');
+        }
+        Map<?, ?> picked = pickFile(text("long.txt", lines.toString(), StandardCharsets.UTF_8));
+        app.call(CHANNEL, "convert", convertArgs(picked, directory, "png", "t1"));
+        int slices = new File(out, "long_转换").list().length;
+        picked = pickFile(new File(in, "long.txt"));
+
+        app.call(CHANNEL, "convert", convertArgs(picked, directory, "pdf", "t2"));
+
+        // The PDF has the pages the page images have, each A4.
+        List<String> sizes = pageSizes(new File(out, "long.pdf"));
+        assertTrue(slices > 1);
+        assertEquals(Collections.nCopies(slices, "595x842"), sizes);
+        assertTrue(progress("t2").contains("converting " + slices + "/" + slices));
+    }
+
+    @Test
     public void pdfPageRangeOutsideTheDocumentIsRefused() throws Exception {
         Map<?, ?> directory = pickDirectory();
-        File pdf = new File(in, "doc.pdf");
-        try (PDDocument document = new PDDocument()) {
-            for (int i = 0; i < 3; i++) {
-                document.addPage(new PDPage());
-            }
-            document.save(pdf);
-        }
-        // What a 4301 pick of this PDF leaves (PdfRenderer cannot count its pages here).
-        FileConversionPlugin plugin = app.activity.getImagePicker();
-        plugin.source = new ConversionInput("doc.pdf", 3, "pdf", pdf);
-        plugin.target = "token";
-        Map<String, Object> args = convertArgs(Map.of("token", "token"), directory, "png", "t1");
+        Map<String, Object> args = convertArgs(pickFile(pdf("doc.pdf", 3)), directory, "png", "t1");
 
         for (int[] range : new int[][] {{2, 4}, {0, 1}, {3, 2}}) {
             args.put("firstPage", range[0]);
@@ -405,6 +451,28 @@ public class FileConversionTest {
         File file = new File(in, name);
         ImageIO.write(image, format, file);
         return file;
+    }
+
+    /** A PDF whose page i is 100 + i points wide and 200 high, so each page tells its number. */
+    private File pdf(String name, int pages) throws Exception {
+        File file = new File(in, name);
+        try (PDDocument document = new PDDocument()) {
+            for (int i = 1; i <= pages; i++) {
+                document.addPage(new PDPage(new PDRectangle(100 + i, 200)));
+            }
+            document.save(file);
+        }
+        return file;
+    }
+
+    private static List<String> pageSizes(File pdf) throws Exception {
+        List<String> sizes = new ArrayList<>();
+        try (PDDocument document = PDDocument.load(pdf)) {
+            for (PDPage page : document.getPages()) {
+                sizes.add((int) page.getMediaBox().getWidth() + "x" + (int) page.getMediaBox().getHeight());
+            }
+        }
+        return sizes;
     }
 
     private File text(String name, String content, Charset charset) throws Exception {

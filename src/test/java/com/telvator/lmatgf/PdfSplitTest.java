@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import app.solrimex.PdfSession;
 import app.solrimex.SolriMexPlugin;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
@@ -19,6 +18,8 @@ import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import com.tom_roush.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import com.tom_roush.pdfbox.pdmodel.interactive.form.PDTextField;
 import io.flutter.plugin.common.FlutterException;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,13 +41,9 @@ import org.robolectric.RobolectricTestRunner;
  * PDF split (examplevendor/pdf_split): picking a PDF and a folder, open, preview, split with
  * progress, cancel, release.
  *
- * android.graphics.pdf.PdfRenderer does not run under Robolectric 4.18 (SDK 35), in the legacy or
- * the native graphics mode alike: its constructor dies in ParcelFileDescriptor.detachFd with
- * NoSuchMethodError (FileDescriptor.getOwnerId$, an Android-only libcore method), and past that it
- * needs libpdfclient (pdfium), which Robolectric's native runtime does not hold. So a pick of a PDF
- * that passes every check never answers, and a preview never renders. The tests pick the PDFs that
- * the checks before the renderer reject, and give the split an open PDF the way the pick leaves it
- * (the cached copy in cache/pdf-split and its session), with no renderer.
+ * android.graphics.pdf.PdfRenderer runs on the PDFBox stand-in in com.android.pdf
+ * (robolectric.properties), so PDFs are opened by a real 4501 pick. The legacy graphics mode draws
+ * no page content: previews are checked for their format and size.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PdfSplitTest {
@@ -59,6 +57,7 @@ public class PdfSplitTest {
     private SolriMexPlugin plugin;
     private File out;
     private String directory;
+    private String id;
 
     @Before
     public void start() throws Exception {
@@ -91,13 +90,19 @@ public class PdfSplitTest {
         return numbers;
     }
 
-    /** The open PDF as the 4501 pick leaves it: its copy in cache/pdf-split and its session. */
+    /** Picks a new PDF of that many pages (4501), keeps its id and answers the pick's reply. */
+    private Map<?, ?> pick(String name, int pages) throws Exception {
+        AppDriver.Reply reply = app.send(CHANNEL, "pickFile", null);
+        app.pick(pdf(new File(folder.getRoot(), name), pages));
+        Map<?, ?> info = (Map<?, ?>) app.await(reply);
+        id = (String) info.get("id");
+        return info;
+    }
+
+    /** The open PDF after a pick: its copy in cache/pdf-split. */
     private File open(String name, int pages) throws Exception {
-        SolriMexPlugin.executor.submit(() -> { }).get();
-        plugin.getWorkDir().mkdirs();
-        File copy = pdf(new File(plugin.getWorkDir(), "source-test.pdf"), pages);
-        plugin.setCurrentDocument(new PdfSession("doc-1", pages, name, copy));
-        return copy;
+        pick(name, pages);
+        return plugin.getCurrentDocument().getFile();
     }
 
     private static Map<String, Object> range(int first, int last) {
@@ -109,7 +114,7 @@ public class PdfSplitTest {
 
     private Map<String, Object> split(String taskId, List<?> groups, String naming) {
         Map<String, Object> args = new HashMap<>();
-        args.put("id", "doc-1");
+        args.put("id", id);
         args.put("groups", groups);
         args.put("directory", directory);
         args.put("taskId", taskId);
@@ -198,6 +203,17 @@ public class PdfSplitTest {
     }
 
     @Test
+    public void pickedPdfIsCopiedAndOpenedWithItsPageCount() throws Exception {
+        Map<?, ?> info = pick("doc.pdf", 3);
+        assertEquals("doc.pdf", info.get("name"));
+        assertEquals(3, info.get("pages"));
+        File copy = plugin.getCurrentDocument().getFile();
+        assertEquals(copy.length(), ((Number) info.get("size")).longValue());
+        assertArrayEquals(Files.readAllBytes(new File(folder.getRoot(), "doc.pdf").toPath()), Files.readAllBytes(copy.toPath()));
+        assertArrayEquals(new String[] {copy.getName()}, plugin.getWorkDir().list());
+    }
+
+    @Test
     public void openHandsTheFileToAViewerAndAMissingOneIsUnavailable() throws Exception {
         pdf(new File(folder.getRoot(), "doc.pdf"), 1);
         String uri = "content://com.android.externalstorage.documents/document/doc.pdf";
@@ -211,12 +227,22 @@ public class PdfSplitTest {
     }
 
     @Test
+    public void previewRendersThePageAsAPngOfTheAskedWidth() throws Exception {
+        open("doc.pdf", 3);
+        byte[] png = (byte[]) app.call(CHANNEL, "preview", Map.of("id", id, "page", 2, "width", 300));
+        // Page 2 is 102x200 points: min(300 / 102, 480 / 200) = 2.4 gives 244x480.
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
+        assertEquals(244, image.getWidth());
+        assertEquals(480, image.getHeight());
+    }
+
+    @Test
     public void previewRendersOnlyAPageOfTheOpenPdf() throws Exception {
         open("doc.pdf", 3);
         assertError("preview_failed", "预览文件已更换", error("preview", Map.of("id", "other", "page", 1)));
-        assertError("preview_failed", "页码超出范围", error("preview", Map.of("id", "doc-1", "page", 4)));
+        assertError("preview_failed", "页码超出范围", error("preview", Map.of("id", id, "page", 4)));
         // Pages count from 1, and a call without a page asks for page 0.
-        assertError("preview_failed", "页码超出范围", error("preview", Map.of("id", "doc-1")));
+        assertError("preview_failed", "页码超出范围", error("preview", Map.of("id", id)));
     }
 
     @Test
