@@ -59,7 +59,7 @@ class PendingTask(
     private fun openImage() {
         val plugin = first as app.task.ImageCompressionPlugin
         val uri = second as android.net.Uri
-        val exists = runCatching { plugin.activity.contentResolver.openInputStream(uri)?.use { true } ?: false }.getOrDefault(false)
+        val exists = isReadable(plugin.activity.contentResolver, uri)
         plugin.mainHandler.post(file.lmenc.ViewerRunnable(plugin, exists, third as io.flutter.plugin.common.MethodChannel.Result, uri, 2))
     }
 
@@ -77,7 +77,7 @@ class PendingTask(
     private fun openMergePdf() {
         val handler = first as app.solrimex.PdfMergeHandler
         val uri = second as android.net.Uri
-        val exists = runCatching { handler.activity.contentResolver.openInputStream(uri)?.use { true } ?: false }.getOrDefault(false)
+        val exists = isReadable(handler.activity.contentResolver, uri)
         handler.mainHandler.post(file.lmenc.ViewerRunnable(handler, exists, third as io.flutter.plugin.common.MethodChannel.Result, uri, 3))
     }
 
@@ -85,7 +85,7 @@ class PendingTask(
     private fun openSplitPdf() {
         val plugin = first as app.solrimex.SolriMexPlugin
         val uri = second as android.net.Uri
-        val exists = runCatching { plugin.activity.contentResolver.openInputStream(uri)?.use { true } ?: false }.getOrDefault(false)
+        val exists = isReadable(plugin.activity.contentResolver, uri)
         plugin.mainHandler.post(file.lmenc.ViewerRunnable(plugin, exists, third as io.flutter.plugin.common.MethodChannel.Result, uri, 4))
     }
 
@@ -174,7 +174,7 @@ class PendingTask(
     private fun openEncodedText() {
         val plugin = first as app.encoding.ConversionPlugin
         val uri = second as android.net.Uri
-        val exists = runCatching { plugin.activity.contentResolver.openInputStream(uri)?.use { true } ?: false }.getOrDefault(false)
+        val exists = isReadable(plugin.activity.contentResolver, uri)
         plugin.mainHandler.post(file.lmenc.ViewerRunnable(plugin, exists, third as io.flutter.plugin.common.MethodChannel.Result, uri, 1))
     }
 
@@ -201,7 +201,11 @@ class PendingTask(
     private fun openCryptoFile() {
         val handler = first as file.lmenc.FileCryptoHandler
         val uri = second as android.net.Uri
-        val exists = runCatching { handler.resolver.openInputStream(uri)?.use { true } ?: false }.getOrDefault(false)
+        val exists = isReadable(handler.resolver, uri)
         handler.mainHandler.post(file.lmenc.ViewerRunnable(handler, exists, third as io.flutter.plugin.common.MethodChannel.Result, uri, 0))
     }
+
+    // The "open" tasks' check, on the worker: the document still opens for reading.
+    private fun isReadable(resolver: android.content.ContentResolver, uri: android.net.Uri): Boolean =
+        runCatching { resolver.openInputStream(uri)?.use { true } ?: false }.getOrDefault(false)
 }
