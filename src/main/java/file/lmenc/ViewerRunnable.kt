@@ -5,12 +5,12 @@ import android.net.Uri
 import android.webkit.WebView
 import io.flutter.plugins.webviewflutter.AndroidWebKitError
 import io.flutter.plugin.common.BasicMessageChannel
-import io.flutter.plugin.common.MethodChannel.Result as j_2
+import io.flutter.plugin.common.MethodChannel
 import app.encoding.ConversionPlugin
 import app.task.ImageCompressionPlugin
 import app.solrimex.PdfMergeHandler
 import app.solrimex.SolriMexPlugin
-import io.flutter.plugins.webviewflutter.WebViewClientProxyApi.WebViewClientImpl as V
+import io.flutter.plugins.webviewflutter.WebViewClientProxyApi.WebViewClientImpl
 
 class ViewerRunnable private constructor(
     private val kind: Int,
@@ -19,7 +19,7 @@ class ViewerRunnable private constructor(
     private val callback: Any?,
     private val data: Comparable<*>?
 ) : Runnable {
-    constructor(target: Any, exists: Boolean, result: j_2, uri: Uri, kind: Int) : this(
+    constructor(target: Any, exists: Boolean, result: MethodChannel.Result, uri: Uri, kind: Int) : this(
         kind,
         target,
         exists,
@@ -27,7 +27,7 @@ class ViewerRunnable private constructor(
         uri
     )
 
-    constructor(client: V, webView: WebView, url: String, isReload: Boolean) : this(
+    constructor(client: WebViewClientImpl, webView: WebView, url: String, isReload: Boolean) : this(
         5, 
         client, 
         isReload, 
@@ -40,7 +40,7 @@ class ViewerRunnable private constructor(
             0 -> {
                 val handler = target as FileCryptoHandler
                 val exists = flag
-                val result = callback as j_2
+                val result = callback as MethodChannel.Result
                 val uri = data as Uri
                 if (!handler.disposed) {
                     if (!exists) result.error(
@@ -68,7 +68,7 @@ class ViewerRunnable private constructor(
             1 -> {
                 val handler = target as ConversionPlugin
                 val exists = flag
-                val result = callback as j_2
+                val result = callback as MethodChannel.Result
                 val uri = data as Uri
                 if (!handler.cancelled) {
                     if (!exists) result.error(
@@ -91,7 +91,7 @@ class ViewerRunnable private constructor(
             2 -> {
                 val handler = target as ImageCompressionPlugin
                 val exists = flag
-                val result = callback as j_2
+                val result = callback as MethodChannel.Result
                 val uri = data as Uri
                 if (!handler.disposed) {
                     if (!exists) result.error(
@@ -119,7 +119,7 @@ class ViewerRunnable private constructor(
             3 -> {
                 val handler = target as PdfMergeHandler
                 val exists = flag
-                val result = callback as j_2
+                val result = callback as MethodChannel.Result
                 val uri = data as Uri
                 if (!handler.cancelled) {
                     if (!exists) result.error(
@@ -142,7 +142,7 @@ class ViewerRunnable private constructor(
             4 -> {
                 val handler = target as SolriMexPlugin
                 val exists = flag
-                val result = callback as j_2
+                val result = callback as MethodChannel.Result
                 val uri = data as Uri
                 if (!handler.cancelled) {
                     if (!exists) result.error(
@@ -164,7 +164,7 @@ class ViewerRunnable private constructor(
             }
             else -> {
                 val onResult: (Result<Unit>) -> Unit = {}
-                val instance = target as V
+                val instance = target as WebViewClientImpl
                 val registrar = instance.api
                 val webView = callback as WebView
                 val url = data as String
