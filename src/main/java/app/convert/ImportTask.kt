@@ -90,9 +90,12 @@ internal class ImportTask(
                         )
                     }
                 }
+            // busy is freed before the reply is posted, so the next call is not refused as busy.
+            plugin.busy.set(false)
             plugin.mainHandler.post { pendingResult.success(metadata) }
         } catch (error: Exception) {
             // A partial or unconverted cache copy is deleted after the error is posted.
+            plugin.busy.set(false)
             plugin.mainHandler.post { pendingResult.error("INPUT_FAILED", FileConversionPlugin.rootCauses(error), null) }
             inputFile?.delete()
         } catch (error: Throwable) {
