@@ -1,10 +1,14 @@
 package app.archive;
 
-import app.io.ByteReader;
+import com.github.junrar.io.Raw;
+import com.github.junrar.rarfile.UnrarHeadertype;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /** Base archive block header. */
 public class BlockHeader {
-    public static final P4.b log = P4.d.b(BlockHeader.class);
+    public static final Logger log = LoggerFactory.getLogger(BlockHeader.class);
 
     public long position;
 
@@ -40,7 +44,7 @@ public class BlockHeader {
         headCrc = o.headCrc;
         // Goes through getHeaderType, so a type byte that matches no HeaderType makes this throw a
         // NullPointerException.
-        headType = o.getHeaderType().headerByte;
+        headType = o.getHeaderType().getHeaderByte();
         headSize = o.headSize;
         position = o.position;
     }
@@ -55,53 +59,53 @@ public class BlockHeader {
         // at least 7 bytes are needed.
         byte position = 0;
 
-        headCrc = ByteReader.readShort(position, headerbytes);
+        headCrc = Raw.readShortLittleEndian(headerbytes, position);
         position += 2;
 
         // headType starts at 0, so the OR simply stores the raw byte.
         headType |= (headerbytes[position] & 0xff);
         position++;
 
-        headFlags = ByteReader.readShort(position, headerbytes);
+        headFlags = Raw.readShortLittleEndian(headerbytes, position);
         position += 2;
 
-        headSize = ByteReader.readShort(position, headerbytes);
+        headSize = Raw.readShortLittleEndian(headerbytes, position);
         position += 2;
     }
 
     /** @return the header type, or null if the type byte matches none */
-    public final HeaderType getHeaderType() {
+    public final UnrarHeadertype getHeaderType() {
         // The checks run in this order, and the first match wins.
         byte type = headType;
-        if (HeaderType.MarkHeader.matches(type)) {
-            return HeaderType.MarkHeader;
+        if (UnrarHeadertype.MarkHeader.equals(type)) {
+            return UnrarHeadertype.MarkHeader;
         }
-        if (HeaderType.MainHeader.matches(type)) {
-            return HeaderType.MainHeader;
+        if (UnrarHeadertype.MainHeader.equals(type)) {
+            return UnrarHeadertype.MainHeader;
         }
-        if (HeaderType.FileHeader.matches(type)) {
-            return HeaderType.FileHeader;
+        if (UnrarHeadertype.FileHeader.equals(type)) {
+            return UnrarHeadertype.FileHeader;
         }
-        if (HeaderType.EndArcHeader.matches(type)) {
-            return HeaderType.EndArcHeader;
+        if (UnrarHeadertype.EndArcHeader.equals(type)) {
+            return UnrarHeadertype.EndArcHeader;
         }
-        if (HeaderType.NewSubHeader.matches(type)) {
-            return HeaderType.NewSubHeader;
+        if (UnrarHeadertype.NewSubHeader.equals(type)) {
+            return UnrarHeadertype.NewSubHeader;
         }
-        if (HeaderType.SubHeader.matches(type)) {
-            return HeaderType.SubHeader;
+        if (UnrarHeadertype.SubHeader.equals(type)) {
+            return UnrarHeadertype.SubHeader;
         }
-        if (HeaderType.SignHeader.matches(type)) {
-            return HeaderType.SignHeader;
+        if (UnrarHeadertype.SignHeader.equals(type)) {
+            return UnrarHeadertype.SignHeader;
         }
-        if (HeaderType.ProtectHeader.matches(type)) {
-            return HeaderType.ProtectHeader;
+        if (UnrarHeadertype.ProtectHeader.equals(type)) {
+            return UnrarHeadertype.ProtectHeader;
         }
-        if (HeaderType.CommHeader.matches(type)) {
-            return HeaderType.CommHeader;
+        if (UnrarHeadertype.CommHeader.equals(type)) {
+            return UnrarHeadertype.CommHeader;
         }
-        if (HeaderType.AvHeader.matches(type)) {
-            return HeaderType.AvHeader;
+        if (UnrarHeadertype.AvHeader.equals(type)) {
+            return UnrarHeadertype.AvHeader;
         }
         return null;
     }

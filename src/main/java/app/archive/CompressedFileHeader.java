@@ -1,10 +1,13 @@
 package app.archive;
 
-import app.io.ByteReader;
+import com.github.junrar.io.Raw;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /** A compressed file header. */
 public final class CompressedFileHeader extends BaseFileHeader {
-    public static final P4.b log = P4.d.b(CompressedFileHeader.class);
+    public static final Logger log = LoggerFactory.getLogger(CompressedFileHeader.class);
 
     /** Uncompressed file size. */
     public final int unpackedSize;
@@ -29,7 +32,7 @@ public final class CompressedFileHeader extends BaseFileHeader {
         // bytes are needed.
         byte position = 0;
 
-        unpackedSize = ByteReader.readInt(position, fileHeaderBytes);
+        unpackedSize = Raw.readIntLittleEndian(fileHeaderBytes, position);
         position += 4;
 
         // Both byte fields start at 0, so the OR stores the raw byte.
@@ -39,18 +42,18 @@ public final class CompressedFileHeader extends BaseFileHeader {
         method |= (fileHeaderBytes[position] & 0xff);
         position++;
 
-        crc = ByteReader.readInt(position, fileHeaderBytes);
+        crc = Raw.readIntLittleEndian(fileHeaderBytes, position);
     }
 
     @Override
     public final void logHeaderFields() {
         super.logHeaderFields();
 
-        if (log.g()) {
-            log.b(unpackedSize, "unpSize: {}");
-            log.b(unpackVersion, "unpVersion: {}");
-            log.b(method, "method: {}");
-            log.b(crc, "EACRC: {}");
+        if (log.isInfoEnabled()) {
+            log.info("unpSize: {}", unpackedSize);
+            log.info("unpVersion: {}", unpackVersion);
+            log.info("method: {}", method);
+            log.info("EACRC: {}", crc);
         }
     }
 }

@@ -1,8 +1,11 @@
 package app.archive;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /** Block header carrying two size fields. */
 public class LargeFileHeader extends BlockHeader {
-    public static final P4.b log2 = P4.d.b(LargeFileHeader.class);
+    public static final Logger log2 = LoggerFactory.getLogger(LargeFileHeader.class);
 	public long dataSize;
     public long fileSize;
 	

@@ -1,6 +1,6 @@
 package app.archive;
 
-import app.io.ByteReader;
+import com.github.junrar.io.Raw;
 
 /** Header whose optional fields are selected by its flags. */
 public final class OptionalFieldsHeader extends BlockHeader {
@@ -11,11 +11,11 @@ public final class OptionalFieldsHeader extends BlockHeader {
         // Flag 2 puts a 4-byte field first, which moves the flag-8 short from offset 0 to offset
         // 4.
         if ((headFlags & 2) != 0) {
-            ByteReader.readInt(0, bytes);
+            Raw.readIntLittleEndian(bytes, 0);
             cursor = 4;
         }
         if ((headFlags & 8) != 0) {
-            ByteReader.readShort(cursor, bytes);
+            Raw.readShortLittleEndian(bytes, cursor);
         }
     }
 }

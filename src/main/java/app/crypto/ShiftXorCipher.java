@@ -1,5 +1,7 @@
 package app.crypto;
 
+import lzma.codec.BinTreeMatchFinder;
+
 // Byte-wise stream cipher driven by four 16-bit state words and a lookup table.
 public final class ShiftXorCipher implements StreamCipher {
     public int seedA;
@@ -14,7 +16,7 @@ public final class ShiftXorCipher implements StreamCipher {
         for (int index = offset; index < offset + length; index++) {
             this.seedA = (this.seedA + 4660) & 65535;
             // The index is 0 to 255, so the table needs at least 256 entries.
-            int entry = CipherTables.table[(this.seedA & 510) >>> 1];
+            int entry = BinTreeMatchFinder.CRC_TABLE[(this.seedA & 510) >>> 1];
             this.seedB = (this.seedB ^ entry) & 65535;
             this.seedC = (this.seedC - ((entry >>> 16) & 65535)) & 65535;
             int mixed = (this.seedC ^ this.seedA) & 65535;

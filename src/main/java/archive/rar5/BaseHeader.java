@@ -2,7 +2,7 @@ package archive.rar5;
 
 import app.archive.BlockHeader;
 
-import archive.ArchiveException;
+import com.github.junrar.exception.CorruptHeaderException;
 
 /**
  * Common fields of a RAR5 block header.
@@ -52,13 +52,13 @@ public class BaseHeader extends BlockHeader {
      * Reads the header-size vint that follows the 4-byte CRC32 and returns
      * the total header length (CRC32, size field and header body).
      */
-    public static int readHeaderSize(byte[] bytes) throws ArchiveException {
+    public static int readHeaderSize(byte[] bytes) throws CorruptHeaderException {
         // The size vint begins right after the 4-byte CRC32.
         int offset = 4;
         long size = 0L;
         for (int shift = 0; shift < 10; shift++) {
             if (offset >= bytes.length) {
-                throw new ArchiveException("Truncated variable-length integer");
+                throw new CorruptHeaderException("Truncated variable-length integer");
             }
             byte value = bytes[offset];
             // 7 bits per byte, low group first; a set high bit means another byte follows.
@@ -68,24 +68,24 @@ public class BaseHeader extends BlockHeader {
                 int sizeBytes = offset - 3;
                 // Three vint bytes hold 21 bits, so size stays below 2097152.
                 if (sizeBytes > 3) {
-                    throw new ArchiveException("RAR5 header size field exceeds 3 vint bytes");
+                    throw new CorruptHeaderException("RAR5 header size field exceeds 3 vint bytes");
                 }
                 if (size == 0L) {
-                    throw new ArchiveException("RAR5 block size is zero");
+                    throw new CorruptHeaderException("RAR5 block size is zero");
                 }
                 // Example: a single byte 0x05 gives 1 + 4 + 5 = 10 bytes in all.
                 long headerSize = sizeBytes + 4L + size;
                 // Sizes 1 and 2 with a one-byte vint give 6 and 7, so size 1 is rejected.
                 if (headerSize < 7L) {
-                    throw new ArchiveException("RAR5 header smaller than the minimum block size");
+                    throw new CorruptHeaderException("RAR5 header smaller than the minimum block size");
                 }
                 if (headerSize > 2097152L) {
-                    throw new ArchiveException("RAR5 header exceeds the 2 MB maximum");
+                    throw new CorruptHeaderException("RAR5 header exceeds the 2 MB maximum");
                 }
                 return (int) headerSize;
             }
             offset++;
         }
-        throw new ArchiveException("Variable-length integer exceeds 10 bytes");
+        throw new CorruptHeaderException("Variable-length integer exceeds 10 bytes");
     }
 }

@@ -2,17 +2,15 @@ package archive.rar5;
 
 import app.archive.TimeUtils;
 
-import archive.ArchiveException;
+import app.crypto.KeyDerivation;
 
-import common.VarIntReader;
-
-import crypto.PasswordCheck;
+import com.github.junrar.exception.CorruptHeaderException;
+import com.github.junrar.io.Raw;
+import com.github.junrar.io.VInt;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.Arrays;
-
-import support.NodeVisitor;
 
 import util.FlagUtils;
 
@@ -39,10 +37,10 @@ public final class EncryptionHeader extends BaseHeader {
             int headerType = header.headerType;
             // Type 2: common flags, an optional extra vint, then extra-area records.
             if (headerType == 2) {
-                VarIntReader reader = new VarIntReader(data, result.position2);
+                VInt reader = new VInt(data, result.position2);
                 // Flag value 2 means one more vint follows; it is read and skipped.
-                if ((reader.readVarInt() & 2L) != 0L) {
-                    reader.readVarInt();
+                if ((reader.read() & 2L) != 0L) {
+                    reader.read();
                 }
                 // The extra area is taken as the last dataSize bytes before headerSize. Example:
                 // headerSize 40 and dataSize 12 put the records in bytes 28 to 39.
@@ -59,7 +57,7 @@ public final class EncryptionHeader extends BaseHeader {
                         // At most 10 bytes are read before it throws.
                         while (sizeShift < 10) {
                             if (next >= data.length) {
-                                throw new ArchiveException("Truncated variable-length integer");
+                                throw new CorruptHeaderException("Truncated variable-length integer");
                             }
                             int cursor = next + 1;
                             byte sizeByte = data[next];
@@ -76,7 +74,7 @@ public final class EncryptionHeader extends BaseHeader {
                                     int typeShift = 0;
                                     while (typeShift < 10) {
                                         if (cursor >= data.length) {
-                                            throw new ArchiveException("Truncated variable-length integer");
+                                            throw new CorruptHeaderException("Truncated variable-length integer");
                                         }
                                         int fieldPos = cursor + 1;
                                         byte typeByte = data[cursor];
@@ -123,7 +121,7 @@ public final class EncryptionHeader extends BaseHeader {
                                             int flagsShift = 0;
                                             while (flagsShift < 10) {
                                                 if (fieldPos >= data.length) {
-                                                    throw new ArchiveException("Truncated variable-length integer");
+                                                    throw new CorruptHeaderException("Truncated variable-length integer");
                                                 }
                                                 int position = fieldPos + 1;
                                                 byte flagsByte = data[fieldPos];
@@ -136,10 +134,10 @@ public final class EncryptionHeader extends BaseHeader {
                                                         int nameShift = 0;
                                                         while (true) {
                                                             if (nameShift >= 10) {
-                                                                throw new ArchiveException("Variable-length integer exceeds 10 bytes");
+                                                                throw new CorruptHeaderException("Variable-length integer exceeds 10 bytes");
                                                             }
                                                             if (position >= data.length) {
-                                                                throw new ArchiveException("Truncated variable-length integer");
+                                                                throw new CorruptHeaderException("Truncated variable-length integer");
                                                             }
                                                             int nameStart = position + 1;
                                                             byte lengthByte = data[position];
@@ -175,23 +173,23 @@ public final class EncryptionHeader extends BaseHeader {
                                                                 // floorDiv and floorMod keep the nanosecond part in
                                                                 // 0..999999999: -1 ns becomes second -1 plus
                                                                 // 999999999 ns.
-                                                                long nanos = NodeVisitor.readLong(position, data);
-                                                                TimeUtils.fromInstant(Instant.ofEpochSecond(Math.floorDiv(nanos, 1000000000L),
+                                                                long nanos = Raw.readLongLittleEndian(data, position);
+                                                                TimeUtils.toFileTime(Instant.ofEpochSecond(Math.floorDiv(nanos, 1000000000L),
                                                                         Math.floorMod(nanos, 1000000000L)));
                                                             }
                                                         } else if (unixTime != 0L) {
                                                             // Seconds since the Unix epoch.
                                                             if (position + 4 <= next) {
-                                                                TimeUtils.fromInstant(Instant.ofEpochSecond(NodeVisitor.readInt(position, data)));
+                                                                TimeUtils.toFileTime(Instant.ofEpochSecond(Raw.readIntLittleEndian(data, position)));
                                                             }
                                                         } else if (position + 8 <= next) {
                                                             // 100 ns ticks since 1601-01-01.
-                                                            long fileTime = NodeVisitor.readLong(position, data);
+                                                            long fileTime = Raw.readLongLittleEndian(data, position);
                                                             // 11644473600 seconds separate 1601-01-01 from
                                                             // 1970-01-01. 116444736000000000 ticks therefore map
                                                             // to the epoch, and the tick remainder times 100
                                                             // gives nanoseconds.
-                                                            TimeUtils.fromInstant(Instant.ofEpochSecond(Math.floorDiv(fileTime, 10000000L)
+                                                            TimeUtils.toFileTime(Instant.ofEpochSecond(Math.floorDiv(fileTime, 10000000L)
                                                                     - 11644473600L, Math.floorMod(fileTime, 10000000L) * 100L));
                                                         }
                                                     }
@@ -202,48 +200,48 @@ public final class EncryptionHeader extends BaseHeader {
                                                 flagsShift++;
                                                 fieldPos = position;
                                             }
-                                            throw new ArchiveException("Variable-length integer exceeds 10 bytes");
+                                            throw new CorruptHeaderException("Variable-length integer exceeds 10 bytes");
                                         }
                                         typeShift++;
                                         cursor = fieldPos;
                                     }
-                                    throw new ArchiveException("Variable-length integer exceeds 10 bytes");
+                                    throw new CorruptHeaderException("Variable-length integer exceeds 10 bytes");
                                 }
                                 return result;
                             }
                             sizeShift++;
                             next = cursor;
                         }
-                        throw new ArchiveException("Variable-length integer exceeds 10 bytes");
+                        throw new CorruptHeaderException("Variable-length integer exceeds 10 bytes");
                     }
                 }
             } else if (headerType == 5) {
                 // Type 5: encryption version vint, flags vint, then a count byte, a 16-byte salt
                 // and an optional check.
-                VarIntReader reader = new VarIntReader(data, result.position2);
+                VInt reader = new VInt(data, result.position2);
                 // Only version 0 is accepted; any other value throws.
-                if ((result.encryptionVersion = reader.readVarInt()) != 0L) {
-                    throw new ArchiveException(
+                if ((result.encryptionVersion = reader.read()) != 0L) {
+                    throw new CorruptHeaderException(
                             "Unsupported RAR5 encryption version "
                                     + result.encryptionVersion);
                 }
                 // Bit 0: a password check value follows the salt.
-                result.hasPasswordCheck = (reader.readVarInt() & 1L) != 0L;
-                int offset = reader.position;
+                result.hasPasswordCheck = (reader.read() & 1L) != 0L;
+                int offset = reader.position();
                 if (offset >= data.length) {
-                    throw new ArchiveException("Truncated RAR5 CRYPT header");
+                    throw new CorruptHeaderException("Truncated RAR5 CRYPT header");
                 }
                 int saltStart = offset + 1;
                 // Read unsigned with & 0xff, so 0 to 255; anything above 24 is rejected.
                 if ((result.kdfLog2Count = data[offset] & 0xff) > 24) {
-                    throw new ArchiveException(
+                    throw new CorruptHeaderException(
                             "RAR5 KDF Lg2Count exceeds 24");
                 }
                 // The 16-byte salt follows the count byte. Example: offset 10 puts the salt at 11
                 // to 26, the check value at 27 to 34 and the digest at 35 to 38.
                 int saltEnd = offset + 17;
                 if (saltEnd > data.length) {
-                    throw new ArchiveException("Truncated RAR5 CRYPT header");
+                    throw new CorruptHeaderException("Truncated RAR5 CRYPT header");
                 }
                 result.salt = Arrays.copyOfRange(data, saltStart, saltEnd);
                 if (result.hasPasswordCheck) {
@@ -257,7 +255,7 @@ public final class EncryptionHeader extends BaseHeader {
                         result.hasPasswordCheck = false;
                     } else {
                         byte[] checkValue = Arrays.copyOfRange(data, saltEnd, checkEnd);
-                        if (PasswordCheck.verify(checkValue, Arrays.copyOfRange(data, checkEnd, offset))) {
+                        if (KeyDerivation.verifyCheck(checkValue, Arrays.copyOfRange(data, checkEnd, offset))) {
                             result.checkValue = checkValue;
                         } else {
                             result.hasPasswordCheck = false;
@@ -271,7 +269,7 @@ public final class EncryptionHeader extends BaseHeader {
                 int index = 0;
                 while (index < 10) {
                     if (position >= data.length) {
-                        throw new ArchiveException("Truncated variable-length integer");
+                        throw new CorruptHeaderException("Truncated variable-length integer");
                     }
                     int nextPosition = position + 1;
                     if ((data[position] & 0x80) == 0) {
@@ -280,7 +278,7 @@ public final class EncryptionHeader extends BaseHeader {
                     index++;
                     position = nextPosition;
                 }
-                throw new ArchiveException("Variable-length integer exceeds 10 bytes");
+                throw new CorruptHeaderException("Variable-length integer exceeds 10 bytes");
             }
             return result;
         } catch (Throwable thrown) {

@@ -1,5 +1,7 @@
 package lzma.codec;
 
+import org.tukaani.xz.ArrayCache;
+
 public final class BinTreeMatchFinder {
   public final int[] table1;
   public final int[] table2;
@@ -24,9 +26,9 @@ public final class BinTreeMatchFinder {
     }
   }
 
-  public BinTreeMatchFinder(int dictionarySize, T4.b allocator) {
-    table1 = allocator.b(1024, true);
-    table2 = allocator.b(65536, true);
+  public BinTreeMatchFinder(int dictionarySize, ArrayCache allocator) {
+    table1 = allocator.getIntArray(1024, true);
+    table2 = allocator.getIntArray(65536, true);
 
     // Smears to a mask, halves it, then raises it to at least 0xFFFF and halves again above 2^24.
     // An 8 MiB dictionary gives 0x3FFFFF, so hashSize is 0x400000.
@@ -41,7 +43,7 @@ public final class BinTreeMatchFinder {
 
     hashSize = h + 1;
 
-    table3 = allocator.b(hashSize, true);
+    table3 = allocator.getIntArray(hashSize, true);
 
     cyclicSizeMask = h;
   }

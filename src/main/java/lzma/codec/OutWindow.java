@@ -1,6 +1,7 @@
 package lzma.codec;
 
-import T4.g;
+import org.tukaani.xz.ArrayCache;
+import org.tukaani.xz.CorruptedInputException;
 
 /**
  * Circular output window of windowSize bytes.
@@ -12,18 +13,18 @@ public final class OutWindow {
 
   public int pos = 0, validLength = 0, dictLimit = 0, remainingLen = 0, distance = 0;
 
-  public OutWindow(int windowSize, T4.b allocator) {
+  public OutWindow(int windowSize, ArrayCache allocator) {
     this.windowSize = windowSize;
-    window = allocator.a(windowSize);
+    window = allocator.getByteArray(windowSize, false);
   }
 
   /**
    * distance 0 means the previous byte. Only dictLimit - pos bytes are copied now; the rest is
    * left in remainingLen.
    */
-  public void copyMatch(int distance, int length) throws g {
+  public void copyMatch(int distance, int length) throws CorruptedInputException {
     // distance < validLength
-    if (distance < 0 || distance >= validLength) throw new g();
+    if (distance < 0 || distance >= validLength) throw new CorruptedInputException();
     int currentLen = Math.min(dictLimit - pos, length);
     this.remainingLen = length - currentLen;
     this.distance = distance;
