@@ -31,6 +31,9 @@ import org.robolectric.RuntimeEnvironment;
  *   pick PATH...                        answer the open picker with these files, or a folder
  *   cancel-picker                       cancel the open picker
  *   idle MILLIS                         let the app run for a while
+ * In a call's JSON, a string "$KEY" stands for the value under KEY in the latest reply (come by now)
+ * that had one; ".N" after it takes entry N of a list, ".NAME" the key NAME of a map, so "$added.0.id"
+ * is the id of the first entry of "added", and "$added.0." that entry's value under the blank key.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptRun {
@@ -40,6 +43,7 @@ public class ScriptRun {
         File root = new File(System.getProperty("root", script.getParent())).getAbsoluteFile();
         AppDriver app = null;
         Deque<AppDriver.Reply> due = new ArrayDeque<>();
+        List<AppDriver.Reply> sent = new ArrayList<>();
         for (String raw : Files.readAllLines(script.toPath(), StandardCharsets.UTF_8)) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -56,7 +60,8 @@ public class ScriptRun {
             }
             switch (words[0]) {
                 case "call":
-                    due.add(app.send(words[1], words[2], words.length > 3 ? toValue(new JSONTokener(words[3]).nextValue()) : null));
+                    due.add(app.send(words[1], words[2], words.length > 3 ? toValue(new JSONTokener(words[3]).nextValue(), app, sent) : null));
+                    sent.add(due.getLast());
                     break;
                 case "wait":
                     for (Iterator<AppDriver.Reply> it = due.iterator(); it.hasNext(); ) {
@@ -120,23 +125,45 @@ public class ScriptRun {
         }
     }
 
-    private static Object toValue(Object json) {
+    private static Object toValue(Object json, AppDriver app, List<AppDriver.Reply> sent) {
         if (json instanceof JSONObject) {
             Map<String, Object> map = new HashMap<>();
             JSONObject object = (JSONObject) json;
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                map.put(key, toValue(object.opt(key)));
+                map.put(key, toValue(object.opt(key), app, sent));
             }
             return map;
         } else if (json instanceof JSONArray) {
             List<Object> list = new ArrayList<>();
             JSONArray array = (JSONArray) json;
             for (int i = 0; i < array.length(); i++) {
-                list.add(toValue(array.opt(i)));
+                list.add(toValue(array.opt(i), app, sent));
             }
             return list;
+        } else if (json instanceof String && ((String) json).startsWith("$")) {
+            return lookup((String) json, app, sent);
         }
         return json == JSONObject.NULL ? null : json;
+    }
+
+    /** The value that "$KEY.N.NAME" names in the replies come so far (the class comment). */
+    private static Object lookup(String reference, AppDriver app, List<AppDriver.Reply> sent) {
+        String[] path = reference.substring(1).split("\\.", -1);
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            Object value;
+            try {
+                value = sent.get(i).isDone() ? app.await(sent.get(i)) : null;
+            } catch (RuntimeException error) {
+                continue;
+            }
+            if (value instanceof Map && ((Map<?, ?>) value).containsKey(path[0])) {
+                for (String step : path) {
+                    value = value instanceof List ? ((List<?>) value).get(Integer.parseInt(step)) : ((Map<?, ?>) value).get(step);
+                }
+                return value;
+            }
+        }
+        throw new IllegalArgumentException("No reply so far has " + reference);
     }
 }
