@@ -1810,7 +1810,7 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                             format = ClipboardContentFormat.fromValue(contentFormat)
                         } catch (exception: NoSuchFieldException) {
                             result.error("error", "No such clipboard content format: $contentFormat", null)
-                            format = null
+                            return
                         }
                     }
                     val contentText = retainedActivity.platformMessageHandler.getClipboardData(format)

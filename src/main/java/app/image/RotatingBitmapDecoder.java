@@ -36,6 +36,9 @@ public final class RotatingBitmapDecoder extends Delegate {
                                 // ARGB_8888 uses four bytes per pixel and keeps alpha.
                                 opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
                                 Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
+                                if (bmp == null) {
+                                    return null;
+                                }
                                 if (p.rotation != 0) {
                                     Matrix m = new Matrix();
                                     m.postRotate(p.rotation);

@@ -15,7 +15,7 @@ public class DeletableItem(
         if (other !is DeletableItem) return false
         if (source != other.source) return false
         if (output != other.output) return false
-        if (outputHash != other.outputHash) return false
+        if (!outputHash.contentEquals(other.outputHash)) return false
         return true
     }
 

@@ -19,7 +19,7 @@ public class Source(
         if (uri != other.uri) return false
         if (name != other.name) return false
         if (image != other.image) return false
-        if (hash != other.hash) return false
+        if (!hash.contentEquals(other.hash)) return false
         return true
     }
 

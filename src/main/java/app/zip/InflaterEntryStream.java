@@ -109,5 +109,10 @@ public final class InflaterEntryStream extends FilterEntryStream {
 
     public InflaterEntryStream(BaseEntryStream baseEntryStream) {
         super(baseEntryStream);
+        // Raw deflate, as in ZIP entries; the input buffer matches the raw copy in stream.buffer so
+        // that unreadRemaining finds the leftover bytes at the same offsets.
+        this.inflater = new Inflater(true);
+        this.inputBuffer = new byte[baseEntryStream.buffer.length];
+        this.singleByte = new byte[1];
     }
 }

@@ -8,7 +8,7 @@ data class DecryptedFileInfo(val name: String, val size: Long, val hash: ByteArr
         if (this === other) {
             return true
         }
-        return other is DecryptedFileInfo && name == other.name && size == other.size && hash == other.hash
+        return other is DecryptedFileInfo && name == other.name && size == other.size && hash.contentEquals(other.hash)
     }
 
     override fun hashCode(): Int {

@@ -70,7 +70,7 @@ public final class LineBuffer {
     public ArrayList<SourceSpan> getRanges() {
         ArrayList<SourceSpan> ranges = new ArrayList<>();
         for (Object item : lines) {
-            SourceSpan range = ((SourceLine) item).getSourceSpan();
+            SourceSpan range = item instanceof SourceSpan ? (SourceSpan) item : ((SourceLine) item).getSourceSpan();
             if (range != null) {
                 ranges.add(range);
             }
