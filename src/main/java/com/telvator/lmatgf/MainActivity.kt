@@ -330,7 +330,7 @@ class MainActivity : FlutterActivity() {
             if (requestCode == 4603) {
                 val operation = plugin2.deletion
                 if (operation != null) {
-                    executor.execute(androidx.profileinstaller.a_2(resultCode, operation, plugin2))
+                    executor.execute(androidx.profileinstaller.ResultRunnable(resultCode, operation, plugin2))
                 }
                 return
             }

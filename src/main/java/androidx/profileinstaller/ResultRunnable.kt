@@ -1,5 +1,6 @@
 package androidx.profileinstaller
 
+import android.app.Activity
 import app.task.DeleteRequest
 import app.task.ImageCompressionPlugin
 
@@ -7,7 +8,7 @@ import app.task.ImageCompressionPlugin
  * Runnable with two jobs, picked by which constructor built it; run() reads type, target and
  * payload according to that choice.
  */
-public class a_2 : Runnable {
+public class ResultRunnable : Runnable {
 
     public val type: Int
     public val code: Int
@@ -22,24 +23,23 @@ public class a_2 : Runnable {
         this.payload = result
     }
 
-    internal constructor(separator: Int, request: DeleteRequest, options: ImageCompressionPlugin) {
+    internal constructor(resultCode: Int, request: DeleteRequest, plugin: ImageCompressionPlugin) {
         type = 1
-        code = separator
+        code = resultCode
         target = request
-        payload = options
+        payload = plugin
     }
 
     override fun run() {
         when (type) {
             1 -> {
                 // 授权结果：非 -1 时剩余项全部保留；否则推进系统删除或记为已授权
-                val separator = code
                 val request = target as DeleteRequest
-                val options = payload as ImageCompressionPlugin
+                val plugin = payload as ImageCompressionPlugin
                 // Any code other than -1 ends the request: every item from index onward is kept
                 // with a message, and index jumps to the end. For example, with 5 values and index
                 // 2, three messages are added and index becomes 5.
-                if (separator != -1) {
+                if (code != Activity.RESULT_OK) {
                     val remainingItems = request.values.drop(request.index)
                     for (item in remainingItems) {
                         val msg = item.source.name + "：已取消删除授权，原图保留"
@@ -48,21 +48,18 @@ public class a_2 : Runnable {
                     request.index = request.values.size
                 } else if (request.systemDeletes) {
                     // Requires index < values.size, since values[index] is read directly.
-                    options.forgetOutput(request, request.values[request.index])
+                    plugin.forgetOutput(request, request.values[request.index])
                     request.index++
                 } else {
                     request.authorizedOnce = true
                 }
                 // Runs on all three paths, so it always sees the index and flags already updated.
-                options.runDeletion(request)
+                plugin.runDeletion(request)
             }
             else -> {
                 // 转发写入结果
-                val deviceProfileWriter: DeviceProfileWriter = target as DeviceProfileWriter
-                val resultCode: Int = code
-                val result: Any? = payload
                 // Writer, code and result are passed on unchanged.
-                DeviceProfileWriter.a(deviceProfileWriter, resultCode, result)
+                DeviceProfileWriter.a(target as DeviceProfileWriter, code, payload)
             }
         }
     }
