@@ -23,74 +23,74 @@ class SessionCloseCallback(val activity: MainActivity, val type: Int) : ((Boolea
     fun invoke(complete: (Boolean) -> Unit): Unit = with(activity) {
         when (type) {
             0 -> {
-                val picker = multiFilePicker
+                val handler = archiveToolsHandler
                 // Refuses while an operation runs or a pick or save is pending, so a new request
                 // does not start on top of that picker's state.
-                if (picker == null || picker.operationRunning.get() ||
-                    picker.pendingPicker != null || picker.pendingSave != null
+                if (handler == null || handler.operationRunning.get() ||
+                    handler.pendingPicker != null || handler.pendingSave != null
                 ) {
                     complete(false)
                 } else {
-                    picker.executor.execute(TaskRunnable(0, picker, complete))
+                    handler.executor.execute(TaskRunnable(0, handler, complete))
                 }
             }
             1 -> {
-                val picker = documentPicker
-                if (picker == null || picker.busy.get() || picker.pendingResult != null) {
+                val handler = extractionHandler
+                if (handler == null || handler.busy.get() || handler.pendingResult != null) {
                     complete(false)
                 } else {
-                    ExtractionHandler.executor.execute(TaskRunnable(2, picker, complete))
+                    ExtractionHandler.executor.execute(TaskRunnable(2, handler, complete))
                 }
             }
             2 -> {
-                val picker = imagePicker
-                if (picker == null || picker.busy.get() || picker.pendingResult != null) {
+                val handler = fileConversionPlugin
+                if (handler == null || handler.busy.get() || handler.pendingResult != null) {
                     complete(false)
                 } else {
-                    FileConversionPlugin.worker.execute(TaskRunnable(5, picker, complete))
+                    FileConversionPlugin.worker.execute(TaskRunnable(5, handler, complete))
                 }
             }
             3 -> {
-                val saver = mediaPicker
-                if (saver == null || saver.busy.get() || saver.pendingResult != null) {
+                val handler = pdfMergeHandler
+                if (handler == null || handler.busy.get() || handler.pendingResult != null) {
                     complete(false)
                 } else {
-                    PdfMergeHandler.executor.execute(TaskRunnable(20, saver, complete))
+                    PdfMergeHandler.executor.execute(TaskRunnable(20, handler, complete))
                 }
             }
             4 -> {
-                val worker = filePicker
-                if (worker == null || worker.busy.get() || worker.pendingResult != null) {
+                val handler = pdfSplitPlugin
+                if (handler == null || handler.busy.get() || handler.pendingResult != null) {
                     complete(false)
                 } else {
-                    SolriMexPlugin.executor.execute(TaskRunnable(22, worker, complete))
+                    SolriMexPlugin.executor.execute(TaskRunnable(22, handler, complete))
                 }
             }
             5 -> {
-                val saver = documentSaver
+                val handler = imageCompressionPlugin
                 // This branch also waits while a deleteTask is pending.
-                if (saver == null || saver.busy.get() || saver.pendingPick != null ||
-                    saver.deletion != null
+                if (handler == null || handler.busy.get() || handler.pendingPick != null ||
+                    handler.deletion != null
                 ) {
                     complete(false)
                 } else {
-                    ImageCompressionPlugin.executor.execute(TaskRunnable(15, saver, complete))
+                    ImageCompressionPlugin.executor.execute(TaskRunnable(15, handler, complete))
                 }
             }
             6 -> {
-                val converter = imageSelector
-                if (converter == null || converter.busy.get() || converter.pendingPicker != null) {
+                val handler = encodingPlugin
+                if (handler == null || handler.busy.get() || handler.pendingPicker != null) {
                     complete(false)
                 } else {
-                    ConversionPlugin.EXECUTOR.execute(TaskRunnable(8, converter, complete))
+                    ConversionPlugin.EXECUTOR.execute(TaskRunnable(8, handler, complete))
                 }
             }
             else -> {
-                val selector = mediaSaver
-                if (selector == null || selector.busy.get() || selector.pendingResult != null) {
+                val handler = fileCryptoHandler
+                if (handler == null || handler.busy.get() || handler.pendingResult != null) {
                     complete(false)
                 } else {
-                    FileCryptoHandler.executor.execute(TaskRunnable(6, selector, complete))
+                    FileCryptoHandler.executor.execute(TaskRunnable(6, handler, complete))
                 }
             }
         }

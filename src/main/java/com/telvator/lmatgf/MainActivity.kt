@@ -45,15 +45,15 @@ import java.util.Locale
  * by request code, to the handler that launched that picker.
  */
 class MainActivity : FlutterActivity() {
-    var taskRunner: AppMaintenanceBridge? = null
-    var documentPicker: ExtractionHandler? = null
-    var multiFilePicker: ArchiveToolsHandler? = null
-    var imageSelector: ConversionPlugin? = null
-    var imagePicker: FileConversionPlugin? = null
-    var documentSaver: ImageCompressionPlugin? = null
-    var filePicker: SolriMexPlugin? = null
-    var mediaSaver: FileCryptoHandler? = null
-    var mediaPicker: PdfMergeHandler? = null
+    var maintenanceBridge: AppMaintenanceBridge? = null
+    var extractionHandler: ExtractionHandler? = null
+    var archiveToolsHandler: ArchiveToolsHandler? = null
+    var encodingPlugin: ConversionPlugin? = null
+    var fileConversionPlugin: FileConversionPlugin? = null
+    var imageCompressionPlugin: ImageCompressionPlugin? = null
+    var pdfSplitPlugin: SolriMexPlugin? = null
+    var fileCryptoHandler: FileCryptoHandler? = null
+    var pdfMergeHandler: PdfMergeHandler? = null
     var downloadId: Long = -1
     var downloadedApkFile: File? = null
     var downloadReceiver: DownloadCompleteReceiver? = null
@@ -122,14 +122,14 @@ class MainActivity : FlutterActivity() {
 
     /** The maintenance bridge's busy check: a handler is working or waits on a picker, save or delete. */
     fun anyHandlerBusy(): Boolean =
-        multiFilePicker?.let { it.operationRunning.get() || it.pendingPicker != null || it.pendingSave != null } == true ||
-            documentPicker?.let { it.busy.get() || it.pendingResult != null } == true ||
-            imagePicker?.let { it.busy.get() || it.pendingResult != null } == true ||
-            mediaPicker?.let { it.busy.get() || it.pendingResult != null } == true ||
-            filePicker?.let { it.busy.get() || it.pendingResult != null } == true ||
-            documentSaver?.let { it.busy.get() || it.pendingPick != null || it.deletion != null } == true ||
-            imageSelector?.let { it.busy.get() || it.pendingPicker != null } == true ||
-            mediaSaver?.let { it.busy.get() || it.pendingResult != null } == true
+        archiveToolsHandler?.let { it.operationRunning.get() || it.pendingPicker != null || it.pendingSave != null } == true ||
+            extractionHandler?.let { it.busy.get() || it.pendingResult != null } == true ||
+            fileConversionPlugin?.let { it.busy.get() || it.pendingResult != null } == true ||
+            pdfMergeHandler?.let { it.busy.get() || it.pendingResult != null } == true ||
+            pdfSplitPlugin?.let { it.busy.get() || it.pendingResult != null } == true ||
+            imageCompressionPlugin?.let { it.busy.get() || it.pendingPick != null || it.deletion != null } == true ||
+            encodingPlugin?.let { it.busy.get() || it.pendingPicker != null } == true ||
+            fileCryptoHandler?.let { it.busy.get() || it.pendingResult != null } == true
 
     /**
      * The title is applied now, after the next frame, and again at 500 ms and 1500 ms. This puts
@@ -187,56 +187,56 @@ class MainActivity : FlutterActivity() {
         }
         scheduleTitleRefresh()
 
-        multiFilePicker?.dispose()
-        multiFilePicker = ArchiveToolsHandler(
+        archiveToolsHandler?.dispose()
+        archiveToolsHandler = ArchiveToolsHandler(
             this,
             flutterEngine.dartExecutor.binaryMessenger
         )
 
-        documentPicker?.dispose()
-        documentPicker = ExtractionHandler(
+        extractionHandler?.dispose()
+        extractionHandler = ExtractionHandler(
             this,
             flutterEngine.dartExecutor.binaryMessenger
         )
 
-        imagePicker?.release()
-        imagePicker = FileConversionPlugin(
+        fileConversionPlugin?.release()
+        fileConversionPlugin = FileConversionPlugin(
             this,
             flutterEngine.dartExecutor.binaryMessenger
         )
 
-        mediaPicker?.cancel()
-        mediaPicker = PdfMergeHandler(
+        pdfMergeHandler?.cancel()
+        pdfMergeHandler = PdfMergeHandler(
             this,
             flutterEngine.dartExecutor.binaryMessenger
         )
 
-        filePicker?.dispose()
-        filePicker = SolriMexPlugin(
+        pdfSplitPlugin?.dispose()
+        pdfSplitPlugin = SolriMexPlugin(
             this,
             flutterEngine.dartExecutor.binaryMessenger
         )
 
-        documentSaver?.dispose()
-        documentSaver = ImageCompressionPlugin(
+        imageCompressionPlugin?.dispose()
+        imageCompressionPlugin = ImageCompressionPlugin(
             this,
             flutterEngine.dartExecutor.binaryMessenger
         )
 
-        imageSelector?.release()
-        imageSelector = ConversionPlugin(
+        encodingPlugin?.release()
+        encodingPlugin = ConversionPlugin(
             this,
             flutterEngine.dartExecutor.binaryMessenger
         )
-        mediaSaver?.dispose()
-        mediaSaver=FileCryptoHandler(
+        fileCryptoHandler?.dispose()
+        fileCryptoHandler = FileCryptoHandler(
             this,
             flutterEngine.dartExecutor.binaryMessenger
         )
 
         // The old bridge is marked closed and loses its channel handler before the new bridge is
         // built.
-        taskRunner?.let { bridge ->
+        maintenanceBridge?.let { bridge ->
             bridge.cancelled = true
             bridge.channel.setMethodCallHandler(null)
             // Release immediately only when no call is still running
@@ -246,7 +246,7 @@ class MainActivity : FlutterActivity() {
         }
         // Each close callback reads the activity field when it runs, so it disposes whichever
         // instance is current at that moment.
-        taskRunner = AppMaintenanceBridge(
+        maintenanceBridge = AppMaintenanceBridge(
             this,
             flutterEngine.dartExecutor.binaryMessenger,
             ::anyHandlerBusy,
@@ -273,47 +273,47 @@ class MainActivity : FlutterActivity() {
      * before it is answered so it can be answered only once.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
-        val fileCryptoHandler = mediaSaver
-        if (fileCryptoHandler != null && (requestCode == 4801 || requestCode == 4802)) {
-            val callback = fileCryptoHandler.pendingResult
+        val crypto = fileCryptoHandler
+        if (crypto != null && (requestCode == 4801 || requestCode == 4802)) {
+            val callback = crypto.pendingResult
             if (callback != null) {
-                fileCryptoHandler.pendingResult = null
-                val operationRunning = fileCryptoHandler.busy
+                crypto.pendingResult = null
+                val busy = crypto.busy
 
                 // busy is cleared on both paths. On success it is cleared before the task is
                 // queued.
                 if (resultCode != RESULT_OK || intent == null) {
-                    operationRunning.set(false)
+                    busy.set(false)
                     callback.success(null)
                 } else {
-                    operationRunning.set(false)
-                    fileCryptoHandler.enqueueTask(
+                    busy.set(false)
+                    crypto.enqueueTask(
                         callback,
-                        FileAdder(requestCode, intent, fileCryptoHandler)
+                        FileAdder(requestCode, intent, crypto)
                     )
                 }
             }
             return
         }
 
-        val plugin = imageSelector
-        if (plugin != null && (requestCode == 4701 || requestCode == 4702)) {
-            val callback = plugin.pendingPicker
+        val encoding = encodingPlugin
+        if (encoding != null && (requestCode == 4701 || requestCode == 4702)) {
+            val callback = encoding.pendingPicker
             if (callback != null) {
-                plugin.pendingPicker = null
+                encoding.pendingPicker = null
                 // This branch needs a data Uri, not just a non-null intent.
-                val handler = intent?.data
-                val operationRunning = plugin.busy
+                val uri = intent?.data
+                val busy = encoding.busy
 
-                if (resultCode != RESULT_OK || handler == null) {
-                    operationRunning.set(false)
+                if (resultCode != RESULT_OK || uri == null) {
+                    busy.set(false)
                     callback.success(null)
                 } else {
-                    operationRunning.set(false)
-                    plugin.startTask(
+                    busy.set(false)
+                    encoding.startTask(
                         callback,
                         "",
-                        ImportTextTask(requestCode, intent!!, plugin, handler)
+                        ImportTextTask(requestCode, intent!!, encoding, uri)
                     )
                 }
             }
@@ -322,32 +322,32 @@ class MainActivity : FlutterActivity() {
 
         // This branch returns only for 4601, 4602 and 4603. Any other code falls through to the
         // handlers below.
-        val plugin2 = documentSaver
-        if (plugin2 != null) {
+        val imageCompression = imageCompressionPlugin
+        if (imageCompression != null) {
             val executor = ImageCompressionPlugin.executor
             // The delete result is handed to the executor together with resultCode. The branch
             // returns even when no delete is pending.
             if (requestCode == 4603) {
-                val operation = plugin2.deletion
-                if (operation != null) {
-                    executor.execute(androidx.profileinstaller.ResultRunnable(resultCode, operation, plugin2))
+                val deletion = imageCompression.deletion
+                if (deletion != null) {
+                    executor.execute(androidx.profileinstaller.ResultRunnable(resultCode, deletion, imageCompression))
                 }
                 return
             }
 
             // On success busy is not reset here, unlike the cancel path just below.
             if (requestCode == 4601 || requestCode == 4602) {
-                val callback = plugin2.pendingPick
+                val callback = imageCompression.pendingPick
                 if (callback != null) {
-                    plugin2.pendingPick = null
+                    imageCompression.pendingPick = null
 
                     if (resultCode != RESULT_OK || intent == null) {
-                        plugin2.busy.set(false)
+                        imageCompression.busy.set(false)
                         callback.success(null)
                     } else {
                         executor.execute(
                             ActivityResultTask(
-                                plugin2,
+                                imageCompression,
                                 requestCode,
                                 intent,
                                 callback,
@@ -360,23 +360,23 @@ class MainActivity : FlutterActivity() {
             }
         }
 
-        val plugin3 = filePicker
-        if (plugin3 != null && (requestCode == 4501 || requestCode == 4502)) {
-            val callback = plugin3.pendingResult
+        val pdfSplit = pdfSplitPlugin
+        if (pdfSplit != null && (requestCode == 4501 || requestCode == 4502)) {
+            val callback = pdfSplit.pendingResult
             if (callback != null) {
-                plugin3.pendingResult = null
+                pdfSplit.pendingResult = null
 
-                val handler = intent?.data
-                if (resultCode != RESULT_OK || handler == null) {
-                    plugin3.busy.set(false)
+                val uri = intent?.data
+                if (resultCode != RESULT_OK || uri == null) {
+                    pdfSplit.busy.set(false)
                     callback.success(null)
                 } else {
                     SolriMexPlugin.executor.execute(
                         app.solrimex.PdfImportTask(
-                            plugin3,
+                            pdfSplit,
                             requestCode,
                             intent!!,
-                            handler,
+                            uri,
                             callback
                         )
                     )
@@ -385,19 +385,19 @@ class MainActivity : FlutterActivity() {
             return
         }
 
-        val plugin4 = mediaPicker
-        if (plugin4 != null && (requestCode == 4401 || requestCode == 4402)) {
-            val callback = plugin4.pendingResult
+        val pdfMerge = pdfMergeHandler
+        if (pdfMerge != null && (requestCode == 4401 || requestCode == 4402)) {
+            val callback = pdfMerge.pendingResult
             if (callback != null) {
-                plugin4.pendingResult = null
+                pdfMerge.pendingResult = null
 
                 if (resultCode != RESULT_OK || intent == null) {
-                    plugin4.busy.set(false)
+                    pdfMerge.busy.set(false)
                     callback.success(null)
                 } else {
                     PdfMergeHandler.executor.execute(
                         ActivityResultTask(
-                            plugin4,
+                            pdfMerge,
                             requestCode,
                             intent,
                             callback,
@@ -409,22 +409,22 @@ class MainActivity : FlutterActivity() {
             return
         }
 
-        val plugin5 = imagePicker
-        if (plugin5 != null && (requestCode == 4301 || requestCode == 4302)) {
-            val callback = plugin5.pendingResult
+        val fileConversion = fileConversionPlugin
+        if (fileConversion != null && (requestCode == 4301 || requestCode == 4302)) {
+            val callback = fileConversion.pendingResult
             if (callback != null) {
-                plugin5.pendingResult = null
-                val handler = intent?.data
-                if (resultCode != RESULT_OK || handler == null) {
-                    plugin5.busy.set(false)
+                fileConversion.pendingResult = null
+                val uri = intent?.data
+                if (resultCode != RESULT_OK || uri == null) {
+                    fileConversion.busy.set(false)
                     callback.success(null)
                 } else {
                     FileConversionPlugin.worker.execute(
                         ImportTask(
-                            plugin5,
+                            fileConversion,
                             requestCode,
                             intent!!,
-                            handler,
+                            uri,
                             callback
                         )
                     )
@@ -433,13 +433,13 @@ class MainActivity : FlutterActivity() {
             return
         }
 
-        val plugin6 = documentPicker
-        if (plugin6 != null && (requestCode == 4201 || requestCode == 4202)) {
-            val callback = plugin6.pendingResult
+        val extraction = extractionHandler
+        if (extraction != null && (requestCode == 4201 || requestCode == 4202)) {
+            val callback = extraction.pendingResult
             if (callback != null) {
-                plugin6.pendingResult = null
-                val handler = intent?.data
-                if (resultCode != RESULT_OK || handler == null) {
+                extraction.pendingResult = null
+                val uri = intent?.data
+                if (resultCode != RESULT_OK || uri == null) {
                     // Cancel answers null. This handler has no busy flag to reset.
                     callback.success(null)
                 } else {
@@ -449,28 +449,28 @@ class MainActivity : FlutterActivity() {
                     // runs.
                     if (requestCode == 4202) {
                         runCatching {
-                            plugin6.activity.contentResolver.takePersistableUriPermission(
-                                handler,
+                            extraction.activity.contentResolver.takePersistableUriPermission(
+                                uri,
                                 flags and 3
                             )
                         }
                     }
 
                     ExtractionHandler.executor.execute(
-                        ActivityResultTask(requestCode, handler, plugin6, callback)
+                        ActivityResultTask(requestCode, uri, extraction, callback)
                     )
                 }
             }
             return
         }
 
-        val plugin7 = multiFilePicker
-        if (plugin7 != null) {
-            val context = plugin7.activity
+        val archiveTools = archiveToolsHandler
+        if (archiveTools != null) {
+            val context = archiveTools.activity
             if (requestCode == 4101) {
-                val callback = plugin7.pendingPicker
+                val callback = archiveTools.pendingPicker
                 if (callback != null) {
-                    plugin7.pendingPicker = null
+                    archiveTools.pendingPicker = null
 
                     if (resultCode != RESULT_OK || intent == null) {
                         // Cancel answers an empty list, not null as the other pickers do.
@@ -498,13 +498,13 @@ class MainActivity : FlutterActivity() {
                                     uri,
                                     Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 )
-                                plugin7.resolveFileInfo(uri).toMap()
+                                archiveTools.resolveFileInfo(uri).toMap()
                             }
 
                             // Retry without the persistable permission when taking it failed
                             if (result.exceptionOrNull() != null) {
                                 result = runCatching {
-                                    plugin7.resolveFileInfo(uri).toMap()
+                                    archiveTools.resolveFileInfo(uri).toMap()
                                 }
                             }
 
@@ -523,23 +523,23 @@ class MainActivity : FlutterActivity() {
             // isCompleted guards the callback so it is answered exactly once, whichever path
             // finishes first.
             if (requestCode == 4102) {
-                val operation = plugin7.pendingSave
-                if (operation != null) {
-                    val callback = operation.result
-                    val completed = operation.isCompleted
+                val save = archiveTools.pendingSave
+                if (save != null) {
+                    val callback = save.result
+                    val completed = save.isCompleted
 
-                    val handler = intent?.data
-                    if (resultCode != RESULT_OK || handler == null) {
-                        plugin7.pendingSave = null
+                    val uri = intent?.data
+                    if (resultCode != RESULT_OK || uri == null) {
+                        archiveTools.pendingSave = null
                         if (completed.compareAndSet(false, true)) {
                             callback.success(
                                 mapOf("cancelled" to true)
                             )
                         }
-                    } else if (operation.sourceUris?.any { sourceUri ->
-                            sourceUri == handler
+                    } else if (save.sourceUris?.any { sourceUri ->
+                            sourceUri == uri
                         } == true) {
-                        plugin7.pendingSave = null
+                        archiveTools.pendingSave = null
                         if (completed.compareAndSet(false, true)) {
                             callback.error(
                                 "output_matches_input",
@@ -551,21 +551,21 @@ class MainActivity : FlutterActivity() {
                         val flags = intent!!.flags
                         runCatching {
                             context.contentResolver.takePersistableUriPermission(
-                                handler,
+                                uri,
                                 flags and 3
                             )
                         }
 
                         // The flags are set before the task is queued so it starts as not
                         // cancelled and running.
-                        plugin7.cancelled.set(false)
-                        plugin7.operationRunning.set(true)
+                        archiveTools.cancelled.set(false)
+                        archiveTools.operationRunning.set(true)
 
-                        plugin7.executor.execute(
+                        archiveTools.executor.execute(
                             PendingTask(
-                                plugin7,
-                                operation,
-                                handler,
+                                archiveTools,
+                                save,
+                                uri,
                                 0
                             )
                         )
@@ -589,38 +589,38 @@ class MainActivity : FlutterActivity() {
      * after destroy finds no handler.
      */
     override fun onDestroy() {
-        taskRunner?.let { bridge ->
+        maintenanceBridge?.let { bridge ->
             bridge.cancelled = true
             bridge.channel.setMethodCallHandler(null)
             if (bridge.activeOps.get() == 0) {
                 bridge.releaseLock()
             }
         }
-        taskRunner = null
+        maintenanceBridge = null
 
-        mediaSaver?.dispose()
-        mediaSaver = null
+        fileCryptoHandler?.dispose()
+        fileCryptoHandler = null
 
-        imageSelector?.release()
-        imageSelector = null
+        encodingPlugin?.release()
+        encodingPlugin = null
 
-        documentSaver?.dispose()
-        documentSaver = null
+        imageCompressionPlugin?.dispose()
+        imageCompressionPlugin = null
 
-        filePicker?.dispose()
-        filePicker = null
+        pdfSplitPlugin?.dispose()
+        pdfSplitPlugin = null
 
-        mediaPicker?.cancel()
-        mediaPicker = null
+        pdfMergeHandler?.cancel()
+        pdfMergeHandler = null
 
-        imagePicker?.release()
-        imagePicker=null
+        fileConversionPlugin?.release()
+        fileConversionPlugin = null
 
-        documentPicker?.dispose()
-        documentPicker = null
+        extractionHandler?.dispose()
+        extractionHandler = null
 
-        multiFilePicker?.dispose()
-        multiFilePicker = null
+        archiveToolsHandler?.dispose()
+        archiveToolsHandler = null
 
         // unregisterReceiver throws for a receiver that is not registered. That failure is ignored
         // so the rest of destroy still runs.

@@ -210,7 +210,7 @@ public class FileCryptoTest {
         AppDriver.Reply cancelled = app.send(CHANNEL, "pickFiles", Map.of("mode", "encrypt"));
         app.cancelPicker();
         assertNull(app.await(cancelled));
-        assertFalse(app.activity.getMediaSaver().getBusy().get());
+        assertFalse(app.activity.getFileCryptoHandler().getBusy().get());
     }
 
     @Test

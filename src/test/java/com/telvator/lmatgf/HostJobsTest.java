@@ -86,7 +86,7 @@ public class HostJobsTest {
         assertEquals("notification", started.getStringExtra("from"));
         assertTrue(splash.get().isFinishing());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
-        assertNotNull(main.getTaskRunner());
+        assertNotNull(main.getMaintenanceBridge());
     }
 
     @Test
@@ -126,10 +126,10 @@ public class HostJobsTest {
     @Test
     public void beginMaintenanceIsRefusedWhileWorkIsRunningOrAHandlerIsMissing() {
         AppDriver app = new AppDriver(folder.getRoot(), null);
-        app.activity.getDocumentPicker().getBusy().set(true);
+        app.activity.getExtractionHandler().getBusy().set(true);
         assertEquals("tasks_busy", errorCode(app, MAINTENANCE, "beginMaintenance"));
         assertFalse(CacheFlags.cleaning.get());
-        app.activity.getDocumentPicker().getBusy().set(false);
+        app.activity.getExtractionHandler().getBusy().set(false);
 
         CacheFlags.cleaning.set(true);
         assertEquals("tasks_busy", errorCode(app, MAINTENANCE, "beginMaintenance"));
@@ -140,7 +140,7 @@ public class HostJobsTest {
         app.call(MAINTENANCE, "endMaintenance", null);
 
         // A handler that cannot be checked fails its task: the lock is given back.
-        app.activity.setMediaSaver(null);
+        app.activity.setFileCryptoHandler(null);
         try {
             app.call(MAINTENANCE, "beginMaintenance", null);
             fail();
@@ -155,24 +155,24 @@ public class HostJobsTest {
     public void beginMaintenanceResetsEveryHandlersLeftoverState() {
         AppDriver app = new AppDriver(folder.getRoot(), null);
         MainActivity a = app.activity;
-        a.getDocumentPicker().setTaskId("t");
-        a.getDocumentPicker().getConflictChoices().add("skip");
-        a.getImagePicker().setCurrentTaskId("t");
-        a.getMediaPicker().setCurrentTaskId("t");
-        a.getFilePicker().setPendingEvent("e");
-        a.getDocumentSaver().setActiveTaskId("t");
-        a.getImageSelector().lastEvent = "e";
-        a.getMediaSaver().setTaskId("t");
+        a.getExtractionHandler().setTaskId("t");
+        a.getExtractionHandler().getConflictChoices().add("skip");
+        a.getFileConversionPlugin().setCurrentTaskId("t");
+        a.getPdfMergeHandler().setCurrentTaskId("t");
+        a.getPdfSplitPlugin().setPendingEvent("e");
+        a.getImageCompressionPlugin().setActiveTaskId("t");
+        a.getEncodingPlugin().lastEvent = "e";
+        a.getFileCryptoHandler().setTaskId("t");
 
         assertEquals(true, app.call(MAINTENANCE, "beginMaintenance", null));
-        assertEquals("", a.getDocumentPicker().getTaskId());
-        assertTrue(a.getDocumentPicker().getConflictChoices().isEmpty());
-        assertEquals("", a.getImagePicker().getCurrentTaskId());
-        assertEquals("", a.getMediaPicker().getCurrentTaskId());
-        assertNull(a.getFilePicker().getPendingEvent());
-        assertEquals("", a.getDocumentSaver().getActiveTaskId());
-        assertNull(a.getImageSelector().lastEvent);
-        assertEquals("", a.getMediaSaver().getTaskId());
+        assertEquals("", a.getExtractionHandler().getTaskId());
+        assertTrue(a.getExtractionHandler().getConflictChoices().isEmpty());
+        assertEquals("", a.getFileConversionPlugin().getCurrentTaskId());
+        assertEquals("", a.getPdfMergeHandler().getCurrentTaskId());
+        assertNull(a.getPdfSplitPlugin().getPendingEvent());
+        assertEquals("", a.getImageCompressionPlugin().getActiveTaskId());
+        assertNull(a.getEncodingPlugin().lastEvent);
+        assertEquals("", a.getFileCryptoHandler().getTaskId());
     }
 
     @Test

@@ -63,7 +63,7 @@ public class PdfSplitTest {
     public void start() throws Exception {
         out = folder.newFolder("out");
         app = new AppDriver(folder.getRoot(), null);
-        plugin = app.activity.getFilePicker();
+        plugin = app.activity.getPdfSplitPlugin();
         AppDriver.Reply reply = app.send(CHANNEL, "pickDirectory", null);
         app.pick(out);
         directory = (String) ((Map<?, ?>) app.await(reply)).get("uri");
