@@ -226,34 +226,6 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
         target = BasicMessageChannel(messenger, "flutter/keyevent", JSONMessageCodec.INSTANCE)
     }
 
-    private fun hookAttach() {}
-
-    private fun hookDetach() {}
-
-    private fun hookCode(code: Int) {}
-
-    private fun hookStatus(status: Int) {}
-
-    private fun hookPrepare() {}
-
-    private fun hookStart() {}
-
-    private fun hookStop() {}
-
-    private fun hookPause() {}
-
-    private fun hookRestart() {}
-
-    private fun hookReset() {}
-
-    private fun hookRelease() {}
-
-    private fun hookRefresh() {}
-
-    private fun hookFlush() {}
-
-    private fun hookClose() {}
-
     @Throws(IOException::class)
     fun parseFontMetrics(): FontMetrics {
         val metrics = FontMetrics()
@@ -841,8 +813,8 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
      */
     override fun onADClick() {
         BitmapUtils.log("adn onADClick")
-        val adListener = (target as RewardAdLoader).handle
-        val callback = adListener?.callback ?: return
+        val handle = (target as RewardAdLoader).handle
+        val callback = handle?.callback ?: return
         val event = SparseArray<Any?>()
         event.put(-99999987, 60004)
         event.put(-99999985, Void::class.java)
@@ -859,8 +831,8 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
             return
         }
         BitmapUtils.log("onADClicked")
-        val adListener = (target as InterstitialAdLoader).handle
-        val callback = adListener?.callback ?: return
+        val handle = (target as InterstitialAdLoader).handle
+        val callback = handle?.callback ?: return
         val event = SparseArray<Any?>()
         event.put(-99999987, 60004)
         event.put(-99999985, Void::class.java)
@@ -869,8 +841,8 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
 
     override fun onADClose() {
         BitmapUtils.log("adn onADClose")
-        val adListener = (target as RewardAdLoader).handle
-        val callback = adListener?.callback ?: return
+        val handle = (target as RewardAdLoader).handle
+        val callback = handle?.callback ?: return
         val event = SparseArray<Any?>()
         event.put(-99999987, 60006)
         event.put(-99999985, Void::class.java)
@@ -879,8 +851,8 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
 
     override fun onADClosed() {
         BitmapUtils.log("onADClose")
-        val adListener = (target as InterstitialAdLoader).handle
-        val callback = adListener?.callback ?: return
+        val handle = (target as InterstitialAdLoader).handle
+        val callback = handle?.callback ?: return
         val event = SparseArray<Any?>()
         event.put(-99999987, 60006)
         event.put(-99999985, Void::class.java)
@@ -893,8 +865,8 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
 
     override fun onADExposed() {
         BitmapUtils.log("onADExposed")
-        val listener = target as NativeAdHandle
-        val callback = listener.callback ?: return
+        val handle = target as NativeAdHandle
+        val callback = handle.callback ?: return
         val event = SparseArray<Any?>()
         event.put(-99999987, 60009)
         event.put(-99999985, Void::class.java)
@@ -903,8 +875,8 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
 
     override fun onADExposure() {
         BitmapUtils.log("onADExposure")
-        val adListener = (target as InterstitialAdLoader).handle
-        val callback = adListener?.callback ?: return
+        val handle = (target as InterstitialAdLoader).handle
+        val callback = handle?.callback ?: return
         val event = SparseArray<Any?>()
         event.put(-99999987, 60009)
         event.put(-99999985, Void::class.java)
@@ -919,13 +891,13 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
      */
     override fun onADLoad() {
         BitmapUtils.log("adn onADLoad")
-        val listener = target as RewardAdLoader
-        val callback = listener.callback ?: return
-        listener.prepareHandle()
+        val loader = target as RewardAdLoader
+        val callback = loader.callback ?: return
+        loader.prepareHandle()
         val event = SparseArray<Any?>()
         event.put(-99999987, 60000)
         event.put(-99999985, null)
-        event.put(50005, listener.handle)
+        event.put(50005, loader.handle)
         callback.apply(event)
     }
 
@@ -933,23 +905,23 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
      * Only the first ad in the list is reported. A missing callback or a null or empty list
      * reports nothing.
      */
-    override fun onADLoaded(maps: List<NativeUnifiedADData>?) {
-        BitmapUtils.log("onADLoaded native list = " + maps + " list.size = " + (maps?.size ?: 0))
-        val listener = target as NativeAdLoader
-        val callback = listener.callback
+    override fun onADLoaded(ads: List<NativeUnifiedADData>?) {
+        BitmapUtils.log("onADLoaded native list = " + ads + " list.size = " + (ads?.size ?: 0))
+        val loader = target as NativeAdLoader
+        val callback = loader.callback
         if (callback == null) {
             return
         }
-        if (maps == null) {
+        if (ads == null) {
             return
         }
-        if (maps.size <= 0) {
+        if (ads.size <= 0) {
             return
         }
         val event = SparseArray<Any?>()
         event.put(-99999987, 60000)
         event.put(-99999985, null)
-        val adData = maps[0]
+        val adData = ads[0]
         val adHandle = NativeAdHandle()
         adHandle.active = false
         adHandle.eventListener = CallbackRouter(adHandle, 15)
@@ -962,20 +934,20 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
 
     override fun onADReceive() {
         BitmapUtils.log("adn onADReceive")
-        val listener = target as InterstitialAdLoader
-        val callback = listener.callback ?: return
-        listener.prepareHandle()
+        val loader = target as InterstitialAdLoader
+        val callback = loader.callback ?: return
+        loader.prepareHandle()
         val event = SparseArray<Any?>()
         event.put(-99999987, 60008)
         event.put(-99999985, null)
-        event.put(50005, listener.handle)
+        event.put(50005, loader.handle)
         callback.apply(event)
     }
 
     override fun onADShow() {
         BitmapUtils.log("adn onADShow")
-        val adListener = (target as RewardAdLoader).handle
-        val callback = adListener?.callback ?: return
+        val handle = (target as RewardAdLoader).handle
+        val callback = handle?.callback ?: return
         val event = SparseArray<Any?>()
         event.put(-99999987, 60002)
         event.put(-99999985, Void::class.java)
@@ -989,8 +961,8 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
      */
     override fun onError(adError: AdError) {
         BitmapUtils.log("adnOnError adError = $adError")
-        val listener = target as RewardAdLoader
-        val callback = listener.callback ?: return
+        val loader = target as RewardAdLoader
+        val callback = loader.callback ?: return
         val event = SparseArray<Any?>()
         event.put(-99999987, 60001)
         event.put(-99999985, null)
@@ -1006,8 +978,8 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (kind) {
             26 -> {
-                val retainedActivity = target as LocalizationChannel
-                val localizationController = retainedActivity.localizationMessageHandler ?: return
+                val localizationChannel = target as LocalizationChannel
+                val localizationController = localizationChannel.localizationMessageHandler ?: return
                 if (call.method != "Localization.getStringResource") {
                     result.notImplemented()
                     return
@@ -1029,8 +1001,8 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                 return
             }
             else -> {
-                val retainedActivity = target as PlatformViewsChannel2
-                val platformViewsController = retainedActivity.handler ?: return
+                val platformViewsChannel = target as PlatformViewsChannel2
+                val platformViewsController = platformViewsChannel.handler ?: return
                 val method = call.method
                 val arguments = call.arguments
                 when (method) {
@@ -1047,23 +1019,23 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                             val viewId = args["id"] as Int
                             val viewType = args["viewType"] as String?
                             val direction = args["direction"] as Int
-                            val androidResult = platformViewsController as PlatformViewsController2
-                            val state = androidResult.registry
-                            val factory = state.getFactory(viewType)
+                            val viewsController = platformViewsController as PlatformViewsController2
+                            val registry = viewsController.registry
+                            val factory = registry.getFactory(viewType)
                             if (factory == null) {
                                 throw IllegalStateException(
                                     "Trying to create a platform view of unregistered type: $viewType"
                                 )
                             }
                             val message = if (params != null) StandardMessageCodec.INSTANCE.decodeMessage(params) else null
-                            val platformView = factory.create(androidResult.context, viewId, message)
+                            val platformView = factory.create(viewsController.context, viewId, message)
                             val view = platformView.view
                                 ?: throw IllegalStateException(
                                     "PlatformView#getView() returned null, but an Android view reference was expected."
                                 )
                             // The direction is applied before the view is stored under its id.
                             view.layoutDirection = direction
-                            androidResult.platformViews.put(viewId, platformView)
+                            viewsController.platformViews.put(viewId, platformView)
                             result.success(null)
                         } catch (exception: IllegalStateException) {
                             val stackTrace = Log.getStackTraceString(exception)
@@ -1135,9 +1107,9 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                         }
                     }
                     "isSurfaceControlEnabled" -> {
-                        val androidResult = platformViewsController as PlatformViewsController2
-                        val flutterJni = androidResult.flutterJNI
-                        // Answers false when androidResult.flutterJNI is null.
+                        val viewsController = platformViewsController as PlatformViewsController2
+                        val flutterJni = viewsController.flutterJNI
+                        // Answers false when viewsController.flutterJNI is null.
                         val value = if (flutterJni != null) flutterJni.IsSurfaceControlEnabled() else false
                         result.success(value)
                     }
@@ -1159,8 +1131,8 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
             return
         }
         BitmapUtils.log("adnOnError adError = $adError")
-        val listener = target as InterstitialAdLoader
-        val callback = listener.callback ?: return
+        val loader = target as InterstitialAdLoader
+        val callback = loader.callback ?: return
         val event = SparseArray<Any?>()
         event.put(-99999987, 60001)
         event.put(-99999985, null)
@@ -1176,14 +1148,14 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
      * Nothing happens when no renderer is attached.
      */
     override fun onResume() {
-        val retainedActivity = target as SurfaceHolderCallbackCompat
-        retainedActivity.flutterRenderer?.addIsDisplayingFlutterUiListener(retainedActivity.alphaCallback)
+        val surfaceHolder = target as SurfaceHolderCallbackCompat
+        surfaceHolder.flutterRenderer?.addIsDisplayingFlutterUiListener(surfaceHolder.alphaCallback)
     }
 
     override fun onReward(maps: Map<String?, Any?>?) {
         BitmapUtils.log("adn onReward map = $maps")
-        val adListener = (target as RewardAdLoader).handle
-        val callback = adListener?.callback ?: return
+        val handle = (target as RewardAdLoader).handle
+        val callback = handle?.callback ?: return
         val event = SparseArray<Any?>()
         event.put(-99999987, 60007)
         event.put(-99999985, Void::class.java)
@@ -1196,24 +1168,24 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
         // prepare the handle before sending it.
         if (kind == 18) {
             BitmapUtils.log("adn onVideoCached")
-            val listener = target as InterstitialAdLoader
-            val callback = listener.callback ?: return
-            listener.prepareHandle()
+            val loader = target as InterstitialAdLoader
+            val callback = loader.callback ?: return
+            loader.prepareHandle()
             val event = SparseArray<Any?>()
             event.put(-99999987, 60003)
             event.put(-99999985, null)
-            event.put(50005, listener.handle)
+            event.put(50005, loader.handle)
             callback.apply(event)
             return
         }
         BitmapUtils.log("adn onVideoCached")
-        val listener = target as RewardAdLoader
-        val callback = listener.callback ?: return
-        listener.prepareHandle()
+        val loader = target as RewardAdLoader
+        val callback = loader.callback ?: return
+        loader.prepareHandle()
         val event = SparseArray<Any?>()
         event.put(-99999987, 60003)
         event.put(-99999985, null)
-        event.put(50005, listener.handle)
+        event.put(50005, loader.handle)
         callback.apply(event)
     }
 
@@ -1235,8 +1207,8 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
         // handle carries the callback.
         if (kind == 17) {
             BitmapUtils.log("onVideoComplete")
-            val listener = target as InterstitialAdHandle
-            val callback = listener.callback ?: return
+            val handle = target as InterstitialAdHandle
+            val callback = handle.callback ?: return
             val event = SparseArray<Any?>()
             event.put(-99999987, 60005)
             event.put(-99999985, Void::class.java)
@@ -1244,8 +1216,8 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
             return
         }
         BitmapUtils.log("adn onVideoComplete")
-        val adListener = (target as RewardAdLoader).handle
-        val callback = adListener?.callback ?: return
+        val handle = (target as RewardAdLoader).handle
+        val callback = handle?.callback ?: return
         val event = SparseArray<Any?>()
         event.put(-99999987, 60005)
         event.put(-99999985, Void::class.java)
@@ -1254,8 +1226,8 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
 
     override fun onVideoComplete(nativeExpressADView: NativeExpressADView) {
         BitmapUtils.log("onVideoComplete nativeExpressADView = $nativeExpressADView")
-        val listener = target as ExpressAdHandle
-        val callback = listener.callback ?: return
+        val handle = target as ExpressAdHandle
+        val callback = handle.callback ?: return
         val event = SparseArray<Any?>()
         event.put(-99999987, 60005)
         event.put(-99999985, Void::class.java)
@@ -1265,19 +1237,19 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
     override fun onVideoCompleted() {
         if (kind == 16) {
             BitmapUtils.log("onVideoCompleted")
-            val adListener = (target as NativeMediaHandle).callback ?: return
+            val callback = (target as NativeMediaHandle).callback ?: return
             val event = SparseArray<Any?>()
             event.put(-99999987, 60005)
             event.put(-99999985, Void::class.java)
-            adListener.apply(event)
+            callback.apply(event)
             return
         }
         BitmapUtils.log("onVideoCompleted")
-        val adListener = (target as UnifiedMediaHandle).callback ?: return
+        val callback = (target as UnifiedMediaHandle).callback ?: return
         val event = SparseArray<Any?>()
         event.put(-99999987, 60005)
         event.put(-99999985, Void::class.java)
-        adListener.apply(event)
+        callback.apply(event)
     }
 
     /**
@@ -1285,8 +1257,8 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
      */
     override fun onVideoError(nativeExpressADView: NativeExpressADView, adError: AdError) {
         BitmapUtils.log("onVideoError nativeExpressADView = $nativeExpressADView adError = $adError")
-        val listener = target as ExpressAdHandle
-        val callback = listener.callback ?: return
+        val handle = target as ExpressAdHandle
+        val callback = handle.callback ?: return
         val event = SparseArray<Any?>()
         event.put(-99999987, 60010)
         event.put(-99999985, Void::class.java)
@@ -1299,8 +1271,8 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
         // UnifiedMediaHandle.
         if (kind == 16) {
             BitmapUtils.log("onVideoError adError = $adError")
-            val listener = target as NativeMediaHandle
-            val callback = listener.callback ?: return
+            val handle = target as NativeMediaHandle
+            val callback = handle.callback ?: return
             val event = SparseArray<Any?>()
             event.put(-99999987, 60010)
             event.put(-99999985, Void::class.java)
@@ -1310,8 +1282,8 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
         }
         if (kind == 17) {
             BitmapUtils.log("onVideoError adError = $adError")
-            val listener = target as InterstitialAdHandle
-            val callback = listener.callback ?: return
+            val handle = target as InterstitialAdHandle
+            val callback = handle.callback ?: return
             val event = SparseArray<Any?>()
             event.put(-99999987, 60010)
             event.put(-99999985, Void::class.java)
@@ -1320,8 +1292,8 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
             return
         }
         BitmapUtils.log("onVideoError adError = $adError")
-        val listener = target as UnifiedMediaHandle
-        val callback = listener.callback ?: return
+        val handle = target as UnifiedMediaHandle
+        val callback = handle.callback ?: return
         val event = SparseArray<Any?>()
         event.put(-99999987, 60010)
         event.put(-99999985, Void::class.java)
@@ -1354,19 +1326,19 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
         }
         if (kind == 16) {
             BitmapUtils.log("onVideoPause")
-            val adListener = (target as NativeMediaHandle).callback ?: return
+            val callback = (target as NativeMediaHandle).callback ?: return
             val event = SparseArray<Any?>()
             event.put(-99999987, 60019)
             event.put(-99999985, Void::class.java)
-            adListener.apply(event)
+            callback.apply(event)
             return
         }
         BitmapUtils.log("onVideoPause")
-        val adListener = (target as UnifiedMediaHandle).callback ?: return
+        val callback = (target as UnifiedMediaHandle).callback ?: return
         val event = SparseArray<Any?>()
         event.put(-99999987, 60019)
         event.put(-99999985, Void::class.java)
-        adListener.apply(event)
+        callback.apply(event)
     }
 
     override fun onVideoPause(nativeExpressADView: NativeExpressADView) {}
@@ -1380,19 +1352,19 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
     override fun onVideoResume() {
         if (kind == 16) {
             BitmapUtils.log("onVideoResume")
-            val adListener = (target as NativeMediaHandle).callback ?: return
+            val callback = (target as NativeMediaHandle).callback ?: return
             val event = SparseArray<Any?>()
             event.put(-99999987, 60020)
             event.put(-99999985, Void::class.java)
-            adListener.apply(event)
+            callback.apply(event)
             return
         }
         BitmapUtils.log("onVideoResume")
-        val adListener = (target as UnifiedMediaHandle).callback ?: return
+        val callback = (target as UnifiedMediaHandle).callback ?: return
         val event = SparseArray<Any?>()
         event.put(-99999987, 60020)
         event.put(-99999985, Void::class.java)
-        adListener.apply(event)
+        callback.apply(event)
     }
 
     override fun onVideoStart() {
@@ -1401,19 +1373,19 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
         }
         if (kind == 16) {
             BitmapUtils.log("onVideoStart")
-            val adListener = (target as NativeMediaHandle).callback ?: return
+            val callback = (target as NativeMediaHandle).callback ?: return
             val event = SparseArray<Any?>()
             event.put(-99999987, 60018)
             event.put(-99999985, Void::class.java)
-            adListener.apply(event)
+            callback.apply(event)
             return
         }
         BitmapUtils.log("onVideoStart")
-        val adListener = (target as UnifiedMediaHandle).callback ?: return
+        val callback = (target as UnifiedMediaHandle).callback ?: return
         val event = SparseArray<Any?>()
         event.put(-99999987, 60018)
         event.put(-99999985, Void::class.java)
-        adListener.apply(event)
+        callback.apply(event)
     }
 
     override fun onVideoStart(nativeExpressADView: NativeExpressADView) {}
@@ -1633,8 +1605,8 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
      * NoSuchFieldException is answered inside its own branch.
      */
     private fun handleSystemMethod(call: MethodCall, result: MethodChannel.Result) {
-        val retainedActivity = target as PlatformChannel
-        if (retainedActivity.platformMessageHandler == null) {
+        val platformChannel = target as PlatformChannel
+        if (platformChannel.platformMessageHandler == null) {
             return
         }
         val method = call.method
@@ -1664,9 +1636,9 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                 0 -> {
                     try {
                         val soundType = PlatformChannel.SoundType.fromValue(arguments as String?)
-                        val context = retainedActivity.platformMessageHandler as PlatformPlugin
+                        val platformPlugin = platformChannel.platformMessageHandler as PlatformPlugin
                         if (soundType == PlatformChannel.SoundType.CLICK) {
-                            (context.activity as Activity).window.decorView.playSoundEffect(0)
+                            (platformPlugin.activity as Activity).window.decorView.playSoundEffect(0)
                         }
                         result.success(null)
                     } catch (exception: NoSuchFieldException) {
@@ -1676,7 +1648,7 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                 1 -> {
                     try {
                         val type = PlatformChannel.HapticFeedbackType.fromValue(arguments as String?)
-                        val hapticFeedback = retainedActivity.platformMessageHandler
+                        val hapticFeedback = platformChannel.platformMessageHandler
                         hapticFeedback.vibrateHapticFeedback(type)
                         result.success(null)
                     } catch (exception: NoSuchFieldException) {
@@ -1685,9 +1657,9 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                 }
                 2 -> {
                     try {
-                        val orientations = retainedActivity.decodeOrientations(arguments as JSONArray?)
-                        val context = retainedActivity.platformMessageHandler as PlatformPlugin
-                        (context.activity as Activity).requestedOrientation = orientations
+                        val orientations = platformChannel.decodeOrientations(arguments as JSONArray?)
+                        val platformPlugin = platformChannel.platformMessageHandler as PlatformPlugin
+                        (platformPlugin.activity as Activity).requestedOrientation = orientations
                         result.success(null)
                     } catch (exception: JSONException) {
                         result.error("error", exception.message, null)
@@ -1705,8 +1677,8 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                             primaryColor = primaryColor or -16777216
                         }
                         val label = description.getString("label")
-                        val context = retainedActivity.platformMessageHandler as PlatformPlugin
-                        val activity = context.activity as Activity
+                        val platformPlugin = platformChannel.platformMessageHandler as PlatformPlugin
+                        val activity = platformPlugin.activity as Activity
                         // Below API 28 the icon argument is a Bitmap, passed as null. From 28 the
                         // constructor taking a resource id is used, with 0.
                         if (Build.VERSION.SDK_INT < 28) {
@@ -1721,8 +1693,8 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                 }
                 4 -> {
                     try {
-                        val overlays = retainedActivity.decodeSystemUiOverlays(arguments as JSONArray?)
-                        retainedActivity.platformMessageHandler.showSystemOverlays(overlays)
+                        val overlays = platformChannel.decodeSystemUiOverlays(arguments as JSONArray?)
+                        platformChannel.platformMessageHandler.showSystemOverlays(overlays)
                         result.success(null)
                     } catch (exception: JSONException) {
                         result.error("error", exception.message, null)
@@ -1732,21 +1704,21 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                 }
                 5 -> {
                     try {
-                        val mode = retainedActivity.decodeSystemUiMode(arguments as String?)
-                        val context = retainedActivity.platformMessageHandler as PlatformPlugin
+                        val mode = platformChannel.decodeSystemUiMode(arguments as String?)
+                        val platformPlugin = platformChannel.platformMessageHandler as PlatformPlugin
                         // View.SYSTEM_UI_FLAG_* combinations for each mode
                         if (mode == PlatformChannel.SystemUiMode.LEAN_BACK) {
-                            context.mEnabledOverlays = 1798
-                            context.updateSystemUiOverlays()
+                            platformPlugin.mEnabledOverlays = 1798
+                            platformPlugin.updateSystemUiOverlays()
                         } else if (mode == PlatformChannel.SystemUiMode.IMMERSIVE) {
-                            context.mEnabledOverlays = 3846
-                            context.updateSystemUiOverlays()
+                            platformPlugin.mEnabledOverlays = 3846
+                            platformPlugin.updateSystemUiOverlays()
                         } else if (mode == PlatformChannel.SystemUiMode.IMMERSIVE_STICKY) {
-                            context.mEnabledOverlays = 5894
-                            context.updateSystemUiOverlays()
+                            platformPlugin.mEnabledOverlays = 5894
+                            platformPlugin.updateSystemUiOverlays()
                         } else if (mode == PlatformChannel.SystemUiMode.EDGE_TO_EDGE && Build.VERSION.SDK_INT >= 29) {
-                            context.mEnabledOverlays = 1792
-                            context.updateSystemUiOverlays()
+                            platformPlugin.mEnabledOverlays = 1792
+                            platformPlugin.updateSystemUiOverlays()
                         }
                         result.success(null)
                     } catch (exception: JSONException) {
@@ -1756,24 +1728,24 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                     }
                 }
                 6 -> {
-                    val context = retainedActivity.platformMessageHandler as PlatformPlugin
-                    val decorView = (context.activity as Activity).window.decorView
+                    val platformPlugin = platformChannel.platformMessageHandler as PlatformPlugin
+                    val decorView = (platformPlugin.activity as Activity).window.decorView
                     // The framework hears whether the status bar shows after each visibility change.
                     decorView.setOnSystemUiVisibilityChangeListener { visibility ->
                         decorView.post {
-                            context.platformChannel.systemChromeChanged((visibility and View.SYSTEM_UI_FLAG_FULLSCREEN) == 0)
+                            platformPlugin.platformChannel.systemChromeChanged((visibility and View.SYSTEM_UI_FLAG_FULLSCREEN) == 0)
                         }
                     }
                     result.success(null)
                 }
                 7 -> {
-                    (retainedActivity.platformMessageHandler as PlatformPlugin).updateSystemUiOverlays()
+                    (platformChannel.platformMessageHandler as PlatformPlugin).updateSystemUiOverlays()
                     result.success(null)
                 }
                 8 -> {
                     try {
-                        val style = retainedActivity.decodeSystemChromeStyle(arguments as JSONObject?)
-                        (retainedActivity.platformMessageHandler as PlatformPlugin).setSystemChromeSystemUIOverlayStyle(style)
+                        val style = platformChannel.decodeSystemChromeStyle(arguments as JSONObject?)
+                        (platformChannel.platformMessageHandler as PlatformPlugin).setSystemChromeSystemUIOverlayStyle(style)
                         result.success(null)
                     } catch (exception: JSONException) {
                         result.error("error", exception.message, null)
@@ -1782,18 +1754,18 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                     }
                 }
                 9 -> {
-                    val framework = arguments as Boolean
-                    val context = retainedActivity.platformMessageHandler as PlatformPlugin
-                    val androidManager = context.platformPluginDelegate
-                    androidManager.setFrameworkHandlesBack(framework)
+                    val frameworkHandlesBack = arguments as Boolean
+                    val platformPlugin = platformChannel.platformMessageHandler as PlatformPlugin
+                    val delegate = platformPlugin.platformPluginDelegate
+                    delegate.setFrameworkHandlesBack(frameworkHandlesBack)
                     result.success(null)
                 }
                 10 -> {
-                    val context = retainedActivity.platformMessageHandler as PlatformPlugin
+                    val platformPlugin = platformChannel.platformMessageHandler as PlatformPlugin
                     // When the back handler does not pop, the activity's back dispatcher takes
                     // over if it has one; otherwise the activity finishes.
-                    if (!context.platformPluginDelegate.popSystemNavigator()) {
-                        val activity = context.activity as Activity
+                    if (!platformPlugin.platformPluginDelegate.popSystemNavigator()) {
+                        val activity = platformPlugin.activity as Activity
                         if (activity is OnBackPressedDispatcherOwner) {
                             activity.onBackPressedDispatcher.onBackPressed()
                         } else {
@@ -1813,7 +1785,7 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                             return
                         }
                     }
-                    val contentText = retainedActivity.platformMessageHandler.getClipboardData(format)
+                    val contentText = platformChannel.platformMessageHandler.getClipboardData(format)
                     // A null from the handler is answered as null, not as an object with empty
                     // text.
                     if (contentText != null) {
@@ -1826,22 +1798,22 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                 }
                 12 -> {
                     val contentText = (arguments as JSONObject).getString("text")
-                    val context = retainedActivity.platformMessageHandler as PlatformPlugin
-                    val activity = (context.activity as Activity).getSystemService(
+                    val platformPlugin = platformChannel.platformMessageHandler as PlatformPlugin
+                    val clipboard = (platformPlugin.activity as Activity).getSystemService(
                         Context.CLIPBOARD_SERVICE
                     ) as ClipboardManager
                     val clip = ClipData.newPlainText("text label?", contentText)
-                    activity.setPrimaryClip(clip)
+                    clipboard.setPrimaryClip(clip)
                     result.success(null)
                 }
                 13 -> {
-                    val context = retainedActivity.platformMessageHandler as PlatformPlugin
-                    val activity = (context.activity as Activity).getSystemService(
+                    val platformPlugin = platformChannel.platformMessageHandler as PlatformPlugin
+                    val clipboard = (platformPlugin.activity as Activity).getSystemService(
                         Context.CLIPBOARD_SERVICE
                     ) as ClipboardManager
                     var hasStrings = false
-                    if (activity.hasPrimaryClip()) {
-                        val description = activity.primaryClipDescription
+                    if (clipboard.hasPrimaryClip()) {
+                        val description = clipboard.primaryClipDescription
                         if (description != null) {
                             hasStrings = description.hasMimeType("text/*")
                         }
@@ -1852,14 +1824,14 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                 }
                 14 -> {
                     val text = arguments as String?
-                    val shareController = retainedActivity.platformMessageHandler as PlatformPlugin
+                    val platformPlugin = platformChannel.platformMessageHandler as PlatformPlugin
                     val intent = Intent()
                     intent.action = "android.intent.action.SEND"
                     intent.type = "text/plain"
                     intent.putExtra("android.intent.extra.TEXT", text)
                     // The chooser has no title.
                     val chooserIntent = Intent.createChooser(intent, null)
-                    (shareController.activity as Activity).startActivity(chooserIntent)
+                    (platformPlugin.activity as Activity).startActivity(chooserIntent)
                     result.success(null)
                 }
                 else -> result.notImplemented()
