@@ -44,11 +44,10 @@ class AppMaintenanceBridge(
                     return
                 }
                 maintaining = true
-                val cb = result
                 var remaining = tasks.size
                 var ok = true
                 // With no tasks to wait for, clearing is allowed at once.
-                if (remaining == 0) { readyToClear = true; cb.success(true); return }
+                if (remaining == 0) { readyToClear = true; result.success(true); return }
                 // 每个任务检查完成后回调；全部完成时决定是否允许清理
                 fun completed(success: Boolean) {
                     if (cancelled) return
@@ -58,8 +57,8 @@ class AppMaintenanceBridge(
                     if (--remaining == 0) {
                         // Busy is checked again because a task may have started while the checks
                         // were running.
-                        if (ok && !busyCheck()) { readyToClear = true; cb.success(true) }
-                        else { releaseLock(); cb.error("tasks_busy", "临时文件仍在使用，请稍后再试", null) }
+                        if (ok && !busyCheck()) { readyToClear = true; result.success(true) }
+                        else { releaseLock(); result.error("tasks_busy", "临时文件仍在使用，请稍后再试", null) }
                     }
                 }
                 tasks.forEach { task ->

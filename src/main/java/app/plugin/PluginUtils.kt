@@ -5,7 +5,6 @@ import com.umeng.commonsdk.UMConfigure
 
 /**
  * Umeng's pre-init, policy grant and init, which PluginCallHandler runs once consent is stored.
- * The shrinker had merged it into AppUtils; it stands here under the name its caller uses.
  */
 object PluginUtils {
     @JvmField

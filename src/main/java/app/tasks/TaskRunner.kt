@@ -44,17 +44,17 @@ class TaskRunner(val target: Any, val type: Int): Runnable {
                 }
             }
             2 -> (target as (Boolean) -> Unit)(true)
-            3 -> { val x=(target as ExtractionHandler); val d=java.io.File(x.activity.cacheDir, "extraction"); d.deleteRecursively() }
-            4 -> (target as SerialTaskQueue).let { e ->
-                if (e.isRunning.compareAndSet(false, true)) {
+            3 -> java.io.File((target as ExtractionHandler).activity.cacheDir, "extraction").deleteRecursively()
+            4 -> (target as SerialTaskQueue).let { queue ->
+                if (queue.isRunning.compareAndSet(false, true)) {
                     try {
-                        (e.queue.poll() as Runnable?)?.run()
+                        (queue.queue.poll() as Runnable?)?.run()
                     } finally {
                         // The flag is cleared before the queue is checked again. A task added
                         // during the run is then picked up by a fresh TaskRunner on the executor,
                         // one item per hop.
-                        e.isRunning.set(false)
-                        if (!e.queue.isEmpty()) e.executor.execute(TaskRunner(e, 4))
+                        queue.isRunning.set(false)
+                        if (!queue.queue.isEmpty()) queue.executor.execute(TaskRunner(queue, 4))
                     }
                 }
             }
@@ -63,8 +63,8 @@ class TaskRunner(val target: Any, val type: Int): Runnable {
             7 -> WindowAreaControllerImpl.a(target as WindowAreaSessionCallback)
             8 -> WindowAreaControllerImpl.RearDisplaySessionConsumer.b(target as WindowAreaControllerImpl.RearDisplaySessionConsumer)
             9 -> ExtensionWindowBackendApi0.a(target as Consumer<*>)
-            10 -> (target as FlutterLoader).let { h ->
-                h.flutterJNI.prefetchDefaultFontManager()
+            10 -> (target as FlutterLoader).let { loader ->
+                loader.flutterJNI.prefetchDefaultFontManager()
             }
             11 -> {
                 val queue = target as TaskQueue
@@ -78,25 +78,25 @@ class TaskRunner(val target: Any, val type: Int): Runnable {
             }
             12 -> (target as PlatformViewsController).finishFrame(false)
             else -> {
-                val c = target as AndroidWebkitLibraryPigeonInstanceManager
-                if (!c.hasFinalizationListenerStopped) {
+                val manager = target as AndroidWebkitLibraryPigeonInstanceManager
+                if (!manager.hasFinalizationListenerStopped) {
                     // Drop instances whose weak references were cleared and tell Dart to release them
-                    var entry: WeakReference<Any>? = c.referenceQueue.poll() as WeakReference<Any>?
+                    var entry: WeakReference<Any>? = manager.referenceQueue.poll() as WeakReference<Any>?
                     while (entry != null) {
                         // References not present in weakReferencesToIdentifiers give null and are
                         // skipped, so an entry already removed sends no message.
-                        val id = c.weakReferencesToIdentifiers.remove(entry)
+                        val id = manager.weakReferencesToIdentifiers.remove(entry)
                         if (id != null) {
-                            c.weakInstances.remove(id)
-                            c.strongInstances.remove(id)
+                            manager.weakInstances.remove(id)
+                            manager.strongInstances.remove(id)
                             // The listener sends removeStrongReference(id) to Dart.
-                            c.finalizationListener.onFinalize(id)
+                            manager.finalizationListener.onFinalize(id)
                         }
-                        entry = c.referenceQueue.poll() as WeakReference<Any>?
+                        entry = manager.referenceQueue.poll() as WeakReference<Any>?
                     }
                     // This is reached only while the listener has not stopped. Once it has, nothing
                     // is polled and nothing is posted.
-                    c.handler.postDelayed(c.releaseAllFinalizedInstancesRunnable, c.clearFinalizedWeakReferencesInterval)
+                    manager.handler.postDelayed(manager.releaseAllFinalizedInstancesRunnable, manager.clearFinalizedWeakReferencesInterval)
                 }
             }
         }
