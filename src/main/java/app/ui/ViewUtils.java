@@ -16,7 +16,7 @@ import com.byazt.ttv.hk;
 import com.byazt.uo.by;
 
 public abstract class ViewUtils {
-    public static int[] _values() {
+    public static int[] values() {
         return FlagUtils.values(4);
     }
 
@@ -24,8 +24,8 @@ public abstract class ViewUtils {
      * Maps 1, 2 and 3 to 0, 1 and 2, but maps 4 to 4. Any other value reaches throw null, which
      * raises a NullPointerException.
      */
-    public static int mapToIndex(int arg) {
-        switch (arg) {
+    public static int mapToIndex(int code) {
+        switch (code) {
             case 1:
                 return 0;
             case 2:
@@ -40,90 +40,90 @@ public abstract class ViewUtils {
     }
 
     /**
-     * Returns arg3 + arg2 * (arg - arg1). For example, (5, 2, 3, 1) gives 1 + 3 * 3 = 10.
+     * Returns base + slope * (value - start). For example, (5, 2, 3, 1) gives 1 + 3 * 3 = 10.
      */
-    public static float interpolate(float arg, float arg1, float arg2, float arg3) {
-        return arg3 + arg2 * (arg - arg1);
+    public static float interpolate(float value, float start, float slope, float base) {
+        return base + slope * (value - start);
     }
 
     /**
      * Plain int addition, so the result wraps on overflow.
      */
-    public static int sumOfFour(int arg, int arg1, int arg2, int arg3) {
-        return arg + arg1 + arg2 + arg3;
+    public static int sumOfFour(int a, int b, int c, int d) {
+        return a + b + c + d;
     }
 
     public static TokenParser parseString(String str) {
         return new TokenParser(str).parse();
     }
 
-    public static SparseArray getSparseArray(int arg, Class type) {
-        return hk.bm().bm(arg).bm(type).qu();
+    public static SparseArray getSparseArray(int key, Class type) {
+        return hk.bm().bm(key).bm(type).qu();
     }
 
-    public static ImageView createImageView(Context arg, int arg1) {
-        ImageView imageView = new ImageView(arg);
-        imageView.setId(arg1);
+    public static ImageView createImageView(Context context, int id) {
+        ImageView imageView = new ImageView(context);
+        imageView.setId(id);
         return imageView;
     }
 
-    public static LinearLayout createLinearLayout(Context arg, int arg1) {
-        LinearLayout linear = new LinearLayout(arg);
-        linear.setId(arg1);
+    public static LinearLayout createLinearLayout(Context context, int id) {
+        LinearLayout linear = new LinearLayout(context);
+        linear.setId(id);
         return linear;
     }
 
     /**
-     * arg and arg1 are the width and height, and arg2 is a single rule added without an anchor
+     * width and height size the params, and verb is a single rule added without an anchor
      * view.
      */
-    public static RelativeLayout.LayoutParams createRelativeParams(int arg, int arg1, int arg2) {
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(arg, arg1);
-        layoutParams.addRule(arg2);
+    public static RelativeLayout.LayoutParams createRelativeParams(int width, int height, int verb) {
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
+        layoutParams.addRule(verb);
         return layoutParams;
     }
 
-    public static RelativeLayout createRelativeLayout(Context arg, int arg1) {
-        RelativeLayout relativeLayout = new RelativeLayout(arg);
-        relativeLayout.setId(arg1);
+    public static RelativeLayout createRelativeLayout(Context context, int id) {
+        RelativeLayout relativeLayout = new RelativeLayout(context);
+        relativeLayout.setId(id);
         return relativeLayout;
     }
 
-    public static TextView createTextView(Context arg, int arg1) {
-        TextView textView = new TextView(arg);
-        textView.setId(arg1);
+    public static TextView createTextView(Context context, int id) {
+        TextView textView = new TextView(context);
+        textView.setId(id);
         return textView;
     }
 
     /**
      * The number goes after the string, so (7, "id") gives "id7".
      */
-    public static String concatWithInt(int arg, String str) {
-        StringBuilder sb = new StringBuilder(str).append(arg);
+    public static String concatWithInt(int number, String str) {
+        StringBuilder sb = new StringBuilder(str).append(number);
         return sb.toString();
     }
 
-    public static String appendViewText(RecyclerView arg, StringBuilder arg1) {
-        arg1.append(arg.getText());
-        return arg1.toString();
+    public static String appendViewText(RecyclerView view, StringBuilder builder) {
+        builder.append(view.getText());
+        return builder.toString();
     }
 
     /**
      * Uses the runtime class name, so an Integer gives "java.lang.Integer" followed by str.
      */
-    public static String concatClassName(Number arg, String str) {
-        return arg.getClass().getName().concat(str);
+    public static String concatClassName(Number number, String str) {
+        return number.getClass().getName().concat(str);
     }
 
     public static StringBuilder concatThree(String str, String str2, String str3) {
         return new StringBuilder(str).append(str2).append(str3);
     }
 
-    public static void addStrings(TokenParser arg, String str, String str2, String str3, String str4) {
-        arg.add(str);
-        arg.add(str2);
-        arg.add(str3);
-        arg.add(str4);
+    public static void addStrings(TokenParser parser, String str, String str2, String str3, String str4) {
+        parser.add(str);
+        parser.add(str2);
+        parser.add(str3);
+        parser.add(str4);
     }
 
     /**
@@ -135,15 +135,15 @@ public abstract class ViewUtils {
         }
     }
 
-    public static boolean hasType(by arg, String str) {
-        return TextUtils.equals(arg.or().getType(), str);
+    public static boolean hasType(by item, String str) {
+        return TextUtils.equals(item.or().getType(), str);
     }
 
     /**
      * Values outside 1 to 3 reach throw null, which raises a NullPointerException.
      */
-    public static String toSurfaceTypeName(int arg) {
-        switch (arg) {
+    public static String toSurfaceTypeName(int code) {
+        switch (code) {
             case 1:
                 return "surface";
             case 2:
@@ -157,8 +157,8 @@ public abstract class ViewUtils {
         throw null;
     }
 
-    public static String toBackgroundModeName(int arg) {
-        switch (arg) {
+    public static String toBackgroundModeName(int code) {
+        switch (code) {
             case 1:
                 return "opaque";
             case 2:

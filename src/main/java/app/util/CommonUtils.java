@@ -15,7 +15,7 @@ public abstract class CommonUtils {
      * SecurityException.
      */
     public static String getPropertyOrDefault(String key, Supplier supplier) {
-        String str;
+        String value;
         try {
             // Reading the field makes sure DiacriticPatterns is initialized.
             int NONE2 = DiacriticPatterns.NONE;
@@ -24,11 +24,11 @@ public abstract class CommonUtils {
             if (key.length() == 0) {
                 return (String) supplier.get();
             } else {
-                str = System.getProperty(key);
-                if (str == null || str.length() == 0) {
+                value = System.getProperty(key);
+                if (value == null || value.length() == 0) {
                     return (String) supplier.get();
                 }
-                return str;
+                return value;
             }
         } catch (SecurityException e) {
             return (String) supplier.get();
@@ -36,7 +36,7 @@ public abstract class CommonUtils {
     }
 
     public static boolean isEmptyArray(Object obj) {
-        int i = obj != null ? Array.getLength(obj) : 0;
-        return i == 0;
+        int length = obj != null ? Array.getLength(obj) : 0;
+        return length == 0;
     }
 }

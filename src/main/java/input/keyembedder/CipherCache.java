@@ -44,17 +44,17 @@ public final class CipherCache {
         }
         // UTF-16LE gives two bytes per character, so "ab" becomes 4 bytes, and equal strings
         // always match the same slot.
-        byte[] bytes = password.getBytes(StandardCharsets.UTF_16LE);
+        byte[] passwordBytes = password.getBytes(StandardCharsets.UTF_16LE);
         // Reuse a previously derived key and IV for the same password and salt.
-        for (PigeonChannelCall channelCall : ((PigeonChannelCall[]) entries)) {
-            if (channelCall != null
-                    && Arrays.equals((byte[]) channelCall.first, bytes)
-                    && Arrays.equals((byte[]) channelCall.second, salt)) {
+        for (PigeonChannelCall slot : ((PigeonChannelCall[]) entries)) {
+            if (slot != null
+                    && Arrays.equals((byte[]) slot.first, passwordBytes)
+                    && Arrays.equals((byte[]) slot.second, salt)) {
                 // On a hit the slot keeps its own copy, so this fresh copy is wiped.
-                Arrays.fill(bytes, (byte) 0);
+                Arrays.fill(passwordBytes, (byte) 0);
                 // Clones go to the cipher so the cached arrays stay inside the slot.
-                byte[] key = (byte[]) ((byte[]) channelCall.third).clone();
-                byte[] iv = (byte[]) ((byte[]) channelCall.fourth).clone();
+                byte[] key = ((byte[]) slot.third).clone();
+                byte[] iv = ((byte[]) slot.fourth).clone();
                 Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
                 cipher.init(Cipher.DECRYPT_MODE,
                         new SecretKeySpec(key, "AES"),
@@ -63,28 +63,28 @@ public final class CipherCache {
             }
         }
         // Key derivation runs only when no slot matches.
-        byte[][] bytes2 = KeyDerivation.deriveKeyAndIv(bytes, salt);
+        byte[][] derived = KeyDerivation.deriveKeyAndIv(passwordBytes, salt);
         // Evict the oldest slot, wiping its key material first.
-        PigeonChannelCall channelCall = ((PigeonChannelCall[]) entries)[cursor];
+        PigeonChannelCall oldest = ((PigeonChannelCall[]) entries)[cursor];
         // A slot is null until it is first filled.
-        if (channelCall != null) {
-            Arrays.fill((byte[]) channelCall.first, (byte) 0);
-            Arrays.fill((byte[]) channelCall.second, (byte) 0);
-            Arrays.fill((byte[]) channelCall.third, (byte) 0);
-            Arrays.fill((byte[]) channelCall.fourth, (byte) 0);
+        if (oldest != null) {
+            Arrays.fill((byte[]) oldest.first, (byte) 0);
+            Arrays.fill((byte[]) oldest.second, (byte) 0);
+            Arrays.fill((byte[]) oldest.third, (byte) 0);
+            Arrays.fill((byte[]) oldest.fourth, (byte) 0);
         }
         ((PigeonChannelCall[]) entries)[cursor] = new PigeonChannelCall(
-                bytes,
-                (byte[]) salt.clone(),
-                bytes2[0],
-                bytes2[1],
+                passwordBytes,
+                salt.clone(),
+                derived[0],
+                derived[1],
                 11
         );
-        // The new slot keeps bytes itself and a clone of salt. Hits never move cursor, so with 4
+        // The new slot keeps passwordBytes itself and a clone of salt. Hits never move cursor, so with 4
         // slots the fifth new pair replaces the oldest.
         cursor = (cursor + 1) % ((PigeonChannelCall[]) entries).length;
-        byte[] key = (byte[]) ((byte[]) bytes2[0]).clone();
-        byte[] iv = (byte[]) ((byte[]) bytes2[1]).clone();
+        byte[] key = derived[0].clone();
+        byte[] iv = derived[1].clone();
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE,
                 new SecretKeySpec(key, "AES"),

@@ -8,11 +8,11 @@ import android.view.KeyEvent;
 public final class KeyDispatchTask implements Runnable {
     public final int mode;
     public final KeyResponder responder;
-    public final android.view.KeyEvent event;
+    public final KeyEvent event;
     public final long timestamp;
     public final BindPair pair;
 
-    public KeyDispatchTask(KeyResponder responder, BindPair pair, long timestamp, android.view.KeyEvent event, int mode) {
+    public KeyDispatchTask(KeyResponder responder, BindPair pair, long timestamp, KeyEvent event, int mode) {
         super();
         this.mode = mode;
         this.responder = responder;
@@ -27,16 +27,10 @@ public final class KeyDispatchTask implements Runnable {
         // change what is sent.
         switch (mode) {
             case 0:
-                KeyResponder target1 = responder;
-                long output1 = pair.output;
-                long eventTime1 = event.getEventTime();
-                target1.sendKeyEvent(false, output1, timestamp, eventTime1);
+                responder.sendKeyEvent(false, pair.output, timestamp, event.getEventTime());
                 break;
             default:
-                KeyResponder target = responder;
-                long output = pair.output;
-                long eventTime = event.getEventTime();
-                target.sendKeyEvent(false, output, timestamp, eventTime);
+                responder.sendKeyEvent(false, pair.output, timestamp, event.getEventTime());
                 break;
         }
     }

@@ -20,18 +20,16 @@ public final class KeyReplyHandler implements BinaryMessenger.BinaryReply {
 
     @Override
     public void reply(ByteBuffer byteBuffer) {
-        boolean flag = false;
+        boolean handled = false;
         if (byteBuffer != null) {
             ((Buffer) byteBuffer).rewind();
             if (byteBuffer.capacity() != 0) {
-                flag = byteBuffer.get() != 0;
+                handled = byteBuffer.get() != 0;
             }
         } else {
             Log.w("KeyEmbedderResponder", "A null reply was received when sending a key event to the framework.");
         }
-        boolean handled = flag;
-        HandledCallback state = callback;
         // The callback runs exactly once per reply, including the null case.
-        state.onHandled(handled);
+        callback.onHandled(handled);
     }
 }
