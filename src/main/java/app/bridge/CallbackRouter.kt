@@ -10,6 +10,7 @@ import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorSpace
 import android.graphics.Matrix
 import android.graphics.Paint
@@ -18,6 +19,7 @@ import android.net.Uri
 import android.os.Build
 import android.util.Log
 import android.util.SparseArray
+import android.view.SoundEffectConstants
 import android.view.View
 import android.window.BackEvent
 
@@ -716,7 +718,7 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                 val sdkInt = Build.VERSION.SDK_INT
                 // inPreferredColorSpace exists from API 26, so older levels decode without a
                 // colour space request.
-                if (sdkInt >= 26) {
+                if (sdkInt >= Build.VERSION_CODES.O) {
                     decodeOptions.inPreferredColorSpace = ColorSpace.get(ColorSpace.Named.SRGB)
                 }
                 val bitmap = BitmapFactory.decodeFile(path, decodeOptions)
@@ -756,20 +758,20 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                         val opaque = Bitmap.createBitmap(targetWidth, targetHeight, config)
                         flattened = opaque
                         val canvas = Canvas(opaque)
-                        canvas.drawColor(-1)
-                        canvas.drawBitmap(current, 0.0f, 0.0f, Paint(2))
+                        canvas.drawColor(Color.WHITE)
+                        canvas.drawBitmap(current, 0.0f, 0.0f, Paint(Paint.FILTER_BITMAP_FLAG))
                         current = opaque
                     }
                     // WEBP_LOSSY exists from API 30; earlier levels use the older WEBP format.
                     val compressFormat = when {
                         format == "jpg" -> Bitmap.CompressFormat.JPEG
                         format == "png" -> Bitmap.CompressFormat.PNG
-                        sdkInt >= 30 -> Bitmap.CompressFormat.WEBP_LOSSY
+                        sdkInt >= Build.VERSION_CODES.R -> Bitmap.CompressFormat.WEBP_LOSSY
                         else -> Bitmap.CompressFormat.WEBP
                     }
                     // On API 29 the older WEBP format writes lossless output at quality 100, so
                     // capping at 99 keeps WebP lossy there, as it is on other levels.
-                    val encodeQuality = if (format == "webp" && sdkInt == 29) {
+                    val encodeQuality = if (format == "webp" && sdkInt == Build.VERSION_CODES.Q) {
                         if (quality <= 99) quality else 99
                     } else {
                         quality
@@ -1638,7 +1640,7 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                         val soundType = PlatformChannel.SoundType.fromValue(arguments as String?)
                         val platformPlugin = platformChannel.platformMessageHandler as PlatformPlugin
                         if (soundType == PlatformChannel.SoundType.CLICK) {
-                            (platformPlugin.activity as Activity).window.decorView.playSoundEffect(0)
+                            (platformPlugin.activity as Activity).window.decorView.playSoundEffect(SoundEffectConstants.CLICK)
                         }
                         result.success(null)
                     } catch (exception: NoSuchFieldException) {
@@ -1681,7 +1683,7 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                         val activity = platformPlugin.activity as Activity
                         // Below API 28 the icon argument is a Bitmap, passed as null. From 28 the
                         // constructor taking a resource id is used, with 0.
-                        if (Build.VERSION.SDK_INT < 28) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                             activity.setTaskDescription(ActivityManager.TaskDescription(label, null, primaryColor))
                         } else {
                             activity.setTaskDescription(ActivityManager.TaskDescription(label, 0, primaryColor))
@@ -1716,7 +1718,7 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                         } else if (mode == PlatformChannel.SystemUiMode.IMMERSIVE_STICKY) {
                             platformPlugin.mEnabledOverlays = 5894
                             platformPlugin.updateSystemUiOverlays()
-                        } else if (mode == PlatformChannel.SystemUiMode.EDGE_TO_EDGE && Build.VERSION.SDK_INT >= 29) {
+                        } else if (mode == PlatformChannel.SystemUiMode.EDGE_TO_EDGE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             platformPlugin.mEnabledOverlays = 1792
                             platformPlugin.updateSystemUiOverlays()
                         }
