@@ -1,6 +1,5 @@
 package app.bridge
 
-import android.app.Activity
 import android.app.ActivityManager
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -1640,7 +1639,7 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                         val soundType = PlatformChannel.SoundType.fromValue(arguments as String?)
                         val platformPlugin = platformChannel.platformMessageHandler as PlatformPlugin
                         if (soundType == PlatformChannel.SoundType.CLICK) {
-                            (platformPlugin.activity as Activity).window.decorView.playSoundEffect(SoundEffectConstants.CLICK)
+                            platformPlugin.activity.window.decorView.playSoundEffect(SoundEffectConstants.CLICK)
                         }
                         result.success(null)
                     } catch (exception: NoSuchFieldException) {
@@ -1661,7 +1660,7 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                     try {
                         val orientations = platformChannel.decodeOrientations(arguments as JSONArray?)
                         val platformPlugin = platformChannel.platformMessageHandler as PlatformPlugin
-                        (platformPlugin.activity as Activity).requestedOrientation = orientations
+                        platformPlugin.activity.requestedOrientation = orientations
                         result.success(null)
                     } catch (exception: JSONException) {
                         result.error("error", exception.message, null)
@@ -1680,7 +1679,7 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                         }
                         val label = description.getString("label")
                         val platformPlugin = platformChannel.platformMessageHandler as PlatformPlugin
-                        val activity = platformPlugin.activity as Activity
+                        val activity = platformPlugin.activity
                         // Below API 28 the icon argument is a Bitmap, passed as null. From 28 the
                         // constructor taking a resource id is used, with 0.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
@@ -1731,7 +1730,7 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                 }
                 6 -> {
                     val platformPlugin = platformChannel.platformMessageHandler as PlatformPlugin
-                    val decorView = (platformPlugin.activity as Activity).window.decorView
+                    val decorView = platformPlugin.activity.window.decorView
                     // The framework hears whether the status bar shows after each visibility change.
                     decorView.setOnSystemUiVisibilityChangeListener { visibility ->
                         decorView.post {
@@ -1767,7 +1766,7 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                     // When the back handler does not pop, the activity's back dispatcher takes
                     // over if it has one; otherwise the activity finishes.
                     if (!platformPlugin.platformPluginDelegate.popSystemNavigator()) {
-                        val activity = platformPlugin.activity as Activity
+                        val activity = platformPlugin.activity
                         if (activity is OnBackPressedDispatcherOwner) {
                             activity.onBackPressedDispatcher.onBackPressed()
                         } else {
@@ -1801,7 +1800,7 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                 12 -> {
                     val contentText = (arguments as JSONObject).getString("text")
                     val platformPlugin = platformChannel.platformMessageHandler as PlatformPlugin
-                    val clipboard = (platformPlugin.activity as Activity).getSystemService(
+                    val clipboard = platformPlugin.activity.getSystemService(
                         Context.CLIPBOARD_SERVICE
                     ) as ClipboardManager
                     val clip = ClipData.newPlainText("text label?", contentText)
@@ -1810,7 +1809,7 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                 }
                 13 -> {
                     val platformPlugin = platformChannel.platformMessageHandler as PlatformPlugin
-                    val clipboard = (platformPlugin.activity as Activity).getSystemService(
+                    val clipboard = platformPlugin.activity.getSystemService(
                         Context.CLIPBOARD_SERVICE
                     ) as ClipboardManager
                     var hasStrings = false
@@ -1833,7 +1832,7 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                     intent.putExtra("android.intent.extra.TEXT", text)
                     // The chooser has no title.
                     val chooserIntent = Intent.createChooser(intent, null)
-                    (platformPlugin.activity as Activity).startActivity(chooserIntent)
+                    platformPlugin.activity.startActivity(chooserIntent)
                     result.success(null)
                 }
                 else -> result.notImplemented()

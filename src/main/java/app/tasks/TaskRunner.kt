@@ -48,7 +48,7 @@ class TaskRunner(val target: Any, val type: Int): Runnable {
             4 -> (target as SerialTaskQueue).let { queue ->
                 if (queue.isRunning.compareAndSet(false, true)) {
                     try {
-                        (queue.queue.poll() as Runnable?)?.run()
+                        queue.queue.poll()?.run()
                     } finally {
                         // The flag is cleared before the queue is checked again. A task added
                         // during the run is then picked up by a fresh TaskRunner on the executor,

@@ -27,7 +27,7 @@ public final class KeyHandlerState {
     public KeyHandlerState(KeyDispatcher dispatcher, KeyEvent event) {
         super();
         data = dispatcher;
-        count = ((KeyEventHandler[]) dispatcher.handlers).length;
+        count = dispatcher.handlers.length;
         handled = false;
         key = event;
     }

@@ -508,7 +508,7 @@ class MainActivity : FlutterActivity() {
                                 }
                             }
 
-                            val map = result.getOrNull() as Map<*, *>?
+                            val map = result.getOrNull()
                             if (map != null) {
                                 list.add(map)
                             }
