@@ -1,8 +1,8 @@
 package com.app.support;
 
 /**
- * The factories behind BufferSupplier's kinds 0 to 16. What each of them made is not known: their
- * bodies were merged away with the rest of the lambda group. Each one throws.
+ * The factories behind BufferSupplier's kinds 0 to 16. No value is known for any of these kinds,
+ * so each one throws.
  */
 public final class Factories {
     public static Object createForKind0() {
