@@ -11,35 +11,35 @@ import java.io.PushbackInputStream;
 
 public abstract class BaseEntryStream extends InputStream {
     public final byte[] singleByte;
-    public final CacheTask source;
+    public final ZipEntryInputStream source;
     public final Decrypter decryptor;
-    public byte[] buffer;
+    public byte[] rawDataCache;
 
-    public int read(byte[] bArr, int i, int i2) throws IOException {
-        int readFully = Zip4jUtil.readFully(this.source, bArr, i, i2);
-        if (readFully > 0) {
-            byte[] bArr2 = this.buffer;
-            if (bArr2 != null) {
+    public int read(byte[] buffer, int offset, int length) throws IOException {
+        int count = Zip4jUtil.readFully(this.source, buffer, offset, length);
+        if (count > 0) {
+            byte[] cache = this.rawDataCache;
+            if (cache != null) {
                 // The raw bytes are kept before decrypt overwrites them in place;
                 // InflaterEntryStream unreads its leftovers from this copy.
-                System.arraycopy(bArr, 0, bArr2, 0, readFully);
+                System.arraycopy(buffer, 0, cache, 0, count);
             }
-            this.decryptor.decryptData(bArr, i, readFully);
+            this.decryptor.decryptData(buffer, offset, count);
         }
-        return readFully;
+        return count;
     }
 
-    public int read(byte[] bArr) throws IOException {
-        return read(bArr, 0, bArr.length);
+    public int read(byte[] buffer) throws IOException {
+        return read(buffer, 0, buffer.length);
     }
 
     public int read() throws IOException {
-        byte[] bArr = this.singleByte;
-        if (read(bArr) == -1) {
+        byte[] oneByte = this.singleByte;
+        if (read(oneByte) == -1) {
             return -1;
         }
         // Masking gives 0..255, so byte 0xFF is not confused with end of stream.
-        return bArr[0] & 255;
+        return oneByte[0] & 255;
     }
 
     @Override
@@ -47,7 +47,7 @@ public abstract class BaseEntryStream extends InputStream {
         this.source.close();
     }
 
-    public void unreadHeader(PushbackInputStream pushbackInputStream, int i) throws IOException {
+    public void endOfEntryReached(PushbackInputStream in, int pushedBack) throws IOException {
     }
 
     // Fills the array from the raw input, retrying a short read a bounded number of times.
@@ -75,17 +75,16 @@ public abstract class BaseEntryStream extends InputStream {
         }
     }
 
-    public BaseEntryStream(CacheTask cacheTask, LocalFileHeader fileHeader, char[] cArr, int i, boolean z) throws IOException {
-        byte[] bArr = new byte[1];
-        this.singleByte = bArr;
-        this.source = cacheTask;
+    public BaseEntryStream(ZipEntryInputStream source, LocalFileHeader fileHeader, char[] password, int bufferSize, boolean useUtf8ForPassword) throws IOException {
+        this.singleByte = new byte[1];
+        this.source = source;
         // source is assigned first because createDecryptor may read the header from it; subclass
         // fields set after super are not yet visible here.
-        this.decryptor = createDecryptor(fileHeader, cArr, z);
+        this.decryptor = createDecryptor(fileHeader, password, useUtf8ForPassword);
         if (Zip4jUtil.getCompressionMethod(fileHeader) == CompressionMethod.DEFLATE) {
-            this.buffer = new byte[i];
+            this.rawDataCache = new byte[bufferSize];
         }
     }
 
-    public abstract Decrypter createDecryptor(LocalFileHeader fileHeader, char[] password, boolean verify) throws IOException;
+    public abstract Decrypter createDecryptor(LocalFileHeader fileHeader, char[] password, boolean useUtf8ForPassword) throws IOException;
 }

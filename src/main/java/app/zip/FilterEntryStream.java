@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.PushbackInputStream;
 
 /**
- * Forwards reads, close and unreadHeader to the wrapped stream; subclasses change what reads
+ * Forwards reads, close and endOfEntryReached to the wrapped stream; subclasses change what reads
  * return.
  */
 public abstract class FilterEntryStream extends InputStream {
@@ -37,8 +37,8 @@ public abstract class FilterEntryStream extends InputStream {
         stream.close();
     }
 
-    public void unreadHeader(PushbackInputStream in, int length) throws IOException {
-        stream.unreadHeader(in, length);
+    public void endOfEntryReached(PushbackInputStream in, int pushedBack) throws IOException {
+        stream.endOfEntryReached(in, pushedBack);
     }
 
     public FilterEntryStream(BaseEntryStream baseEntryStream) {

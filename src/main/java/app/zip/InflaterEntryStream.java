@@ -13,24 +13,24 @@ public final class InflaterEntryStream extends FilterEntryStream {
     public int inputLength;
 
 
-    public final void unreadHeader(PushbackInputStream in, int length) throws IOException {
+    public final void endOfEntryReached(PushbackInputStream in, int pushedBack) throws IOException {
         Inflater inflater = this.inflater;
         if (inflater != null) {
             // Ending frees native memory early; nulling stops close from ending it a second time.
             inflater.end();
             this.inflater = null;
         }
-        super.unreadHeader(in, length);
+        super.endOfEntryReached(in, pushedBack);
     }
 
     // Pushes back the input bytes the inflater did not consume.
     public final int unreadRemaining(PushbackInputStream in) throws IOException {
-        // The bytes come from stream.buffer, the copy taken before decryption. Example:
+        // The bytes come from stream.rawDataCache, the copy taken before decryption. Example:
         // inputLength 512 and remaining 40 unread bytes 472 to 511. Requires an inflater not yet
         // ended.
         int remaining = inflater.getRemaining();
         if (remaining > 0) {
-            in.unread(stream.buffer, inputLength - remaining, remaining);
+            in.unread(stream.rawDataCache, inputLength - remaining, remaining);
         }
         return remaining;
     }
@@ -44,22 +44,22 @@ public final class InflaterEntryStream extends FilterEntryStream {
     }
 
     public final int read() throws IOException {
-        byte[] bArr = singleByte;
-        return read(bArr, 0, bArr.length) == -1 ? -1 : bArr[0] & 0xff;
+        byte[] oneByte = singleByte;
+        return read(oneByte, 0, oneByte.length) == -1 ? -1 : oneByte[0] & 0xff;
     }
 
-    public final int read(byte[] bArr) throws IOException {
-        return read(bArr, 0, bArr.length);
+    public final int read(byte[] buffer) throws IOException {
+        return read(buffer, 0, buffer.length);
     }
 
-    public final int read(byte[] bArr, int i, int i2) throws IOException {
-        int r;
-        // Output is drained from input already held before more is read; r of 0 with finished or
+    public final int read(byte[] buffer, int offset, int length) throws IOException {
+        int count;
+        // Output is drained from input already held before more is read; count of 0 with finished or
         // needsDictionary means end of entry.
         while (true) {
             try {
-                r = inflater.inflate(bArr, i, i2);
-                if (r == 0) {
+                count = inflater.inflate(buffer, offset, length);
+                if (count == 0) {
                     if (inflater.finished() || inflater.needsDictionary()) {
                         return -1;
                     }
@@ -67,38 +67,38 @@ public final class InflaterEntryStream extends FilterEntryStream {
                         break;
                     }
                 } else {
-                    return r;
+                    return count;
                 }
             } catch (DataFormatException e) {
                 // read may throw only IOException, so format errors are wrapped.
                 throw new IOException(e);
             }
         }
-        byte[] bArr2 = inputBuffer;
-        r = stream.read(bArr2, 0, bArr2.length);
+        byte[] input = inputBuffer;
+        count = stream.read(input, 0, input.length);
         // Records the last input size for unreadRemaining.
-        inputLength = r;
-        if (r == -1) {
+        inputLength = count;
+        if (count == -1) {
             // The compressed data ended before the inflater finished.
             throw new EOFException("Unexpected end of input stream");
         }
-        inflater.setInput(bArr2, 0, r);
+        inflater.setInput(input, 0, count);
         while (true) {
             try {
-                int r2 = inflater.inflate(bArr, i, i2);
-                if (r2 != 0) {
-                    return r2;
+                int inflated = inflater.inflate(buffer, offset, length);
+                if (inflated != 0) {
+                    return inflated;
                 }
                 if (inflater.finished() || inflater.needsDictionary()) {
                     break;
                 }
                 if (inflater.needsInput()) {
-                    r = stream.read(bArr2, 0, bArr2.length);
-                    inputLength = r;
-                    if (r == -1) {
+                    count = stream.read(input, 0, input.length);
+                    inputLength = count;
+                    if (count == -1) {
                         throw new EOFException("Unexpected end of input stream");
                     }
-                    inflater.setInput(bArr2, 0, r);
+                    inflater.setInput(input, 0, count);
                 }
             } catch (DataFormatException e) {
                 throw new IOException(e);
@@ -109,10 +109,10 @@ public final class InflaterEntryStream extends FilterEntryStream {
 
     public InflaterEntryStream(BaseEntryStream baseEntryStream) {
         super(baseEntryStream);
-        // Raw deflate, as in ZIP entries; the input buffer matches the raw copy in stream.buffer so
+        // Raw deflate, as in ZIP entries; the input buffer matches the raw copy in stream.rawDataCache so
         // that unreadRemaining finds the leftover bytes at the same offsets.
         this.inflater = new Inflater(true);
-        this.inputBuffer = new byte[baseEntryStream.buffer.length];
+        this.inputBuffer = new byte[baseEntryStream.rawDataCache.length];
         this.singleByte = new byte[1];
     }
 }

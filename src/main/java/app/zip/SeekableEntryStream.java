@@ -10,9 +10,9 @@ public final class SeekableEntryStream extends SplitFileInputStream {
     public RandomAccessFile stream;
 
     @Override
-    public final void prepareExtractionForFileHeader(FileHeader localFileHeader) throws IOException {
+    public final void prepareExtractionForFileHeader(FileHeader fileHeader) throws IOException {
         // Moves to the offset held in the header's key.
-        stream.seek(localFileHeader.getOffsetLocalHeader());
+        stream.seek(fileHeader.getOffsetLocalHeader());
     }
 
     @Override

@@ -15,7 +15,7 @@ public final class ZipCryptoDecrypter extends BaseEntryStream {
     public final int mode;
 
     @Override
-    public final Decrypter createDecryptor(LocalFileHeader entry, char[] password, boolean verify) throws IOException {
+    public final Decrypter createDecryptor(LocalFileHeader entry, char[] password, boolean useUtf8ForPassword) throws IOException {
         switch (mode)
         {
             case 0:
@@ -35,7 +35,7 @@ public final class ZipCryptoDecrypter extends BaseEntryStream {
                 if (password == null || password.length <= 0) {
                     throw new ZipException("Wrong password!", kind);
                 }
-                keys.initKeys(password, verify);
+                keys.initKeys(password, useUtf8ForPassword);
                 // Decrypt the 12-byte header; its last byte must match one of the entry's check values.
                 int i = 0;
                 byte current = header[0];
@@ -60,10 +60,10 @@ public final class ZipCryptoDecrypter extends BaseEntryStream {
         }
     }
 
-    public ZipCryptoDecrypter(CacheTask cacheTask,
-                               LocalFileHeader fileHeader, char[] cArr, int i, boolean z, int mode) throws IOException {
+    public ZipCryptoDecrypter(ZipEntryInputStream source,
+                               LocalFileHeader fileHeader, char[] password, int bufferSize, boolean useUtf8ForPassword, int mode) throws IOException {
         // The super constructor calls createDecryptor, which reads mode.
         this.mode = mode;
-        super(cacheTask, fileHeader, cArr, i, z);
+        super(source, fileHeader, password, bufferSize, useUtf8ForPassword);
     }
 }

@@ -4,12 +4,12 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /** One entry's stored bytes: reads end once size bytes have been read from input. */
-public final class CacheTask extends InputStream {
+public final class ZipEntryInputStream extends InputStream {
     public final InputStream input;
     public final long size;
     public long count;
 
-    public CacheTask(InputStream input, long size) {
+    public ZipEntryInputStream(InputStream input, long size) {
         this.input = input;
         this.size = size;
     }
