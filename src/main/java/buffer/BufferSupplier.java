@@ -55,7 +55,6 @@ public final class BufferSupplier implements Supplier {
      case 16:
         return Factories.createForKind16();
      case 17:
-        byte[] shared = Buffers.sharedBuffer;
         return new byte[8192];
      case 18:
         // Kind 18 returns the same shared array every time, zeroed first, so results are not

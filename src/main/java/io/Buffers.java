@@ -1,7 +1,6 @@
 package io;
 
-/** Byte buffers of 8192 bytes shared by all their users. */
+/** A byte buffer of 8192 bytes shared by all its users. */
 public final class Buffers {
-    public static final byte[] sharedBuffer = new byte[8192];
     public static final byte[] scratchBuffer = new byte[8192];
 }

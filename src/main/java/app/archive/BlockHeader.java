@@ -15,11 +15,11 @@ public class BlockHeader {
     public short headCrc = 0;
 
     /**
-     * Header type; one of {@link HeaderType#MarkHeader MarkHeader}, {@link HeaderType#MainHeader
-     * MainHeader}, {@link HeaderType#FileHeader FileHeader}, {@link HeaderType#EndArcHeader
-     * EndArcHeader}, {@link HeaderType#NewSubHeader NewSubHeader}, {@link HeaderType#SubHeader
-     * SubHeader}, {@link HeaderType#SignHeader SignHeader}, {@link HeaderType#ProtectHeader
-     * ProtectHeader}, {@link HeaderType#CommHeader CommHeader} or {@link HeaderType#AvHeader
+     * Header type; one of {@link UnrarHeadertype#MarkHeader MarkHeader}, {@link UnrarHeadertype#MainHeader
+     * MainHeader}, {@link UnrarHeadertype#FileHeader FileHeader}, {@link UnrarHeadertype#EndArcHeader
+     * EndArcHeader}, {@link UnrarHeadertype#NewSubHeader NewSubHeader}, {@link UnrarHeadertype#SubHeader
+     * SubHeader}, {@link UnrarHeadertype#SignHeader SignHeader}, {@link UnrarHeadertype#ProtectHeader
+     * ProtectHeader}, {@link UnrarHeadertype#CommHeader CommHeader} or {@link UnrarHeadertype#AvHeader
      * AvHeader}.
      */
     public byte headType = 0;
@@ -115,9 +115,9 @@ public class BlockHeader {
      *
      * @return the archive header size
      */
-    public final short getAlignedSize(boolean remove) {
+    public final short getAlignedSize(boolean withEncryption) {
         short size = headSize;
-        if (remove) {
+        if (withEncryption) {
             // ~size + 1 is -size, and masking with 15 gives the padding to the next multiple of
             // 16. For example, 23 gains 9 to become 32, while 32 gains 0.
             size += (short) (~size + 1 & 15);

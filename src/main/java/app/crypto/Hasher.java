@@ -1,6 +1,5 @@
 package app.crypto;
 
-import java.lang.reflect.Array;
 import java.util.Arrays;
 
 // Hashes data over eight interleaved lanes whose digests feed a final state.
@@ -34,7 +33,7 @@ public final class Hasher {
     }
 
     public byte[] digest() {
-        byte[][] laneDigests = (byte[][]) Array.newInstance((Class<?>) Byte.TYPE, 8, 32);
+        byte[][] laneDigests = new byte[8][32];
         for (int i = 0; i < 8; i++) {
             // Partly filled buffer: with 100 bytes pending, lane 0 takes 64, lane 1 takes 36, and
             // the other lanes finish with no further data.

@@ -26,24 +26,23 @@ public abstract class KeyDerivation {
     public static byte[][] deriveKeyAndIv(byte[] password, byte[] salt) throws NoSuchAlgorithmException {
         byte[] combined = new byte[password.length + salt.length];
         System.arraycopy(password, 0, combined, 0, password.length);
-        int pwLen = password.length;
-        System.arraycopy(salt, 0, combined, pwLen, salt.length);
+        System.arraycopy(salt, 0, combined, password.length, salt.length);
         byte[] iv = new byte[16];
         byte[] key = new byte[16];
-        MessageDigest instance = MessageDigest.getInstance("sha-1");
+        MessageDigest sha1 = MessageDigest.getInstance("sha-1");
         byte[] counter = new byte[3];
         for (int round = 0; round < 262144; round++) {
             try {
-                instance.update(combined);
+                sha1.update(combined);
                 counter[0] = (byte) round;
                 counter[1] = (byte) (round >>> 8);
                 counter[2] = (byte) (round >>> 16);
-                instance.update(counter);
+                sha1.update(counter);
                 if (round % 16384 == 0) {
                     try {
                         // Cloning keeps the running digest going, since digest() on the original
                         // would reset it.
-                        iv[round / 16384] = ((MessageDigest) instance.clone()).digest()[19];
+                        iv[round / 16384] = ((MessageDigest) sha1.clone()).digest()[19];
                     } catch (CloneNotSupportedException e) {
                         throw new IllegalStateException("SHA-1 MessageDigest is not cloneable", e);
                     }
@@ -55,7 +54,7 @@ public abstract class KeyDerivation {
             }
         }
         Arrays.fill(combined, (byte) 0);
-        byte[] digest = instance.digest();
+        byte[] digest = sha1.digest();
         for (int word = 0; word < 4; word++) {
             for (int byteIndex = 0; byteIndex < 4; byteIndex++) {
                 int base = word * 4;

@@ -17,10 +17,10 @@ public class BaseHeader extends BlockHeader {
     public final int headerType;
     public final int headerSize;
     public final long dataSize;
-    public int position2;
+    public int bodyOffset;
 
     /**
-     * Only type, header size and data size are kept; position2 starts at 0.
+     * Only type, header size and data size are kept; bodyOffset starts at 0.
      */
     public BaseHeader(
             int headerType,
@@ -43,7 +43,7 @@ public class BaseHeader extends BlockHeader {
         this.headerType = other.headerType;
         this.headerSize = other.headerSize;
         this.dataSize = other.dataSize;
-        this.position2 = other.position2;
+        this.bodyOffset = other.bodyOffset;
         this.flagged = other.flagged;
         this.position = other.position;
     }

@@ -49,7 +49,7 @@ import org.slf4j.Logger;
 import org.slf4j.helpers.NOPLogger;
 
 /**
- * Shared implementation of several small interfaces; {@link #algorithmType}
+ * Shared implementation of several small interfaces; {@link #kind}
  * selects the behaviour where it differs.
  */
 public final class CipherFactory implements ZipEncoding, Flow, ILoggerFactory, Decrypter, EngineWrapper<Object>, NativeExpressMediaListener, MethodChannel.MethodCallHandler, Encrypter {
@@ -57,10 +57,10 @@ public final class CipherFactory implements ZipEncoding, Flow, ILoggerFactory, D
     /**
      * Fixed per instance; the name and messenger constructors set 21 and 25.
      */
-    public final int algorithmType;
+    public final int kind;
 
-    public CipherFactory(int algorithmType) {
-        this.algorithmType = algorithmType;
+    public CipherFactory(int kind) {
+        this.kind = kind;
     }
 
     public static final boolean isNotClassFile(Path item) {
@@ -118,7 +118,7 @@ public final class CipherFactory implements ZipEncoding, Flow, ILoggerFactory, D
         // Types 3 to 8 pick Cipher, KeyAgreement, KeyFactory, KeyPairGenerator, Mac and
         // MessageDigest. Every other value, 21 and 25 included, gives Signature. A null provider
         // uses the installed provider order. An unknown algorithm throws NoSuchAlgorithmException.
-        switch (algorithmType) {
+        switch (kind) {
             case 3:
                 return provider == null ? Cipher.getInstance(algorithm) : Cipher.getInstance(algorithm, provider);
             case 4:
@@ -154,8 +154,8 @@ public final class CipherFactory implements ZipEncoding, Flow, ILoggerFactory, D
 
     @Override
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result methodResult) {
-        // Both branches give the same reply, whatever algorithmType is.
-        switch (algorithmType) {
+        // Both branches give the same reply, whatever kind is.
+        switch (kind) {
             case 24:
                 methodResult.success(null);
                 return;
@@ -200,11 +200,11 @@ public final class CipherFactory implements ZipEncoding, Flow, ILoggerFactory, D
 
     public CipherFactory(String name) {
         // The name argument is not used.
-        algorithmType = 21;
+        kind = 21;
     }
 
     public CipherFactory(DartExecutor messenger) {
-        algorithmType = 25;
+        kind = 25;
         CallbackHandler handler = new CallbackHandler(this, 27);
         // Any handler set earlier on this channel for the same messenger is replaced.
         new MethodChannel(messenger, "flutter/deferredcomponent", StandardMethodCodec.INSTANCE, null).setMethodCallHandler(handler);

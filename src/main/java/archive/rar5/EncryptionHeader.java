@@ -37,7 +37,7 @@ public final class EncryptionHeader extends BaseHeader {
             int headerType = header.headerType;
             // Type 2: common flags, an optional extra vint, then extra-area records.
             if (headerType == 2) {
-                VInt reader = new VInt(data, result.position2);
+                VInt reader = new VInt(data, result.bodyOffset);
                 // Flag value 2 means one more vint follows; it is read and skipped.
                 if ((reader.read() & 2L) != 0L) {
                     reader.read();
@@ -218,7 +218,7 @@ public final class EncryptionHeader extends BaseHeader {
             } else if (headerType == 5) {
                 // Type 5: encryption version vint, flags vint, then a count byte, a 16-byte salt
                 // and an optional check.
-                VInt reader = new VInt(data, result.position2);
+                VInt reader = new VInt(data, result.bodyOffset);
                 // Only version 0 is accepted; any other value throws.
                 if ((result.encryptionVersion = reader.read()) != 0L) {
                     throw new CorruptHeaderException(
@@ -265,7 +265,7 @@ public final class EncryptionHeader extends BaseHeader {
             } else if (headerType == 6) {
                 // Type 6: only checks that one vint ends within 10 bytes and inside data; its
                 // value is not kept.
-                int position = result.position2;
+                int position = result.bodyOffset;
                 int index = 0;
                 while (index < 10) {
                     if (position >= data.length) {
