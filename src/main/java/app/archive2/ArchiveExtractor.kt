@@ -264,10 +264,10 @@ class ArchiveExtractor(
         if (password != null) zip.setPassword(password)
         val entries: List<FileHeader> = zip.fileHeaders
         checkTotals(entries.map { it.uncompressedSize })
-        for (e in entries) {
-          val target = createEntry(e.fileName, e.isDirectory)
-          if (e.isDirectory) continue
-          zip.getInputStream(e).use { input -> writeEntry(target, e.fileName, input) }
+        for (header in entries) {
+          val target = createEntry(header.fileName, header.isDirectory)
+          if (header.isDirectory) continue
+          zip.getInputStream(header).use { input -> writeEntry(target, header.fileName, input) }
         }
       }
       "" -> {
@@ -300,14 +300,14 @@ class ArchiveExtractor(
         sevenZOptions.setMaxMemoryLimitKiB(65536)
         sevenZOptions.get().use { sevenZ ->
           val entries = ArrayList(sevenZ.entries.toList())
-          checkTotals(entries.map { e -> e.size })
+          checkTotals(entries.map { entry -> entry.size })
           while (true) {
             ExtractionHandler.checkCancelled(session)
-            val e = sevenZ.nextEntry ?: break
-            if (e.isAntiItem) throw IOException("不支持包含删除指令的 7Z 压缩包")
-            val name = e.name
-            val target = createEntry(name, e.isDirectory)
-            if (!e.isDirectory) writeEntry(target, name, StreamAdapter(sevenZ, 0))
+            val entry = sevenZ.nextEntry ?: break
+            if (entry.isAntiItem) throw IOException("不支持包含删除指令的 7Z 压缩包")
+            val name = entry.name
+            val target = createEntry(name, entry.isDirectory)
+            if (!entry.isDirectory) writeEntry(target, name, StreamAdapter(sevenZ, 0))
           }
         }
       }

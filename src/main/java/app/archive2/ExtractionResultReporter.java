@@ -13,21 +13,21 @@ import net.lingala.zip4j.exception.ZipException;
 import org.apache.commons.compress.PasswordRequiredException;
 
 public final class ExtractionResultReporter implements Function0<Object> {
-  public final MethodChannel.Result reporter;
+  public final MethodChannel.Result result;
   public final boolean cancelled;
-  public final ExtractionHandler state;
+  public final ExtractionHandler handler;
   public final Exception error;
   public final char[] password;
-  public final String outputPath;
+  public final String errorMessage;
   public final boolean residual;
 
-  public ExtractionResultReporter(MethodChannel.Result reporter, boolean cancelled, ExtractionHandler state, Exception error, char[] password, String outputPath, boolean residual) {
-    this.reporter = reporter;
+  public ExtractionResultReporter(MethodChannel.Result result, boolean cancelled, ExtractionHandler handler, Exception error, char[] password, String errorMessage, boolean residual) {
+    this.result = result;
     this.cancelled = cancelled;
-    this.state = state;
+    this.handler = handler;
     this.error = error;
     this.password = password;
-    this.outputPath = outputPath;
+    this.errorMessage = errorMessage;
     this.residual = residual;
   }
 
@@ -63,10 +63,10 @@ public final class ExtractionResultReporter implements Function0<Object> {
       code = classified == null ? "extraction_failed" : classified;
     }
 
-    // outputPath must not be null. The note is appended only when residual is set.
-    final var message = outputPath.concat(residual ? "。部分输出或备份无法清理，请检查输出目录" : "");
+    // errorMessage must not be null. The note is appended only when residual is set.
+    final var message = errorMessage.concat(residual ? "。部分输出或备份无法清理，请检查输出目录" : "");
 
-    reporter.error(code, message, MapsKt.mapOf(new Pair<>("residual", residual)));
+    result.error(code, message, MapsKt.mapOf(new Pair<>("residual", residual)));
 
     return Unit.INSTANCE;
   }

@@ -7,12 +7,12 @@ public final class ProgressNotifier implements Runnable {
   public final double progress;
   public final long processedBytes, totalBytes;
   public final String currentFileName, status;
-  public final ArchiveToolsHandler callback;
+  public final ArchiveToolsHandler handler;
 
-  public ProgressNotifier(ArchiveToolsHandler callback, double progress,
+  public ProgressNotifier(ArchiveToolsHandler handler, double progress,
                           long processedBytes, long totalBytes,
                           String currentFileName, String status) {
-    this.callback = callback;
+    this.handler = handler;
     this.progress = progress;
     this.processedBytes = processedBytes;
     this.totalBytes = totalBytes;
@@ -21,7 +21,7 @@ public final class ProgressNotifier implements Runnable {
   }
 
   public void run() {
-    final var eventSink = callback.getEventSink();
+    final var eventSink = handler.getEventSink();
     if (eventSink != null) eventSink.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[] {
         new kotlin.Pair("progress", progress),
         new kotlin.Pair("processedBytes", processedBytes),

@@ -17,8 +17,6 @@ class StreamAdapter(
     val kind: Int
 ) : InputStream() {
 
-    private fun doNothing() = Unit
-
     override fun read(): Int =
         when (kind) {
             0 -> (source as SevenZFile).read()
@@ -33,13 +31,13 @@ class StreamAdapter(
                 }
             }
             else -> {
-                val sourceWrapper = source as BufferedSource
-                if (!sourceWrapper.isOpen) {
+                val bufferedSource = source as BufferedSource
+                if (!bufferedSource.isOpen) {
                     throw IOException("closed")
                 }
-                val buffer = sourceWrapper.buffer
+                val buffer = bufferedSource.buffer
                 // The source is read only when the buffer is empty. Running out ends the stream.
-                if (buffer.size == 0L && !sourceWrapper.request(1L)) {
+                if (buffer.size == 0L && !bufferedSource.request(1L)) {
                     -1
                 } else {
                     buffer.readByte().toInt() and 255
@@ -56,14 +54,14 @@ class StreamAdapter(
             }
             1 -> (source as Buffer).read(bytes, offset, length)
             else -> {
-                val sourceWrapper = source as BufferedSource
-                if (!sourceWrapper.isOpen) {
+                val bufferedSource = source as BufferedSource
+                if (!bufferedSource.isOpen) {
                     throw IOException("closed")
                 }
 
                 java.util.Objects.checkFromIndexSize(offset, length, bytes.size)
-                val buffer = sourceWrapper.buffer
-                if (buffer.size == 0L && !sourceWrapper.request(1L)) {
+                val buffer = bufferedSource.buffer
+                if (buffer.size == 0L && !bufferedSource.request(1L)) {
                     -1
                 } else {
                     buffer.read(bytes, offset, length)
@@ -78,11 +76,11 @@ class StreamAdapter(
                 (source as Buffer).size.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
             }
             2 -> {
-                val sourceWrapper = source as BufferedSource
-                if (!sourceWrapper.isOpen) {
+                val bufferedSource = source as BufferedSource
+                if (!bufferedSource.isOpen) {
                     throw IOException("closed")
                 }
-                sourceWrapper.buffer.size.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+                bufferedSource.buffer.size.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
             }
             else -> super.available()
         }

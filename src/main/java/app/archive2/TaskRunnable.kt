@@ -336,22 +336,22 @@ class TaskRunnable(
                 // Replies to the channel message go to this callback, which ignores them.
                 val callback: (Result<Unit>) -> Unit = {}
                 val channel = target as JavaScriptChannel
-                val registrar = channel.api
+                val api = channel.api
                 val message = argument as String
-                val instanceApi = registrar.pigeonRegistrar
+                val registrar = api.pigeonRegistrar
                 // If the channel is not in the instance manager, an error is raised instead and no
                 // message is sent.
-                if (!instanceApi.instanceManager.containsInstance(channel)) {
+                if (!registrar.instanceManager.containsInstance(channel)) {
                     callback(Result.failure(AndroidWebKitError(
                         "missing-instance-error",
                         "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",
                         "",
                     )))
                 } else {
-                    val codec = instanceApi.codec
+                    val codec = registrar.codec
                     // The arguments are sent as a list in the order channel, then message.
                     BasicMessageChannel(
-                        instanceApi.binaryMessenger,
+                        registrar.binaryMessenger,
                         "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
                         codec,
                     )
