@@ -30,8 +30,6 @@ import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.FileOutputStream
 import java.nio.file.attribute.FileTime
-import java.util.LinkedList
-import java.util.Objects
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
@@ -71,13 +69,12 @@ class ArchiveToolsHandler(
             result.error("maintenance_busy", "应用正在清理或恢复设置，请稍后再试", null)
             return
         }
-        val reply = result
         when (method) {
             "pickFiles" -> {
                 // Only one file operation runs at a time: an open picker, a save location still
                 // awaited, or a running job rejects the new request.
                 if (pendingPicker != null || pendingSave != null || operationRunning.get()) {
-                    reply.error("operation_in_progress", "已有文件操作正在进行", null)
+                    result.error("operation_in_progress", "已有文件操作正在进行", null)
                     return
                 }
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
@@ -91,17 +88,17 @@ class ArchiveToolsHandler(
                 }
                 // This is stored before launching so the activity result can answer it. It is
                 // cleared if no picker exists, so later calls are not blocked.
-                pendingPicker = reply
+                pendingPicker = result
                 try {
                     activity.startActivityForResult(intent, FILE_PICKER_REQ)
                 } catch (_: ActivityNotFoundException) {
                     pendingPicker = null
-                    reply.error("file_picker_unavailable", "当前设备没有可用的系统文件选择器", null)
+                    result.error("file_picker_unavailable", "当前设备没有可用的系统文件选择器", null)
                 }
             }
             "startCompression" -> {
                 if (pendingPicker != null || pendingSave != null || operationRunning.get()) {
-                    reply.error("operation_in_progress", "已有文件操作正在进行", null)
+                    result.error("operation_in_progress", "已有文件操作正在进行", null)
                     return
                 }
                 // URIs that fail to parse are dropped, and a missing list becomes empty and is
@@ -110,7 +107,7 @@ class ArchiveToolsHandler(
                     ?.mapNotNull { runCatching { Uri.parse(it) }.getOrNull() }
                     .orEmpty()
                 if (fileUris.isEmpty()) {
-                    reply.error("no_files", "请先选择需要压缩的文件", null)
+                    result.error("no_files", "请先选择需要压缩的文件", null)
                     return
                 }
                 val requestedName = call.argument<String>("outputName")?.trim()
@@ -120,7 +117,7 @@ class ArchiveToolsHandler(
                 // refused before a save location is requested.
                 val archiveFormat = call.argument<String>("archiveFormat")?.takeIf { it.isNotEmpty() } ?: "zip"
                 if (archiveFormat !in setOf("zip", "7z", "tarGzip")) {
-                    reply.error("unsupported_format", "暂不支持该压缩格式", null)
+                    result.error("unsupported_format", "暂不支持该压缩格式", null)
                     return
                 }
                 val compressionLevel = call.argument<String>("compressionLevel").orEmpty()
@@ -134,7 +131,7 @@ class ArchiveToolsHandler(
                     archiveFormat,
                     compressionLevel,
                     password,
-                    reply,
+                    result,
                 )
                 val intent = Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
                     addCategory(Intent.CATEGORY_OPENABLE)
@@ -154,14 +151,14 @@ class ArchiveToolsHandler(
                     activity.startActivityForResult(intent, FILE_SAVE_REQ)
                 } catch (_: ActivityNotFoundException) {
                     pendingSave = null
-                    reply.error("save_picker_unavailable", "当前设备没有可用的系统保存位置选择器", null)
+                    result.error("save_picker_unavailable", "当前设备没有可用的系统保存位置选择器", null)
                 }
             }
             "openDocument" -> {
                 val uriText = call.argument<String>("uri").orEmpty()
                 val mimeType = call.argument<String>("mimeType").orEmpty().ifEmpty { "*/*" }
                 if (uriText.isEmpty()) {
-                    reply.success(false)
+                    result.success(false)
                     return
                 }
                 try {
@@ -170,18 +167,18 @@ class ArchiveToolsHandler(
                         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     }
                     activity.startActivity(intent)
-                    reply.success(true)
+                    result.success(true)
                 } catch (_: Exception) {
-                    reply.success(false)
+                    result.success(false)
                 }
             }
             "cancelCompression" -> {
                 // This only raises the flag and replies at once. The worker stops at its next
                 // throwIfCancelled check, either between entries or per buffer.
                 cancelled.set(true)
-                reply.success(null)
+                result.success(null)
             }
-            else -> reply.notImplemented()
+            else -> result.notImplemented()
         }
     }
 
@@ -257,9 +254,7 @@ class ArchiveToolsHandler(
                             entry.setSize(info.size)
                             // Entries get the current time, not the source file's modification
                             // time.
-                            val time = FileTime.fromMillis(System.currentTimeMillis())
-                            Objects.requireNonNull(time, "time")
-                            entry.setLastModifiedTime(time)
+                            entry.setLastModifiedTime(FileTime.fromMillis(System.currentTimeMillis()))
                             tar.putArchiveEntry(entry)
                             writeEntryData(info, tracker) { buffer, length ->
                                 tar.write(buffer, 0, length)
@@ -290,12 +285,7 @@ class ArchiveToolsHandler(
                     }
                     val lzma2Options = LZMA2Options()
                     lzma2Options.setPreset(preset)
-                    // Content methods are kept in reverse order
-                    val contentMethods = LinkedList<SevenZMethodConfiguration>()
-                    for (method in listOf(SevenZMethodConfiguration(SevenZMethod.LZMA2, lzma2Options))) {
-                        contentMethods.addFirst(method)
-                    }
-                    archive.setContentMethods(contentMethods)
+                    archive.setContentMethods(listOf(SevenZMethodConfiguration(SevenZMethod.LZMA2, lzma2Options)))
                     val names = linkedSetOf<String>()
                     files.forEach { info ->
                         throwIfCancelled()
@@ -441,12 +431,11 @@ class ArchiveToolsHandler(
             options.compressionMethod = CompressionMethod.DEFLATE
             // fast maps to FASTEST, maximum to MAXIMUM, and anything else, including an empty
             // level, to NORMAL. This replaces the NORMAL set above.
-            val compressionLevel = when (level) {
+            options.compressionLevel = when (level) {
                 "fast" -> CompressionLevel.FASTEST
                 "maximum" -> CompressionLevel.MAXIMUM
                 else -> CompressionLevel.NORMAL
             }
-            options.compressionLevel = compressionLevel
             options.fileNameInZip = entryName
             // The size is only copied when known; otherwise entrySize keeps -1.
             if (info.size >= 0) {

@@ -22,7 +22,6 @@ import net.lingala.zip4j.exception.ZipException
 import org.apache.commons.compress.PasswordRequiredException
 import org.apache.commons.compress.archivers.sevenz.SevenZFile
 import org.apache.commons.compress.archivers.sevenz.SevenZMethod
-import org.apache.commons.compress.archivers.sevenz.SevenZMethodConfiguration
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -51,22 +50,21 @@ class ExtractionHandler(val activity: MainActivity, messenger: CallbackRouter) :
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        val callback = result
         // While cache cleaning runs, only the cancel, release and secure style calls go through;
         // everything else is refused.
         if (CacheFlags.cleaning.get() && call.method !in listOf("cancel", "cancelCompression", "release", "secure")) {
-            callback.error("maintenance_busy", "应用正在清理或恢复设置，请稍后再试", null)
+            result.error("maintenance_busy", "应用正在清理或恢复设置，请稍后再试", null)
             return
         }
         when (call.method) {
-            "pickArchive" -> launchPicker(false, callback)
-            "pickDirectory" -> launchPicker(true, callback)
-            "listDirectory" -> executor.execute(PendingTask(call, this, callback, 2))
+            "pickArchive" -> launchPicker(false, result)
+            "pickDirectory" -> launchPicker(true, result)
+            "listDirectory" -> executor.execute(PendingTask(call, this, result, 2))
             "extract" -> {
                 // Only one extraction may run at a time, and none while a picker result is still
                 // pending; compareAndSet claims busy atomically so two calls cannot both pass.
                 if (pendingResult != null || !busy.compareAndSet(false, true)) {
-                    callback.error("busy", "请等待当前任务完成", null)
+                    result.error("busy", "请等待当前任务完成", null)
                     return
                 }
                 val taskId = call.argument<String>("taskId").orEmpty()
@@ -83,7 +81,7 @@ class ExtractionHandler(val activity: MainActivity, messenger: CallbackRouter) :
                 // the new one.
                 taskCancelled.set(false)
                 conflictChoices.clear()
-                executor.execute(ExtractTask(this, currentTaskId, source, destination, password, policy, callback))
+                executor.execute(ExtractTask(this, currentTaskId, source, destination, password, policy, result))
             }
             "resolveConflict" -> {
                 val choice = call.argument<String>("choice")
@@ -94,13 +92,13 @@ class ExtractionHandler(val activity: MainActivity, messenger: CallbackRouter) :
                     conflictChoices.offer(choice + if (call.argument<Any>("applyAll") == true) ":all" else "")
                 }
                 // The call succeeds even when the answer was ignored.
-                callback.success(null)
+                result.success(null)
             }
             "cancel" -> {
                 if (call.argument<Any>("taskId") == taskId) taskCancelled.set(true)
-                callback.success(null)
+                result.success(null)
             }
-            else -> callback.notImplemented()
+            else -> result.notImplemented()
         }
     }
 
@@ -237,7 +235,7 @@ class ExtractionHandler(val activity: MainActivity, messenger: CallbackRouter) :
             while (true) {
                 if (disposed) throw IOException("文件选择已取消")
                 val entry = sevenZip.nextEntry ?: break
-                if (entry.contentMethods != null && entry.contentMethods.any { (it as SevenZMethodConfiguration).method == SevenZMethod.AES256SHA256 }) return@use true
+                if (entry.contentMethods != null && entry.contentMethods.any { it.method == SevenZMethod.AES256SHA256 }) return@use true
             }
             false
         }

@@ -22,7 +22,6 @@ class ProgressOutputStream(
         ExtractionHandler.checkCancelled(handler)
         extractor.addBytes(length, 4294967296L)
         out.write(buffer, offset, length)
-        val fileName = file.fileName
-        extractor.reportProgress(fileName, false)
+        extractor.reportProgress(file.fileName, false)
     }
 }
