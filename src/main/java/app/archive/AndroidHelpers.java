@@ -1,6 +1,7 @@
 package app.archive;
 
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -28,19 +29,16 @@ public abstract class AndroidHelpers {
     }
 
     public static NotificationChannel createDownloadChannel() {
-        // Importance 3 is NotificationManager.IMPORTANCE_DEFAULT.
-        return new NotificationChannel("111111", "channel_appdownloader", 3);
+        return new NotificationChannel("111111", "channel_appdownloader", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static Intent registerSystemReceiver(Context context, IntentFilter filter) {
-        // Flag 2 is Context.RECEIVER_EXPORTED. With a null receiver, this only returns the current
-        // sticky intent.
-        return context.registerReceiver(null, filter, 2);
+        // With a null receiver, this only returns the current sticky intent.
+        return context.registerReceiver(null, filter, Context.RECEIVER_EXPORTED);
     }
 
     public static Intent registerProxyReceiver(Context context, BroadcastReceiverProxy proxy, IntentFilter filter) {
-        // Flag 2 is Context.RECEIVER_EXPORTED.
-        return context.registerReceiver(proxy, filter, 2);
+        return context.registerReceiver(proxy, filter, Context.RECEIVER_EXPORTED);
     }
 
     public static Intent registerProxyReceiverWithPermission(
@@ -49,8 +47,8 @@ public abstract class AndroidHelpers {
             IntentFilter filter,
             String permission,
             Handler handler) {
-        // Flag 2 is Context.RECEIVER_EXPORTED. Broadcasts are delivered on the given handler.
-        return context.registerReceiver(proxy, filter, permission, handler, 2);
+        // Broadcasts are delivered on the given handler.
+        return context.registerReceiver(proxy, filter, permission, handler, Context.RECEIVER_EXPORTED);
     }
 
     public static VibrationEffect createVibration(long[] timings, int[] amplitudes) {
@@ -62,7 +60,7 @@ public abstract class AndroidHelpers {
     }
 
     public static void setImportantForAutofill(View view) {
-        view.setImportantForAutofill(1);
+        view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 
     public static void silenceChannel(NotificationChannel channel) {
@@ -75,7 +73,7 @@ public abstract class AndroidHelpers {
     }
 
     public static void registerPrivateReceiver(MainActivity activity, DownloadCompleteReceiver receiver, IntentFilter filter) {
-        // Flag 2 is Context.RECEIVER_EXPORTED: DOWNLOAD_COMPLETE comes from the download provider, another uid.
-        activity.registerReceiver(receiver, filter, 2);
+        // Exported: DOWNLOAD_COMPLETE comes from the download provider, another uid.
+        activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
     }
 }
