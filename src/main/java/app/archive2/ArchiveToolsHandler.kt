@@ -410,7 +410,7 @@ class ArchiveToolsHandler(
         /**
          * This is 2^31 bytes, i.e. 2 GiB.
          */
-        private const val MAX_ARCHIVE_BYTES = 2_147_483_648L
+        const val MAX_ARCHIVE_BYTES = 2_147_483_648L
 
         @JvmStatic
         fun buildCompressionOptions(

@@ -107,7 +107,7 @@ class PendingTask(
             if (pending.archiveFormat == "tarGzip" && files.any { it.size < 0L }) {
                 // A TAR header states the entry's size before its data, so every size must be known.
                 reply = { ArchiveSizeCallback(pending, 2).invoke() }
-            } else if (totalBytes > 2_147_483_648L) {
+            } else if (totalBytes > ArchiveToolsHandler.MAX_ARCHIVE_BYTES) {
                 reply = { ArchiveSizeCallback(pending, 1).invoke() }
             } else {
                 val tracker = CompressionProgressTracker(totalBytes)
