@@ -272,7 +272,6 @@ class ArchiveExtractor(
       }
       "" -> {
         val rarOptions = ArchiveOptions.builder()
-        rarOptions.maxDictionarySize(4L * 1024 * 1024 * 1024)
         rarOptions.password(password?.clone())
         rarOptions.maxDictionarySize(64L * 1024 * 1024)
         Archive(archiveFile, rarOptions.build()).use { archive ->
@@ -294,7 +293,6 @@ class ArchiveExtractor(
       }
       "" -> {
         val sevenZOptions = SevenZFile.builder()
-        sevenZOptions.setMaxMemoryLimitKiB(Int.MAX_VALUE)
         sevenZOptions.setFile(archiveFile)
         sevenZOptions.setPassword(password)
         sevenZOptions.setMaxMemoryLimitKiB(65536)

@@ -216,7 +216,6 @@ class ExtractionHandler(val activity: MainActivity, messenger: CallbackRouter) :
 
     private fun check7zEncrypted(file: File): Boolean {
         val builder = SevenZFile.builder()
-        builder.setMaxMemoryLimitKiB(Int.MAX_VALUE)
         builder.setFile(file)
         builder.setMaxMemoryLimitKiB(65_536)
         return builder.get().use { sevenZip ->
@@ -310,14 +309,14 @@ class ExtractionHandler(val activity: MainActivity, messenger: CallbackRouter) :
          * last IOException in the chain is used, then the generic text.
          */
         fun buildErrorMessage(error: Exception) = generateSequence<Throwable>(error) { it.cause }.toList().let { chain ->
-            val errorRecord = chain.filterIsInstance<ZipException>().map { it.type }.toMutableList()
+            val zipErrorTypes = chain.filterIsInstance<ZipException>().map { it.type }.toMutableList()
             when {
-                errorRecord.contains(ZipException.Type.WRONG_PASSWORD) -> "压缩包密码校验未通过，本次解压失败，未生成结果文件。请确认密码后重试。"
+                zipErrorTypes.contains(ZipException.Type.WRONG_PASSWORD) -> "压缩包密码校验未通过，本次解压失败，未生成结果文件。请确认密码后重试。"
                 chain.any { it is WrongPasswordException } -> "压缩包密码校验未通过，本次解压失败，未生成结果文件。请确认密码后重试。"
                 chain.any { it is PasswordRequiredException } -> "此压缩包需要密码，本次未生成解压文件，请输入密码后重试。"
-                errorRecord.contains(ZipException.Type.UNSUPPORTED_ENCRYPTION) -> "暂不支持此压缩包的加密方式，本次未生成解压文件。"
-                errorRecord.contains(ZipException.Type.UNKNOWN_COMPRESSION_METHOD) -> "暂不支持此压缩包的压缩算法，本次未生成解压文件。"
-                errorRecord.contains(ZipException.Type.CHECKSUM_MISMATCH) -> "压缩包内容校验失败，文件可能损坏或密码不匹配。本次未生成解压文件。"
+                zipErrorTypes.contains(ZipException.Type.UNSUPPORTED_ENCRYPTION) -> "暂不支持此压缩包的加密方式，本次未生成解压文件。"
+                zipErrorTypes.contains(ZipException.Type.UNKNOWN_COMPRESSION_METHOD) -> "暂不支持此压缩包的压缩算法，本次未生成解压文件。"
+                zipErrorTypes.contains(ZipException.Type.CHECKSUM_MISMATCH) -> "压缩包内容校验失败，文件可能损坏或密码不匹配。本次未生成解压文件。"
                 chain.any { it::class.java.simpleName.contains("Crc", ignoreCase = true) } -> "压缩包内容校验失败，文件可能损坏或密码不匹配。本次未生成解压文件。"
                 chain.any { it::class.java.simpleName.contains("Memory", ignoreCase = true) } -> "压缩包所需内存过大，无法在当前设备解压"
                 else -> chain.lastOrNull { it is IOException }?.message
