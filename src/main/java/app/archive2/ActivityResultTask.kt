@@ -15,11 +15,11 @@ import kotlin.jvm.internal.Ref
 import java.io.IOException
 
 /**
- * runId selects the job. 0 inspects archive metadata, 1 handles an image or output-directory pick,
+ * kind selects the job. 0 inspects archive metadata, 1 handles an image or output-directory pick,
  * and any other value handles a PDF pick.
  */
 class ActivityResultTask private constructor(
-    val runId: Int,
+    val kind: Int,
     val request: Int,
     val left: Any?,
     val right: Any?,
@@ -27,16 +27,16 @@ class ActivityResultTask private constructor(
 ) : Runnable {
 
     /**
-     * This constructor always selects the metadata inspection with runId 0.
+     * This constructor always selects the metadata inspection with kind 0.
      */
     constructor(request: Int, source: Uri, handler: ExtractionHandler, callback: io.flutter.plugin.common.MethodChannel.Result) :
         this(0, request, source, handler, callback)
 
-    constructor(target: Any, request: Int, intent: Intent, callback: io.flutter.plugin.common.MethodChannel.Result, runId: Int) :
-        this(runId, request, target, intent, callback)
+    constructor(target: Any, request: Int, intent: Intent, callback: io.flutter.plugin.common.MethodChannel.Result, kind: Int) :
+        this(kind, request, target, intent, callback)
 
     override fun run() {
-        when (runId) {
+        when (kind) {
             0 -> runMetadataInspection(request, left as Uri, right as ExtractionHandler, callback)
             1 -> runOutputSelection()
             else -> runPdfMerge()

@@ -6,11 +6,11 @@ import kotlin.jvm.functions.Function0;
 
 public final class ArchiveSizeCallback implements Function0<Object> {
   public final int kind;
-  public final PendingCompression task;
+  public final PendingCompression pending;
 
-  public ArchiveSizeCallback(PendingCompression task, int kind) {
+  public ArchiveSizeCallback(PendingCompression pending, int kind) {
     this.kind = kind;
-    this.task = task;
+    this.pending = pending;
   }
   @Override
   public final Object invoke() {
@@ -18,15 +18,15 @@ public final class ArchiveSizeCallback implements Function0<Object> {
     // error.
     switch (kind) {
       case 1 -> {
-        task.result.error("size_limit_exceeded", "所选文件总大小不能超过 2 GB", null);
+        pending.result.error("size_limit_exceeded", "所选文件总大小不能超过 2 GB", null);
         return Unit.INSTANCE;
       }
       default -> {
-        task.result.error("unknown_file_size", "TAR.GZ 需要文件提供方返回准确大小，请重新选择本机文件", null);
+        pending.result.error("unknown_file_size", "TAR.GZ 需要文件提供方返回准确大小，请重新选择本机文件", null);
         return Unit.INSTANCE;
       }
       case 0 -> {
-        task.result.success(MapsKt.mapOf(new kotlin.Pair<>("cancelled", true)));
+        pending.result.success(MapsKt.mapOf(new kotlin.Pair<>("cancelled", true)));
         return Unit.INSTANCE;
       }
     }

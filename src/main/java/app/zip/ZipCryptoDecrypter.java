@@ -31,9 +31,9 @@ public final class ZipCryptoDecrypter extends BaseEntryStream {
                 Delegate decrypter = new Delegate(5);
                 ZipCryptoEngine keys = new ZipCryptoEngine();
                 decrypter.value = keys;
-                ZipException.Type kind = ZipException.Type.WRONG_PASSWORD;
+                ZipException.Type wrongPassword = ZipException.Type.WRONG_PASSWORD;
                 if (password == null || password.length <= 0) {
-                    throw new ZipException("Wrong password!", kind);
+                    throw new ZipException("Wrong password!", wrongPassword);
                 }
                 keys.initKeys(password, useUtf8ForPassword);
                 // Decrypt the 12-byte header; its last byte must match one of the entry's check values.
@@ -45,7 +45,7 @@ public final class ZipCryptoDecrypter extends BaseEntryStream {
                         // The casts keep bits 24 to 31 of check and bits 8 to 15 of fallbackCheck.
                         // Example: check 0x12345678 gives 0x12; fallbackCheck 0xABCD gives 0xAB.
                         if (last != (byte) (check >> 24) && last != (byte) (fallbackCheck >> 8)) {
-                            throw new ZipException("Wrong password!", kind);
+                            throw new ZipException("Wrong password!", wrongPassword);
                         }
                     }
                     // Every decrypted byte, the last included, updates the keys, so their state

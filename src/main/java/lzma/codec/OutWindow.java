@@ -31,20 +31,20 @@ public final class OutWindow {
     int start = pos - distance - 1;
     // A negative start wraps to the end of the window.
     if (start < 0) {
-      final int firstLoop = Math.min(windowSize - (start += windowSize), currentLen);
-      System.arraycopy(window, start, window, pos, firstLoop);
-      pos += firstLoop;
-      if ((currentLen -= firstLoop) == 0) return;
+      final int tailLength = Math.min(windowSize - (start += windowSize), currentLen);
+      System.arraycopy(window, start, window, pos, tailLength);
+      pos += tailLength;
+      if ((currentLen -= tailLength) == 0) return;
       start = 0;
     }
     do {
       // Each chunk is limited to pos - start, so short distances repeat their pattern. Distance 0
       // copies one byte per step.
-      final int secondLoop = Math.min(currentLen, pos - start);
+      final int chunkLength = Math.min(currentLen, pos - start);
       final int endPos = pos;
-      System.arraycopy(window, start, window, endPos, secondLoop);
-      pos = endPos + secondLoop;
-      currentLen -= secondLoop;
+      System.arraycopy(window, start, window, endPos, chunkLength);
+      pos = endPos + chunkLength;
+      currentLen -= chunkLength;
     } while (currentLen > 0);
     if (validLength < pos) validLength = pos;
   }
