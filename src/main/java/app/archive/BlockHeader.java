@@ -57,20 +57,20 @@ public class BlockHeader {
     public BlockHeader(byte[] headerbytes) {
         // Layout is CRC (2 bytes), type (1), flags (2) and size (2), at offsets 0, 2, 3 and 5, so
         // at least 7 bytes are needed.
-        byte position = 0;
+        byte offset = 0;
 
-        headCrc = Raw.readShortLittleEndian(headerbytes, position);
-        position += 2;
+        headCrc = Raw.readShortLittleEndian(headerbytes, offset);
+        offset += 2;
 
         // headType starts at 0, so the OR simply stores the raw byte.
-        headType |= (headerbytes[position] & 0xff);
-        position++;
+        headType |= (headerbytes[offset] & 0xff);
+        offset++;
 
-        headFlags = Raw.readShortLittleEndian(headerbytes, position);
-        position += 2;
+        headFlags = Raw.readShortLittleEndian(headerbytes, offset);
+        offset += 2;
 
-        headSize = Raw.readShortLittleEndian(headerbytes, position);
-        position += 2;
+        headSize = Raw.readShortLittleEndian(headerbytes, offset);
+        offset += 2;
     }
 
     /** @return the header type, or null if the type byte matches none */

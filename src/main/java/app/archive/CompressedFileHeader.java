@@ -30,19 +30,19 @@ public final class CompressedFileHeader extends BaseFileHeader {
         super(basefileHeader);
         // Layout is unpacked size (4 bytes), version (1), method (1) and CRC (4), so at least 10
         // bytes are needed.
-        byte position = 0;
+        byte offset = 0;
 
-        unpackedSize = Raw.readIntLittleEndian(fileHeaderBytes, position);
-        position += 4;
+        unpackedSize = Raw.readIntLittleEndian(fileHeaderBytes, offset);
+        offset += 4;
 
         // Both byte fields start at 0, so the OR stores the raw byte.
-        unpackVersion |= (fileHeaderBytes[position] & 0xff);
-        position++;
+        unpackVersion |= (fileHeaderBytes[offset] & 0xff);
+        offset++;
 
-        method |= (fileHeaderBytes[position] & 0xff);
-        position++;
+        method |= (fileHeaderBytes[offset] & 0xff);
+        offset++;
 
-        crc = Raw.readIntLittleEndian(fileHeaderBytes, position);
+        crc = Raw.readIntLittleEndian(fileHeaderBytes, offset);
     }
 
     @Override
