@@ -85,11 +85,8 @@ public abstract class KeyDerivation {
             passwordCheck[index] = (byte) (passwordCheck[index] ^ pbkdf2Result[2][i]);
         }
         DerivedKeys derivedKeys = new DerivedKeys(pbkdf2Result[0], pbkdf2Result[1], passwordCheck);
-        Hasher[] entries = cache;
-        int slot = cacheIndex;
-        cacheIndex = slot + 1;
         // Once all four slots are used, this overwrites the oldest entry.
-        entries[slot % 4] = new Hasher((byte[]) password.clone(), (byte[]) salt.clone(), log2Count, derivedKeys);
+        cache[cacheIndex++ % 4] = new Hasher(password.clone(), salt.clone(), log2Count, derivedKeys);
         return derivedKeys;
     }
 
