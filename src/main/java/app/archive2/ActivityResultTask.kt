@@ -50,7 +50,7 @@ class ActivityResultTask private constructor(
         callback: io.flutter.plugin.common.MethodChannel.Result
     ) {
         try {
-            var uri: Uri? = source
+            var uri: Uri = source
             // For 4202 the picked URI is a tree, so it is converted to the document URI of the
             // tree root before querying.
             if (request == 4202) {
@@ -59,7 +59,7 @@ class ActivityResultTask private constructor(
                 )
             }
             val info = Ref.ObjectRef<Map<String, Any?>>()
-            val metadata = handler.queryMetadata(uri!!)
+            val metadata = handler.queryMetadata(uri)
             info.element = metadata
             // The limit is 2147483648 bytes (2^31, 2 GiB), and exactly that size passes. A missing
             // or non-Long size fails the cast and goes through the error path.

@@ -7,15 +7,15 @@ import kotlin.jvm.internal.Ref
 class ExtractTask(
     val handler: ExtractionHandler,
     val taskId: String,
-    val sourceUri: Uri?,
-    val targetUri: Uri?,
+    val sourceUri: Uri,
+    val targetUri: Uri,
     val password: CharArray?,
     val policy: String,
     val callback: MethodChannel.Result
 ) : Runnable {
 
     override fun run() {
-        val extractor = ArchiveExtractor(handler, taskId, sourceUri!!, targetUri!!, password, policy)
+        val extractor = ArchiveExtractor(handler, taskId, sourceUri, targetUri, password, policy)
         val action = Ref.ObjectRef<Any?>()
         val result = Ref.ObjectRef<Map<*, *>?>()
         try {
