@@ -3,6 +3,7 @@ package app.archive2
 import android.content.Intent
 import android.net.Uri
 import android.provider.DocumentsContract
+import app.convert.MemoryLimitCallback
 import app.plugin.PluginException
 import app.encoding.TaskRunner
 import app.solrimex.MergeException
@@ -11,6 +12,7 @@ import app.task.CallbackRunnable
 import app.task.ImageCompressionPlugin
 import app.task.ImportFailureReporter
 import file.lmenc.ErrorAction
+import io.flutter.plugin.common.MethodChannel
 import kotlin.jvm.internal.Ref
 import java.io.IOException
 
@@ -23,16 +25,16 @@ class ActivityResultTask private constructor(
     val request: Int,
     val left: Any?,
     val right: Any?,
-    val callback: io.flutter.plugin.common.MethodChannel.Result
+    val callback: MethodChannel.Result
 ) : Runnable {
 
     /**
      * This constructor always selects the metadata inspection with kind 0.
      */
-    constructor(request: Int, source: Uri, handler: ExtractionHandler, callback: io.flutter.plugin.common.MethodChannel.Result) :
+    constructor(request: Int, source: Uri, handler: ExtractionHandler, callback: MethodChannel.Result) :
         this(0, request, source, handler, callback)
 
-    constructor(target: Any, request: Int, intent: Intent, callback: io.flutter.plugin.common.MethodChannel.Result, kind: Int) :
+    constructor(target: Any, request: Int, intent: Intent, callback: MethodChannel.Result, kind: Int) :
         this(kind, request, target, intent, callback)
 
     override fun run() {
@@ -47,7 +49,7 @@ class ActivityResultTask private constructor(
         request: Int,
         source: Uri,
         handler: ExtractionHandler,
-        callback: io.flutter.plugin.common.MethodChannel.Result
+        callback: MethodChannel.Result
     ) {
         try {
             var uri: Uri = source
@@ -212,7 +214,7 @@ class ActivityResultTask private constructor(
             } catch (e: Exception) {
                 outcome.element = TaskRunner(callback, handler, e, 2)
             } catch (e: OutOfMemoryError) {
-                outcome.element = app.convert.MemoryLimitCallback(callback, false, 1)
+                outcome.element = MemoryLimitCallback(callback, false, 1)
             }
         } finally {
             handler.busy.set(false)

@@ -1,5 +1,6 @@
 package app.archive2;
 
+import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
@@ -26,7 +27,7 @@ public final class ArchiveSizeCallback implements Function0<Object> {
         return Unit.INSTANCE;
       }
       case 0 -> {
-        pending.result.success(MapsKt.mapOf(new kotlin.Pair<>("cancelled", true)));
+        pending.result.success(MapsKt.mapOf(new Pair<>("cancelled", true)));
         return Unit.INSTANCE;
       }
     }

@@ -1,5 +1,21 @@
 package app.archive2
 
+import android.content.ContentResolver
+import android.net.Uri
+import android.provider.DocumentsContract
+import app.encoding.ConversionPlugin
+import app.encoding.TaskRunner
+import app.solrimex.PdfMergeHandler
+import app.solrimex.SolriMexPlugin
+import app.task.DeleteRequest
+import app.task.ImageCompressionPlugin
+import file.lmenc.ErrorAction
+import file.lmenc.ErrorResultCallback
+import file.lmenc.FileCryptoHandler
+import file.lmenc.ViewerRunnable
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
 /**
  * Work that the feature handlers queue on their executors (or post to the main thread). The kind
  * picks the task; first, second and third hold what that task takes, in the order its creator
@@ -33,20 +49,20 @@ class PendingTask(
 
     // Image compression: the deleteOriginals reply, on the main thread unless the plugin is disposed.
     private fun replyImageDeletion() {
-        val plugin = first as app.task.ImageCompressionPlugin
-        if (!plugin.disposed) (second as app.task.DeleteRequest).result.success(third)
+        val plugin = first as ImageCompressionPlugin
+        if (!plugin.disposed) (second as DeleteRequest).result.success(third)
     }
 
     // Image compression deleteOriginals: the deletion run, on the plugin's executor.
     private fun runImageDeletion() {
-        (first as app.task.ImageCompressionPlugin).runDeletion(second as app.task.DeleteRequest)
+        (first as ImageCompressionPlugin).runDeletion(second as DeleteRequest)
     }
 
     // Image compression "remove": drop the image and its output record, delete the cached copy.
     private fun removeImage() {
-        val plugin = first as app.task.ImageCompressionPlugin
+        val plugin = first as ImageCompressionPlugin
         val id = second as String?
-        val result = third as io.flutter.plugin.common.MethodChannel.Result
+        val result = third as MethodChannel.Result
         if (id != null) {
             plugin.outputsBySourceId.remove(id)
             runCatching { plugin.images.remove(id)?.image?.file?.delete() }
@@ -57,17 +73,17 @@ class PendingTask(
 
     // Image compression "open": checked readable on the worker, opened on the main thread.
     private fun openImage() {
-        val plugin = first as app.task.ImageCompressionPlugin
-        val uri = second as android.net.Uri
+        val plugin = first as ImageCompressionPlugin
+        val uri = second as Uri
         val exists = isReadable(plugin.activity.contentResolver, uri)
-        plugin.mainHandler.post(file.lmenc.ViewerRunnable(plugin, exists, third as io.flutter.plugin.common.MethodChannel.Result, uri, 2))
+        plugin.mainHandler.post(ViewerRunnable(plugin, exists, third as MethodChannel.Result, uri, 2))
     }
 
     // PDF merge "remove": drop the source and delete its cached copy, then reply on the main thread.
     private fun removeMergeSource() {
-        val handler = first as app.solrimex.PdfMergeHandler
+        val handler = first as PdfMergeHandler
         val id = second as String?
-        val result = third as io.flutter.plugin.common.MethodChannel.Result
+        val result = third as MethodChannel.Result
         if (id != null) runCatching { handler.entries.remove(id)?.file?.delete() }
         handler.busy.set(false)
         handler.mainHandler.post { if (!handler.cancelled) result.success(null) }
@@ -75,18 +91,18 @@ class PendingTask(
 
     // PDF merge "open": checked readable on the worker, opened on the main thread.
     private fun openMergePdf() {
-        val handler = first as app.solrimex.PdfMergeHandler
-        val uri = second as android.net.Uri
+        val handler = first as PdfMergeHandler
+        val uri = second as Uri
         val exists = isReadable(handler.activity.contentResolver, uri)
-        handler.mainHandler.post(file.lmenc.ViewerRunnable(handler, exists, third as io.flutter.plugin.common.MethodChannel.Result, uri, 3))
+        handler.mainHandler.post(ViewerRunnable(handler, exists, third as MethodChannel.Result, uri, 3))
     }
 
     // PDF split "open": checked readable on the worker, opened on the main thread.
     private fun openSplitPdf() {
-        val plugin = first as app.solrimex.SolriMexPlugin
-        val uri = second as android.net.Uri
+        val plugin = first as SolriMexPlugin
+        val uri = second as Uri
         val exists = isReadable(plugin.activity.contentResolver, uri)
-        plugin.mainHandler.post(file.lmenc.ViewerRunnable(plugin, exists, third as io.flutter.plugin.common.MethodChannel.Result, uri, 4))
+        plugin.mainHandler.post(ViewerRunnable(plugin, exists, third as MethodChannel.Result, uri, 4))
     }
 
     // Archive tools: the compression job that MainActivity's 4102 branch queues on
@@ -95,7 +111,7 @@ class PendingTask(
     private fun runCompression() {
         val plugin = first as ArchiveToolsHandler
         val pending = second as PendingCompression
-        val outputUri = third as android.net.Uri
+        val outputUri = third as Uri
         var reply: () -> Unit
         try {
             val files = ArrayList<DocumentInfo>()
@@ -133,7 +149,7 @@ class PendingTask(
         }
         // A job that wrote no archive removes the document the save picker created.
         if (reply !is DocumentInfoCallback) {
-            runCatching { android.provider.DocumentsContract.deleteDocument(plugin.activity.contentResolver, outputUri) }
+            runCatching { DocumentsContract.deleteDocument(plugin.activity.contentResolver, outputUri) }
         }
         plugin.postResultOnMain(pending, reply)
     }
@@ -141,11 +157,11 @@ class PendingTask(
     // Extraction "listDirectory": the metadata of each child of the directory document at "uri",
     // answered on the main thread; a failure answers directory_unavailable (TaskRunnable kind 3).
     private fun listDirectory() {
-        val call = first as io.flutter.plugin.common.MethodCall
+        val call = first as MethodCall
         val handler = second as ExtractionHandler
-        val callback = third as io.flutter.plugin.common.MethodChannel.Result
+        val callback = third as MethodChannel.Result
         try {
-            val directory = android.net.Uri.parse(call.argument<String>("uri").orEmpty())
+            val directory = Uri.parse(call.argument<String>("uri").orEmpty())
             val children = handler.listChildDocuments(directory).map { handler.queryMetadata(it) }
             handler.mainHandler.post { if (!handler.disposed) callback.success(children) }
         } catch (e: Exception) {
@@ -156,14 +172,14 @@ class PendingTask(
     // Text encoding startTask: runs the job on ConversionPlugin.EXECUTOR and answers on the main
     // thread unless the plugin is disposed; a failure answers through TaskRunner kind 0.
     private fun runEncodingTask() {
-        val plugin = first as app.encoding.ConversionPlugin
-        val result = third as io.flutter.plugin.common.MethodChannel.Result
+        val plugin = first as ConversionPlugin
+        val result = third as MethodChannel.Result
         // busy is cleared before the answer is posted, so the next call is not refused as busy.
         val reply: () -> Any = try {
             val value = (second as () -> Any?).invoke();
             { result.success(value) }
         } catch (e: Exception) {
-            app.encoding.TaskRunner(result, plugin, e, 0)
+            TaskRunner(result, plugin, e, 0)
         } finally {
             plugin.busy.set(false)
         }
@@ -172,25 +188,25 @@ class PendingTask(
 
     // Text encoding "open": checked readable on the worker, opened on the main thread.
     private fun openEncodedText() {
-        val plugin = first as app.encoding.ConversionPlugin
-        val uri = second as android.net.Uri
+        val plugin = first as ConversionPlugin
+        val uri = second as Uri
         val exists = isReadable(plugin.activity.contentResolver, uri)
-        plugin.mainHandler.post(file.lmenc.ViewerRunnable(plugin, exists, third as io.flutter.plugin.common.MethodChannel.Result, uri, 1))
+        plugin.mainHandler.post(ViewerRunnable(plugin, exists, third as MethodChannel.Result, uri, 1))
     }
 
     // File crypto enqueueTask: runs the job on FileCryptoHandler.executor and answers on the main
     // thread unless the handler is disposed; a failure answers through ErrorResultCallback, running
     // out of memory through ErrorAction. busy is cleared before the answer is posted.
     private fun runCryptoTask() {
-        val handler = first as file.lmenc.FileCryptoHandler
-        val result = third as io.flutter.plugin.common.MethodChannel.Result
+        val handler = first as FileCryptoHandler
+        val result = third as MethodChannel.Result
         val reply: () -> Any? = try {
             val value = (second as () -> Any?).invoke();
             { result.success(value) }
         } catch (e: Exception) {
-            file.lmenc.ErrorResultCallback(result, handler, e, 1)
+            ErrorResultCallback(result, handler, e, 1)
         } catch (e: OutOfMemoryError) {
-            file.lmenc.ErrorAction(result, 0)
+            ErrorAction(result, 0)
         } finally {
             handler.busy.set(false)
         }
@@ -199,13 +215,13 @@ class PendingTask(
 
     // File crypto "open": checked readable on the worker, opened on the main thread.
     private fun openCryptoFile() {
-        val handler = first as file.lmenc.FileCryptoHandler
-        val uri = second as android.net.Uri
+        val handler = first as FileCryptoHandler
+        val uri = second as Uri
         val exists = isReadable(handler.resolver, uri)
-        handler.mainHandler.post(file.lmenc.ViewerRunnable(handler, exists, third as io.flutter.plugin.common.MethodChannel.Result, uri, 0))
+        handler.mainHandler.post(ViewerRunnable(handler, exists, third as MethodChannel.Result, uri, 0))
     }
 
     // The "open" tasks' check, on the worker: the document still opens for reading.
-    private fun isReadable(resolver: android.content.ContentResolver, uri: android.net.Uri): Boolean =
+    private fun isReadable(resolver: ContentResolver, uri: Uri): Boolean =
         runCatching { resolver.openInputStream(uri)?.use { true } ?: false }.getOrDefault(false)
 }

@@ -1,5 +1,8 @@
 package app.archive2;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 /**
  * Snapshot of progress values, posted as a five-key map. Nothing is sent while eventSink is null.
  */
@@ -22,12 +25,12 @@ public final class ProgressNotifier implements Runnable {
 
   public void run() {
     final var eventSink = handler.getEventSink();
-    if (eventSink != null) eventSink.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[] {
-        new kotlin.Pair("progress", progress),
-        new kotlin.Pair("processedBytes", processedBytes),
-        new kotlin.Pair("totalBytes", totalBytes),
-        new kotlin.Pair("currentFileName", currentFileName),
-        new kotlin.Pair("status", status)
+    if (eventSink != null) eventSink.success(MapsKt.mapOf(new Pair[] {
+        new Pair("progress", progress),
+        new Pair("processedBytes", processedBytes),
+        new Pair("totalBytes", totalBytes),
+        new Pair("currentFileName", currentFileName),
+        new Pair("status", status)
     }));
   }
 }

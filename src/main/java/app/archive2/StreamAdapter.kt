@@ -3,6 +3,7 @@ package app.archive2
 import java.io.Closeable
 import java.io.IOException
 import java.io.InputStream
+import java.util.Objects
 import okio.Buffer
 import okio.BufferedSource
 import org.apache.commons.compress.archivers.sevenz.SevenZFile
@@ -59,7 +60,7 @@ class StreamAdapter(
                     throw IOException("closed")
                 }
 
-                java.util.Objects.checkFromIndexSize(offset, length, bytes.size)
+                Objects.checkFromIndexSize(offset, length, bytes.size)
                 val buffer = bufferedSource.buffer
                 if (buffer.size == 0L && !bufferedSource.request(1L)) {
                     -1
