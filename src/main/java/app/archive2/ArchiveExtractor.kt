@@ -145,8 +145,8 @@ class ArchiveExtractor(
           if (session.queryMetadata(existing)["directory"] == true) throw IOException("同名文件夹不能被文件覆盖，请选择重命名")
           if (existing.authority == sourceUri.authority && runCatching { DocumentsContract.getDocumentId(existing) == DocumentsContract.getDocumentId(sourceUri) }.getOrDefault(existing == sourceUri)) throw IOException("不能覆盖源压缩包，请选择重命名或其他目录")
           val tempName = "${UUID.randomUUID().toString().take(8)}-${outputName.take(160)}"
-          val temp = DocumentsContract.renameDocument(session.activity.contentResolver, existing, tempName) ?: throw IOException("")
-          renamedDocuments.add(temp to outputName)
+          val backup = DocumentsContract.renameDocument(session.activity.contentResolver, existing, tempName) ?: throw IOException("")
+          renamedDocuments.add(backup to outputName)
           childrenCache[parent.toString()]?.remove(outputName)
         }
         "rename" -> {
