@@ -3,6 +3,7 @@ package app.archive2
 import android.content.Intent
 import android.net.Uri
 import android.provider.DocumentsContract
+import app.convert.MemoryLimitCallback
 import app.plugin.PluginException
 import app.encoding.TaskRunner
 import app.solrimex.MergeException
@@ -11,32 +12,33 @@ import app.task.CallbackRunnable
 import app.task.ImageCompressionPlugin
 import app.task.ImportFailureReporter
 import file.lmenc.ErrorAction
+import io.flutter.plugin.common.MethodChannel
 import kotlin.jvm.internal.Ref
 import java.io.IOException
 
 /**
- * runId selects the job. 0 inspects archive metadata, 1 handles an image or output-directory pick,
+ * kind selects the job. 0 inspects archive metadata, 1 handles an image or output-directory pick,
  * and any other value handles a PDF pick.
  */
 class ActivityResultTask private constructor(
-    val runId: Int,
+    val kind: Int,
     val request: Int,
     val left: Any?,
     val right: Any?,
-    val callback: io.flutter.plugin.common.MethodChannel.Result
+    val callback: MethodChannel.Result
 ) : Runnable {
 
     /**
-     * This constructor always selects the metadata inspection with runId 0.
+     * This constructor always selects the metadata inspection with kind 0.
      */
-    constructor(request: Int, source: Uri, handler: ExtractionHandler, callback: io.flutter.plugin.common.MethodChannel.Result) :
+    constructor(request: Int, source: Uri, handler: ExtractionHandler, callback: MethodChannel.Result) :
         this(0, request, source, handler, callback)
 
-    constructor(target: Any, request: Int, intent: Intent, callback: io.flutter.plugin.common.MethodChannel.Result, runId: Int) :
-        this(runId, request, target, intent, callback)
+    constructor(target: Any, request: Int, intent: Intent, callback: MethodChannel.Result, kind: Int) :
+        this(kind, request, target, intent, callback)
 
     override fun run() {
-        when (runId) {
+        when (kind) {
             0 -> runMetadataInspection(request, left as Uri, right as ExtractionHandler, callback)
             1 -> runOutputSelection()
             else -> runPdfMerge()
@@ -47,10 +49,10 @@ class ActivityResultTask private constructor(
         request: Int,
         source: Uri,
         handler: ExtractionHandler,
-        callback: io.flutter.plugin.common.MethodChannel.Result
+        callback: MethodChannel.Result
     ) {
         try {
-            var uri: Uri? = source
+            var uri: Uri = source
             // For 4202 the picked URI is a tree, so it is converted to the document URI of the
             // tree root before querying.
             if (request == 4202) {
@@ -59,7 +61,7 @@ class ActivityResultTask private constructor(
                 )
             }
             val info = Ref.ObjectRef<Map<String, Any?>>()
-            val metadata = handler.queryMetadata(uri!!)
+            val metadata = handler.queryMetadata(uri)
             info.element = metadata
             // The limit is 2147483648 bytes (2^31, 2 GiB), and exactly that size passes. A missing
             // or non-Long size fails the cast and goes through the error path.
@@ -212,7 +214,7 @@ class ActivityResultTask private constructor(
             } catch (e: Exception) {
                 outcome.element = TaskRunner(callback, handler, e, 2)
             } catch (e: OutOfMemoryError) {
-                outcome.element = app.convert.MemoryLimitCallback(callback, false, 1)
+                outcome.element = MemoryLimitCallback(callback, false, 1)
             }
         } finally {
             handler.busy.set(false)

@@ -145,8 +145,8 @@ class ArchiveExtractor(
           if (session.queryMetadata(existing)["directory"] == true) throw IOException("同名文件夹不能被文件覆盖，请选择重命名")
           if (existing.authority == sourceUri.authority && runCatching { DocumentsContract.getDocumentId(existing) == DocumentsContract.getDocumentId(sourceUri) }.getOrDefault(existing == sourceUri)) throw IOException("不能覆盖源压缩包，请选择重命名或其他目录")
           val tempName = "${UUID.randomUUID().toString().take(8)}-${outputName.take(160)}"
-          val temp = DocumentsContract.renameDocument(session.activity.contentResolver, existing, tempName) ?: throw IOException("")
-          renamedDocuments.add(temp to outputName)
+          val backup = DocumentsContract.renameDocument(session.activity.contentResolver, existing, tempName) ?: throw IOException("")
+          renamedDocuments.add(backup to outputName)
           childrenCache[parent.toString()]?.remove(outputName)
         }
         "rename" -> {
@@ -264,15 +264,14 @@ class ArchiveExtractor(
         if (password != null) zip.setPassword(password)
         val entries: List<FileHeader> = zip.fileHeaders
         checkTotals(entries.map { it.uncompressedSize })
-        for (e in entries) {
-          val target = createEntry(e.fileName, e.isDirectory)
-          if (e.isDirectory) continue
-          zip.getInputStream(e).use { input -> writeEntry(target, e.fileName, input) }
+        for (header in entries) {
+          val target = createEntry(header.fileName, header.isDirectory)
+          if (header.isDirectory) continue
+          zip.getInputStream(header).use { input -> writeEntry(target, header.fileName, input) }
         }
       }
       "" -> {
         val rarOptions = ArchiveOptions.builder()
-        rarOptions.maxDictionarySize(4L * 1024 * 1024 * 1024)
         rarOptions.password(password?.clone())
         rarOptions.maxDictionarySize(64L * 1024 * 1024)
         Archive(archiveFile, rarOptions.build()).use { archive ->
@@ -294,20 +293,19 @@ class ArchiveExtractor(
       }
       "" -> {
         val sevenZOptions = SevenZFile.builder()
-        sevenZOptions.setMaxMemoryLimitKiB(Int.MAX_VALUE)
         sevenZOptions.setFile(archiveFile)
         sevenZOptions.setPassword(password)
         sevenZOptions.setMaxMemoryLimitKiB(65536)
         sevenZOptions.get().use { sevenZ ->
           val entries = ArrayList(sevenZ.entries.toList())
-          checkTotals(entries.map { e -> e.size })
+          checkTotals(entries.map { entry -> entry.size })
           while (true) {
             ExtractionHandler.checkCancelled(session)
-            val e = sevenZ.nextEntry ?: break
-            if (e.isAntiItem) throw IOException("不支持包含删除指令的 7Z 压缩包")
-            val name = e.name
-            val target = createEntry(name, e.isDirectory)
-            if (!e.isDirectory) writeEntry(target, name, StreamAdapter(sevenZ, 0))
+            val entry = sevenZ.nextEntry ?: break
+            if (entry.isAntiItem) throw IOException("不支持包含删除指令的 7Z 压缩包")
+            val name = entry.name
+            val target = createEntry(name, entry.isDirectory)
+            if (!entry.isDirectory) writeEntry(target, name, StreamAdapter(sevenZ, 0))
           }
         }
       }

@@ -1,5 +1,8 @@
 package app.archive2;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 /**
  * Snapshot of progress values, posted as a five-key map. Nothing is sent while eventSink is null.
  */
@@ -7,12 +10,12 @@ public final class ProgressNotifier implements Runnable {
   public final double progress;
   public final long processedBytes, totalBytes;
   public final String currentFileName, status;
-  public final ArchiveToolsHandler callback;
+  public final ArchiveToolsHandler handler;
 
-  public ProgressNotifier(ArchiveToolsHandler callback, double progress,
+  public ProgressNotifier(ArchiveToolsHandler handler, double progress,
                           long processedBytes, long totalBytes,
                           String currentFileName, String status) {
-    this.callback = callback;
+    this.handler = handler;
     this.progress = progress;
     this.processedBytes = processedBytes;
     this.totalBytes = totalBytes;
@@ -21,13 +24,13 @@ public final class ProgressNotifier implements Runnable {
   }
 
   public void run() {
-    final var eventSink = callback.getEventSink();
-    if (eventSink != null) eventSink.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[] {
-        new kotlin.Pair("progress", progress),
-        new kotlin.Pair("processedBytes", processedBytes),
-        new kotlin.Pair("totalBytes", totalBytes),
-        new kotlin.Pair("currentFileName", currentFileName),
-        new kotlin.Pair("status", status)
+    final var eventSink = handler.getEventSink();
+    if (eventSink != null) eventSink.success(MapsKt.mapOf(new Pair[] {
+        new Pair("progress", progress),
+        new Pair("processedBytes", processedBytes),
+        new Pair("totalBytes", totalBytes),
+        new Pair("currentFileName", currentFileName),
+        new Pair("status", status)
     }));
   }
 }

@@ -3,6 +3,7 @@ package app.archive2
 import java.io.Closeable
 import java.io.IOException
 import java.io.InputStream
+import java.util.Objects
 import okio.Buffer
 import okio.BufferedSource
 import org.apache.commons.compress.archivers.sevenz.SevenZFile
@@ -16,8 +17,6 @@ class StreamAdapter(
     val source: Closeable,
     val kind: Int
 ) : InputStream() {
-
-    private fun doNothing() = Unit
 
     override fun read(): Int =
         when (kind) {
@@ -33,13 +32,13 @@ class StreamAdapter(
                 }
             }
             else -> {
-                val sourceWrapper = source as BufferedSource
-                if (!sourceWrapper.isOpen) {
+                val bufferedSource = source as BufferedSource
+                if (!bufferedSource.isOpen) {
                     throw IOException("closed")
                 }
-                val buffer = sourceWrapper.buffer
+                val buffer = bufferedSource.buffer
                 // The source is read only when the buffer is empty. Running out ends the stream.
-                if (buffer.size == 0L && !sourceWrapper.request(1L)) {
+                if (buffer.size == 0L && !bufferedSource.request(1L)) {
                     -1
                 } else {
                     buffer.readByte().toInt() and 255
@@ -56,14 +55,14 @@ class StreamAdapter(
             }
             1 -> (source as Buffer).read(bytes, offset, length)
             else -> {
-                val sourceWrapper = source as BufferedSource
-                if (!sourceWrapper.isOpen) {
+                val bufferedSource = source as BufferedSource
+                if (!bufferedSource.isOpen) {
                     throw IOException("closed")
                 }
 
-                java.util.Objects.checkFromIndexSize(offset, length, bytes.size)
-                val buffer = sourceWrapper.buffer
-                if (buffer.size == 0L && !sourceWrapper.request(1L)) {
+                Objects.checkFromIndexSize(offset, length, bytes.size)
+                val buffer = bufferedSource.buffer
+                if (buffer.size == 0L && !bufferedSource.request(1L)) {
                     -1
                 } else {
                     buffer.read(bytes, offset, length)
@@ -78,11 +77,11 @@ class StreamAdapter(
                 (source as Buffer).size.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
             }
             2 -> {
-                val sourceWrapper = source as BufferedSource
-                if (!sourceWrapper.isOpen) {
+                val bufferedSource = source as BufferedSource
+                if (!bufferedSource.isOpen) {
                     throw IOException("closed")
                 }
-                sourceWrapper.buffer.size.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+                bufferedSource.buffer.size.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
             }
             else -> super.available()
         }
