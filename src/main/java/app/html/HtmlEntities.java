@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 /** Named HTML character references loaded from the bundled entity table. */
 public abstract class HtmlEntities {
-    public static final HashMap ENTITIES;
+    public static final HashMap NAMED_CHARACTER_REFERENCES;
 
     static {
         HashMap map = new HashMap();
@@ -38,14 +38,14 @@ public abstract class HtmlEntities {
         }
         // Added after the table is read, so it replaces any NewLine entry from the file.
         map.put("NewLine", "\n");
-        ENTITIES = map;
+        NAMED_CHARACTER_REFERENCES = map;
     }
 
     /**
      * Decodes a single reference that includes its '&' and ';'. Any other input, and any unknown
      * name, is returned unchanged.
      */
-    public static String decode(String input) {
+    public static String entityToString(String input) {
         if (input.startsWith("&") && input.endsWith(";")) {
             String name = input.substring(1, input.length() - 1);
             if (name.startsWith("#")) {
@@ -70,7 +70,7 @@ public abstract class HtmlEntities {
                     return "\uFFFD";
                 }
             }
-            String value = (String) ENTITIES.get(name);
+            String value = (String) NAMED_CHARACTER_REFERENCES.get(name);
             if (value != null) {
                 return value;
             }

@@ -3,7 +3,7 @@ package markdown.node;
 import support.NodeVisitor;
 
 /**
- * The literal is null until assigned; describe stays empty.
+ * The literal is null until assigned; toStringAttributes stays empty.
  */
 public final class HtmlBlock extends Block {
     public String literal;

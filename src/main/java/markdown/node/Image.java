@@ -12,7 +12,7 @@ public final class Image extends Node {
     }
 
     @Override
-    public final String describe() {
+    public final String toStringAttributes() {
         // A null field prints as "null", e.g. "destination=a.png, title=null".
         return "destination=" + this.destination + ", title=" + this.title;
     }

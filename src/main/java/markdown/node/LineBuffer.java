@@ -8,7 +8,7 @@ import org.commonmark.parser.SourceLine;
 
 public final class LineBuffer {
     /**
-     * Null when built with LeafBlock(int) until the first non-empty append.
+     * Null when built with LineBuffer(int) until the first non-empty append.
      */
     public ArrayList lines;
 
@@ -23,7 +23,7 @@ public final class LineBuffer {
      * Appends ranges. A range that starts exactly where the last buffered
      * range ends is merged into that range.
      */
-    public void appendLines(List<SourceSpan> contentRanges) {
+    public void addAll(List<SourceSpan> contentRanges) {
         // Empty input returns before the list is allocated.
         if (contentRanges.isEmpty()) {
             return;
@@ -51,7 +51,7 @@ public final class LineBuffer {
     }
 
     /** The buffered lines' content joined by newlines. */
-    public String joinLines() {
+    public String getContent() {
         // Example: lines "a" and "b" give "a\nb", with no trailing newline. An empty buffer gives
         // "". A null list throws NullPointerException.
         StringBuilder builder = new StringBuilder();
@@ -67,7 +67,7 @@ public final class LineBuffer {
     /**
      * Entries whose range is null are left out; the result is a new list each call.
      */
-    public ArrayList<SourceSpan> getRanges() {
+    public ArrayList<SourceSpan> getSourceSpans() {
         ArrayList<SourceSpan> ranges = new ArrayList<>();
         for (Object item : lines) {
             SourceSpan range = item instanceof SourceSpan ? (SourceSpan) item : ((SourceLine) item).getSourceSpan();

@@ -20,7 +20,7 @@ public final class Link extends Node {
     }
 
     @Override
-    public final String describe() {
+    public final String toStringAttributes() {
         // A null title prints as "title=null", e.g. "Link{destination=/x, title=null}".
         return "destination=" + this.destination + ", title=" + this.title;
     }

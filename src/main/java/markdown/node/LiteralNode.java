@@ -18,7 +18,7 @@ public final class LiteralNode extends Node {
     }
 
     @Override
-    public final String describe() {
+    public final String toStringAttributes() {
         return "literal=" + this.literal;
     }
 }

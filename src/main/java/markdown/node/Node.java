@@ -19,7 +19,7 @@ public abstract class Node {
     /**
      * A separate list that is not kept in step with the sibling links.
      */
-    public ArrayList children = null;
+    public ArrayList sourceSpans = null;
 
     public void appendChild(Node child) {
         // Detaching first means that moving a node never leaves its old parent or siblings
@@ -36,10 +36,10 @@ public abstract class Node {
         this.lastChild = child;
     }
 
-    public final List getChildren() {
+    public final List getSourceSpans() {
         // A read-only view, or an empty list when none are stored.
-        return this.children != null
-                ? Collections.unmodifiableList(this.children)
+        return this.sourceSpans != null
+                ? Collections.unmodifiableList(this.sourceSpans)
                 : Collections.emptyList();
     }
 
@@ -47,19 +47,19 @@ public abstract class Node {
         this.parent = parent;
     }
 
-    public final void setChildren(List children) {
+    public final void setSourceSpans(List sourceSpans) {
         // A null argument throws NullPointerException; an empty list is stored as null.
-        if (children.isEmpty()) {
-            this.children = null;
+        if (sourceSpans.isEmpty()) {
+            this.sourceSpans = null;
         } else {
             // A copy is stored, so later changes to the argument do not show here.
-            this.children = new ArrayList<>(children);
+            this.sourceSpans = new ArrayList<>(sourceSpans);
         }
     }
 
     public abstract void accept(NodeVisitor visitor);
 
-    public String describe() {
+    public String toStringAttributes() {
         return "";
     }
 
@@ -85,7 +85,7 @@ public abstract class Node {
     @Override
     public final String toString() {
         // Example: "Link{destination=/x, title=null}".
-        return this.getClass().getSimpleName() + "{" + this.describe() + "}";
+        return this.getClass().getSimpleName() + "{" + this.toStringAttributes() + "}";
     }
 
 }
