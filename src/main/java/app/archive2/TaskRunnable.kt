@@ -118,7 +118,7 @@ class TaskRunnable(
                 // thread either way.
                 try {
                     plugin.source = null
-                    plugin.target = ""
+                    plugin.sourceToken = ""
                     plugin.pendingEvent = null
                     plugin.currentTaskId = ""
                     cleared = true

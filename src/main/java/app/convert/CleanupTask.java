@@ -17,7 +17,7 @@ public final class CleanupTask implements Runnable {
 
     @Override
     public void run() {
-        // Mode 1 clears source, and mode 0 also sets target to "". Any other mode keeps both and
+        // Mode 1 clears source, and mode 0 also sets sourceToken to "". Any other mode keeps both and
         // recreates the emptied directory.
         switch (mode) {
             case 1:
@@ -26,7 +26,7 @@ public final class CleanupTask implements Runnable {
                 break;
             case 0:
                 converter.source = null;
-                converter.target = "";
+                converter.sourceToken = "";
                 FilesKt.deleteRecursively(converter.cacheDirectory());
                 break;
             default:

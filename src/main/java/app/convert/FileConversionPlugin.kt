@@ -37,17 +37,17 @@ class FileConversionPlugin(
 
         @JvmStatic
         fun listDisplayNames(plugin: FileConversionPlugin, directory: Uri) = plugin.listChildNames(
-            deep = true,
+            cancellable = true,
             directory,
         )
 
         @JvmStatic
         fun runConversion(
             plugin: FileConversionPlugin,
-            sourceUri: Uri,
+            destinationUri: Uri,
             taskId: String,
             options: ConversionOptions,
-            sourceSignature: String,
+            sourceToken: String,
             result: MethodChannel.Result,
         ) {
             val outputDirectory = File(plugin.cacheDirectory(), "output-${UUID.randomUUID()}")
@@ -55,12 +55,12 @@ class FileConversionPlugin(
             // 其他错误在清理临时目录并释放占用后继续抛出
             val outcome: Any = try {
                 plugin.checkCancelled()
-                // The selected input is used only while its token still equals `target` and its
+                // The selected input is used only while its token still equals `sourceToken` and its
                 // cached file still exists. Otherwise the user must pick again.
                 val currentSource = plugin.source
-                    ?.takeIf { sourceSignature == plugin.target && it.file.exists() }
+                    ?.takeIf { sourceToken == plugin.sourceToken && it.file.exists() }
                     ?: throw IOException("源文件已失效，请重新选择文件")
-                checkWritable(queryMetadata = plugin.queryMetadata(sourceUri))
+                checkWritable(metadata = plugin.queryMetadata(destinationUri))
                 plugin.mainHandler.post(RenderTask(plugin, taskId, "preparing", 0, 0, 0))
                 val converted = DocumentConverter(
                     CheckReference(plugin),
@@ -78,24 +78,24 @@ class FileConversionPlugin(
                 val safeSourceName = Pattern.compile("[\\\\/:\\x00-\\x1f]")
                     .matcher(sourceName.substringBeforeLast('.', sourceName))
                     .replaceAll("_")
-                    .let { it.trim() }
-                    .let { it.take(80) }
+                    .trim()
+                    .take(80)
                     .ifEmpty { "转换文件" }
                     .let { if (it == "." || it == "..") "转换文件" else it }
                 // Names are read once, before anything is written. With several results everything
                 // goes into a new folder, so only the folder name or the single file name is
                 // checked against them.
-                val existingNames = listDisplayNames(plugin, sourceUri)
+                val existingNames = listDisplayNames(plugin, destinationUri)
                 // More than one result gets its own new folder named "<name>_转换". It is recorded
                 // first, so reverse deletion removes it last.
                 val targetRoot = if (converted.files.size > 1) {
                     (DocumentsContract.createDocument(
                         plugin.activity.contentResolver,
-                        sourceUri,
+                        destinationUri,
                         DocumentsContract.Document.MIME_TYPE_DIR,
                         uniqueName("${safeSourceName}_转换", existingNames),
                     ) ?: throw IOException("无法创建结果文件夹")).also { createdOutputs.add(it) }
-                } else sourceUri
+                } else destinationUri
                 plugin.mainHandler.post(RenderTask(
                     plugin,
                     taskId,
@@ -222,11 +222,11 @@ class FileConversionPlugin(
         }
 
         @JvmStatic
-        fun checkWritable(queryMetadata: Map<String, Any?>) {
-            if (queryMetadata["directory"] == true) {
+        fun checkWritable(metadata: Map<String, Any?>) {
+            if (metadata["directory"] == true) {
                 // queryMetadata always stores "flags" as a Long, with 0 when the column is absent.
                 // Anything that is not a directory allowing creation is rejected.
-                val flags = queryMetadata["flags"] as Long
+                val flags = metadata["flags"] as Long
                 if (flags and DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE.toLong() != 0L) return
             }
             throw IOException("请选择可写的输出目录")
@@ -250,7 +250,7 @@ class FileConversionPlugin(
     @JvmField
     var source: ConversionInput? = null
     @JvmField
-    var target = ""
+    var sourceToken = ""
     var eventSink: EventChannel.EventSink? = null
     var pendingEvent: Any? = null
     var pendingResult: MethodChannel.Result? = null
@@ -304,8 +304,8 @@ class FileConversionPlugin(
                     result.error("busy", "已有文件操作正在进行", null)
                     return
                 }
-                val sourceSignature = call.argument<String>("token") ?: ""
-                val sourceUri = Uri.parse(call.argument<String>("destination") ?: "")
+                val sourceToken = call.argument<String>("token") ?: ""
+                val destinationUri = Uri.parse(call.argument<String>("destination") ?: "")
                 val options = ConversionOptions(
                     target = call.argument<String>("target") ?: "",
                     quality = call.argument<Int>("quality") ?: 90,
@@ -318,10 +318,10 @@ class FileConversionPlugin(
                 cancelRequested.set(false)
                 worker.execute(MergeTask(
                     this,
-                    sourceUri,
+                    destinationUri,
                     currentTaskId,
                     options,
-                    sourceSignature,
+                    sourceToken,
                     result,
                 ))
             }
@@ -419,7 +419,7 @@ class FileConversionPlugin(
         throw IOException("文件或目录已失效，请重新选择")
     }
 
-    fun listChildNames(deep: Boolean, directory: Uri): LinkedHashSet<String> {
+    fun listChildNames(cancellable: Boolean, directory: Uri): LinkedHashSet<String> {
         // `directory` must be a tree URI. Its own document id selects which children are listed.
         val children = DocumentsContract.buildChildDocumentsUriUsingTree(
             directory,
@@ -434,9 +434,9 @@ class FileConversionPlugin(
                 null,
             )?.use {
                 while (it.moveToNext()) {
-                    if (deep) checkCancelled()
-                    // This only counts `deep` listings against cancellation. deleteOutputs lists
-                    // with deep = false, so cleanup after a cancel is not stopped by
+                    if (cancellable) checkCancelled()
+                    // This only counts `cancellable` listings against cancellation. deleteOutputs lists
+                    // with cancellable = false, so cleanup after a cancel is not stopped by
                     // checkCancelled.
                     if (names.size >= 10_000) throw IOException("目录中文件过多，请选择其他输出目录")
                     names.add(it.getString(0))
@@ -453,7 +453,7 @@ class FileConversionPlugin(
                 .getOrDefault(false)
             // A folder that still has children, or whose listing fails, is kept and counted as a
             // failure.
-            if (isDirectory && runCatching { listChildNames(deep = false, uri) }
+            if (isDirectory && runCatching { listChildNames(cancellable = false, uri) }
                     .getOrNull()
                     ?.isNotEmpty() != false
             ) {

@@ -75,13 +75,13 @@ internal class ImportTask(
                     // have passed, so a failed import leaves it in place.
                     plugin.source?.file?.delete()
                     plugin.source = document
-                    plugin.target = java.util.UUID.randomUUID().toString()
+                    plugin.sourceToken = UUID.randomUUID().toString()
                     // The copy keeps the key order of info, and "size" is overwritten with the
                     // cached copy's length.
                     LinkedHashMap(info).apply {
                         putAll(
                             mapOf(
-                                "token" to plugin.target,
+                                "token" to plugin.sourceToken,
                                 "kind" to document.kind,
                                 "pages" to document.pages,
                                 "size" to inputFile.length(),
