@@ -20,7 +20,7 @@ class CheckReference(
      */
     constructor(plugin: FileConversionPlugin) : this(0, plugin, FileConversionPlugin::class.java, "check", "check()V", 0, 0)
     constructor(plugin: FileCryptoHandler) : this(0, plugin, FileCryptoHandler::class.java, "check", "check()V", 0, 3)
-    internal constructor(encoder: ImageCompressionPlugin) : this(0, encoder, ImageCompressionPlugin::class.java, "check", "check()V", 0, 8)
+    internal constructor(plugin: ImageCompressionPlugin) : this(0, plugin, ImageCompressionPlugin::class.java, "check", "check()V", 0, 8)
 
     override fun invoke() {
         when (kind) {

@@ -6,7 +6,7 @@ import java.io.IOException
 internal class ConvertProgressListener(
     private val plugin: FileConversionPlugin,
     private val outputDir: File,
-    private val fileName: String,
+    private val taskId: String,
 ) : (String, Int, Int) -> Unit {
     override fun invoke(
         phase: String,
@@ -24,7 +24,7 @@ internal class ConvertProgressListener(
             plugin.emitEvent(
                 mapOf(
                     "type" to "progress",
-                    "fileName" to fileName,
+                    "fileName" to taskId,
                     "status" to phase,
                     "completedPages" to completedPages,
                     "totalPages" to totalPages,

@@ -31,9 +31,9 @@ class MergeTask private constructor(
     ) : this(1, target, outputTree, outputName, sourceIds, taskId, callback)
 
     constructor(
-        target: FileConversionPlugin, treeUri: Uri, path: String,
-        options: ConversionOptions, taskId: String, callback: MethodChannel.Result
-    ) : this(0, target, treeUri, path, options, taskId, callback)
+        target: FileConversionPlugin, treeUri: Uri, taskId: String,
+        options: ConversionOptions, sourceToken: String, callback: MethodChannel.Result
+    ) : this(0, target, treeUri, taskId, options, sourceToken, callback)
 
     override fun run() {
         if (kind == 0) {
@@ -68,7 +68,7 @@ class MergeTask private constructor(
             val merger = PDFMergerUtility()
             tempDir.mkdirs()
             PDDocument(openOptions(tempDir)).use { merged ->
-                var merged0 = 0
+                var mergedPages = 0
                 for (source in sources) {
                     handler.throwIfCancelled()
                     tempDir.mkdirs()
@@ -81,8 +81,8 @@ class MergeTask private constructor(
                     }
                     // Progress counts whole sources; sources of 3 and 5 pages report 3/8, then
                     // 8/8.
-                    merged0 += source.pages
-                    handler.reportProgress(taskId, "merging", merged0, totalPages)
+                    mergedPages += source.pages
+                    handler.reportProgress(taskId, "merging", mergedPages, totalPages)
                 }
                 handler.throwIfCancelled()
                 handler.reportProgress(taskId, "writing", 0, 0)
@@ -95,20 +95,20 @@ class MergeTask private constructor(
             tempDir.mkdirs()
             // Reopens the written file and checks it page by page before anything is created in
             // the user's folder.
-            PDDocument.load(output, openOptions(tempDir)).use { check ->
-                if (check.numberOfPages != totalPages) throw MergeException("合并结果页数不一致，未保存输出文件")
+            PDDocument.load(output, openOptions(tempDir)).use { reopened ->
+                if (reopened.numberOfPages != totalPages) throw MergeException("合并结果页数不一致，未保存输出文件")
                 var validated = 0
-                for (page in check.pages) {
+                for (page in reopened.pages) {
                     handler.throwIfCancelled()
                     val size = page.mediaBox
                     if (size.width <= 0f || size.height <= 0f) throw MergeException("合并结果包含无效页面")
                     page.resources
-                    page.contents.use { rendered ->
+                    page.contents.use { contents ->
                         val buf = ByteArray(16 * 1024)
                         var n = 0L
                         while (true) {
                             handler.throwIfCancelled()
-                            val len = rendered.read(buf)
+                            val len = contents.read(buf)
                             if (len < 0) break
                             n += len
                             // Stops once a single page's rendered stream passes 300 MiB (314572800

@@ -16,7 +16,7 @@ import kotlin.math.sqrt
 class PdfConverter private constructor(
     private val kind: Int,
     private val options: Any,
-    private val session: DocumentConverter,
+    private val converter: DocumentConverter,
     private val files: ArrayList<Any>,
     private val outputFile: File,
 ) : (Any) -> Any {
@@ -24,8 +24,8 @@ class PdfConverter private constructor(
      * Kind 0 renders PDF pages to image files. Kind 1 writes a text layout to a PDF, and for that
      * kind files must hold one Pair of numbers per page for drawLayout.
      */
-    constructor(options: ConversionOptions, session: DocumentConverter, files: ArrayList<Any>, outputFile: File) : this(0, options, session, files, outputFile)
-    constructor(files: ArrayList<Any>, outputFile: File, session: DocumentConverter, options: StaticLayout) : this(1, options, session, files, outputFile)
+    constructor(options: ConversionOptions, converter: DocumentConverter, files: ArrayList<Any>, outputDirectory: File) : this(0, options, converter, files, outputDirectory)
+    constructor(files: ArrayList<Any>, outputFile: File, converter: DocumentConverter, layout: StaticLayout) : this(1, layout, converter, files, outputFile)
 
     override fun invoke(request: Any): Any {
         when (kind) {
@@ -40,59 +40,59 @@ class PdfConverter private constructor(
                 // file, so names use the 1-based page number.
                 var page = renderOptions.firstPage - 1
                 while (page < renderOptions.lastPage) {
-                    session.cancelCheck()
-                    pdfRenderer.openPage(page).use { rendered ->
-                        if (rendered.width <= 0 || rendered.height <= 0) throw IOException("PDF 页面尺寸不正确")
+                    converter.cancelCheck()
+                    pdfRenderer.openPage(page).use { pdfPage ->
+                        if (pdfPage.width <= 0 || pdfPage.height <= 0) throw IOException("PDF 页面尺寸不正确")
                         // Each side is capped at 20,000 points before any bitmap is allocated.
-                        if (rendered.width > 20_000 || rendered.height > 20_000) throw IOException("PDF 页面尺寸过大，无法在当前设备转换")
+                        if (pdfPage.width > 20_000 || pdfPage.height > 20_000) throw IOException("PDF 页面尺寸过大，无法在当前设备转换")
                         // 单页渲染像素不超过 800 万，且放大倍率不超过 2。
-                        val scale = minOf(2.0, sqrt(8_000_000.0 / (rendered.width.toDouble() * rendered.height)))
+                        val scale = minOf(2.0, sqrt(8_000_000.0 / (pdfPage.width.toDouble() * pdfPage.height)))
                         // Example: a 612x792 page gives sqrt(8e6/484704) ≈ 4.06, capped at 2, so
                         // 1224x1584. A 4000x4000 page gives about 0.707, so 2828x2828 ≈ 8.0
                         // million pixels.
-                        val renderWidth = max(1, (rendered.width * scale).toInt())
-                        val renderHeight = max(1, (rendered.height * scale).toInt())
+                        val renderWidth = max(1, (pdfPage.width * scale).toInt())
+                        val renderHeight = max(1, (pdfPage.height * scale).toInt())
                         val bitmap = Bitmap.createBitmap(renderWidth, renderHeight, Bitmap.Config.ARGB_8888)
                         try {
                             bitmap.eraseColor(Color.WHITE)
-                            rendered.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                            pdfPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                             // Second cancellation check, after rendering and before anything is
                             // written.
-                            session.cancelCheck()
+                            converter.cancelCheck()
                             page += 1
-                            val outputFile = File(outputFile, "page_${page.toString().padStart(3, '0')}.$target")
-                            session.saveBitmap(bitmap, outputFile, renderOptions)
+                            val pageFile = File(outputFile, "page_${page.toString().padStart(3, '0')}.$target")
+                            converter.saveBitmap(bitmap, pageFile, renderOptions)
                             // Output is verified before it is added, so files holds only checked
                             // pages.
-                            DocumentConverter.verifyOutput(outputFile, target)
-                            files.add(outputFile)
+                            DocumentConverter.verifyOutput(pageFile, target)
+                            files.add(pageFile)
                         } finally {
                             bitmap.recycle()
                         }
                     }
                     // files.size is the completed count, which equals pages done only if files is
                     // empty on entry.
-                    session.progress("converting", files.size, total)
+                    converter.progress("converting", files.size, total)
                 }
             }
             else -> {
                 val content = options as StaticLayout
                 val pdfDocument = request as PdfDocument
                 files.forEachIndexed { index, page ->
-                    val pairValue = page as Pair<*, *>
-                    session.cancelCheck()
+                    val range = page as Pair<*, *>
+                    converter.cancelCheck()
                     // A4 page of 595x842 points; page numbers are 1-based.
                     val pageInfo = PdfDocument.PageInfo.Builder(595, 842, index + 1).create()
                     val pdfPage = pdfDocument.startPage(pageInfo)
                     try {
-                        DocumentConverter.drawLayout(content, pdfPage.canvas, (pairValue.first as Number).toInt(), (pairValue.second as Number).toInt())
+                        DocumentConverter.drawLayout(content, pdfPage.canvas, (range.first as Number).toInt(), (range.second as Number).toInt())
                     } finally {
                         // finishPage runs in finally so a failed draw still closes the page.
                         // PdfDocument needs each page finished before the next startPage or
                         // writeTo.
                         pdfDocument.finishPage(pdfPage)
                     }
-                    session.progress("converting", index + 1, files.size)
+                    converter.progress("converting", index + 1, files.size)
                 }
                 // The file is written only after every page is finished.
                 FileOutputStream(outputFile).buffered().use { output -> pdfDocument.writeTo(output) }

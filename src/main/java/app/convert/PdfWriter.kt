@@ -61,14 +61,14 @@ class PdfWriter(
                 }
             }
             else -> {
-                val methodCall = request as ResultCompat<*>
-                val sink = state as WebChromeClientProxyApi.WebChromeClientImpl
-                if (methodCall.isFailure) {
-                    val completer = sink.api.pigeonRegistrar
-                    val error = methodCall.exceptionOrNull()!!
-                    completer.logError("WebChromeClientImpl", error)
+                val result = request as ResultCompat<*>
+                val client = state as WebChromeClientProxyApi.WebChromeClientImpl
+                if (result.isFailure) {
+                    val registrar = client.api.pigeonRegistrar
+                    val error = result.exceptionOrNull()!!
+                    registrar.logError("WebChromeClientImpl", error)
                 } else {
-                    val value = methodCall.getOrNull() as String?
+                    val value = result.getOrNull() as String?
                     val prompt = target as JsPromptResult
                     // A null value cancels the prompt instead of confirming it.
                     if (value != null) prompt.confirm(value) else prompt.cancel()

@@ -5,5 +5,5 @@ class ProgressNoop : (String, Int, Int) -> Unit {
     /**
      * Discards phase, completed and total, so a caller passing this reports no progress.
      */
-    override fun invoke(ignored: String, completed: Int, total: Int) = Unit
+    override fun invoke(phase: String, completed: Int, total: Int) = Unit
 }

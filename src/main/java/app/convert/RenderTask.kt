@@ -27,18 +27,18 @@ class RenderTask private constructor(
      */
     constructor(target: Any, taskId: String, phase: String, completed: Int, total: Int, kind: Int) : this(kind, target, taskId, phase, completed, total)
     /**
-     * Preview constructor always uses kind 1. The index is the 1-based page number, and task
+     * Preview constructor always uses kind 1. The pageNumber is the 1-based page number, and width
      * becomes size, which sets the target width in pixels.
      */
-    constructor(preview: SolriMexPlugin, index: Int, callbackId: String, task: Int, result: MethodChannel.Result) : this(1, preview, callbackId, result, index, task)
+    constructor(preview: SolriMexPlugin, pageNumber: Int, documentId: String, width: Int, result: MethodChannel.Result) : this(1, preview, documentId, result, pageNumber, width)
 
     override fun run() {
         when (kind) {
             0 -> {
-                val engine = target as FileConversionPlugin
+                val plugin = target as FileConversionPlugin
                 val phase = payload as String
-                // A cancelled engine drops the event, so pendingEvent keeps its previous value.
-                if (engine.cancelled) return
+                // A cancelled plugin drops the event, so pendingEvent keeps its previous value.
+                if (plugin.cancelled) return
                 val event = mapOf(
                     "taskId" to taskId,
                     "phase" to phase,
@@ -47,8 +47,8 @@ class RenderTask private constructor(
                 )
                 // The event is stored before sending, so the latest one is kept even when the sink
                 // is null or send throws. runCatching swallows send failures.
-                engine.pendingEvent = event
-                runCatching { engine.eventSink?.success(event) }
+                plugin.pendingEvent = event
+                runCatching { plugin.eventSink?.success(event) }
             }
             1 -> {
                 val preview = target as SolriMexPlugin
@@ -66,7 +66,7 @@ class RenderTask private constructor(
                     // page is 1-based here; openPage below takes the 0-based index.
                     if (page < 1 || page > document.pageCount) throw PdfException("页码超出范围", 0)
                     val currentRenderer = preview.renderer ?: throw PdfException("预览已关闭", 0)
-                    val rendered = currentRenderer.openPage(page - 1).use { pdfPage ->
+                    val png = currentRenderer.openPage(page - 1).use { pdfPage ->
                         if (pdfPage.width <= 0 || pdfPage.height <= 0) throw PdfException("页面尺寸不正确", 0)
                         // 缩放倍率同时受目标宽度和 1.6 倍目标宽度的高度上限约束。
                         val scale = minOf(size.toDouble() / pdfPage.width, size * 1.6 / pdfPage.height)
@@ -93,7 +93,7 @@ class RenderTask private constructor(
                     }
                     // Success is posted to the main handler with code 20; failures below use code
                     // 21.
-                    preview.mainHandler.post(ResultSender(preview, result, rendered, 20))
+                    preview.mainHandler.post(ResultSender(preview, result, png, 20))
                 } catch (error: Exception) {
                     preview.mainHandler.post(ResultSender(preview, result, error, 21))
                 } catch (error: OutOfMemoryError) {
