@@ -80,10 +80,10 @@ class SolriMexPlugin(val activity: MainActivity, messenger: CallbackRouter) : Me
             }
             "preview" -> {
                 val id = call.argument<String>("id")
-                val pageIndex = call.argument<Int>("page") ?: 0
+                val pageNumber = call.argument<Int>("page") ?: 0
                 // Width defaults to 220 and is clamped to 100..1000.
                 val width = (call.argument<Int>("width") ?: 220).coerceIn(100, 1000)
-                executor.execute(RenderTask(this, pageIndex, id ?: "", width, result))
+                executor.execute(RenderTask(this, pageNumber, id ?: "", width, result))
             }
             "split" -> {
                 // busy is shared with launchPicker, so a split and a picker never run together;
@@ -99,11 +99,10 @@ class SolriMexPlugin(val activity: MainActivity, messenger: CallbackRouter) : Me
                 // matching id.
                 currentTaskId = taskId
                 cancelRequested.set(false)
-                val callback = result
                 // The executor has one thread, so the split runs after any open, preview or
                 // release queued before it.
                 executor.execute {
-                    runSplit(groups, directory, taskId, mode, id, namingMode, callback)
+                    runSplit(groups, directory, taskId, mode, id, namingMode, result)
                 }
             }
             "cancel" -> {
@@ -127,7 +126,7 @@ class SolriMexPlugin(val activity: MainActivity, messenger: CallbackRouter) : Me
             val current = currentDocument
             // The document must still be the one the caller opened, and its cached file must
             // exist; closeRenderer deletes it.
-            if (current == null || current.sourceId != sourceId || !current.file.exists()) throw PdfException("源文件已失效，请重新选择 PDF")
+            if (current == null || current.documentId != sourceId || !current.file.exists()) throw PdfException("源文件已失效，请重新选择 PDF")
             val sourceName = current.sourceName
             if (groups.size !in 1..500) throw PdfException("请设置有效范围，最多生成 500 个 PDF")
             val ranges = groups.map {
@@ -222,10 +221,10 @@ class SolriMexPlugin(val activity: MainActivity, messenger: CallbackRouter) : Me
                 .trim().take(80).ifEmpty { "拆分文件" }
                 .let { if (it == "." || it == "..") "拆分文件" else it }
             val targetName = uniqueChildName(directory, baseName + "_拆分")
-            val selectedDirectory = DocumentsContract.createDocument(activity.contentResolver, directory, DocumentsContract.Document.MIME_TYPE_DIR, targetName) ?: throw PdfException("无法创建输出文件夹")
+            val outputFolder = DocumentsContract.createDocument(activity.contentResolver, directory, DocumentsContract.Document.MIME_TYPE_DIR, targetName) ?: throw PdfException("无法创建输出文件夹")
             // The folder is recorded before its files, so the reversed walk in
             // deleteEmptyDocuments removes the files first and the folder last, once it is empty.
-            outputUris += selectedDirectory
+            outputUris += outputFolder
             val files = ArrayList<Map<String, Any>>()
             // Copy each part into the new folder and verify what was stored
             ranges.forEachIndexed { index, range ->
@@ -234,7 +233,7 @@ class SolriMexPlugin(val activity: MainActivity, messenger: CallbackRouter) : Me
                 val order = (index + 1).toString().padStart(3, '0')
                 val fileName = if (namingMode == "range") "${baseName}_p${range.first}-${range.last}_$order.pdf" else "${baseName}_$order.pdf"
                 val outputUri = DocumentsContract.createDocument(
-                    activity.contentResolver, selectedDirectory, "application/pdf", fileName
+                    activity.contentResolver, outputFolder, "application/pdf", fileName
                 ) ?: throw PdfException("无法创建拆分文件")
                 outputUris += outputUri
                 val partFile = File(workDirectory, "$index.pdf")
@@ -271,7 +270,7 @@ class SolriMexPlugin(val activity: MainActivity, messenger: CallbackRouter) : Me
             }
             checkNotCancelled()
             val summary = mapOf(
-                "id" to taskId, "sourceName" to sourceName, "directoryUri" to selectedDirectory.toString(),
+                "id" to taskId, "sourceName" to sourceName, "directoryUri" to outputFolder.toString(),
                 "files" to files, "mode" to mode, "pages" to totalPages, "size" to totalSize.element
             )
             // Once the summary exists, the created documents are kept; only a failure path deletes
@@ -347,15 +346,15 @@ class SolriMexPlugin(val activity: MainActivity, messenger: CallbackRouter) : Me
         throw PdfException("文件或目录已失效，请重新选择")
     }
 
-    fun listChildNames(limitAllowed: Boolean, treeUri: Uri): LinkedHashSet<String> {
+    fun listChildNames(cancellable: Boolean, treeUri: Uri): LinkedHashSet<String> {
         val children = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, DocumentsContract.getDocumentId(treeUri))
         val names = LinkedHashSet<String>()
         val cursor = activity.contentResolver.query(children, arrayOf(DocumentsContract.Document.COLUMN_DISPLAY_NAME), null, null, null)
             ?: throw PdfException("无法读取输出目录")
         cursor.use {
-            // Cancellation is checked only when limitAllowed is true; the cleanup path passes
+            // Cancellation is checked only when cancellable is true; the cleanup path passes
             // false, so the cancellation that caused a failure cannot also stop the cleanup.
-            while (it.moveToNext()) { if (limitAllowed) checkNotCancelled()
+            while (it.moveToNext()) { if (cancellable) checkNotCancelled()
                 // Listing stops at 10_000 names.
                 if (names.size >= 10_000) throw PdfException("目录文件过多，请选择其他位置")
                 names += it.getString(0) }
