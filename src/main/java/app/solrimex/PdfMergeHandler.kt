@@ -38,8 +38,8 @@ class PdfMergeHandler(
         val executor = Executors.newSingleThreadExecutor()
         private const val requestPickPdfs = 4401
         private const val requestPickDirectory = 4402
-        private const val maxTotalBytes = 100L * 1024L * 1024L
-        private const val maxPages = 500
+        const val maxTotalBytes = 100L * 1024L * 1024L
+        const val maxPages = 500
         private const val maxFiles = 20
 
         @JvmStatic
@@ -172,7 +172,6 @@ class PdfMergeHandler(
     fun getTempDir(): File = File(activity.cacheDir, "pdf-merge")
 
     fun mergeFiles(uris: LinkedHashSet<Uri>): Map<String, Any> {
-        val handler = this
         val added = mutableListOf<MergeSource>()
         val rejected = mutableListOf<String>()
         var duplicates = 0
@@ -183,7 +182,7 @@ class PdfMergeHandler(
         var committed = false
         try {
             for (uri in uris) {
-                handler.throwIfCancelled()
+                throwIfCancelled()
                 val uriText = uri.toString()
                 // A URI already held or already picked in this batch is counted as a duplicate,
                 // not as a rejection.
@@ -199,30 +198,30 @@ class PdfMergeHandler(
                     // omits it, so the copy loop checks the limit again.
                     val remainingBytes = maxTotalBytes - totalBytes
                     if (size > remainingBytes) throw MergeException("所选 PDF 总大小不能超过 100 MB", 0)
-                    handler.getTempDir().mkdirs()
+                    getTempDir().mkdirs()
                     // The copy gets a random name, so files with the same display name never
                     // collide. It is recorded before copying so a partial file can be deleted.
-                    val output = File(handler.getTempDir(), "source-${UUID.randomUUID()}.pdf").also { outputForCleanup = it }
-                    (handler.activity.contentResolver.openInputStream(uri) ?: throw MergeException("无法读取此文件", 0)).buffered().use { input ->
-                        output.outputStream().buffered().use { target ->
+                    val output = File(getTempDir(), "source-${UUID.randomUUID()}.pdf").also { outputForCleanup = it }
+                    (activity.contentResolver.openInputStream(uri) ?: throw MergeException("无法读取此文件", 0)).buffered().use { input ->
+                        output.outputStream().buffered().use { sink ->
                             var copied = 0L
                             val buffer = ByteArray(65536)
                             while (true) {
-                                handler.throwIfCancelled()
+                                throwIfCancelled()
                                 val read = input.read(buffer)
                                 if (read < 0) break
                                 copied += read
                                 // This stops as soon as the real byte count passes the limit, even
                                 // if the reported size was wrong or missing.
                                 if (copied > remainingBytes) throw MergeException("所选 PDF 总大小不能超过 100 MB", 0)
-                                target.write(buffer, 0, read)
+                                sink.write(buffer, 0, read)
                             }
                         }
                     }
-                    handler.getTempDir().mkdirs()
+                    getTempDir().mkdirs()
                     // Load settings that keep scratch data in the temp directory
                     val loadSettings = MemoryUsageSetting.setupMixed(16777216L, 314572800L)
-                    loadSettings.setTempDir(handler.getTempDir())
+                    loadSettings.setTempDir(getTempDir())
                     // The document is closed here, and only the page count leaves the block.
                     val pageCount = PDDocument.load(output, loadSettings).use {
                         checkPdfMergeable(it)
@@ -237,7 +236,7 @@ class PdfMergeHandler(
                     // The copied file's length is counted, not the size the provider reported.
                     totalBytes += output.length()
                 } catch (failure: Exception) {
-                    rejected.add("$displayName：${handler.errorMessage(failure)}")
+                    rejected.add("$displayName：${errorMessage(failure)}")
                     outputForCleanup?.delete()
                 } catch (failure: Throwable) {
                     outputForCleanup?.delete()
@@ -246,7 +245,7 @@ class PdfMergeHandler(
             }
             // The last cancellation check comes before the commit, so a cancelled pick adds
             // nothing. The finally block then deletes every copy made in this call.
-            handler.throwIfCancelled()
+            throwIfCancelled()
             added.forEach { entries[it.id] = it }
             committed = true
             return mapOf("added" to added.map { it.toMap() }, "rejected" to rejected, "duplicates" to duplicates)
