@@ -58,10 +58,10 @@ class MergeTask private constructor(
             }
             val sources = sourceIds.map { handler.entries[it] ?: throw MergeException("所选文件已失效，请重新选择") }
             val totalPages = sources.sumOf { it.pages }
-            if (totalPages > 500) throw MergeException("所选 PDF 超过合并限制")
+            if (totalPages > PdfMergeHandler.maxPages) throw MergeException("所选 PDF 超过合并限制")
             val totalBytes = sources.sumOf { it.file.length() }
             // Combined source size may be at most 100 MiB.
-            if (totalBytes > 100L * 1024L * 1024L) throw MergeException("所选 PDF 超过合并限制")
+            if (totalBytes > PdfMergeHandler.maxTotalBytes) throw MergeException("所选 PDF 超过合并限制")
             PdfMergeHandler.requireWritableDirectory(handler.queryMetadata(uri))
             val safeName = PdfMergeHandler.normalizeOutputName(fileName)
             handler.reportProgress(taskId, "preparing", 0, 0)

@@ -82,7 +82,7 @@ class PdfConverter private constructor(
                     val range = page as Pair<*, *>
                     converter.cancelCheck()
                     // A4 page of 595x842 points; page numbers are 1-based.
-                    val pageInfo = PdfDocument.PageInfo.Builder(595, 842, index + 1).create()
+                    val pageInfo = PdfDocument.PageInfo.Builder(DocumentConverter.PAGE_WIDTH, DocumentConverter.PAGE_HEIGHT, index + 1).create()
                     val pdfPage = pdfDocument.startPage(pageInfo)
                     try {
                         DocumentConverter.drawLayout(content, pdfPage.canvas, (range.first as Number).toInt(), (range.second as Number).toInt())

@@ -6,6 +6,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.pdf.PdfDocument
 import android.webkit.JsPromptResult
+import app.document.DocumentConverter
 import app.encoding.TextFileConverter
 import io.flutter.plugins.webviewflutter.ResultCompat
 import io.flutter.plugins.webviewflutter.WebChromeClientProxyApi
@@ -29,7 +30,7 @@ class PdfWriter(
             0 -> {
                 val bitmap = (state as Ref.ObjectRef<Bitmap>).element
                 val document = request as PdfDocument
-                document.startPage(PdfDocument.PageInfo.Builder(595, 842, 1).create()).also { page ->
+                document.startPage(PdfDocument.PageInfo.Builder(DocumentConverter.PAGE_WIDTH, DocumentConverter.PAGE_HEIGHT, 1).create()).also { page ->
                     try {
                         page.canvas.drawColor(Color.WHITE)
                         // The bitmap fits in 523x770, leaving 36-point margins on every side.
@@ -38,8 +39,8 @@ class PdfWriter(
                         val scale = minOf(523f / bitmap.width, 770f / bitmap.height)
                         val drawWidth = bitmap.width * scale
                         val drawHeight = bitmap.height * scale
-                        val left = (595 - drawWidth) / 2f
-                        val top = (842 - drawHeight) / 2f
+                        val left = (DocumentConverter.PAGE_WIDTH - drawWidth) / 2f
+                        val top = (DocumentConverter.PAGE_HEIGHT - drawHeight) / 2f
                         page.canvas.drawBitmap(bitmap, null, RectF(left, top, left + drawWidth, top + drawHeight), Paint(Paint.FILTER_BITMAP_FLAG))
                     } finally {
                         // The page is finished even if drawing throws, before writeTo runs.
