@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
@@ -16,9 +15,8 @@ public abstract class HtmlEntities {
         HashMap map = new HashMap();
         // The table is read once, when the class is first loaded.
         InputStream stream = HtmlEntities.class.getResourceAsStream("/org/commonmark/internal/util/entities.txt");
-        Charset charset = StandardCharsets.UTF_8;
         try {
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, charset))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
                 while (true) {
                     String line = reader.readLine();
                     if (line == null) {
