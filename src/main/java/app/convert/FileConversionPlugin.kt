@@ -180,13 +180,13 @@ class FileConversionPlugin(
             } catch (error: Exception) {
                 // Outputs are removed newest first, so files go before the folder that holds them.
                 // The Boolean is true when anything could not be removed.
-                val residualOutputs = plugin.deleteOutputs(createdOutputs)
+                val leftBehind = plugin.deleteOutputs(createdOutputs)
                 ConversionResultCallback(
                     result,
                     plugin.cancelRequested.get() || plugin.cancelled,
                     plugin,
                     error,
-                    residualOutputs,
+                    leftBehind,
                 )
             } catch (error: OutOfMemoryError) {
                 MemoryLimitCallback(

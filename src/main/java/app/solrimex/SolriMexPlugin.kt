@@ -363,9 +363,9 @@ class SolriMexPlugin(val activity: MainActivity, messenger: CallbackRouter) : Me
     }
 
     // Removes the created documents, newest first; returns true when something could not be removed
-    fun deleteEmptyDocuments(newestFirst: ArrayList<Uri>): Boolean {
+    fun deleteEmptyDocuments(created: ArrayList<Uri>): Boolean {
         var failed = false
-        for (uri in newestFirst.asReversed()) {
+        for (uri in created.asReversed()) {
             // A failed query is treated as a non-folder, so a delete is still attempted.
             val isDirectory = runCatching { queryDocumentInfo(uri)["mimeType"] == DocumentsContract.Document.MIME_TYPE_DIR }.getOrDefault(false)
             if (isDirectory) {
