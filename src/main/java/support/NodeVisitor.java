@@ -5,20 +5,20 @@ import markdown.node.CodeBlock;
 import markdown.node.Document;
 import markdown.node.Emphasis;
 import markdown.node.FencedCodeBlock;
-import markdown.node.HardBreak;
+import markdown.node.HardLineBreak;
 import markdown.node.Heading;
 import markdown.node.HeadingLevel;
 import markdown.node.HtmlBlock;
 import markdown.node.Image;
-import markdown.node.IndentedCode;
-import markdown.node.InlineCode;
+import markdown.node.IndentedCodeBlock;
+import markdown.node.Code;
 import markdown.node.Link;
 import markdown.node.ListItem;
 import markdown.node.LiteralNode;
 import markdown.node.OrderedList;
 import markdown.node.Paragraph;
-import markdown.node.SoftBreak;
-import markdown.node.Strong;
+import markdown.node.SoftLineBreak;
+import markdown.node.StrongEmphasis;
 import markdown.node.Text;
 import markdown.node.ThematicBreak;
 
@@ -34,7 +34,7 @@ public interface NodeVisitor {
 
     void visit(FencedCodeBlock fencedCodeBlock);
 
-    void visit(HardBreak hardBreak);
+    void visit(HardLineBreak hardLineBreak);
 
     void visit(Heading heading);
 
@@ -44,9 +44,9 @@ public interface NodeVisitor {
 
     void visit(Image image);
 
-    void visit(IndentedCode indentedCode);
+    void visit(IndentedCodeBlock indentedCodeBlock);
 
-    void visit(InlineCode inlineCode);
+    void visit(Code code);
 
     void visit(Link link);
 
@@ -58,9 +58,9 @@ public interface NodeVisitor {
 
     void visit(Paragraph paragraph);
 
-    void visit(SoftBreak softBreak);
+    void visit(SoftLineBreak softLineBreak);
 
-    void visit(Strong strong);
+    void visit(StrongEmphasis strongEmphasis);
 
     void visit(Text text);
 

@@ -2,12 +2,12 @@ package markdown.node;
 
 import support.NodeVisitor;
 
-public final class IndentedCode extends Block {
-    public String literal;
-
+/**
+ * Inline node with no content; toString prints "SoftLineBreak{}".
+ */
+public final class SoftLineBreak extends Node {
     @Override
     public final void accept(NodeVisitor visitor) {
         visitor.visit(this);
     }
-
 }

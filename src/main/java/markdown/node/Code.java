@@ -3,9 +3,11 @@ package markdown.node;
 import support.NodeVisitor;
 
 /**
- * Inline node with no content; toString prints "HardBreak{}".
+ * Inline node extending Node directly; its literal starts out null.
  */
-public final class HardBreak extends Node {
+public final class Code extends Node {
+    public String literal;
+
     @Override
     public final void accept(NodeVisitor visitor) {
         visitor.visit(this);

@@ -2,10 +2,9 @@ package markdown.node;
 
 import support.NodeVisitor;
 
-/**
- * Inline node; toString prints "Strong{}".
- */
-public final class Strong extends Node {
+public final class IndentedCodeBlock extends Block {
+    public String literal;
+
     @Override
     public final void accept(NodeVisitor visitor) {
         visitor.visit(this);

@@ -3,11 +3,9 @@ package markdown.node;
 import support.NodeVisitor;
 
 /**
- * Inline node extending Node directly; its literal starts out null.
+ * Inline node; toString prints "StrongEmphasis{}".
  */
-public final class InlineCode extends Node {
-    public String literal;
-
+public final class StrongEmphasis extends Node {
     @Override
     public final void accept(NodeVisitor visitor) {
         visitor.visit(this);
