@@ -18,7 +18,7 @@ class PdfConverter private constructor(
     private val options: Any,
     private val converter: DocumentConverter,
     private val files: ArrayList<Any>,
-    private val outputFile: File,
+    private val output: File,
 ) : (Any) -> Any {
     /**
      * Kind 0 renders PDF pages to image files. Kind 1 writes a text layout to a PDF, and for that
@@ -60,7 +60,7 @@ class PdfConverter private constructor(
                             // written.
                             converter.cancelCheck()
                             page += 1
-                            val pageFile = File(outputFile, "page_${page.toString().padStart(3, '0')}.$target")
+                            val pageFile = File(output, "page_${page.toString().padStart(3, '0')}.$target")
                             converter.saveBitmap(bitmap, pageFile, renderOptions)
                             // Output is verified before it is added, so files holds only checked
                             // pages.
@@ -95,7 +95,7 @@ class PdfConverter private constructor(
                     converter.progress("converting", index + 1, files.size)
                 }
                 // The file is written only after every page is finished.
-                FileOutputStream(outputFile).buffered().use { output -> pdfDocument.writeTo(output) }
+                FileOutputStream(output).buffered().use { stream -> pdfDocument.writeTo(stream) }
             }
         }
         return Unit
