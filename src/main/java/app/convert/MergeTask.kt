@@ -31,9 +31,9 @@ class MergeTask private constructor(
     ) : this(1, target, outputTree, outputName, sourceIds, taskId, callback)
 
     constructor(
-        target: FileConversionPlugin, treeUri: Uri, path: String,
-        options: ConversionOptions, taskId: String, callback: MethodChannel.Result
-    ) : this(0, target, treeUri, path, options, taskId, callback)
+        target: FileConversionPlugin, treeUri: Uri, taskId: String,
+        options: ConversionOptions, sourceToken: String, callback: MethodChannel.Result
+    ) : this(0, target, treeUri, taskId, options, sourceToken, callback)
 
     override fun run() {
         if (kind == 0) {
@@ -58,17 +58,17 @@ class MergeTask private constructor(
             }
             val sources = sourceIds.map { handler.entries[it] ?: throw MergeException("所选文件已失效，请重新选择") }
             val totalPages = sources.sumOf { it.pages }
-            if (totalPages > 500) throw MergeException("所选 PDF 超过合并限制")
+            if (totalPages > PdfMergeHandler.maxPages) throw MergeException("所选 PDF 超过合并限制")
             val totalBytes = sources.sumOf { it.file.length() }
             // Combined source size may be at most 100 MiB.
-            if (totalBytes > 100L * 1024L * 1024L) throw MergeException("所选 PDF 超过合并限制")
+            if (totalBytes > PdfMergeHandler.maxTotalBytes) throw MergeException("所选 PDF 超过合并限制")
             PdfMergeHandler.requireWritableDirectory(handler.queryMetadata(uri))
             val safeName = PdfMergeHandler.normalizeOutputName(fileName)
             handler.reportProgress(taskId, "preparing", 0, 0)
             val merger = PDFMergerUtility()
             tempDir.mkdirs()
             PDDocument(openOptions(tempDir)).use { merged ->
-                var merged0 = 0
+                var mergedPages = 0
                 for (source in sources) {
                     handler.throwIfCancelled()
                     tempDir.mkdirs()
@@ -81,8 +81,8 @@ class MergeTask private constructor(
                     }
                     // Progress counts whole sources; sources of 3 and 5 pages report 3/8, then
                     // 8/8.
-                    merged0 += source.pages
-                    handler.reportProgress(taskId, "merging", merged0, totalPages)
+                    mergedPages += source.pages
+                    handler.reportProgress(taskId, "merging", mergedPages, totalPages)
                 }
                 handler.throwIfCancelled()
                 handler.reportProgress(taskId, "writing", 0, 0)
@@ -95,20 +95,20 @@ class MergeTask private constructor(
             tempDir.mkdirs()
             // Reopens the written file and checks it page by page before anything is created in
             // the user's folder.
-            PDDocument.load(output, openOptions(tempDir)).use { check ->
-                if (check.numberOfPages != totalPages) throw MergeException("合并结果页数不一致，未保存输出文件")
+            PDDocument.load(output, openOptions(tempDir)).use { reopened ->
+                if (reopened.numberOfPages != totalPages) throw MergeException("合并结果页数不一致，未保存输出文件")
                 var validated = 0
-                for (page in check.pages) {
+                for (page in reopened.pages) {
                     handler.throwIfCancelled()
                     val size = page.mediaBox
                     if (size.width <= 0f || size.height <= 0f) throw MergeException("合并结果包含无效页面")
                     page.resources
-                    page.contents.use { rendered ->
+                    page.contents.use { contents ->
                         val buf = ByteArray(16 * 1024)
                         var n = 0L
                         while (true) {
                             handler.throwIfCancelled()
-                            val len = rendered.read(buf)
+                            val len = contents.read(buf)
                             if (len < 0) break
                             n += len
                             // Stops once a single page's rendered stream passes 300 MiB (314572800

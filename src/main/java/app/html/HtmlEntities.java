@@ -4,21 +4,19 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 /** Named HTML character references loaded from the bundled entity table. */
 public abstract class HtmlEntities {
-    public static final HashMap ENTITIES;
+    public static final HashMap NAMED_CHARACTER_REFERENCES;
 
     static {
         HashMap map = new HashMap();
         // The table is read once, when the class is first loaded.
         InputStream stream = HtmlEntities.class.getResourceAsStream("/org/commonmark/internal/util/entities.txt");
-        Charset charset = StandardCharsets.UTF_8;
         try {
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, charset))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
                 while (true) {
                     String line = reader.readLine();
                     if (line == null) {
@@ -38,14 +36,14 @@ public abstract class HtmlEntities {
         }
         // Added after the table is read, so it replaces any NewLine entry from the file.
         map.put("NewLine", "\n");
-        ENTITIES = map;
+        NAMED_CHARACTER_REFERENCES = map;
     }
 
     /**
      * Decodes a single reference that includes its '&' and ';'. Any other input, and any unknown
      * name, is returned unchanged.
      */
-    public static String decode(String input) {
+    public static String entityToString(String input) {
         if (input.startsWith("&") && input.endsWith(";")) {
             String name = input.substring(1, input.length() - 1);
             if (name.startsWith("#")) {
@@ -70,7 +68,7 @@ public abstract class HtmlEntities {
                     return "\uFFFD";
                 }
             }
-            String value = (String) ENTITIES.get(name);
+            String value = (String) NAMED_CHARACTER_REFERENCES.get(name);
             if (value != null) {
                 return value;
             }
