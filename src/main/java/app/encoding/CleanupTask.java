@@ -22,19 +22,19 @@ public final class CleanupTask implements Runnable {
          owner = this.owner;
          owner.sourceFile = null;
          owner.savedOutput = null;
-         FilesKt.deleteRecursively(owner.cacheFile());
+         FilesKt.deleteRecursively(owner.cacheDirectory());
          return;
       case 1:
          owner = this.owner;
          owner.sourceFile = null;
          owner.savedOutput = null;
-         FilesKt.deleteRecursively(owner.cacheFile());
+         FilesKt.deleteRecursively(owner.cacheDirectory());
          return;
       // Other modes keep that state and recreate the cache directory so it exists afterwards.
       default:
          owner = this.owner;
-         FilesKt.deleteRecursively(owner.cacheFile());
-         File cacheDir = owner.cacheFile();
+         FilesKt.deleteRecursively(owner.cacheDirectory());
+         File cacheDir = owner.cacheDirectory();
          cacheDir.mkdirs();
       }
    }

@@ -148,9 +148,6 @@ class ConversionPlugin(
         EXECUTOR.execute(CleanupTask(this, 1))
     }
 
-    // MainActivity releases the plugin under this name.
-    fun release() = dispose()
-
     fun postProgress(done: Long, total: Long, taskId: String, phase: String) {
         val now = SystemClock.elapsedRealtime()
         // The first (done 0) and final (done == total) updates always go out. Those in between go
@@ -160,19 +157,13 @@ class ConversionPlugin(
         mainHandler.post(ProgressReportTask(this, taskId, phase, done, total))
     }
 
-    fun reportProgress(done: Long, total: Long, taskId: String, phase: String) = postProgress(done, total, taskId, phase)
-
     fun cacheDirectory(): File = File(activity.cacheDir, "encoding-conversion")
-
-    fun cacheFile(): File = cacheDirectory()
 
     fun digestUri(uri: Uri, limit: Long): ByteArray {
         val stream = activity.contentResolver.openInputStream(uri)
             ?: throw ConversionException("文件无法读取，原文件保留")
         return stream.use { digestStream(it, limit) }
     }
-
-    fun readAndDigest(uri: Uri, limit: Long): ByteArray = digestUri(uri, limit)
 
     fun startTask(result: MethodChannel.Result, newTaskId: String, task: () -> Any?) {
         // busy is shared with openPicker, so only one picker or task runs at a time.
@@ -232,8 +223,6 @@ class ConversionPlugin(
         throw ConversionException("文件或目录已失效，请重新选择")
     }
 
-    fun queryFileInfo(uri: Uri): Map<String, Any> = queryDocument(uri)
-
     fun openPicker(tree: Boolean, result: MethodChannel.Result) {
         if (!busy.compareAndSet(false, true)) {
             result.error(
@@ -279,8 +268,6 @@ class ConversionPlugin(
         throw ConversionException("源文件已失效，请重新选择")
     }
 
-    fun findSource(id: String?): SourceRecord = requireSource(id)
-
     // Returns `name`, or the first "name (n).ext" not yet present in the tree directory.
     fun uniqueChildName(treeUri: Uri, name: String): String {
         val childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(
@@ -308,8 +295,6 @@ class ConversionPlugin(
         }
         throw ConversionException("同名文件过多")
     }
-
-    fun uniqueDisplayName(treeUri: Uri, name: String): String = uniqueChildName(treeUri, name)
 
     companion object {
         /**

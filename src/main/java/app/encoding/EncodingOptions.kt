@@ -8,7 +8,4 @@ data class EncodingOptions(
     val target: String,
     val newline: String,
     val bom: Boolean,
-) {
-    val sourceEncoding: String get() = source
-    val targetEncoding: String get() = target
-}
+)

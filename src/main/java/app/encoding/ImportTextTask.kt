@@ -26,11 +26,11 @@ class ImportTextTask(
             // the outcome.
             runCatching { session.activity.contentResolver.takePersistableUriPermission(uri, flags) }
             val document = DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getTreeDocumentId(uri))!!
-            val details = session.queryFileInfo(document).also { ConversionPlugin.requireWritableDirectory(it) }
+            val details = session.queryDocument(document).also { ConversionPlugin.requireWritableDirectory(it) }
             return details
         }
 
-        val metadata = session.queryFileInfo(uri)
+        val metadata = session.queryDocument(uri)
         val name = metadata["name"] as String
         val supported = listOf("txt", "csv", "json", "md", "markdown", "log")
         // The extension is compared case-insensitively. A name without a dot gives "" and is
@@ -44,8 +44,8 @@ class ImportTextTask(
         if (size > 20971520L) {
             throw ConversionException("文本文件不能超过 20 MB")
         }
-        session.cacheFile().mkdirs()
-        val input = File(session.cacheFile(), "input-${UUID.randomUUID()}")
+        session.cacheDirectory().mkdirs()
+        val input = File(session.cacheDirectory(), "input-${UUID.randomUUID()}")
         var keepInput = false
         try {
             val source = session.activity.contentResolver.openInputStream(uri)
@@ -66,7 +66,7 @@ class ImportTextTask(
                     }
                 }
             }
-            val inspection = TextFileConverter(checkCanceled = session::throwIfCancelled).inspectFile(input)
+            val inspection = TextFileConverter(cancelAction = session::throwIfCancelled).inspectFile(input)
             val digest = input.inputStream().use { session.digestStream(it, 20971520L) }
             session.throwIfCancelled()
             // The previous source is replaced only after the new copy is read, inspected and

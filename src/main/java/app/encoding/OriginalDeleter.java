@@ -37,7 +37,7 @@ public final class OriginalDeleter implements Function0<Object> {
               MethodCall call = this.params;
               String id = (String)call.argument("id");
               ConversionPlugin owner = this.owner;
-              SourceRecord source = owner.findSource(id);
+              SourceRecord source = owner.requireSource(id);
               String encoding = (String)call.argument("encoding");
               if(encoding == null) {
                  // A missing encoding means auto-detection.
@@ -47,7 +47,7 @@ public final class OriginalDeleter implements Function0<Object> {
               TextFileConverter converter = new TextFileConverter(new CheckReference(0, owner, ConversionPlugin.class, "check", "check()V", 0, 6));
               boolean auto = encoding.equals("auto");
               File file = source.file;
-              return (auto ? converter.inspectFile(file) : converter.inspectFileAs(file, encoding, false)).toMap();
+              return (auto ? converter.inspectFile(file) : converter.analyzeFile(file, encoding, false)).toMap();
            }
            default: {
               ConversionPlugin owner = this.owner;
@@ -67,13 +67,13 @@ public final class OriginalDeleter implements Function0<Object> {
                     try {
                        // The saved output is checked before the original so the original survives
                        // a changed result; 104857600 is 100 × 1024 × 1024.
-                       if(!Arrays.equals(owner.readAndDigest(saved.uri, 104857600L), saved.hash)) {
+                       if(!Arrays.equals(owner.digestUri(saved.uri, 104857600L), saved.hash)) {
                           throw new ConversionException("转换结果已变化，原文件保留", 0);
                        }
 
                        Uri uri = source.uri;
                        // 20971520 is 20 × 1024 × 1024.
-                       if(!Arrays.equals(owner.readAndDigest(uri, 20971520L), source.hash)) {
+                       if(!Arrays.equals(owner.digestUri(uri, 20971520L), source.hash)) {
                           throw new ConversionException("原文件已变化，未删除", 0);
                        }
 

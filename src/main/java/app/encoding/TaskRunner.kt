@@ -72,15 +72,15 @@ class TaskRunner : () -> Any {
         val directory = Uri.parse(call.argument<String>("directory") ?: "")!!
         // The directory is checked before conversion, so an unusable target fails before any cache
         // output is written.
-        ConversionPlugin.requireWritableDirectory(session.queryFileInfo(directory))
-        val output = File(session.cacheFile(), "output-" + UUID.randomUUID())
+        ConversionPlugin.requireWritableDirectory(session.queryDocument(directory))
+        val output = File(session.cacheDirectory(), "output-" + UUID.randomUUID())
         var created: Uri? = null
         try {
-            session.reportProgress(0L, 0L, id, "converting")
-            val characters = TextFileConverter(checkCanceled = session::throwIfCancelled)
+            session.postProgress(0L, 0L, id, "converting")
+            val characters = TextFileConverter(cancelAction = session::throwIfCancelled)
                 .convertFile(source.file, output, options, ProgressCallback(session, id))
             session.throwIfCancelled()
-            session.reportProgress(0L, output.length(), id, "saving")
+            session.postProgress(0L, output.length(), id, "saving")
             // A name without a dot gets the extension "txt" and keeps its whole name as the base.
             val extension = sourceName.substringAfterLast('.', "txt")
             val baseName = sourceName.substringBeforeLast('.', sourceName)
@@ -90,7 +90,7 @@ class TaskRunner : () -> Any {
             val pattern = Pattern.compile("[\\\\/:\\x00-\\x1f]")
             val cleaned = pattern.matcher(baseName).replaceAll("_")
             val shortName = cleaned.take(80)
-            val displayName = session.uniqueDisplayName(
+            val displayName = session.uniqueChildName(
                 directory,
                 (if (shortName.isBlank()) "文本" else shortName) + "_" + target + "." + extension
             )
@@ -111,7 +111,7 @@ class TaskRunner : () -> Any {
                         if (read < 0) break
                         out.write(bytes, 0, read)
                         written += read
-                        session.reportProgress(written, output.length(), id, "saving")
+                        session.postProgress(written, output.length(), id, "saving")
                     }
                 }
             }
@@ -122,14 +122,14 @@ class TaskRunner : () -> Any {
                 throw ConversionException("保存结果校验失败")
             }
             session.throwIfCancelled()
-            val details = session.queryFileInfo(document)
+            val details = session.queryDocument(document)
             session.savedOutput = SavedOutput(id, source, document, hash)
             created = null
             return details + mapOf(
                 "id" to id,
                 "sourceName" to sourceName,
-                "sourceEncoding" to options.sourceEncoding,
-                "targetEncoding" to options.targetEncoding,
+                "sourceEncoding" to options.source,
+                "targetEncoding" to options.target,
                 "newline" to options.newline,
                 "bom" to options.bom,
                 "characters" to characters,

@@ -13,8 +13,7 @@ import java.nio.charset.CodingErrorAction
 import java.nio.charset.UnmappableCharacterException
 import java.security.MessageDigest
 
-class TextFileConverter(checkCanceled: () -> Unit) {
-    val cancelAction: () -> Unit = checkCanceled
+class TextFileConverter(val cancelAction: () -> Unit) {
 
     fun inspectFile(file: File): EncodingInspection {
         // A BOM decides the encoding outright; otherwise strict UTF-8 is tried before GB18030, so
@@ -96,8 +95,6 @@ class TextFileConverter(checkCanceled: () -> Unit) {
             EncodingInspection(encoding, false, certain, "", 0, "未知", e.message)
         }
     }
-
-    fun inspectFileAs(file: File, encoding: String, certain: Boolean): EncodingInspection = analyzeFile(file, encoding, certain)
 
     fun convertFile(file: File, outputFile: File, options: EncodingOptions, progress: ProgressCallback): Long {
         val source = options.source

@@ -223,7 +223,7 @@ class MainActivity : FlutterActivity() {
             flutterEngine.dartExecutor.binaryMessenger
         )
 
-        imageSelector?.release()
+        imageSelector?.dispose()
         imageSelector = ConversionPlugin(
             this,
             flutterEngine.dartExecutor.binaryMessenger
@@ -601,7 +601,7 @@ class MainActivity : FlutterActivity() {
         mediaSaver?.dispose()
         mediaSaver = null
 
-        imageSelector?.release()
+        imageSelector?.dispose()
         imageSelector = null
 
         documentSaver?.dispose()
