@@ -27,7 +27,7 @@ class FileAdder(
                 DocumentsContract.getTreeDocumentId(treeUri)
             )
             val directoryInfo = vault.queryFileInfo(directoryUri)
-            vault.requireWritableDirectory(directoryInfo)
+            FileCryptoHandler.requireWritableDirectory(directoryInfo)
             return directoryInfo
         }
         val uris = mutableSetOf<Uri>()
@@ -51,7 +51,7 @@ class FileAdder(
                 }
                 val info = vault.queryFileInfo(uri)
                 if (vault.mode == "encrypt") {
-                    vault.sanitizeFileName(
+                    FileCryptoHandler.sanitizeFileName(
                         info["name"] as String
                     )
                 }

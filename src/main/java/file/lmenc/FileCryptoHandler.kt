@@ -136,8 +136,8 @@ class FileCryptoHandler(
                         // can differ from finalName. Adding it to names keeps later files in this
                         // batch from colliding with it.
                         val saved = handler.queryFileInfo(createdDoc); val savedName = saved["name"] as String; names += savedName
-                        if (mode == "encrypt") handler.encryptedFiles[info.sourceId] = VerifiedFile(info, createdDoc, expected)
-                        files += mapOf("sourceId" to info.sourceId, "uri" to createdDoc.toString(), "name" to saved["name"] as String, "size" to temp.length(), "mode" to mode)
+                        if (mode == "encrypt") handler.encryptedFiles[info.id] = VerifiedFile(info, createdDoc, expected)
+                        files += mapOf("sourceId" to info.id, "uri" to createdDoc.toString(), "name" to saved["name"] as String, "size" to temp.length(), "mode" to mode)
                     } catch (error: Exception) {
                         val cleanupFailed = removeOutput(handler, createdUri)
                         errors += mapOf("sourceId" to id, "label" to "第 $position 个文件", "message" to handler.errorMessage(error) + if (cleanupFailed) "；未完成输出无法清理，请检查文件夹" else "")
@@ -330,9 +330,6 @@ class FileCryptoHandler(
         }
         throw CryptoException("文件或目录已失效，请重新选择")
     }
-    // FileAdder reaches these through the instance.
-    fun requireWritableDirectory(map: Map<String, Any?>) = Companion.requireWritableDirectory(map)
-    fun sanitizeFileName(name: String): String = Companion.sanitizeFileName(name)
     // The cancel check that CheckReference kind 3 calls.
     fun check() = throwIfCancelled()
 }

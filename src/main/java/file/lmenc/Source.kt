@@ -12,7 +12,4 @@ data class Source(
         val mode: String
 ) {
     fun toMap(): Map<String, Any> = mapOf("" to id, "name" to name, "size" to size)
-
-    // FileCryptoHandler names the id sourceId.
-    val sourceId: String get() = id
 }
