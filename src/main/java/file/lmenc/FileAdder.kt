@@ -9,7 +9,7 @@ import java.util.UUID
 class FileAdder(
     private val kind: Int,
     private val intent: Intent,
-    private val vault: FileCryptoHandler
+    private val handler: FileCryptoHandler
 ) : () -> Any {
     override fun invoke(): Any {
         if (kind == 4802) {
@@ -17,7 +17,7 @@ class FileAdder(
             val permissionFlags = intent.flags and
                 (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             runCatching {
-                vault.activity.contentResolver.takePersistableUriPermission(
+                handler.activity.contentResolver.takePersistableUriPermission(
                     treeUri,
                     permissionFlags
                 )
@@ -26,7 +26,7 @@ class FileAdder(
                 treeUri,
                 DocumentsContract.getTreeDocumentId(treeUri)
             )
-            val directoryInfo = vault.queryFileInfo(directoryUri)
+            val directoryInfo = handler.queryFileInfo(directoryUri)
             FileCryptoHandler.requireWritableDirectory(directoryInfo)
             return directoryInfo
         }
@@ -39,32 +39,32 @@ class FileAdder(
         intent.data?.let { uris += it }
         val added = ArrayList<Map<String, Any>>()
         val errors = ArrayList<String>()
-        var totalSize = vault.tasks.values.sumOf { it.size }
+        var totalSize = handler.tasks.values.sumOf { it.size }
         uris.forEachIndexed { index, uri ->
-            vault.throwIfCancelled()
+            handler.throwIfCancelled()
             try {
-                if (vault.tasks.size >= 20) {
+                if (handler.tasks.size >= 20) {
                     throw CryptoException("最多添加 20 个文件")
                 }
-                if (vault.tasks.values.any { it.uri == uri }) {
+                if (handler.tasks.values.any { it.uri == uri }) {
                     throw CryptoException("此文件已添加")
                 }
-                val info = vault.queryFileInfo(uri)
-                if (vault.mode == "encrypt") {
+                val info = handler.queryFileInfo(uri)
+                if (handler.mode == "encrypt") {
                     FileCryptoHandler.sanitizeFileName(
                         info["name"] as String
                     )
                 }
                 val maxBytes =
-                    if (vault.mode == "decrypt") 106954752L else 104857600L
-                if (vault.mode == "decrypt") {
-                    val stream = vault.activity.contentResolver.openInputStream(uri)
+                    if (handler.mode == "decrypt") 106954752L else 104857600L
+                if (handler.mode == "decrypt") {
+                    val stream = handler.activity.contentResolver.openInputStream(uri)
                         ?: throw CryptoException("无法读取加密文件")
                     stream.use {
                         LmencFileCodec.readHeader(it)
                     }
                 }
-                val digestResult = vault.computeSha256ForUri(uri, maxBytes)
+                val digestResult = handler.computeSha256ForUri(uri, maxBytes)
                 val hash = digestResult.first
                 val size = digestResult.second
                 val newTotalSize = totalSize + size
@@ -78,14 +78,14 @@ class FileAdder(
                     name = info["name"] as String,
                     size = size,
                     hash = hash,
-                    mode = vault.mode
+                    mode = handler.mode
                 )
-                vault.tasks[id] = task
+                handler.tasks[id] = task
                 added += task.toMap()
                 totalSize = newTotalSize
             } catch (e: Exception) {
                 errors += "" + (index + 1) + "" +
-                    vault.errorMessage(e)
+                    handler.errorMessage(e)
             }
         }
         return mapOf("added" to added, "errors" to errors)

@@ -35,7 +35,7 @@ class FileCryptoHandler(
     companion object {
         val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
-        fun runProcess(mode: String, ids: List<String>, password: CharArray, handler: FileCryptoHandler, uri: Uri, taskIdValue: String, hidden: Boolean, cb: MethodChannel.Result) {
+        fun runProcess(mode: String, ids: List<String>, password: CharArray, handler: FileCryptoHandler, directory: Uri, taskId: String, hidden: Boolean, cb: MethodChannel.Result) {
             val files = ArrayList<Map<String, Any?>>()
             val errors = ArrayList<Map<String, Any?>>()
             var result: Any?
@@ -46,10 +46,10 @@ class FileCryptoHandler(
                 // Decrypting accepts any length from 1 to 256 chars. Encrypting also needs at
                 // least 8 code points, so a surrogate pair counts once.
                 if (password.size == 0 || password.size > 256 || (mode == "encrypt" && Character.codePointCount(password, 0, password.size) < 8)) throw CryptoException("加密密码至少 8 位，最多 256 个字符")
-                requireWritableDirectory(handler.queryFileInfo(uri))
+                requireWritableDirectory(handler.queryFileInfo(directory))
                 // Existing names are read once here and grown as files are saved. uniqueFileName
                 // avoids names already in the folder or already used by this batch.
-                val names = handler.listChildNames(uri).toMutableSet()
+                val names = handler.listChildNames(directory).toMutableSet()
                 ids.forEachIndexed { i, id ->
                     handler.throwIfCancelled()
                     val info = handler.tasks[id]
@@ -59,11 +59,11 @@ class FileCryptoHandler(
                     var createdUri: Uri? = null
                     try {
                         handler.workDirectory.mkdirs()
-                        handler.postProgress(0, 0, i, ids.size, taskIdValue, "deriving")
+                        handler.postProgress(0, 0, i, ids.size, taskId, "deriving")
                         var stage = if (mode == "encrypt") "encrypting" else "decrypting"
                         // The stage is passed as a lambda rather than a value, so the reporter
                         // picks up the later reassignment to "verifying".
-                        val codec = LmencFileCodec(CheckReference(handler), ProgressReporter(handler, taskIdValue, { stage }, i, ids))
+                        val codec = LmencFileCodec(CheckReference(handler), ProgressReporter(handler, taskId, { stage }, i, ids))
                         val outName: String
                         if (mode == "encrypt") {
                             val sourceHash = handler.resolver.openInputStream(info.uri)?.buffered()?.use { input ->
@@ -74,7 +74,7 @@ class FileCryptoHandler(
                             // selection.
                             if (!(sourceHash contentEquals info.hash)) throw CryptoException("原文件已变化，请重新选择")
                             stage = "verifying"
-                            handler.postProgress(0, info.size, i, ids.size, taskIdValue, "verifying")
+                            handler.postProgress(0, info.size, i, ids.size, taskId, "verifying")
                             // Decrypt the fresh output once more to make sure it round-trips before saving it
                             val verified = temp.inputStream().buffered().use { codec.decryptFile(it, null, password) }
                             // The new ciphertext is decrypted with the same password. Hash, size
@@ -98,12 +98,12 @@ class FileCryptoHandler(
                             if (temp.length() != decoded.size) throw CryptoException("解密结果长度不一致")
                             outName = sanitizeFileName(decoded.name)
                         }
-                        handler.throwIfCancelled(); handler.postProgress(0, temp.length(), i, ids.size, taskIdValue, "saving")
+                        handler.throwIfCancelled(); handler.postProgress(0, temp.length(), i, ids.size, taskId, "saving")
                         val finalName = uniqueFileName(outName, names)
                         // For decrypted output the MIME type is guessed from the lowercased
                         // extension, falling back to octet-stream.
                         val mime = if (mode == "encrypt") "application/octet-stream" else MimeTypeMap.getSingleton().getMimeTypeFromExtension(finalName.substringAfterLast('.', "").lowercase(Locale.ROOT)) ?: "application/octet-stream"
-                        val createdDoc = DocumentsContract.createDocument(handler.resolver, uri, mime, finalName) ?: throw CryptoException("无法创建输出文件")
+                        val createdDoc = DocumentsContract.createDocument(handler.resolver, directory, mime, finalName) ?: throw CryptoException("无法创建输出文件")
                         // This is set before any bytes are copied, so both catch blocks can delete
                         // a partial output.
                         createdUri = createdDoc
@@ -118,7 +118,7 @@ class FileCryptoHandler(
                                         if (read < 0) break
                                         output.write(buffer, 0, read)
                                         copied += read
-                                        handler.postProgress(copied, temp.length(), i, ids.size, taskIdValue, "saving")
+                                        handler.postProgress(copied, temp.length(), i, ids.size, taskId, "saving")
                                     }
                                 } finally { buffer.fill(0) }
                             }
@@ -146,7 +146,7 @@ class FileCryptoHandler(
                         errors += mapOf("sourceId" to id, "label" to "第 $position 个文件", "message" to "内存不足，原文件保留" + if (cleanupFailed) "；请检查输出目录中的未完成文件" else "")
                     } finally { runCatching { temp.delete() } }
                 }
-                result = MapResultCallback(cb, mapOf("id" to taskIdValue, "mode" to mode, "files" to files, "errors" to errors, "cancelled" to handler.cancelRequested.get()), 2)
+                result = MapResultCallback(cb, mapOf("id" to taskId, "mode" to mode, "files" to files, "errors" to errors, "cancelled" to handler.cancelRequested.get()), 2)
             } catch (error: Exception) {
                 if (handler.cancelRequested.get()) {
                     // Every id that produced neither a file nor an error is reported as cancelled
@@ -158,7 +158,7 @@ class FileCryptoHandler(
                 }
                 // If some files succeeded, they are returned with the failure as a warning. Only a
                 // batch with no output becomes an error result.
-                result = if (files.isNotEmpty()) MapResultCallback(cb, mapOf("id" to taskIdValue, "mode" to mode, "files" to files, "errors" to errors, "cancelled" to handler.cancelRequested.get(), "warning" to handler.errorMessage(error)), 3) else ErrorResultCallback(cb, handler, error, 1)
+                result = if (files.isNotEmpty()) MapResultCallback(cb, mapOf("id" to taskId, "mode" to mode, "files" to files, "errors" to errors, "cancelled" to handler.cancelRequested.get(), "warning" to handler.errorMessage(error)), 3) else ErrorResultCallback(cb, handler, error, 1)
             } catch (error: OutOfMemoryError) {
                 result = ErrorAction(cb, 0)
             } finally { password.fill('\u0000'); handler.busy.set(false) }
@@ -225,13 +225,12 @@ class FileCryptoHandler(
                 // time.
                 if (!busy.compareAndSet(false, true)) { result.error("busy", "请等待当前操作结束", null); return }
                 // hidden defaults to true unless the caller passes an explicit false.
-                val mode = call.argument<String>("mode") ?: "encrypt"; val ids = call.argument<List<String>>("ids") ?: emptyList(); val password = (call.argument<String>("password") ?: "").toCharArray(); val hidden = call.argument<Any>("hidden") != false; val uri = Uri.parse(call.argument<String>("directory") ?: ""); val requestedId = call.argument<String>("taskId") ?: ""
+                val mode = call.argument<String>("mode") ?: "encrypt"; val ids = call.argument<List<String>>("ids") ?: emptyList(); val password = (call.argument<String>("password") ?: "").toCharArray(); val hidden = call.argument<Any>("hidden") != false; val directory = Uri.parse(call.argument<String>("directory") ?: ""); val requestedId = call.argument<String>("taskId") ?: ""
                 taskId = requestedId
                 cancelRequested.set(false); lastProgressMillis = 0
-                val callback = result
                 // The executor has a single thread, so processing, cleanup and release work run in
                 // submission order.
-                executor.execute { runProcess(mode, ids, password, this, uri, requestedId, hidden, callback) }
+                executor.execute { runProcess(mode, ids, password, this, directory, requestedId, hidden, result) }
             }
             "open" -> { val uri = Uri.parse(call.argument<String>("uri") ?: ""); executor.execute(PendingTask(this, uri, result, 9)) }
             "cancel" -> { if (call.argument<Any>("taskId") == taskId) cancelRequested.set(true); result.success(null) }

@@ -5,15 +5,15 @@ import io.flutter.plugin.common.MethodCall
 
 class FileDeleter(
     private val call: MethodCall,
-    private val vault: FileCryptoHandler,
+    private val handler: FileCryptoHandler,
     private val kind: Int
 ) : () -> Any {
     override fun invoke(): Any {
         return when (kind) {
             0 -> {
                 val id = call.argument<String>("")
-                vault.tasks.remove(id)
-                vault.encryptedFiles.remove(id)
+                handler.tasks.remove(id)
+                handler.encryptedFiles.remove(id)
                 emptyMap<String, Any>()
             }
             else -> {
@@ -22,22 +22,22 @@ class FileDeleter(
                 val retained = ArrayList<String>()
                 ids.distinct().forEachIndexed { index, id ->
                     try {
-                        val verified = vault.encryptedFiles[id]
+                        val verified = handler.encryptedFiles[id]
                             ?: throw CryptoException(
                                 "没有可验证的加密结果，原文件保留"
                             )
                         val source = verified.source
                         val outputHash =
-                            vault.computeSha256ForUri(verified.output, 106954752L).first
+                            handler.computeSha256ForUri(verified.output, 106954752L).first
                         if (!outputHash.contentEquals(verified.hash)) {
                             throw CryptoException("加密结果已变化，原文件保留")
                         }
                         val sourceUri = source.uri
-                        val sourceHash = vault.computeSha256ForUri(sourceUri, 104857600L).first
+                        val sourceHash = handler.computeSha256ForUri(sourceUri, 104857600L).first
                         if (!sourceHash.contentEquals(source.hash)) {
                             throw CryptoException("原文件已变化，未删除")
                         }
-                        val activity = vault.activity
+                        val activity = handler.activity
                         if (DocumentsContract.isDocumentUri(
                                 activity,
                                 sourceUri
@@ -48,15 +48,15 @@ class FileDeleter(
                             )
                         ) {
                             deleted += id
-                            vault.tasks.remove(id)
-                            vault.encryptedFiles.remove(id)
+                            handler.tasks.remove(id)
+                            handler.encryptedFiles.remove(id)
                         } else {
                             throw CryptoException(
                                 "文件提供方未允许删除，请在文件管理器处理，原文件保留"
                             )
                         }
                     } catch (e: Exception) {
-                        retained += "" + (index + 1) + "" + vault.errorMessage(e)
+                        retained += "" + (index + 1) + "" + handler.errorMessage(e)
                     }
                 }
                 mapOf("deleted" to deleted, "retained" to retained)

@@ -23,17 +23,17 @@ class LmencFileCodec(
     val cancelCheck: () -> Unit,
     val progressListener: (Long, Long) -> Unit
 ) {
-    fun decryptFile(input: FilterInputStream, output: BufferedOutputStream?, cs: CharArray): DecryptedFileInfo {
+    fun decryptFile(input: FilterInputStream, output: BufferedOutputStream?, password: CharArray): DecryptedFileInfo {
         val header: ByteArray = readHeader(input)
         // Offsets 12 to 44 hold the 32-byte salt, after the 8-byte magic and the 4-byte iteration
         // count.
         val salt: ByteArray = header.copyOfRange(12, 44)
-        val key = deriveKey(cs, salt)
+        val key = deriveKey(password, salt)
         try {
             cancelCheck.invoke()
-            val keyParameter = AesGcmHkdfStreaming(key, "HmacSha256", 32, 1048576, 0)
+            val streaming = AesGcmHkdfStreaming(key, "HmacSha256", 32, 1048576, 0)
             try {
-                val decrypting = keyParameter.newDecryptingStream(input, header)
+                val decrypting = streaming.newDecryptingStream(input, header)
                 return readDecrypted(decrypting, output)
             } catch (e: CryptoException) {
                 throw e
@@ -111,25 +111,25 @@ class LmencFileCodec(
     }
 
     // Derives the key from the password and salt with 600000 iterations; the password bytes are wiped afterwards
-    fun deriveKey(cs: CharArray, salt: ByteArray): ByteArray {
+    fun deriveKey(password: CharArray, salt: ByteArray): ByteArray {
         cancelCheck.invoke()
         // Accepts 1 to 256 characters, checked before any encoding work.
-        if (cs.isEmpty() || cs.size > 256) {
+        if (password.isEmpty() || password.size > 256) {
             throw CryptoException("请输入有效密码，最多 256 个字符", 0)
         }
-        val length: Int = cs.size
+        val length: Int = password.size
         val encoded = ByteArrayOutputStream()
         try {
-            Strings.toUTF8ByteArray(cs, 0, length, encoded)
-        } catch (e1: IOException) {
-            throw IllegalStateException("cannot encode string to byte array!", e1)
+            Strings.toUTF8ByteArray(password, 0, length, encoded)
+        } catch (e: IOException) {
+            throw IllegalStateException("cannot encode string to byte array!", e)
         }
-        val password = encoded.toByteArray()
+        val passwordBytes = encoded.toByteArray()
         try {
             val digest: SHA256Digest = SHA256Digest()
             val generator = PKCS5S2ParametersGenerator(digest)
             // Must equal the count written by encryptFile and required by readHeader.
-            generator.init(password, salt, 600000)
+            generator.init(passwordBytes, salt, 600000)
             val key = (generator.generateDerivedParameters(256) as KeyParameter).key
             try {
                 // Checked after the slow derivation; on cancellation the key is wiped because the
@@ -141,11 +141,11 @@ class LmencFileCodec(
             }
             return key
         } finally {
-            password.fill(0)
+            passwordBytes.fill(0)
         }
     }
 
-    fun encryptFile(stream: BufferedInputStream, stream1: BufferedOutputStream, cs: CharArray, name: String, size: Long): ByteArray {
+    fun encryptFile(input: BufferedInputStream, output: BufferedOutputStream, password: CharArray, name: String, size: Long): ByteArray {
         var done: Long
         done = 0
         // Same 104857600-byte limit that readDecrypted enforces.
@@ -160,21 +160,21 @@ class LmencFileCodec(
                 val salt = ByteArray(32)
                 SecureRandom().nextBytes(salt)
                 val headerBuffer = ByteArrayOutputStream()
-                DataOutputStream(headerBuffer).use { output ->
-                    output.write(HEADER_MAGIC)
-                    output.writeInt(600000)
-                    output.write(salt)
+                DataOutputStream(headerBuffer).use { headerData ->
+                    headerData.write(HEADER_MAGIC)
+                    headerData.writeInt(600000)
+                    headerData.write(salt)
                 }
                 val header = headerBuffer.toByteArray()
-                val key: ByteArray = deriveKey(cs, salt)
+                val key: ByteArray = deriveKey(password, salt)
                 try {
                     cancelCheck.invoke()
-                    val keyMaterial = AesGcmHkdfStreaming(key, "HmacSha256", 32, 1048576, 0)
+                    val streaming = AesGcmHkdfStreaming(key, "HmacSha256", 32, 1048576, 0)
                     // The header is stored unencrypted; decryptFile passes the same 44 bytes to
                     // DecryptingStream.
-                    stream1.write(header)
+                    output.write(header)
                     val digest = MessageDigest.getInstance("SHA-256")
-                    val encrypting = keyMaterial.newEncryptingStream(stream1, header)
+                    val encrypting = streaming.newEncryptingStream(output, header)
 
                     encrypting.use {
                         // Encrypted payload: name length, name bytes, content size, then the content
@@ -187,7 +187,7 @@ class LmencFileCodec(
                         try {
                             while (true) {
                                 cancelCheck.invoke()
-                                val read = stream.read(buf)
+                                val read = input.read(buf)
                                 if (read < 0) {
                                     break
                                 }
@@ -232,22 +232,22 @@ class LmencFileCodec(
         @JvmStatic
         fun readHeader(stream: InputStream): ByteArray {
             // 8 magic + 4 count + 32 salt = 44 bytes.
-            var bs = ByteArray(44)
+            var header = ByteArray(44)
             try {
-                DataInputStream(stream).readFully(bs)
-            } catch (e2: IOException) {
+                DataInputStream(stream).readFully(header)
+            } catch (e: IOException) {
                 // A stream shorter than 44 bytes ends up here.
                 throw CryptoException("加密文件头不完整，或不是本 App 的加密文件", 0)
             }
-            if (!bs.copyOfRange(0, 8).contentEquals(HEADER_MAGIC)) {
+            if (!header.copyOfRange(0, 8).contentEquals(HEADER_MAGIC)) {
                 throw CryptoException("不支持此加密文件格式或版本，请使用本 App 生成的 .lmenc 文件", 0)
             }
             // Only the fixed count of 600000 is accepted; any other value is rejected rather than
             // used.
-            if (ByteBuffer.wrap(bs, 8, 4).getInt() != 600000) {
+            if (ByteBuffer.wrap(header, 8, 4).getInt() != 600000) {
                 throw CryptoException("加密文件参数不受支持或已损坏", 0)
             }
-            return bs
+            return header
         }
     }
 }

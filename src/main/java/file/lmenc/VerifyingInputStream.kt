@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 // 边复制边计算源文件哈希。读到 EOF 后即为本次复制所用字节流的真实摘要。
 class VerifyingInputStream(
     stream: BufferedInputStream,
-    private val vault: FileCryptoHandler,
+    private val handler: FileCryptoHandler,
     private val counter: Ref.LongRef,
     private val source: Source,
     private val digest: MessageDigest
@@ -17,7 +17,7 @@ class VerifyingInputStream(
         val value =
             super.read()
         if (value >= 0) {
-            vault.throwIfCancelled()
+            handler.throwIfCancelled()
             counter.element++
             if (counter.element > source.size) {
                 throw CryptoException("源文件大小已变化")
@@ -32,7 +32,7 @@ class VerifyingInputStream(
         offset: Int,
         length: Int
     ): Int =
-        vault.throwIfCancelled().let {
+        handler.throwIfCancelled().let {
             super.read(
                 buffer,
                 offset,
