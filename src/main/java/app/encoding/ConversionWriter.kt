@@ -3,18 +3,18 @@ package app.encoding
 import kotlin.jvm.internal.Ref
 
 internal class ConversionWriter(
-    val plugin: TextFileConverter,
+    val converter: TextFileConverter,
     val digest: java.security.MessageDigest,
     val writer: java.io.OutputStreamWriter,
     val writtenChars: Ref.LongRef,
     val outputFile: java.io.File,
     val progressCallback: ProgressCallback,
-    val totalChars: Long
+    val sourceLength: Long
 ) : (Any?) -> Any? {
 
-    override fun invoke(p1: Any?): Any? {
-        val text = p1 as String
-        plugin.cancelAction.invoke()
+    override fun invoke(chunk: Any?): Any? {
+        val text = chunk as String
+        converter.cancelAction.invoke()
         // Each char is hashed as two bytes, high byte then low, so the digest covers the UTF-16
         // text and not the encoded output.
         text.forEach { char ->
@@ -27,7 +27,7 @@ internal class ConversionWriter(
         if (outputFile.length() > 104857600L) {
             throw ConversionException("输出超过 100 MB，已停止转换")
         }
-        progressCallback.invoke(writtenChars.element, totalChars)
+        progressCallback.invoke(writtenChars.element, sourceLength)
         return Unit
     }
 }

@@ -21,12 +21,12 @@ import kotlin.jvm.functions.Function0;
 public final class OriginalDeleter implements Function0<Object> {
   public final int mode;
   public final ConversionPlugin owner;
-  public final MethodCall params;
+  public final MethodCall call;
 
-  public OriginalDeleter(ConversionPlugin owner, MethodCall params, int mode) {
+  public OriginalDeleter(ConversionPlugin owner, MethodCall call, int mode) {
      this.mode = mode;
      this.owner = owner;
-     this.params = params;
+     this.call = call;
   }
 
   @Override
@@ -34,7 +34,7 @@ public final class OriginalDeleter implements Function0<Object> {
      try {
         switch(this.mode) {
            case 0: {
-              MethodCall call = this.params;
+              MethodCall call = this.call;
               String id = (String)call.argument("id");
               ConversionPlugin owner = this.owner;
               SourceRecord source = owner.requireSource(id);
@@ -54,7 +54,7 @@ public final class OriginalDeleter implements Function0<Object> {
               SavedOutput saved = owner.savedOutput;
               Context context = owner.activity;
               if(saved != null) {
-                 Object resultId = this.params.argument("resultId");
+                 Object resultId = this.call.argument("resultId");
                  // A resultId that does not match the saved output is treated as nothing to
                  // delete.
                  if(!saved.id.equals(resultId)) {

@@ -8,14 +8,14 @@ import kotlin.ResultKt;
 import kotlin.collections.MapsKt;
 
 public final class ProgressReportTask implements Runnable {
-   public final ConversionPlugin task;
+   public final ConversionPlugin plugin;
    public final String taskId;
    public final String phase;
    public final long done;
    public final long total;
 
-   public ProgressReportTask(ConversionPlugin task, String taskId, String phase, long done, long total) {
-      this.task = task;
+   public ProgressReportTask(ConversionPlugin plugin, String taskId, String phase, long done, long total) {
+      this.plugin = plugin;
       this.taskId = taskId;
       this.phase = phase;
       this.done = done;
@@ -24,18 +24,18 @@ public final class ProgressReportTask implements Runnable {
 
    @Override
    public final void run() {
-      ConversionPlugin task = this.task;
+      ConversionPlugin plugin = this.plugin;
       String taskId = this.taskId;
       String phase = this.phase;
       long done = this.done;
       long total = this.total;
-      // Nothing is recorded or emitted once the task is cancelled.
-      if(!task.cancelled) {
+      // Nothing is recorded or emitted once the plugin is cancelled.
+      if(!plugin.cancelled) {
          // The event is stored as lastEvent before emitting, so it is kept even without a sink.
-         Map event = (Map)(task.lastEvent = MapsKt.mapOf(new Pair[]{new Pair("taskId", taskId), new Pair("phase", phase), new Pair("done", Long.valueOf(done)), new Pair("total", Long.valueOf(total))}));
+         Map event = (Map)(plugin.lastEvent = MapsKt.mapOf(new Pair[]{new Pair("taskId", taskId), new Pair("phase", phase), new Pair("done", Long.valueOf(done)), new Pair("total", Long.valueOf(total))}));
 
          try {
-            EventSink sink = task.eventSink;
+            EventSink sink = plugin.eventSink;
             if(sink != null) {
                sink.success(event);
                return;

@@ -22,40 +22,40 @@ public final class RotatingBitmapDecoder extends Delegate {
             }
 
             @Override
-            public final Bitmap decode(ByteBuffer data, DecodeParams p) {
+            public final Bitmap decode(ByteBuffer data, DecodeParams params) {
                 switch (mode) {
                     case 0:
                         {
-                            Bitmap decoded = super.decode(data, p);
+                            Bitmap decoded = super.decode(data, params);
                             // Fall back to BitmapFactory, applying the rotation by hand.
                             if (decoded == null) {
                                 byte[] bytes = new byte[data.remaining()];
                                 data.get(bytes);
                                 ((Buffer) data).rewind();
-                                android.graphics.BitmapFactory.Options opts = new android.graphics.BitmapFactory.Options();
+                                BitmapFactory.Options opts = new BitmapFactory.Options();
                                 // ARGB_8888 uses four bytes per pixel and keeps alpha.
                                 opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
                                 Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
                                 if (bmp == null) {
                                     return null;
                                 }
-                                if (p.rotation != 0) {
+                                if (params.rotation != 0) {
                                     Matrix m = new Matrix();
-                                    m.postRotate(p.rotation);
+                                    m.postRotate(params.rotation);
                                     // Rotation is clockwise in degrees; at 90 a 400x300 bitmap
                                     // becomes 300x400. Filtering smooths the resampled pixels.
                                     Bitmap rotated = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
                                     bmp.recycle();
-                                    decoded = BitmapUtils.adjust(rotated, p.adjustment);
+                                    decoded = BitmapUtils.adjust(rotated, params.orientation);
                                 } else {
-                                    decoded = BitmapUtils.adjust(bmp, p.adjustment);
+                                    decoded = BitmapUtils.adjust(bmp, params.orientation);
                                 }
                             }
                             return decoded;
                         }
                     default:
                         // Other modes adjust the result of super without a fallback.
-                        return BitmapUtils.adjust(super.decode(data, p), p.adjustment);
+                        return BitmapUtils.adjust(super.decode(data, params), params.orientation);
                 }
             }
         }

@@ -14,30 +14,30 @@ public final class FilterRegistry {
     public final HashMap filters = new HashMap();
 
     public FilterRegistry() {
-        CodecFilter codec5 = new CodecFilter(5);
-        CodecFilter codec4 = new CodecFilter(4);
-        CodecFilter codec2 = new CodecFilter(2);
-        CodecFilter codec6 = new CodecFilter(6);
-        CodecFilter codec0 = new CodecFilter(0);
-        CodecFilter codec1 = new CodecFilter(1);
-        CodecFilter codec7 = new CodecFilter(7);
-        CodecFilter codec3 = new CodecFilter(3);
+        CodecFilter flate = new CodecFilter(5);
+        CodecFilter dct = new CodecFilter(4);
+        CodecFilter ccittFax = new CodecFilter(2);
+        CodecFilter lzw = new CodecFilter(6);
+        CodecFilter asciiHex = new CodecFilter(0);
+        CodecFilter ascii85 = new CodecFilter(1);
+        CodecFilter runLength = new CodecFilter(7);
+        CodecFilter crypt = new CodecFilter(3);
         Jp2Filter jp2Filter = new Jp2Filter();
-        this.filters.put(COSName.FLATE_DECODE, codec5);
-        this.filters.put(COSName.FLATE_DECODE_ABBREVIATION, codec5);
-        this.filters.put(COSName.DCT_DECODE, codec4);
-        this.filters.put(COSName.DCT_DECODE_ABBREVIATION, codec4);
-        this.filters.put(COSName.CCITTFAX_DECODE, codec2);
-        this.filters.put(COSName.CCITTFAX_DECODE_ABBREVIATION, codec2);
-        this.filters.put(COSName.LZW_DECODE, codec6);
-        this.filters.put(COSName.LZW_DECODE_ABBREVIATION, codec6);
-        this.filters.put(COSName.ASCII_HEX_DECODE, codec0);
-        this.filters.put(COSName.ASCII_HEX_DECODE_ABBREVIATION, codec0);
-        this.filters.put(COSName.ASCII85_DECODE, codec1);
-        this.filters.put(COSName.ASCII85_DECODE_ABBREVIATION, codec1);
-        this.filters.put(COSName.RUN_LENGTH_DECODE, codec7);
-        this.filters.put(COSName.RUN_LENGTH_DECODE_ABBREVIATION, codec7);
-        this.filters.put(COSName.CRYPT, codec3);
+        this.filters.put(COSName.FLATE_DECODE, flate);
+        this.filters.put(COSName.FLATE_DECODE_ABBREVIATION, flate);
+        this.filters.put(COSName.DCT_DECODE, dct);
+        this.filters.put(COSName.DCT_DECODE_ABBREVIATION, dct);
+        this.filters.put(COSName.CCITTFAX_DECODE, ccittFax);
+        this.filters.put(COSName.CCITTFAX_DECODE_ABBREVIATION, ccittFax);
+        this.filters.put(COSName.LZW_DECODE, lzw);
+        this.filters.put(COSName.LZW_DECODE_ABBREVIATION, lzw);
+        this.filters.put(COSName.ASCII_HEX_DECODE, asciiHex);
+        this.filters.put(COSName.ASCII_HEX_DECODE_ABBREVIATION, asciiHex);
+        this.filters.put(COSName.ASCII85_DECODE, ascii85);
+        this.filters.put(COSName.ASCII85_DECODE_ABBREVIATION, ascii85);
+        this.filters.put(COSName.RUN_LENGTH_DECODE, runLength);
+        this.filters.put(COSName.RUN_LENGTH_DECODE_ABBREVIATION, runLength);
+        this.filters.put(COSName.CRYPT, crypt);
         this.filters.put(COSName.JPX_DECODE, jp2Filter);
     }
 
