@@ -28,14 +28,14 @@ public class CompressedImage(
     }
 
     override fun hashCode(): Int {
-        var result1 = file.hashCode()
-        result1 = 31 * result1 + format.hashCode()
-        result1 = 31 * result1 + width.hashCode()
-        result1 = 31 * result1 + height.hashCode()
+        var result = file.hashCode()
+        result = 31 * result + format.hashCode()
+        result = 31 * result + width.hashCode()
+        result = 31 * result + height.hashCode()
         // For a Long, hashCode folds the high 32 bits into the low ones (value xor value>>>32), so
         // large byte counts still change the hash.
-        result1 = 31 * result1 + originalBytes.hashCode()
-        return result1
+        result = 31 * result + originalBytes.hashCode()
+        return result
     }
 
     override fun toString(): String {

@@ -29,11 +29,11 @@ public class CompressionImage(
      * 600 into the running 31-multiplied total.
      */
     override fun hashCode(): Int {
-        var result1 = file.hashCode()
-        result1 = 31 * result1 + format.hashCode()
-        result1 = 31 * result1 + width.hashCode()
-        result1 = 31 * result1 + height.hashCode()
-        return result1
+        var result = file.hashCode()
+        result = 31 * result + format.hashCode()
+        result = 31 * result + width.hashCode()
+        result = 31 * result + height.hashCode()
+        return result
     }
 
     override fun toString(): String {

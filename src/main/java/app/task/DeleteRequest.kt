@@ -45,14 +45,14 @@ public class DeleteRequest(
      * Hashes every field, in the order they are compared in equals.
      */
     override fun hashCode(): Int {
-        var result1 = values.hashCode()
-        result1 = 31 * result1 + result.hashCode()
-        result1 = 31 * result1 + deleted.hashCode()
-        result1 = 31 * result1 + retained.hashCode()
-        result1 = 31 * result1 + index.hashCode()
-        result1 = 31 * result1 + systemDeletes.hashCode()
-        result1 = 31 * result1 + authorizedOnce.hashCode()
-        return result1
+        var hash = values.hashCode()
+        hash = 31 * hash + result.hashCode()
+        hash = 31 * hash + deleted.hashCode()
+        hash = 31 * hash + retained.hashCode()
+        hash = 31 * hash + index.hashCode()
+        hash = 31 * hash + systemDeletes.hashCode()
+        hash = 31 * hash + authorizedOnce.hashCode()
+        return hash
     }
 
     override fun toString(): String {

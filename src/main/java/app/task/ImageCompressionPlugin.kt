@@ -481,8 +481,7 @@ class ImageCompressionPlugin(
         executor.execute(DirResetTask(this, 1))
     }
 
-    override fun onMethodCall(call: MethodCall, rawResult: MethodChannel.Result) {
-        val result = rawResult
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // While cache cleaning runs, only cancel, release and secure calls get through.
         if (CacheFlags.cleaning.get() && call.method !in listOf("cancel", "cancelCompression", "release", "secure")) { result.error("maintenance_busy", "应用正在清理或恢复设置，请稍后再试", null); return }
         when (call.method) {

@@ -7,14 +7,14 @@ import kotlin.jvm.functions.Function0;
 public final class ImportFailureReporter implements Function0<Object> {
     public final int kind;
     public final MethodChannel.Result result;
-    public final ImageCompressionPlugin task;
-    public final Exception item;
+    public final ImageCompressionPlugin plugin;
+    public final Exception error;
 
-    public ImportFailureReporter(MethodChannel.Result result, ImageCompressionPlugin task, Exception item, int kind) {
+    public ImportFailureReporter(MethodChannel.Result result, ImageCompressionPlugin plugin, Exception error, int kind) {
         this.kind = kind;
         this.result = result;
-        this.task = task;
-        this.item = item;
+        this.plugin = plugin;
+        this.error = error;
     }
 
     @Override
@@ -23,15 +23,15 @@ public final class ImportFailureReporter implements Function0<Object> {
         switch (kind) {
             case 0:
                 {
-                    result.error("import_failed", task.errorMessage(item), null);
+                    result.error("import_failed", plugin.errorMessage(error), null);
                     return Unit.INSTANCE;
                 }
             default:
                 {
                     // The cancelled flag decides whether the failure is reported as a cancellation
                     // or as a compression error.
-                    String code = task.getCancelled().get() ? "cancelled" : "compression_failed";
-                    result.error(code, task.errorMessage(item), null);
+                    String code = plugin.getCancelled().get() ? "cancelled" : "compression_failed";
+                    result.error(code, plugin.errorMessage(error), null);
                     return Unit.INSTANCE;
                 }
         }
