@@ -68,22 +68,22 @@ public final class OriginalDeleter implements Function0<Object> {
                        // The saved output is checked before the original so the original survives
                        // a changed result; 104857600 is 100 × 1024 × 1024.
                        if(!Arrays.equals(owner.digestUri(saved.uri, 104857600L), saved.hash)) {
-                          throw new ConversionException("转换结果已变化，原文件保留", 0);
+                          throw new ConversionException("转换结果已变化，原文件保留");
                        }
 
                        Uri uri = source.uri;
                        // 20971520 is 20 × 1024 × 1024.
                        if(!Arrays.equals(owner.digestUri(uri, 20971520L), source.hash)) {
-                          throw new ConversionException("原文件已变化，未删除", 0);
+                          throw new ConversionException("原文件已变化，未删除");
                        }
 
                        // Only document URIs can be deleted through DocumentsContract.
                        if(!DocumentsContract.isDocumentUri(context, uri)) {
-                          throw new ConversionException("文件提供方不支持删除，请在文件管理器中处理，原文件保留", 0);
+                          throw new ConversionException("文件提供方不支持删除，请在文件管理器中处理，原文件保留");
                        }
 
                        if(!DocumentsContract.deleteDocument(context.getContentResolver(), uri)) {
-                          throw new ConversionException("未取得删除权限，原文件保留", 0);
+                          throw new ConversionException("未取得删除权限，原文件保留");
                        }
 
                        // The document is already gone, so failing to delete the local copy is only
@@ -114,7 +114,7 @@ public final class OriginalDeleter implements Function0<Object> {
                  }
               }
 
-              throw new ConversionException("没有可删除的已转换原文件", 0);
+              throw new ConversionException("没有可删除的已转换原文件");
            }
         }
      } catch (Throwable thrown) {

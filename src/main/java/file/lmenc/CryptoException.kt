@@ -6,7 +6,4 @@ import java.io.IOException
  * A file-crypto failure whose message is shown to the user as-is (FileCryptoHandler.errorMessage).
  * An IOException, so LmencFileCodec catches it ahead of its IOException handler and rethrows it.
  */
-class CryptoException(message: String) : IOException(message) {
-    // LmencFileCodec passes a second argument (0) that carries nothing.
-    constructor(message: String, flags: Int) : this(message)
-}
+class CryptoException(message: String) : IOException(message)

@@ -40,9 +40,9 @@ class LmencFileCodec(
             } catch (e: IOException) {
                 // A cancellation throws here, so it is not reported as a wrong password.
                 cancelCheck.invoke()
-                throw CryptoException("密码不匹配或加密文件已损坏，未生成可用解密结果", 0)
+                throw CryptoException("密码不匹配或加密文件已损坏，未生成可用解密结果")
             } catch (e: GeneralSecurityException) {
-                throw CryptoException("密码不匹配或加密文件认证失败", 0)
+                throw CryptoException("密码不匹配或加密文件认证失败")
             }
         } finally {
             key.fill(0)
@@ -57,7 +57,7 @@ class LmencFileCodec(
             // Accepts 1 to 1024 bytes, the same range encryptFile allows, and rejects other
             // lengths before allocating.
             if (1 > nameLength || nameLength >= 1025) {
-                throw CryptoException("加密文件的名称信息无效", 0)
+                throw CryptoException("加密文件的名称信息无效")
             } else {
                 val nameBytes = ByteArray(nameLength)
                 input.readFully(nameBytes)
@@ -73,7 +73,7 @@ class LmencFileCodec(
                 val size = input.readLong()
                 // At most 100 MB of content
                 if (0 > size || size >= 104857601) {
-                    throw CryptoException("解密文件超过大小限制", 0)
+                    throw CryptoException("解密文件超过大小限制")
                 } else {
                     val digest = MessageDigest.getInstance("SHA-256")
                     val buf = ByteArray(65536)
@@ -89,7 +89,7 @@ class LmencFileCodec(
                             // Checked before writing, so output never receives bytes beyond the
                             // declared size.
                             if (total > size) {
-                                throw CryptoException("解密内容长度不一致", 0)
+                                throw CryptoException("解密内容长度不一致")
                             }
                             // With a null output the content is only checked and hashed.
                             output?.write(buf, 0, read)
@@ -98,7 +98,7 @@ class LmencFileCodec(
                         }
                         // A shorter stream means the file was cut off.
                         if (total != size) {
-                            throw CryptoException("加密文件被截断或内容不完整", 0)
+                            throw CryptoException("加密文件被截断或内容不完整")
                         }
                         val hash = digest.digest()
                         return DecryptedFileInfo(name, size, hash)
@@ -115,7 +115,7 @@ class LmencFileCodec(
         cancelCheck.invoke()
         // Accepts 1 to 256 characters, checked before any encoding work.
         if (password.isEmpty() || password.size > 256) {
-            throw CryptoException("请输入有效密码，最多 256 个字符", 0)
+            throw CryptoException("请输入有效密码，最多 256 个字符")
         }
         val length: Int = password.size
         val encoded = ByteArrayOutputStream()
@@ -150,11 +150,11 @@ class LmencFileCodec(
         done = 0
         // Same 104857600-byte limit that readDecrypted enforces.
         if (0 > size || size >= 104857601) {
-            throw CryptoException("单个原文件不能超过 100 MB", 0)
+            throw CryptoException("单个原文件不能超过 100 MB")
         } else {
             val bytes = name.toByteArray(Charsets.UTF_8)
             if (bytes.isEmpty() || bytes.size > 1024) {
-                throw CryptoException("文件名过长或无效", 0)
+                throw CryptoException("文件名过长或无效")
             } else {
                 // A fresh random salt per file gives each file its own key.
                 val salt = ByteArray(32)
@@ -195,7 +195,7 @@ class LmencFileCodec(
                                 done += read.toLong()
                                 // The source grew while it was being read.
                                 if (done > size) {
-                                    throw CryptoException("原文件在读取过程中发生变化，请重新选择", 0)
+                                    throw CryptoException("原文件在读取过程中发生变化，请重新选择")
                                 }
 
                                 encrypting.write(buf, 0, read)
@@ -208,7 +208,7 @@ class LmencFileCodec(
 
                         // The source shrank; the declared size no longer matches.
                         if (done != size) {
-                            throw CryptoException("原文件长度发生变化，请重新选择", 0)
+                            throw CryptoException("原文件长度发生变化，请重新选择")
                         } else {
                             // Covers only the content, so it equals the hash in DecryptedFileInfo
                             // for the same file.
@@ -237,15 +237,15 @@ class LmencFileCodec(
                 DataInputStream(stream).readFully(header)
             } catch (e: IOException) {
                 // A stream shorter than 44 bytes ends up here.
-                throw CryptoException("加密文件头不完整，或不是本 App 的加密文件", 0)
+                throw CryptoException("加密文件头不完整，或不是本 App 的加密文件")
             }
             if (!header.copyOfRange(0, 8).contentEquals(HEADER_MAGIC)) {
-                throw CryptoException("不支持此加密文件格式或版本，请使用本 App 生成的 .lmenc 文件", 0)
+                throw CryptoException("不支持此加密文件格式或版本，请使用本 App 生成的 .lmenc 文件")
             }
             // Only the fixed count of 600000 is accepted; any other value is rejected rather than
             // used.
             if (ByteBuffer.wrap(header, 8, 4).getInt() != 600000) {
-                throw CryptoException("加密文件参数不受支持或已损坏", 0)
+                throw CryptoException("加密文件参数不受支持或已损坏")
             }
             return header
         }
