@@ -34,11 +34,9 @@ public final class OriginalDeleter implements Function0<Object> {
      try {
         switch(this.mode) {
            case 0: {
-              MethodCall call = this.call;
-              String id = (String)call.argument("id");
-              ConversionPlugin owner = this.owner;
+              String id = call.argument("id");
               SourceRecord source = owner.requireSource(id);
-              String encoding = (String)call.argument("encoding");
+              String encoding = call.argument("encoding");
               if(encoding == null) {
                  // A missing encoding means auto-detection.
                  encoding = "auto";
@@ -50,7 +48,6 @@ public final class OriginalDeleter implements Function0<Object> {
               return (auto ? converter.inspectFile(file) : converter.analyzeFile(file, encoding, false)).toMap();
            }
            default: {
-              ConversionPlugin owner = this.owner;
               SavedOutput saved = owner.savedOutput;
               Context context = owner.activity;
               if(saved != null) {

@@ -24,11 +24,6 @@ public final class ProgressReportTask implements Runnable {
 
    @Override
    public final void run() {
-      ConversionPlugin plugin = this.plugin;
-      String taskId = this.taskId;
-      String phase = this.phase;
-      long done = this.done;
-      long total = this.total;
       // Nothing is recorded or emitted once the plugin is cancelled.
       if(!plugin.cancelled) {
          // The event is stored as lastEvent before emitting, so it is kept even without a sink.

@@ -17,29 +17,26 @@ public final class DirResetTask implements Runnable {
         switch (action) {
             case 0:
                 {
-                    ImageCompressionPlugin target = plugin;
-                    FilesKt.deleteRecursively(target.cacheDir());
+                    FilesKt.deleteRecursively(plugin.cacheDir());
                     // Recreated right after deletion so that later writes into the cache directory
                     // find it.
-                    target.cacheDir().mkdirs();
+                    plugin.cacheDir().mkdirs();
                     return;
                 }
             case 1:
                 {
-                    ImageCompressionPlugin target = plugin;
-                    target.getImages().clear();
-                    target.getOutputsBySourceId().clear();
+                    plugin.getImages().clear();
+                    plugin.getOutputsBySourceId().clear();
                     // Unlike action 0, the directory is not recreated.
-                    FilesKt.deleteRecursively(target.cacheDir());
+                    FilesKt.deleteRecursively(plugin.cacheDir());
                     return;
                 }
             // Any action other than 0 or 1 does the same as action 1.
             default:
                 {
-                    ImageCompressionPlugin target = plugin;
-                    target.getImages().clear();
-                    target.getOutputsBySourceId().clear();
-                    FilesKt.deleteRecursively(target.cacheDir());
+                    plugin.getImages().clear();
+                    plugin.getOutputsBySourceId().clear();
+                    FilesKt.deleteRecursively(plugin.cacheDir());
                     return;
                 }
         }
