@@ -11,7 +11,6 @@ import java.util.Map;
 import app.convert.CheckReference;
 import io.flutter.plugin.common.MethodCall;
 import kotlin.Pair;
-import kotlin.ResultKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 
@@ -83,12 +82,11 @@ public final class OriginalDeleter implements Function0<Object> {
                           throw new ConversionException("未取得删除权限，原文件保留");
                        }
 
-                       // The document is already gone, so failing to delete the local copy is only
-                       // reported.
+                       // The document is already gone, so failing to delete the local copy is
+                       // ignored.
                        try {
                           source.file.delete();
-                       } catch (Throwable e) {
-                          ResultKt.createFailure(e);
+                       } catch (Throwable ignored) {
                        }
 
                        // Clearing both makes a repeated call end at the final throw.

@@ -4,7 +4,6 @@ import java.util.Map;
 
 import io.flutter.plugin.common.EventChannel.EventSink;
 import kotlin.Pair;
-import kotlin.ResultKt;
 import kotlin.collections.MapsKt;
 
 public final class ProgressReportTask implements Runnable {
@@ -35,9 +34,8 @@ public final class ProgressReportTask implements Runnable {
                sink.success(event);
                return;
             }
-         } catch (Throwable e) {
-            // Sink failures are reported, not propagated.
-            ResultKt.createFailure(e);
+         } catch (Throwable ignored) {
+            // Sink failures are ignored, not propagated.
          }
 
       }

@@ -4,7 +4,6 @@ import java.util.Map;
 
 import io.flutter.plugin.common.EventChannel.EventSink;
 import kotlin.Pair;
-import kotlin.ResultKt;
 import kotlin.collections.MapsKt;
 
 /**
@@ -38,14 +37,13 @@ public final class ProgressReporter implements Runnable {
                     new Pair("done", done),
                     new Pair("total", total),
                     new Pair("name", name)}));
-            // A failing sink must not escape run; the throwable is dropped as a failure result instead.
+            // A failing sink must not escape run; the throwable is dropped.
             try {
                 EventSink sink = plugin.getEventSink();
                 if (sink != null) {
                     sink.success(event);
                 }
-            } catch (Throwable t) {
-                ResultKt.createFailure(t);
+            } catch (Throwable ignored) {
             }
         }
     }
