@@ -20,12 +20,12 @@ public final class HeaderDecodedListener implements ImageDecoder.OnHeaderDecoded
     }
 
     @Override
-    public final void onHeaderDecoded(ImageDecoder source,
+    public final void onHeaderDecoded(ImageDecoder decoder,
                                       ImageDecoder.ImageInfo info,
-                                      ImageDecoder.Source src) {
+                                      ImageDecoder.Source source) {
         // Output is converted to sRGB whatever the source colour space.
-        source.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.SRGB));
-        ApiCompat.useSoftwareAllocator(source);
+        decoder.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.SRGB));
+        ApiCompat.useSoftwareAllocator(decoder);
         ImageHolder holder = (ImageHolder) delegate.value;
         // Without a holder the size is not reported.
         if (holder != null) {

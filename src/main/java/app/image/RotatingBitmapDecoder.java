@@ -32,23 +32,23 @@ public final class RotatingBitmapDecoder extends Delegate {
                                 byte[] bytes = new byte[data.remaining()];
                                 data.get(bytes);
                                 ((Buffer) data).rewind();
-                                BitmapFactory.Options opts = new BitmapFactory.Options();
+                                BitmapFactory.Options options = new BitmapFactory.Options();
                                 // ARGB_8888 uses four bytes per pixel and keeps alpha.
-                                opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                                Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
-                                if (bmp == null) {
+                                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                                Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+                                if (bitmap == null) {
                                     return null;
                                 }
                                 if (params.rotation != 0) {
-                                    Matrix m = new Matrix();
-                                    m.postRotate(params.rotation);
+                                    Matrix matrix = new Matrix();
+                                    matrix.postRotate(params.rotation);
                                     // Rotation is clockwise in degrees; at 90 a 400x300 bitmap
                                     // becomes 300x400. Filtering smooths the resampled pixels.
-                                    Bitmap rotated = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
-                                    bmp.recycle();
+                                    Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                                    bitmap.recycle();
                                     decoded = BitmapUtils.adjust(rotated, params.orientation);
                                 } else {
-                                    decoded = BitmapUtils.adjust(bmp, params.orientation);
+                                    decoded = BitmapUtils.adjust(bitmap, params.orientation);
                                 }
                             }
                             return decoded;

@@ -25,8 +25,8 @@ public final class Jp2Filter extends ImageFilter {
      */
     public static Bitmap decodeBitmap(InputStream jp2InputStream, FilterParams filterParams) {
         try {
-            // Checks that the decoder library is on the classpath; if it is not, a PluginException
-            // is thrown undeclared.
+            // Checks that the decoder library is on the classpath; if it is not, a
+            // MissingImageReaderException is thrown undeclared.
             Class.forName("com.gemalto.jp2.JP2Decoder");
             Bitmap bitmap = new JP2Decoder(jp2InputStream).decode();
             COSDictionary dictionary = filterParams.getParameters();
