@@ -26,8 +26,7 @@ class ImportTextTask(
             // the outcome.
             runCatching { session.activity.contentResolver.takePersistableUriPermission(uri, flags) }
             val document = DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getTreeDocumentId(uri))!!
-            val details = session.queryDocument(document).also { ConversionPlugin.requireWritableDirectory(it) }
-            return details
+            return session.queryDocument(document).also { ConversionPlugin.requireWritableDirectory(it) }
         }
 
         val metadata = session.queryDocument(uri)

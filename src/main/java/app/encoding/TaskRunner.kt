@@ -69,7 +69,7 @@ class TaskRunner : () -> Any {
             call.argument<String>("newline") ?: "keep",
             call.argument<Boolean>("bom") == true
         )
-        val directory = Uri.parse(call.argument<String>("directory") ?: "")!!
+        val directory = Uri.parse(call.argument<String>("directory") ?: "")
         // The directory is checked before conversion, so an unusable target fails before any cache
         // output is written.
         ConversionPlugin.requireWritableDirectory(session.queryDocument(directory))
