@@ -74,10 +74,9 @@ public final class Jp2Filter extends ImageFilter {
             int pixel = pixels[pixelIndex];
             buffer[count] = (byte) Color.red(pixel);
             buffer[count + 1] = (byte) Color.green(pixel);
-            int next = count + 3;
             buffer[count + 2] = (byte) Color.blue(pixel);
             pixelIndex++;
-            count = next;
+            count += 3;
         }
         // Writes the remainder; for an image with no pixels this is a zero-length write.
         outputStream.write(buffer, 0, count);

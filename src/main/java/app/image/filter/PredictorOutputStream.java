@@ -40,12 +40,9 @@ public final class PredictorOutputStream extends FilterOutputStream {
 
     // Reverses the predictor on the buffered row, writes it and keeps it as the previous row.
     public void unfilterRow() throws IOException {
-        int predictor = this.predictor;
         byte[] row = this.currentRow;
         byte[] prior = this.previousRow;
         if (predictor != 1) {
-            int colors = this.colors;
-            int bitsPerComponent = this.bitsPerComponent;
             // At least 1 even for sub-byte samples: 1-bit grey gives 1, 16-bit RGB gives 6.
             int bytesPerPixel = ((colors * bitsPerComponent) + 7) / 8;
             int length = row.length;
@@ -183,9 +180,8 @@ public final class PredictorOutputStream extends FilterOutputStream {
     @Override
     public final void flush() throws IOException {
         // A partial row is zero-padded and emitted as a full row; later bytes start a new row.
-        int pos = this.position;
-        if (pos > 0) {
-            Arrays.fill(this.currentRow, pos, this.rowBytes, (byte) 0);
+        if (this.position > 0) {
+            Arrays.fill(this.currentRow, this.position, this.rowBytes, (byte) 0);
             unfilterRow();
         }
         super.flush();
