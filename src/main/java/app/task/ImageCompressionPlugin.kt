@@ -54,8 +54,8 @@ class ImageCompressionPlugin(
         fun mimeTypeFor(format: String): String = if (format == "jpg") "image/jpeg" else "image/$format"
 
         fun requireWritableDirectory(document: Map<String, Any>) {
-            // 8 = FLAG_DIR_SUPPORTS_CREATE：目录允许新建文件。
-            if (document["mimeType"] == "vnd.android.document/directory" && ((document["flags"] as Long) and 8L) != 0L) return
+            // FLAG_DIR_SUPPORTS_CREATE：目录允许新建文件。
+            if (document["mimeType"] == DocumentsContract.Document.MIME_TYPE_DIR && ((document["flags"] as Long) and DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE.toLong()) != 0L) return
             throw PluginException("请选择可写的输出文件夹")
         }
 
