@@ -146,8 +146,7 @@ class LmencFileCodec(
     }
 
     fun encryptFile(input: BufferedInputStream, output: BufferedOutputStream, password: CharArray, name: String, size: Long): ByteArray {
-        var done: Long
-        done = 0
+        var done = 0L
         // Same 104857600-byte limit that readDecrypted enforces.
         if (0 > size || size >= 104857601) {
             throw CryptoException("单个原文件不能超过 100 MB")
