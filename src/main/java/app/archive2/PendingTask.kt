@@ -167,7 +167,7 @@ class PendingTask(
         } finally {
             plugin.busy.set(false)
         }
-        plugin.mainHandler.post { if (!plugin.cancelled) reply() }
+        plugin.mainHandler.post { if (!plugin.disposed) reply() }
     }
 
     // Text encoding "open": checked readable on the worker, opened on the main thread.

@@ -215,7 +215,7 @@ class TaskRunnable(
                 val plugin = target as ConversionPlugin
                 val result = argument as MethodChannel.Result
                 // Success is reported only while the plugin is not cancelled.
-                if (!plugin.cancelled) {
+                if (!plugin.disposed) {
                     result.success(null)
                 }
             }

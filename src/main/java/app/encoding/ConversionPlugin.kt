@@ -36,7 +36,7 @@ class ConversionPlugin(
     var taskId = ""
     @Volatile
     @JvmField
-    var cancelled = false
+    var disposed = false
 
     var pendingPicker: MethodChannel.Result? = null
     @JvmField
@@ -110,7 +110,7 @@ class ConversionPlugin(
     }
 
     fun throwIfCancelled() {
-        if (cancelled || cancelRequested.get()) {
+        if (disposed || cancelRequested.get()) {
             throw IOException("转换已取消")
         }
     }
@@ -138,7 +138,7 @@ class ConversionPlugin(
 
     fun dispose() {
         // The pending picker is answered with null so its caller is not left waiting.
-        cancelled = true
+        disposed = true
         cancelRequested.set(true)
         pendingPicker?.success(null)
         pendingPicker = null
@@ -183,7 +183,7 @@ class ConversionPlugin(
 
     fun errorMessage(e: Exception): String = when {
         // Cancellation wins over the exception type, so an aborted task reports as cancelled.
-        cancelRequested.get() || cancelled -> "转换已取消"
+        cancelRequested.get() || disposed -> "转换已取消"
         e is ConversionException -> e.message ?: "文本处理失败"
         e is SecurityException -> "文件或目录授权不足，请重新选择"
         else -> "文本读取或转换失败，请检查文件完整性和可用空间"

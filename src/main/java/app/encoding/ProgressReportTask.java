@@ -23,8 +23,8 @@ public final class ProgressReportTask implements Runnable {
 
    @Override
    public final void run() {
-      // Nothing is recorded or emitted once the plugin is cancelled.
-      if(!plugin.cancelled) {
+      // Nothing is recorded or emitted once the plugin is disposed.
+      if(!plugin.disposed) {
          // The event is stored as lastEvent before emitting, so it is kept even without a sink.
          Map event = (Map)(plugin.lastEvent = MapsKt.mapOf(new Pair[]{new Pair("taskId", taskId), new Pair("phase", phase), new Pair("done", Long.valueOf(done)), new Pair("total", Long.valueOf(total))}));
 

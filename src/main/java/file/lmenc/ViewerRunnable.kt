@@ -70,7 +70,7 @@ class ViewerRunnable private constructor(
                 val exists = flag
                 val result = callback as MethodChannel.Result
                 val uri = data as Uri
-                if (!handler.cancelled) {
+                if (!handler.disposed) {
                     if (!exists) result.error(
                         "missing_file",
                         "文件已删除或目录授权失效",
