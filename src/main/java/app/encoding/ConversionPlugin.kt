@@ -36,7 +36,7 @@ class ConversionPlugin(
     var taskId = ""
     @Volatile
     @JvmField
-    var cancelled = false
+    var disposed = false
 
     var pendingPicker: MethodChannel.Result? = null
     @JvmField
@@ -110,7 +110,7 @@ class ConversionPlugin(
     }
 
     fun throwIfCancelled() {
-        if (cancelled || cancelRequested.get()) {
+        if (disposed || cancelRequested.get()) {
             throw IOException("转换已取消")
         }
     }
@@ -138,7 +138,7 @@ class ConversionPlugin(
 
     fun dispose() {
         // The pending picker is answered with null so its caller is not left waiting.
-        cancelled = true
+        disposed = true
         cancelRequested.set(true)
         pendingPicker?.success(null)
         pendingPicker = null
@@ -147,9 +147,6 @@ class ConversionPlugin(
         eventChannel.setStreamHandler(null)
         EXECUTOR.execute(CleanupTask(this, 1))
     }
-
-    // MainActivity releases the plugin under this name.
-    fun release() = dispose()
 
     fun postProgress(done: Long, total: Long, taskId: String, phase: String) {
         val now = SystemClock.elapsedRealtime()
@@ -160,19 +157,13 @@ class ConversionPlugin(
         mainHandler.post(ProgressReportTask(this, taskId, phase, done, total))
     }
 
-    fun reportProgress(done: Long, total: Long, taskId: String, phase: String) = postProgress(done, total, taskId, phase)
-
     fun cacheDirectory(): File = File(activity.cacheDir, "encoding-conversion")
-
-    fun cacheFile(): File = cacheDirectory()
 
     fun digestUri(uri: Uri, limit: Long): ByteArray {
         val stream = activity.contentResolver.openInputStream(uri)
             ?: throw ConversionException("文件无法读取，原文件保留")
         return stream.use { digestStream(it, limit) }
     }
-
-    fun readAndDigest(uri: Uri, limit: Long): ByteArray = digestUri(uri, limit)
 
     fun startTask(result: MethodChannel.Result, newTaskId: String, task: () -> Any?) {
         // busy is shared with openPicker, so only one picker or task runs at a time.
@@ -192,7 +183,7 @@ class ConversionPlugin(
 
     fun errorMessage(e: Exception): String = when {
         // Cancellation wins over the exception type, so an aborted task reports as cancelled.
-        cancelRequested.get() || cancelled -> "转换已取消"
+        cancelRequested.get() || disposed -> "转换已取消"
         e is ConversionException -> e.message ?: "文本处理失败"
         e is SecurityException -> "文件或目录授权不足，请重新选择"
         else -> "文本读取或转换失败，请检查文件完整性和可用空间"
@@ -231,8 +222,6 @@ class ConversionPlugin(
         // Also reached when the query returns null or no row.
         throw ConversionException("文件或目录已失效，请重新选择")
     }
-
-    fun queryFileInfo(uri: Uri): Map<String, Any> = queryDocument(uri)
 
     fun openPicker(tree: Boolean, result: MethodChannel.Result) {
         if (!busy.compareAndSet(false, true)) {
@@ -279,8 +268,6 @@ class ConversionPlugin(
         throw ConversionException("源文件已失效，请重新选择")
     }
 
-    fun findSource(id: String?): SourceRecord = requireSource(id)
-
     // Returns `name`, or the first "name (n).ext" not yet present in the tree directory.
     fun uniqueChildName(treeUri: Uri, name: String): String {
         val childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(
@@ -308,8 +295,6 @@ class ConversionPlugin(
         }
         throw ConversionException("同名文件过多")
     }
-
-    fun uniqueDisplayName(treeUri: Uri, name: String): String = uniqueChildName(treeUri, name)
 
     companion object {
         /**

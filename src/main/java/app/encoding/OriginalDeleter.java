@@ -11,7 +11,6 @@ import java.util.Map;
 import app.convert.CheckReference;
 import io.flutter.plugin.common.MethodCall;
 import kotlin.Pair;
-import kotlin.ResultKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 
@@ -21,12 +20,12 @@ import kotlin.jvm.functions.Function0;
 public final class OriginalDeleter implements Function0<Object> {
   public final int mode;
   public final ConversionPlugin owner;
-  public final MethodCall params;
+  public final MethodCall call;
 
-  public OriginalDeleter(ConversionPlugin owner, MethodCall params, int mode) {
+  public OriginalDeleter(ConversionPlugin owner, MethodCall call, int mode) {
      this.mode = mode;
      this.owner = owner;
-     this.params = params;
+     this.call = call;
   }
 
   @Override
@@ -34,11 +33,9 @@ public final class OriginalDeleter implements Function0<Object> {
      try {
         switch(this.mode) {
            case 0: {
-              MethodCall call = this.params;
-              String id = (String)call.argument("id");
-              ConversionPlugin owner = this.owner;
-              SourceRecord source = owner.findSource(id);
-              String encoding = (String)call.argument("encoding");
+              String id = call.argument("id");
+              SourceRecord source = owner.requireSource(id);
+              String encoding = call.argument("encoding");
               if(encoding == null) {
                  // A missing encoding means auto-detection.
                  encoding = "auto";
@@ -47,14 +44,13 @@ public final class OriginalDeleter implements Function0<Object> {
               TextFileConverter converter = new TextFileConverter(new CheckReference(0, owner, ConversionPlugin.class, "check", "check()V", 0, 6));
               boolean auto = encoding.equals("auto");
               File file = source.file;
-              return (auto ? converter.inspectFile(file) : converter.inspectFileAs(file, encoding, false)).toMap();
+              return (auto ? converter.inspectFile(file) : converter.analyzeFile(file, encoding, false)).toMap();
            }
            default: {
-              ConversionPlugin owner = this.owner;
               SavedOutput saved = owner.savedOutput;
               Context context = owner.activity;
               if(saved != null) {
-                 Object resultId = this.params.argument("resultId");
+                 Object resultId = this.call.argument("resultId");
                  // A resultId that does not match the saved output is treated as nothing to
                  // delete.
                  if(!saved.id.equals(resultId)) {
@@ -67,31 +63,30 @@ public final class OriginalDeleter implements Function0<Object> {
                     try {
                        // The saved output is checked before the original so the original survives
                        // a changed result; 104857600 is 100 × 1024 × 1024.
-                       if(!Arrays.equals(owner.readAndDigest(saved.uri, 104857600L), saved.hash)) {
-                          throw new ConversionException("转换结果已变化，原文件保留", 0);
+                       if(!Arrays.equals(owner.digestUri(saved.uri, 104857600L), saved.hash)) {
+                          throw new ConversionException("转换结果已变化，原文件保留");
                        }
 
                        Uri uri = source.uri;
                        // 20971520 is 20 × 1024 × 1024.
-                       if(!Arrays.equals(owner.readAndDigest(uri, 20971520L), source.hash)) {
-                          throw new ConversionException("原文件已变化，未删除", 0);
+                       if(!Arrays.equals(owner.digestUri(uri, 20971520L), source.hash)) {
+                          throw new ConversionException("原文件已变化，未删除");
                        }
 
                        // Only document URIs can be deleted through DocumentsContract.
                        if(!DocumentsContract.isDocumentUri(context, uri)) {
-                          throw new ConversionException("文件提供方不支持删除，请在文件管理器中处理，原文件保留", 0);
+                          throw new ConversionException("文件提供方不支持删除，请在文件管理器中处理，原文件保留");
                        }
 
                        if(!DocumentsContract.deleteDocument(context.getContentResolver(), uri)) {
-                          throw new ConversionException("未取得删除权限，原文件保留", 0);
+                          throw new ConversionException("未取得删除权限，原文件保留");
                        }
 
-                       // The document is already gone, so failing to delete the local copy is only
-                       // reported.
+                       // The document is already gone, so failing to delete the local copy is
+                       // ignored.
                        try {
                           source.file.delete();
-                       } catch (Throwable e) {
-                          ResultKt.createFailure(e);
+                       } catch (Throwable ignored) {
                        }
 
                        // Clearing both makes a repeated call end at the final throw.
@@ -114,7 +109,7 @@ public final class OriginalDeleter implements Function0<Object> {
                  }
               }
 
-              throw new ConversionException("没有可删除的已转换原文件", 0);
+              throw new ConversionException("没有可删除的已转换原文件");
            }
         }
      } catch (Throwable thrown) {

@@ -25,8 +25,8 @@ public final class Jp2Filter extends ImageFilter {
      */
     public static Bitmap decodeBitmap(InputStream jp2InputStream, FilterParams filterParams) {
         try {
-            // Checks that the decoder library is on the classpath; if it is not, a PluginException
-            // is thrown undeclared.
+            // Checks that the decoder library is on the classpath; if it is not, a
+            // MissingImageReaderException is thrown undeclared.
             Class.forName("com.gemalto.jp2.JP2Decoder");
             Bitmap bitmap = new JP2Decoder(jp2InputStream).decode();
             COSDictionary dictionary = filterParams.getParameters();
@@ -74,10 +74,9 @@ public final class Jp2Filter extends ImageFilter {
             int pixel = pixels[pixelIndex];
             buffer[count] = (byte) Color.red(pixel);
             buffer[count + 1] = (byte) Color.green(pixel);
-            int next = count + 3;
             buffer[count + 2] = (byte) Color.blue(pixel);
             pixelIndex++;
-            count = next;
+            count += 3;
         }
         // Writes the remainder; for an image with no pixels this is a zero-length write.
         outputStream.write(buffer, 0, count);

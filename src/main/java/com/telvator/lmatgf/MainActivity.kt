@@ -223,7 +223,7 @@ class MainActivity : FlutterActivity() {
             flutterEngine.dartExecutor.binaryMessenger
         )
 
-        encodingPlugin?.release()
+        encodingPlugin?.dispose()
         encodingPlugin = ConversionPlugin(
             this,
             flutterEngine.dartExecutor.binaryMessenger
@@ -601,7 +601,7 @@ class MainActivity : FlutterActivity() {
         fileCryptoHandler?.dispose()
         fileCryptoHandler = null
 
-        encodingPlugin?.release()
+        encodingPlugin?.dispose()
         encodingPlugin = null
 
         imageCompressionPlugin?.dispose()
