@@ -41,7 +41,7 @@ import io.flutter.embedding.engine.renderer.FlutterRenderer
 import io.flutter.embedding.engine.systemchannels.LocalizationChannel
 import io.flutter.embedding.engine.systemchannels.PlatformChannel
 import io.flutter.embedding.engine.systemchannels.PlatformChannel.ClipboardContentFormat
-import io.flutter.embedding.engine.systemchannels.PlatformViewTouch
+import io.flutter.embedding.engine.systemchannels.PlatformViewsChannel2.PlatformViewTouch
 import io.flutter.embedding.engine.systemchannels.PlatformViewsChannel2
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.BinaryMessenger

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.util.Log;
 import android.util.SparseArray;
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.embedding.engine.systemchannels.PlatformViewTouch;
+import io.flutter.embedding.engine.systemchannels.PlatformViewsChannel2.PlatformViewTouch;
 import io.flutter.embedding.engine.systemchannels.PlatformViewsChannel2;
 
 public class PlatformViewsController2 implements PlatformViewsChannel2.PlatformViewsHandler {

@@ -1,6 +1,6 @@
 // Stand-in for the Flutter embedding's io.flutter.embedding.engine.systemchannels.PlatformViewsChannel2:
 // its parsing handler is written in the tree (app.bridge.CallbackRouter), so the handler field it reads
-// is public here.
+// is public here. PlatformViewTouch is one touch on a platform view, as the framework sends it.
 package io.flutter.embedding.engine.systemchannels;
 
 public class PlatformViewsChannel2 {
@@ -14,5 +14,46 @@ public class PlatformViewsChannel2 {
         void setDirection(int viewId, int direction);
 
         void clearFocus(int viewId);
+    }
+
+    public static class PlatformViewTouch {
+        public final int viewId;
+        public final Number downTime;
+        public final Number eventTime;
+        public final int action;
+        public final int pointerCount;
+        public final Object rawPointerPropertiesList;
+        public final Object rawPointerCoords;
+        public final int metaState;
+        public final int buttonState;
+        public final float xPrecision;
+        public final float yPrecision;
+        public final int deviceId;
+        public final int edgeFlags;
+        public final int source;
+        public final int flags;
+        public final long motionEventId;
+
+        public PlatformViewTouch(int viewId, Number downTime, Number eventTime, int action, int pointerCount,
+                Object rawPointerPropertiesList, Object rawPointerCoords, int metaState, int buttonState,
+                float xPrecision, float yPrecision, int deviceId, int edgeFlags, int source, int flags,
+                long motionEventId) {
+            this.viewId = viewId;
+            this.downTime = downTime;
+            this.eventTime = eventTime;
+            this.action = action;
+            this.pointerCount = pointerCount;
+            this.rawPointerPropertiesList = rawPointerPropertiesList;
+            this.rawPointerCoords = rawPointerCoords;
+            this.metaState = metaState;
+            this.buttonState = buttonState;
+            this.xPrecision = xPrecision;
+            this.yPrecision = yPrecision;
+            this.deviceId = deviceId;
+            this.edgeFlags = edgeFlags;
+            this.source = source;
+            this.flags = flags;
+            this.motionEventId = motionEventId;
+        }
     }
 }
