@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import com.android.documentsui.DocumentsPicker;
 import com.android.externalstorage.ExternalStorageProvider;
 import io.flutter.embedding.engine.dart.DartMessenger;
@@ -17,9 +19,12 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -147,6 +152,33 @@ public final class AppDriver {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         print("picker " + request.requestCode + " cancelled");
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+    }
+
+    /** The stand-in storage's document Uri for a file below its folder, as a picker would give it. */
+    public Uri documentUri(File file) {
+        return DocumentsContract.buildDocumentUri(ExternalStorageProvider.AUTHORITY, storage.getDocIdForFile(file));
+    }
+
+    /** A call's arguments from key, value, key, value... */
+    public static Map<String, Object> args(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    /** Holds a handler's one worker thread until the returned gate opens, so calls can land while a task waits. */
+    public static CountDownLatch holdWorker(Executor worker) {
+        CountDownLatch gate = new CountDownLatch(1);
+        worker.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return gate;
     }
 
     public void idle() {

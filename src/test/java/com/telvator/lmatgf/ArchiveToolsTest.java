@@ -11,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.DocumentsContract;
 import app.maintenance.CacheFlags;
-import com.android.externalstorage.ExternalStorageProvider;
 import io.flutter.plugin.common.FlutterException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,7 +73,7 @@ public class ArchiveToolsTest {
 
         assertEquals(3, picked.size());
         Map<?, ?> first = (Map<?, ?>) picked.get(0);
-        assertEquals(uri(a).toString(), first.get("uri"));
+        assertEquals(app.documentUri(a).toString(), first.get("uri"));
         assertEquals("a.txt", first.get("name"));
         assertEquals(5L, ((Number) first.get("size")).longValue());
         assertEquals("text/plain", first.get("mimeType"));
@@ -153,7 +151,7 @@ public class ArchiveToolsTest {
         File b = write("b.txt", "other");
 
         AppDriver.Reply reply = app.send(CHANNEL, "startCompression", args(List.of(a, b), "a.txt", "zip", "", null));
-        answerSavePicker(uri(a));
+        answerSavePicker(app.documentUri(a));
         assertError("output_matches_input", reply);
         assertEquals("keep me", Files.readString(a.toPath()));
 
@@ -206,7 +204,7 @@ public class ArchiveToolsTest {
 
         // A source deleted after the pick.
         File gone = write("gone.txt", "bye");
-        List<String> uris = List.of(uri(a).toString(), uri(gone).toString());
+        List<String> uris = List.of(app.documentUri(a).toString(), app.documentUri(gone).toString());
         assertTrue(gone.delete());
         Map<String, Object> arguments = args(List.of(), "gone.7z", "7z", "", null);
         arguments.put("fileUris", uris);
@@ -245,7 +243,7 @@ public class ArchiveToolsTest {
 
     @Test
     public void openDocumentStartsAViewerForTheUri() throws Exception {
-        Uri document = uri(write("a.zip", "zip"));
+        Uri document = app.documentUri(write("a.zip", "zip"));
         assertEquals(true, app.call(CHANNEL, "openDocument", Map.of("uri", document.toString(), "mimeType", "application/zip")));
         Intent viewer = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
@@ -297,7 +295,7 @@ public class ArchiveToolsTest {
     private Map<String, Object> args(List<File> sources, String name, String format, String level, String password) {
         List<String> uris = new ArrayList<>();
         for (File file : sources) {
-            uris.add(uri(file).toString());
+            uris.add(app.documentUri(file).toString());
         }
         Map<String, Object> arguments = new HashMap<>();
         arguments.put("fileUris", uris);
@@ -324,10 +322,6 @@ public class ArchiveToolsTest {
         } catch (FlutterException e) {
             assertEquals(code, e.code);
         }
-    }
-
-    private Uri uri(File file) {
-        return DocumentsContract.buildDocumentUri(ExternalStorageProvider.AUTHORITY, app.storage.getDocIdForFile(file));
     }
 
     private File write(String path, String content) throws Exception {

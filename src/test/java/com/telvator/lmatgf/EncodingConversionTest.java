@@ -1,5 +1,6 @@
 package com.telvator.lmatgf;
 
+import static com.telvator.lmatgf.AppDriver.holdWorker;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,19 +93,6 @@ public class EncodingConversionTest {
         String[] names = new File(folder.getRoot(), "out").list();
         java.util.Arrays.sort(names);
         return names;
-    }
-
-    /** Holds the plugin's one worker thread until the gate opens, so calls can land while a task waits. */
-    private static CountDownLatch holdWorker() {
-        CountDownLatch gate = new CountDownLatch(1);
-        ConversionPlugin.Companion.getEXECUTOR().execute(() -> {
-            try {
-                gate.await();
-            } catch (InterruptedException ignored) {
-                // let the queue go on
-            }
-        });
-        return gate;
     }
 
     @Test
@@ -217,7 +205,7 @@ public class EncodingConversionTest {
         AppDriver app = new AppDriver(folder.getRoot(), null);
         Map<?, ?> directory = outputFolder(app);
         Map<?, ?> source = (Map<?, ?>) pick(app, "pickFile", textFile("u8.txt", "UTF-8"));
-        CountDownLatch gate = holdWorker();
+        CountDownLatch gate = holdWorker(ConversionPlugin.Companion.getEXECUTOR());
         AppDriver.Reply reply;
         try {
             reply = app.send(CHANNEL, "convert", convertArgs(source, directory, "t1", "UTF-8", "GB18030"));
@@ -245,7 +233,7 @@ public class EncodingConversionTest {
         AppDriver app = new AppDriver(folder.getRoot(), null);
         Map<?, ?> directory = outputFolder(app);
         Map<?, ?> source = (Map<?, ?>) pick(app, "pickFile", textFile("u8.txt", "UTF-8"));
-        CountDownLatch gate = holdWorker();
+        CountDownLatch gate = holdWorker(ConversionPlugin.Companion.getEXECUTOR());
         AppDriver.Reply reply;
         try {
             reply = app.send(CHANNEL, "convert", convertArgs(source, directory, "t1", "UTF-8", "GB18030"));

@@ -1,5 +1,6 @@
 package com.telvator.lmatgf;
 
+import static com.telvator.lmatgf.AppDriver.args;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
@@ -71,7 +71,7 @@ public class ExtractionTest {
     public void pickArchiveReportsTheArchiveAndWhetherItNeedsAPassword() throws Exception {
         File plain = zip("plain.zip", "a.txt", "hello");
         Map<?, ?> info = pickArchive(plain);
-        assertEquals(uri(plain), info.get("uri"));
+        assertEquals(app.documentUri(plain).toString(), info.get("uri"));
         assertEquals("plain.zip", info.get("name"));
         assertEquals(plain.length(), info.get("size"));
         assertEquals(false, info.get("directory"));
@@ -322,7 +322,7 @@ public class ExtractionTest {
     }
 
     private AppDriver.Reply extract(String taskId, File archive, String policy, String password) {
-        Map<String, Object> arguments = args("taskId", taskId, "source", uri(archive), "destination", treeUri(out));
+        Map<String, Object> arguments = args("taskId", taskId, "source", app.documentUri(archive).toString(), "destination", treeUri(out));
         if (policy != null) {
             arguments.put("policy", policy);
         }
@@ -346,18 +346,6 @@ public class ExtractionTest {
         } catch (FlutterException e) {
             return e;
         }
-    }
-
-    private static Map<String, Object> args(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
-
-    private String uri(File file) {
-        return DocumentsContract.buildDocumentUri(ExternalStorageProvider.AUTHORITY, app.storage.getDocIdForFile(file)).toString();
     }
 
     private String goneFolder() {

@@ -1,5 +1,6 @@
 package com.telvator.lmatgf;
 
+import static com.telvator.lmatgf.AppDriver.holdWorker;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -242,7 +243,7 @@ public class FileConversionTest {
     public void cancelStopsItsOwnTaskOnly() throws Exception {
         Map<?, ?> directory = pickDirectory();
         Map<?, ?> picked = pickFile(image("shot.png", "png", 120, 80, Color.RED));
-        CountDownLatch gate = holdWorker();
+        CountDownLatch gate = holdWorker(FileConversionPlugin.Companion.getWorker());
         try {
             AppDriver.Reply first = app.send(CHANNEL, "convert", convertArgs(picked, directory, "jpg", "t1"));
             // While a job is queued or running, another one is refused.
@@ -257,7 +258,7 @@ public class FileConversionTest {
             assertNotNull(app.await(first));
             assertTrue(new File(out, "shot.jpg").isFile());
 
-            gate = holdWorker();
+            gate = holdWorker(FileConversionPlugin.Companion.getWorker());
             AppDriver.Reply second = app.send(CHANNEL, "convert", convertArgs(picked, directory, "jpg", "t3"));
             assertNull(app.call(CHANNEL, "cancel", Map.of("taskId", "t3")));
             gate.countDown();
@@ -427,19 +428,6 @@ public class FileConversionTest {
             }
         }
         return seen;
-    }
-
-    /** Holds the conversion worker until the returned gate opens, so calls can come in between. */
-    private static CountDownLatch holdWorker() {
-        CountDownLatch gate = new CountDownLatch(1);
-        FileConversionPlugin.Companion.getWorker().execute(() -> {
-            try {
-                gate.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        return gate;
     }
 
     private File image(String name, String format, int width, int height, Color color) throws Exception {

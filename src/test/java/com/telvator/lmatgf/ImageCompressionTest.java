@@ -1,5 +1,7 @@
 package com.telvator.lmatgf;
 
+import static com.telvator.lmatgf.AppDriver.args;
+import static com.telvator.lmatgf.AppDriver.holdWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -201,14 +203,6 @@ public class ImageCompressionTest {
         return (String) ((Map<String, Object>) app.await(reply)).get("uri");
     }
 
-    private static Map<String, Object> args(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
-
     @SuppressWarnings("unchecked")
     private Map<String, Object> call(String method, Map<String, Object> arguments) {
         return (Map<String, Object>) app.call(CHANNEL, method, arguments);
@@ -239,19 +233,6 @@ public class ImageCompressionTest {
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getPath(), bounds);
         return new int[] {bounds.outWidth, bounds.outHeight};
-    }
-
-    /** Blocks the plugin's single worker until the returned latch is counted down. */
-    private static CountDownLatch blockWorker() {
-        CountDownLatch latch = new CountDownLatch(1);
-        ImageCompressionPlugin.Companion.getExecutor().execute(() -> {
-            try {
-                latch.await();
-            } catch (InterruptedException ignored) {
-                // ends the block
-            }
-        });
-        return latch;
     }
 
     /** The system's media store as far as deleteOriginals reaches it: photos only the user may let the app delete. */
@@ -499,7 +480,7 @@ public class ImageCompressionTest {
         List<String> ids = pickIds(image("photo.jpg", 64, 48));
         String directory = pickFolder();
         for (String named : new String[] {"other", "t"}) {
-            CountDownLatch latch = blockWorker();
+            CountDownLatch latch = holdWorker(ImageCompressionPlugin.Companion.getExecutor());
             AppDriver.Reply reply;
             try {
                 reply = app.send(CHANNEL, "compress", args("ids", ids, "format", "jpg", "directory", directory, "taskId", "t"));
@@ -659,7 +640,7 @@ public class ImageCompressionTest {
     @Test
     public void callsThatNeedTheWorkerWaitUntilItIsFree() throws Exception {
         List<String> ids = pickIds(image("photo.jpg", 64, 48));
-        CountDownLatch latch = blockWorker();
+        CountDownLatch latch = holdWorker(ImageCompressionPlugin.Companion.getExecutor());
         AppDriver.Reply reply;
         try {
             reply = app.send(CHANNEL, "estimate", args("ids", ids, "taskId", "t"));

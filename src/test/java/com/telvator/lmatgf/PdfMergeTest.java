@@ -141,7 +141,7 @@ public class PdfMergeTest {
         List<?> added = (List<?>) pick(pdf("a.pdf", 101), pdf("b.pdf", 201)).get("added");
         Map<?, ?> directory = pickDirectory();
 
-        holdWorker();
+        gate = AppDriver.holdWorker(PdfMergeHandler.executor);
         AppDriver.Reply reply = app.send(CHANNEL, "merge", mergeArgs(ids(added, 0, 1), directory, "x", "t1"));
         assertEquals("busy", error(() -> merge(ids(added, 1, 0), directory, "y", "t2")).code);
         assertNull(app.call(CHANNEL, "cancel", map("taskId", "t1")));
@@ -158,7 +158,7 @@ public class PdfMergeTest {
         assertFalse(new File(app.activity.getCacheDir(), "pdf-merge").exists());
 
         List<?> again = (List<?>) pick(new File(in, "b.pdf"), new File(in, "a.pdf")).get("added");
-        holdWorker();
+        gate = AppDriver.holdWorker(PdfMergeHandler.executor);
         AppDriver.Reply next = app.send(CHANNEL, "merge", mergeArgs(ids(again, 0, 1), directory, "x", "t4"));
         // A cancel for another task leaves this one running.
         assertNull(app.call(CHANNEL, "cancel", map("taskId", "t1")));
@@ -259,18 +259,6 @@ public class PdfMergeTest {
         assertEquals("t9", event.get("taskId"));
         assertEquals("saving", event.get("phase"));
         assertEquals(merged.get("size"), event.get("done"));
-    }
-
-    private void holdWorker() {
-        gate = new CountDownLatch(1);
-        CountDownLatch held = gate;
-        PdfMergeHandler.executor.execute(() -> {
-            try {
-                held.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
     }
 
     private Map<?, ?> pick(File... files) {

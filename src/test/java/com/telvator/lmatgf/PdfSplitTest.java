@@ -1,5 +1,6 @@
 package com.telvator.lmatgf;
 
+import static com.telvator.lmatgf.AppDriver.holdWorker;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -136,19 +137,6 @@ public class PdfSplitTest {
     private void assertError(String code, String message, FlutterException e) {
         assertEquals(code, e.code);
         assertEquals(message, e.getMessage());
-    }
-
-    /** Blocks the split's one worker thread until the returned latch is counted down. */
-    private static CountDownLatch holdWorker() {
-        CountDownLatch gate = new CountDownLatch(1);
-        SolriMexPlugin.executor.execute(() -> {
-            try {
-                gate.await();
-            } catch (InterruptedException ignored) {
-                // let the queue go on
-            }
-        });
-        return gate;
     }
 
     @Test
@@ -321,14 +309,14 @@ public class PdfSplitTest {
     public void cancelStopsOnlyTheCurrentTask() throws Exception {
         open("doc.pdf", 4);
         List<Object> groups = List.of(range(1, 2), range(3, 4));
-        CountDownLatch gate = holdWorker();
+        CountDownLatch gate = holdWorker(SolriMexPlugin.executor);
         AppDriver.Reply running = app.send(CHANNEL, "split", split("t1", groups, null));
         assertNull(app.call(CHANNEL, "cancel", Map.of("taskId", "t0")));
         assertError("busy", "请等待当前操作结束", error("split", split("t9", groups, null)));
         gate.countDown();
         assertEquals(2, ((List<?>) ((Map<?, ?>) app.await(running)).get("files")).size());
 
-        gate = holdWorker();
+        gate = holdWorker(SolriMexPlugin.executor);
         running = app.send(CHANNEL, "split", split("t2", groups, null));
         assertNull(app.call(CHANNEL, "cancel", Map.of("taskId", "t2")));
         gate.countDown();
