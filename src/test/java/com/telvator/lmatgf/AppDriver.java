@@ -95,6 +95,21 @@ public final class AppDriver {
         return reply.message == null ? null : CODEC.decodeEnvelope(reply.message);
     }
 
+    /** Sends a call that must be refused, and returns its error reply. */
+    public FlutterException callError(String channel, String method, Object arguments) {
+        return awaitError(send(channel, method, arguments));
+    }
+
+    /** Waits for a reply that must be an error, and returns it. */
+    public FlutterException awaitError(Reply reply) {
+        try {
+            Object value = await(reply);
+            throw new AssertionError(reply.method + " answered " + describe(value) + ", not an error");
+        } catch (FlutterException e) {
+            return e;
+        }
+    }
+
     public void listen(String channel) {
         List<Object> received = Collections.synchronizedList(new ArrayList<>());
         events.put(channel, received);

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import app.maintenance.CacheFlags;
-import io.flutter.plugin.common.FlutterException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.RandomAccessFile;
@@ -316,12 +315,7 @@ public class ArchiveToolsTest {
     }
 
     private void assertError(String code, AppDriver.Reply reply) {
-        try {
-            app.await(reply);
-            fail("expected error " + code);
-        } catch (FlutterException e) {
-            assertEquals(code, e.code);
-        }
+        assertEquals(code, app.awaitError(reply).code);
     }
 
     private File write(String path, String content) throws Exception {

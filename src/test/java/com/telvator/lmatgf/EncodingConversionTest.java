@@ -80,15 +80,6 @@ public class EncodingConversionTest {
         return args;
     }
 
-    private static FlutterException error(AppDriver app, String method, Object args) {
-        try {
-            app.call(CHANNEL, method, args);
-        } catch (FlutterException e) {
-            return e;
-        }
-        throw new AssertionError(method + " did not fail");
-    }
-
     private String[] outputs() {
         String[] names = new File(folder.getRoot(), "out").list();
         java.util.Arrays.sort(names);
@@ -138,7 +129,7 @@ public class EncodingConversionTest {
         assertEquals(source.get("uri"), view.getData().toString());
         assertEquals("text/plain", view.getType());
         String missing = "content://com.android.externalstorage.documents/document/missing.txt";
-        assertEquals("missing_file", error(app, "open", Map.of("uri", missing)).code);
+        assertEquals("missing_file", app.callError(CHANNEL, "open", Map.of("uri", missing)).code);
     }
 
     @Test
@@ -172,12 +163,12 @@ public class EncodingConversionTest {
         Map<?, ?> source = (Map<?, ?>) pick(app, "pickFile", original);
         app.call(CHANNEL, "convert", convertArgs(source, directory, "t1", "UTF-8", "GB18030"));
 
-        assertEquals("没有可删除的已转换原文件", error(app, "deleteOriginal", Map.of("resultId", "other")).getMessage());
+        assertEquals("没有可删除的已转换原文件", app.callError(CHANNEL, "deleteOriginal", Map.of("resultId", "other")).getMessage());
         Map<?, ?> deleted = (Map<?, ?>) app.call(CHANNEL, "deleteOriginal", Map.of("resultId", "t1"));
         assertEquals(Map.of("deleted", true, "message", "原文件已删除，转换结果保留"), deleted);
         assertFalse(original.exists());
         assertArrayEquals(new String[] {"u8_GB18030.txt"}, outputs());
-        assertEquals("没有可删除的已转换原文件", error(app, "deleteOriginal", Map.of("resultId", "t1")).getMessage());
+        assertEquals("没有可删除的已转换原文件", app.callError(CHANNEL, "deleteOriginal", Map.of("resultId", "t1")).getMessage());
     }
 
     @Test
@@ -209,7 +200,7 @@ public class EncodingConversionTest {
         AppDriver.Reply reply;
         try {
             reply = app.send(CHANNEL, "convert", convertArgs(source, directory, "t1", "UTF-8", "GB18030"));
-            assertEquals("busy", error(app, "inspect", Map.of("id", source.get("id"))).code);
+            assertEquals("busy", app.callError(CHANNEL, "inspect", Map.of("id", source.get("id"))).code);
             assertNull(app.call(CHANNEL, "cancel", Map.of("taskId", "other")));
             assertNull(app.call(CHANNEL, "cancel", Map.of("taskId", "t1")));
         } finally {
@@ -247,7 +238,7 @@ public class EncodingConversionTest {
         } catch (FlutterException e) {
             assertEquals("cancelled", e.code);
         }
-        assertEquals("源文件已失效，请重新选择", error(app, "inspect", Map.of("id", source.get("id"))).getMessage());
+        assertEquals("源文件已失效，请重新选择", app.callError(CHANNEL, "inspect", Map.of("id", source.get("id"))).getMessage());
         assertArrayEquals(new String[0], outputs());
     }
 
@@ -256,7 +247,7 @@ public class EncodingConversionTest {
         AppDriver app = new AppDriver(folder.getRoot(), null);
         Map<?, ?> directory = outputFolder(app);
         Map<?, ?> source = (Map<?, ?>) pick(app, "pickFile", write("emoji.txt", "笑脸 😀\n".getBytes(StandardCharsets.UTF_8)));
-        FlutterException e = error(app, "convert", convertArgs(source, directory, "t1", "UTF-8", "GBK"));
+        FlutterException e = app.callError(CHANNEL, "convert", convertArgs(source, directory, "t1", "UTF-8", "GBK"));
         assertEquals("encoding_failed", e.code);
         assertEquals("目标编码 GBK 无法表示部分字符，请改选 UTF-8 或 GB18030；未替换或丢弃字符", e.getMessage());
         assertArrayEquals(new String[0], outputs());
@@ -268,17 +259,17 @@ public class EncodingConversionTest {
         Map<?, ?> directory = outputFolder(app);
         Map<?, ?> source = (Map<?, ?>) pick(app, "pickFile", textFile("gb.txt", "GB18030"));
         assertEquals("源编码不匹配或存在无效字符，已停止转换，请检查当前编码",
-                error(app, "convert", convertArgs(source, directory, "t1", "UTF-8", "GB18030")).getMessage());
-        assertEquals("不支持所选编码", error(app, "convert", convertArgs(source, directory, "t1", "ISO-8859-1", "UTF-8")).getMessage());
+                app.callError(CHANNEL, "convert", convertArgs(source, directory, "t1", "UTF-8", "GB18030")).getMessage());
+        assertEquals("不支持所选编码", app.callError(CHANNEL, "convert", convertArgs(source, directory, "t1", "ISO-8859-1", "UTF-8")).getMessage());
         Map<String, Object> args = convertArgs(source, directory, "t1", "GB18030", "UTF-8");
         args.put("newline", "NEL");
-        assertEquals("换行设置无效", error(app, "convert", args).getMessage());
+        assertEquals("换行设置无效", app.callError(CHANNEL, "convert", args).getMessage());
         args = convertArgs(source, directory, "t1", "GB18030", "GBK");
         args.put("bom", true);
-        assertEquals("GBK 和 GB18030 不支持写入 BOM", error(app, "convert", args).getMessage());
+        assertEquals("GBK 和 GB18030 不支持写入 BOM", app.callError(CHANNEL, "convert", args).getMessage());
         args = convertArgs(source, directory, "t1", "GB18030", "UTF-8");
         args.put("directory", "content://com.android.externalstorage.documents/tree/gone/document/gone");
-        assertEquals("文件或目录已失效，请重新选择", error(app, "convert", args).getMessage());
+        assertEquals("文件或目录已失效，请重新选择", app.callError(CHANNEL, "convert", args).getMessage());
         assertArrayEquals(new String[0], outputs());
     }
 
@@ -330,7 +321,7 @@ public class EncodingConversionTest {
     public void maintenanceLetsOnlyCancelAndReleaseThrough() throws Exception {
         AppDriver app = new AppDriver(folder.getRoot(), null);
         CacheFlags.cleaning.set(true);
-        assertEquals("maintenance_busy", error(app, "pickFile", null).code);
+        assertEquals("maintenance_busy", app.callError(CHANNEL, "pickFile", null).code);
         assertNull(app.call(CHANNEL, "cancel", Map.of("taskId", "t1")));
         assertNull(app.call(CHANNEL, "release", null));
         CacheFlags.cleaning.set(false);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.provider.DocumentsContract;
 import com.android.externalstorage.ExternalStorageProvider;
@@ -102,7 +101,7 @@ public class ExtractionTest {
         File text = write(in, "notes.txt", "not an archive");
         AppDriver.Reply reply = app.send(CHANNEL, "pickArchive", null);
         app.pick(text);
-        FlutterException error = expectError(reply);
+        FlutterException error = app.awaitError(reply);
         assertEquals("inspection_failed", error.code);
         assertEquals("不支持此文件，请选择 ZIP、RAR、7Z 或 TAR.GZ 压缩包", error.getMessage());
     }
@@ -133,7 +132,7 @@ public class ExtractionTest {
         assertEquals(5L, text.get("size"));
         assertEquals(false, text.get("directory"));
 
-        FlutterException error = expectError(app.send(CHANNEL, "listDirectory", args("uri", goneFolder())));
+        FlutterException error = app.awaitError(app.send(CHANNEL, "listDirectory", args("uri", goneFolder())));
         assertEquals("directory_unavailable", error.code);
     }
 
@@ -163,7 +162,7 @@ public class ExtractionTest {
     @Test
     public void aFailedSaveTakesBackEveryFolderAndFileItMade() throws Exception {
         File zip = zip("files.zip", "docs/", null, "docs/a.txt", "alpha", "top.txt", "top");
-        FlutterException error = expectError(extract("t1", zip, "rename", null));
+        FlutterException error = app.awaitError(extract("t1", zip, "rename", null));
         assertEquals("extraction_failed", error.code);
         assertEquals(Map.of("residual", false), error.details);
         assertTrue(statuses("t1").contains("saving"));
@@ -174,11 +173,11 @@ public class ExtractionTest {
     @Test
     public void aMissingOrWrongPasswordIsReportedAndWritesNothing() throws Exception {
         File locked = lockedZip("locked.zip");
-        FlutterException missing = expectError(extract("t1", locked, "rename", null));
+        FlutterException missing = app.awaitError(extract("t1", locked, "rename", null));
         assertEquals("password_required", missing.code);
         assertEquals("此压缩包需要密码，本次未生成解压文件，请输入密码后重试。", missing.getMessage());
 
-        FlutterException wrong = expectError(extract("t2", locked, "rename", "wrong"));
+        FlutterException wrong = app.awaitError(extract("t2", locked, "rename", "wrong"));
         assertEquals("wrong_password", wrong.code);
         assertEquals("压缩包密码校验未通过，本次解压失败，未生成结果文件。请确认密码后重试。", wrong.getMessage());
         assertEquals(0, out.list().length);
@@ -186,11 +185,11 @@ public class ExtractionTest {
 
     @Test
     public void unsafePathsAndLinksAreRefused() throws Exception {
-        FlutterException colon = expectError(extract("t1", zip("colon.zip", "a:b.txt", "x"), "rename", null));
+        FlutterException colon = app.awaitError(extract("t1", zip("colon.zip", "a:b.txt", "x"), "rename", null));
         assertEquals("extraction_failed", colon.code);
         assertEquals("压缩包包含不安全的文件路径", colon.getMessage());
 
-        FlutterException link = expectError(extract("t2", tarGz("link.tar.gz", true), "rename", null));
+        FlutterException link = app.awaitError(extract("t2", tarGz("link.tar.gz", true), "rename", null));
         assertEquals("不支持压缩包中的链接或特殊文件", link.getMessage());
         assertEquals(0, out.list().length);
     }
@@ -205,9 +204,9 @@ public class ExtractionTest {
         assertEquals(1, ((Number) skipped.get("count")).intValue());
         assertOldFilesOnly(container, "a.txt", "b.txt", "c.txt", "d");
 
-        assertEquals("extraction_failed", expectError(extract("t2", data, "overwrite", null)).code);
-        assertEquals("extraction_failed", expectError(extract("t3", data, "rename", null)).code);
-        FlutterException bogus = expectError(extract("t4", data, "bogus", null));
+        assertEquals("extraction_failed", app.awaitError(extract("t2", data, "overwrite", null)).code);
+        assertEquals("extraction_failed", app.awaitError(extract("t3", data, "rename", null)).code);
+        FlutterException bogus = app.awaitError(extract("t4", data, "bogus", null));
         assertEquals("无效的同名文件处理选项", bogus.getMessage());
         assertOldFilesOnly(container, "a.txt", "b.txt", "c.txt", "d");
     }
@@ -219,8 +218,8 @@ public class ExtractionTest {
 
         AppDriver.Reply reply = extract("t1", data, null, null);
         Map<?, ?> first = awaitConflict("a.txt");
-        assertEquals("busy", expectError(extract("t2", data, "skip", null)).code);
-        assertEquals("busy", expectError(app.send(CHANNEL, "pickArchive", null)).code);
+        assertEquals("busy", app.awaitError(extract("t2", data, "skip", null)).code);
+        assertEquals("busy", app.awaitError(app.send(CHANNEL, "pickArchive", null)).code);
         app.call(CHANNEL, "cancel", args("taskId", "other"));
         app.call(CHANNEL, "resolveConflict", args("taskId", "t1", "conflictId", "stale", "choice", "cancel"));
         app.call(CHANNEL, "resolveConflict", args("taskId", "t1", "conflictId", first.get("conflictId"), "choice", "skip"));
@@ -244,7 +243,7 @@ public class ExtractionTest {
         awaitConflict("a.txt");
         assertTrue(new File(container, "d").isDirectory());
         app.call(CHANNEL, "cancel", args("taskId", "t1"));
-        FlutterException error = expectError(cancelled);
+        FlutterException error = app.awaitError(cancelled);
         assertEquals("cancelled", error.code);
         assertEquals("解压已取消", error.getMessage());
         assertEquals(Map.of("residual", false), error.details);
@@ -255,11 +254,11 @@ public class ExtractionTest {
         app.idleUntil(() -> conflicts().size() > seen, "a conflict");
         Map<?, ?> conflict = conflicts().get(seen);
         app.call(CHANNEL, "resolveConflict", args("taskId", "t2", "conflictId", conflict.get("conflictId"), "choice", "cancel"));
-        assertEquals("cancelled", expectError(answered).code);
+        assertEquals("cancelled", app.awaitError(answered).code);
         assertOldFilesOnly(container, "a.txt", "b.txt", "c.txt");
 
         // After a cancel, a folder that cannot be read still gets its error.
-        assertEquals("directory_unavailable", expectError(app.send(CHANNEL, "listDirectory", args("uri", goneFolder()))).code);
+        assertEquals("directory_unavailable", app.awaitError(app.send(CHANNEL, "listDirectory", args("uri", goneFolder()))).code);
     }
 
     // ---- helpers ----
@@ -336,16 +335,6 @@ public class ExtractionTest {
         AppDriver.Reply reply = app.send(CHANNEL, "pickArchive", null);
         app.pick(archive);
         return (Map<?, ?>) app.await(reply);
-    }
-
-    private FlutterException expectError(AppDriver.Reply reply) {
-        try {
-            Object value = app.await(reply);
-            fail("expected an error, got " + AppDriver.describe(value));
-            return null;
-        } catch (FlutterException e) {
-            return e;
-        }
     }
 
     private String goneFolder() {

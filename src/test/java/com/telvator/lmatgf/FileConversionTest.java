@@ -232,7 +232,7 @@ public class FileConversionTest {
         for (int[] range : new int[][] {{2, 4}, {0, 1}, {3, 2}}) {
             args.put("firstPage", range[0]);
             args.put("lastPage", range[1]);
-            FlutterException error = convertError(args);
+            FlutterException error = app.callError(CHANNEL, "convert", args);
             assertEquals("conversion_failed", error.code);
             assertEquals("页码范围不正确，请重新选择", error.getMessage());
         }
@@ -282,7 +282,7 @@ public class FileConversionTest {
 
         assertNull(app.call(CHANNEL, "release", null));
 
-        FlutterException error = convertError(convertArgs(picked, directory, "jpg", "t1"));
+        FlutterException error = app.callError(CHANNEL, "convert", convertArgs(picked, directory, "jpg", "t1"));
         assertEquals("conversion_failed", error.code);
         assertEquals("源文件已失效，请重新选择文件", error.getMessage());
         assertEquals(0, out.list().length);
@@ -341,7 +341,7 @@ public class FileConversionTest {
         assertEquals("字", new String(Files.readAllBytes(new File(out, "le.txt").toPath()), StandardCharsets.UTF_8).trim());
 
         picked = pickFile(bytes("bad.txt", new byte[] {(byte) 0x80, (byte) 0x80, 'A'}));
-        FlutterException error = convertError(convertArgs(picked, directory, "png", "t3"));
+        FlutterException error = app.callError(CHANNEL, "convert", convertArgs(picked, directory, "png", "t3"));
         assertEquals("conversion_failed", error.code);
         assertEquals("无法识别文本编码，请使用 UTF-8、UTF-16 或 GB18030 文本", error.getMessage());
     }
@@ -360,10 +360,10 @@ public class FileConversionTest {
 
         Map<?, ?> directory = pickDirectory();
         Map<?, ?> picked = pickFile(image("shot.png", "png", 120, 80, Color.RED));
-        assertEquals("不支持转换为所选格式", convertError(convertArgs(picked, directory, "png", "t1")).getMessage());
+        assertEquals("不支持转换为所选格式", app.callError(CHANNEL, "convert", convertArgs(picked, directory, "png", "t1")).getMessage());
         Map<String, Object> args = convertArgs(picked, directory, "jpg", "t2");
         args.put("destination", picked.get("uri"));
-        assertEquals("请选择可写的输出目录", convertError(args).getMessage());
+        assertEquals("请选择可写的输出目录", app.callError(CHANNEL, "convert", args).getMessage());
         assertEquals(0, out.list().length);
     }
 
@@ -405,15 +405,6 @@ public class FileConversionTest {
         args.put("target", target);
         args.put("taskId", taskId);
         return args;
-    }
-
-    private FlutterException convertError(Map<String, Object> args) {
-        try {
-            app.call(CHANNEL, "convert", args);
-        } catch (FlutterException e) {
-            return e;
-        }
-        throw new AssertionError("converted");
     }
 
     /** The progress events of one task, as "phase completed/total", in order. */

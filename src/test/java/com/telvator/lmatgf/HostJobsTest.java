@@ -58,15 +58,6 @@ public class HostJobsTest {
         CacheFlags.cleaning.set(false);
     }
 
-    private static String errorCode(AppDriver app, String channel, String method) {
-        try {
-            app.call(channel, method, null);
-        } catch (FlutterException e) {
-            return e.code;
-        }
-        throw new AssertionError(method + " was not refused");
-    }
-
     private static File write(File file, int size) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[size]);
@@ -109,7 +100,7 @@ public class HostJobsTest {
         File other = write(new File(cache, "other/keep.txt"), 7);
 
         assertEquals(Map.of("toolBytes", 320L, "imageBytes", 5L, "errors", 0), app.call(MAINTENANCE, "measureCache", null));
-        assertEquals("not_locked", errorCode(app, MAINTENANCE, "clearCache"));
+        assertEquals("not_locked", app.callError(MAINTENANCE, "clearCache", null).code);
         assertTrue(tool.exists());
 
         assertEquals(true, app.call(MAINTENANCE, "beginMaintenance", null));
@@ -120,23 +111,23 @@ public class HostJobsTest {
 
         assertNull(app.call(MAINTENANCE, "endMaintenance", null));
         assertFalse(CacheFlags.cleaning.get());
-        assertEquals("not_locked", errorCode(app, MAINTENANCE, "clearCache"));
+        assertEquals("not_locked", app.callError(MAINTENANCE, "clearCache", null).code);
     }
 
     @Test
     public void beginMaintenanceIsRefusedWhileWorkIsRunningOrAHandlerIsMissing() {
         AppDriver app = new AppDriver(folder.getRoot(), null);
         app.activity.getDocumentPicker().getBusy().set(true);
-        assertEquals("tasks_busy", errorCode(app, MAINTENANCE, "beginMaintenance"));
+        assertEquals("tasks_busy", app.callError(MAINTENANCE, "beginMaintenance", null).code);
         assertFalse(CacheFlags.cleaning.get());
         app.activity.getDocumentPicker().getBusy().set(false);
 
         CacheFlags.cleaning.set(true);
-        assertEquals("tasks_busy", errorCode(app, MAINTENANCE, "beginMaintenance"));
+        assertEquals("tasks_busy", app.callError(MAINTENANCE, "beginMaintenance", null).code);
         CacheFlags.cleaning.set(false);
 
         assertEquals(true, app.call(MAINTENANCE, "beginMaintenance", null));
-        assertEquals("tasks_busy", errorCode(app, MAINTENANCE, "beginMaintenance"));
+        assertEquals("tasks_busy", app.callError(MAINTENANCE, "beginMaintenance", null).code);
         app.call(MAINTENANCE, "endMaintenance", null);
 
         // A handler that cannot be checked fails its task: the lock is given back.
@@ -148,7 +139,7 @@ public class HostJobsTest {
             assertEquals("临时文件仍在使用，请稍后再试", e.getMessage());
         }
         assertFalse(CacheFlags.cleaning.get());
-        assertEquals("not_locked", errorCode(app, MAINTENANCE, "clearCache"));
+        assertEquals("not_locked", app.callError(MAINTENANCE, "clearCache", null).code);
     }
 
     @Test
@@ -195,9 +186,9 @@ public class HostJobsTest {
         // The host's part: a cache path the file system refuses (longer than PATH_MAX).
         File unusable = new File(folder.getRoot(), "x".repeat(5000));
         ReflectionHelpers.setField(app.activity.getBaseContext(), "mCacheDir", unusable);
-        assertEquals("cache_failed", errorCode(app, MAINTENANCE, "measureCache"));
+        assertEquals("cache_failed", app.callError(MAINTENANCE, "measureCache", null).code);
         app.call(MAINTENANCE, "beginMaintenance", null);
-        assertEquals("cache_failed", errorCode(app, MAINTENANCE, "clearCache"));
+        assertEquals("cache_failed", app.callError(MAINTENANCE, "clearCache", null).code);
     }
 
     // ---- app control
@@ -205,7 +196,7 @@ public class HostJobsTest {
     @Test
     public void umengInitialisationNeedsStoredConsent() {
         AppDriver app = new AppDriver(folder.getRoot(), null);
-        assertEquals("privacy_not_agreed", errorCode(app, CONTROL, "prepareUmengAnalyticsInitialization"));
+        assertEquals("privacy_not_agreed", app.callError(CONTROL, "prepareUmengAnalyticsInitialization", null).code);
         assertFalse(app.activity.getFlutterEngine().getPlugins().has(UmengCommonSdkPlugin.class));
 
         RuntimeEnvironment.getApplication().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)

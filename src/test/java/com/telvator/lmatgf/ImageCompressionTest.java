@@ -208,15 +208,6 @@ public class ImageCompressionTest {
         return (Map<String, Object>) app.call(CHANNEL, method, arguments);
     }
 
-    private FlutterException refused(String method, Map<String, Object> arguments) {
-        try {
-            app.call(CHANNEL, method, arguments);
-        } catch (FlutterException e) {
-            return e;
-        }
-        throw new AssertionError(method + " was not refused");
-    }
-
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> events(AppDriver app, String taskId) {
         List<Map<String, Object>> found = new ArrayList<>();
@@ -405,7 +396,7 @@ public class ImageCompressionTest {
         assertNull(app.call(CHANNEL, "remove", args("id", removed)));
 
         assertFalse(new File((String) added.get(0).get("path")).exists());
-        assertEquals("所选图片已失效，请重新选择", refused("estimate", args("ids", Collections.singletonList(removed))).getMessage());
+        assertEquals("所选图片已失效，请重新选择", app.callError(CHANNEL, "estimate", args("ids", Collections.singletonList(removed))).getMessage());
         assertEquals(1, list(call("estimate", args("ids", Collections.singletonList(added.get(1).get("id")))).get("files")).size());
     }
 
@@ -426,7 +417,7 @@ public class ImageCompressionTest {
 
         assertTrue(new File(out, "photo_压缩.png").delete());
         // The message of missing_file is a blank "" in the code.
-        assertEquals("missing_file", refused("open", args("uri", uri)).code);
+        assertEquals("missing_file", app.callError(CHANNEL, "open", args("uri", uri)).code);
     }
 
     @Test
@@ -445,7 +436,7 @@ public class ImageCompressionTest {
         assertFalse(drawing.exists());
         assertTrue(sticker.exists());
         assertEquals(2, out.list().length);
-        assertEquals("所选图片已失效，请重新选择", refused("estimate", args("ids", new ArrayList<>(ids.subList(0, 1)))).getMessage());
+        assertEquals("所选图片已失效，请重新选择", app.callError(CHANNEL, "estimate", args("ids", new ArrayList<>(ids.subList(0, 1)))).getMessage());
     }
 
     @Test
@@ -510,7 +501,7 @@ public class ImageCompressionTest {
 
         assertNull(app.call(CHANNEL, "release", null));
 
-        FlutterException refused = refused("estimate", args("ids", Collections.singletonList(added.get("id"))));
+        FlutterException refused = app.callError(CHANNEL, "estimate", args("ids", Collections.singletonList(added.get("id"))));
         assertEquals("compression_failed", refused.code);
         assertEquals("所选图片已失效，请重新选择", refused.getMessage());
         assertFalse(new File((String) added.get("path")).exists());
@@ -594,13 +585,13 @@ public class ImageCompressionTest {
             assertEquals(setting[3], list(result.get("failures")).get(0).get("message"));
         }
 
-        FlutterException twice = refused("estimate", args("ids", Arrays.asList(ids.get(0), ids.get(0))));
+        FlutterException twice = app.callError(CHANNEL, "estimate", args("ids", Arrays.asList(ids.get(0), ids.get(0))));
         assertEquals("compression_failed", twice.code);
         assertEquals("请先选择有效图片", twice.getMessage());
-        assertEquals("请先选择有效图片", refused("estimate", args("ids", Collections.emptyList())).getMessage());
+        assertEquals("请先选择有效图片", app.callError(CHANNEL, "estimate", args("ids", Collections.emptyList())).getMessage());
 
         String aFile = "content://com.android.externalstorage.documents/tree/in/document/in%2Fphoto.jpg";
-        assertEquals("请选择可写的输出文件夹", refused("compress", args("ids", ids, "directory", aFile)).getMessage());
+        assertEquals("请选择可写的输出文件夹", app.callError(CHANNEL, "compress", args("ids", ids, "directory", aFile)).getMessage());
         assertEquals(0, out.list().length);
     }
 
@@ -644,10 +635,10 @@ public class ImageCompressionTest {
         AppDriver.Reply reply;
         try {
             reply = app.send(CHANNEL, "estimate", args("ids", ids, "taskId", "t"));
-            assertEquals("busy", refused("pickImages", null).code);
-            assertEquals("busy", refused("compress", args("ids", ids)).code);
-            assertEquals("busy", refused("remove", args("id", ids.get(0))).code);
-            assertEquals("busy", refused("deleteOriginals", args("ids", ids)).code);
+            assertEquals("busy", app.callError(CHANNEL, "pickImages", null).code);
+            assertEquals("busy", app.callError(CHANNEL, "compress", args("ids", ids)).code);
+            assertEquals("busy", app.callError(CHANNEL, "remove", args("id", ids.get(0))).code);
+            assertEquals("busy", app.callError(CHANNEL, "deleteOriginals", args("ids", ids)).code);
         } finally {
             latch.countDown();
         }

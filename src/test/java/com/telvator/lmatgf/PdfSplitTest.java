@@ -125,15 +125,6 @@ public class PdfSplitTest {
         return args;
     }
 
-    private FlutterException error(String method, Object args) {
-        try {
-            app.call(CHANNEL, method, args);
-        } catch (FlutterException e) {
-            return e;
-        }
-        throw new AssertionError(method + " answered without an error");
-    }
-
     private void assertError(String code, String message, FlutterException e) {
         assertEquals(code, e.code);
         assertEquals(message, e.getMessage());
@@ -211,7 +202,7 @@ public class PdfSplitTest {
         assertEquals("application/pdf", view.getType());
         assertEquals(uri, view.getData().toString());
         // The message of this error is a blank "" in the code.
-        assertError("unavailable", "", error("open", Map.of("uri", uri.replace("doc.pdf", "gone.pdf"))));
+        assertError("unavailable", "", app.callError(CHANNEL, "open", Map.of("uri", uri.replace("doc.pdf", "gone.pdf"))));
     }
 
     @Test
@@ -227,10 +218,10 @@ public class PdfSplitTest {
     @Test
     public void previewRendersOnlyAPageOfTheOpenPdf() throws Exception {
         open("doc.pdf", 3);
-        assertError("preview_failed", "预览文件已更换", error("preview", Map.of("id", "other", "page", 1)));
-        assertError("preview_failed", "页码超出范围", error("preview", Map.of("id", id, "page", 4)));
+        assertError("preview_failed", "预览文件已更换", app.callError(CHANNEL, "preview", Map.of("id", "other", "page", 1)));
+        assertError("preview_failed", "页码超出范围", app.callError(CHANNEL, "preview", Map.of("id", id, "page", 4)));
         // Pages count from 1, and a call without a page asks for page 0.
-        assertError("preview_failed", "页码超出范围", error("preview", Map.of("id", id)));
+        assertError("preview_failed", "页码超出范围", app.callError(CHANNEL, "preview", Map.of("id", id)));
     }
 
     @Test
@@ -277,19 +268,19 @@ public class PdfSplitTest {
     public void rangeMistakesAndABadTargetAreRefusedBeforeAnyFile() throws Exception {
         open("doc.pdf", 6);
         String outside = "拆分范围超出 PDF 页数";
-        assertError("split_failed", outside, error("split", split("t1", List.of(range(3, 2)), null)));
-        assertError("split_failed", outside, error("split", split("t1", List.of(range(5, 7)), null)));
-        assertError("split_failed", outside, error("split", split("t1", List.of(Map.of("first", 1)), null)));
-        assertError("split_failed", "请设置有效范围，最多生成 500 个 PDF", error("split", split("t1", List.of(), null)));
+        assertError("split_failed", outside, app.callError(CHANNEL, "split", split("t1", List.of(range(3, 2)), null)));
+        assertError("split_failed", outside, app.callError(CHANNEL, "split", split("t1", List.of(range(5, 7)), null)));
+        assertError("split_failed", outside, app.callError(CHANNEL, "split", split("t1", List.of(Map.of("first", 1)), null)));
+        assertError("split_failed", "请设置有效范围，最多生成 500 个 PDF", app.callError(CHANNEL, "split", split("t1", List.of(), null)));
         // Overlapping ranges count again: 200 times pages 1-6 is 1200 pages.
         List<Object> repeated = new ArrayList<>();
         for (int i = 0; i < 200; i++) {
             repeated.add(range(1, 6));
         }
-        assertError("split_failed", "累计输出页数不能超过 1000 页，请减少重复范围", error("split", split("t1", repeated, null)));
+        assertError("split_failed", "累计输出页数不能超过 1000 页，请减少重复范围", app.callError(CHANNEL, "split", split("t1", repeated, null)));
         pdf(new File(folder.getRoot(), "doc.pdf"), 1);
         directory = "content://com.android.externalstorage.documents/document/doc.pdf";
-        assertError("split_failed", "请选择可写的输出目录", error("split", split("t1", List.of(range(1, 2)), null)));
+        assertError("split_failed", "请选择可写的输出目录", app.callError(CHANNEL, "split", split("t1", List.of(range(1, 2)), null)));
         assertArrayEquals(new String[0], out.list());
     }
 
@@ -299,7 +290,7 @@ public class PdfSplitTest {
         // file's name longer than the file system's 255 bytes, after the first file is saved.
         open("文".repeat(80) + ".pdf", 101);
         app.listen(EVENTS);
-        FlutterException e = error("split", split("t1", List.of(range(1, 2), range(100, 101)), "range"));
+        FlutterException e = app.callError(CHANNEL, "split", split("t1", List.of(range(1, 2), range(100, 101)), "range"));
         assertError("split_failed", "PDF 读取或拆分失败，请检查文件完整性及可用空间", e);
         app.awaitEvent(EVENTS, event -> event instanceof Map && "saving".equals(((Map<?, ?>) event).get("phase")));
         assertArrayEquals(new String[0], out.list());
@@ -312,7 +303,7 @@ public class PdfSplitTest {
         CountDownLatch gate = holdWorker(SolriMexPlugin.executor);
         AppDriver.Reply running = app.send(CHANNEL, "split", split("t1", groups, null));
         assertNull(app.call(CHANNEL, "cancel", Map.of("taskId", "t0")));
-        assertError("busy", "请等待当前操作结束", error("split", split("t9", groups, null)));
+        assertError("busy", "请等待当前操作结束", app.callError(CHANNEL, "split", split("t9", groups, null)));
         gate.countDown();
         assertEquals(2, ((List<?>) ((Map<?, ?>) app.await(running)).get("files")).size());
 
@@ -334,13 +325,13 @@ public class PdfSplitTest {
         File copy = open("doc.pdf", 2);
         assertNull(app.call(CHANNEL, "release", null));
         String gone = "源文件已失效，请重新选择 PDF";
-        assertError("split_failed", gone, error("split", split("t1", List.of(range(1, 2)), null)));
+        assertError("split_failed", gone, app.callError(CHANNEL, "split", split("t1", List.of(range(1, 2)), null)));
         assertFalse(copy.exists());
 
         open("doc.pdf", 2);
         app.call("telvator/app_maintenance", "beginMaintenance", null);
-        assertError("maintenance_busy", "应用正在清理或恢复设置，请稍后再试", error("split", split("t2", List.of(range(1, 2)), null)));
+        assertError("maintenance_busy", "应用正在清理或恢复设置，请稍后再试", app.callError(CHANNEL, "split", split("t2", List.of(range(1, 2)), null)));
         app.call("telvator/app_maintenance", "endMaintenance", null);
-        assertError("split_failed", gone, error("split", split("t3", List.of(range(1, 2)), null)));
+        assertError("split_failed", gone, app.callError(CHANNEL, "split", split("t3", List.of(range(1, 2)), null)));
     }
 }
