@@ -3,7 +3,10 @@ package com.telvator.lmatgf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.DocumentsContract;
@@ -14,6 +17,7 @@ import io.flutter.plugin.common.FlutterException;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.StandardMethodCodec;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -25,11 +29,14 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Plays the host's part and the Dart side: starts MainActivity under Robolectric with the stand-in
@@ -157,7 +164,7 @@ public final class AppDriver {
             print("picker " + request.requestCode + " answered " + answer.getData()
                     + (answer.getClipData() != null ? " " + answer.getClipData().getItemCount() + " items" : ""));
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
-        } catch (java.io.FileNotFoundException e) {
+        } catch (FileNotFoundException e) {
             throw new AssertionError(e);
         }
     }
@@ -200,7 +207,7 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public void idleUntil(java.util.function.BooleanSupplier condition, String what) {
+    public void idleUntil(BooleanSupplier condition, String what) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (true) {
             idle();
@@ -261,12 +268,12 @@ public final class AppDriver {
 
     /** Lists the stand-in storage as a documents provider, as the system does (DocumentsContract.isDocumentUri asks). */
     private static void registerDocumentsProvider() {
-        android.content.pm.ProviderInfo info = ExternalStorageProvider.providerInfo();
+        ProviderInfo info = ExternalStorageProvider.providerInfo();
         info.packageName = "com.android.externalstorage";
         info.name = ExternalStorageProvider.class.getName();
-        org.robolectric.shadows.ShadowPackageManager packages = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager());
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         packages.addOrUpdateProvider(info);
-        packages.addIntentFilterForProvider(new android.content.ComponentName(info.packageName, info.name),
-                new android.content.IntentFilter(android.provider.DocumentsContract.PROVIDER_INTERFACE));
+        packages.addIntentFilterForProvider(new ComponentName(info.packageName, info.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
     }
 }

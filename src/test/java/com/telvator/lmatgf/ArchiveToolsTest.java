@@ -14,6 +14,7 @@ import android.net.Uri;
 import app.maintenance.CacheFlags;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -363,7 +364,7 @@ public class ArchiveToolsTest {
             try (SevenZFile locked = SevenZFile.builder().setFile(archive).get()) {
                 locked.getInputStream(locked.getNextEntry()).readAllBytes();
                 fail("7z opened without its password");
-            } catch (java.io.IOException expected) {
+            } catch (IOException expected) {
                 // PasswordRequiredException
             }
         }

@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,7 +83,7 @@ public class EncodingConversionTest {
 
     private String[] outputs() {
         String[] names = new File(folder.getRoot(), "out").list();
-        java.util.Arrays.sort(names);
+        Arrays.sort(names);
         return names;
     }
 

@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
@@ -283,7 +284,7 @@ public class ExtractionTest {
 
     private void assertOldFilesOnly(File container, String... names) throws Exception {
         List<String> found = new ArrayList<>(Arrays.asList(container.list()));
-        java.util.Collections.sort(found);
+        Collections.sort(found);
         assertEquals(Arrays.asList(names), found);
         for (String name : names) {
             if (name.endsWith(".txt")) {

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -156,7 +157,7 @@ public class FileCryptoTest {
     public void decryptsBackToTheStoredNameAndBytesAndRejectsAWrongPasswordOrDamage() throws Exception {
         app = new AppDriver(folder.getRoot(), null);
         byte[] content = new byte[5000];
-        new java.util.Random(7).nextBytes(content);
+        new Random(7).nextBytes(content);
         File source = file("in/photo.bin", content);
         File encrypted = dir("enc");
         File decrypted = dir("dec");

@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -601,7 +602,7 @@ public class ImageCompressionTest {
         File drawing = image("drawing.png", 30, 50);
         List<String> ids = pickIds(photo, drawing);
         Map<String, Object> done = call("compress", args("ids", ids, "format", "jpg", "directory", pickFolder(), "taskId", "t"));
-        Files.write(photo.toPath(), new byte[] {1}, java.nio.file.StandardOpenOption.APPEND);
+        Files.write(photo.toPath(), new byte[] {1}, StandardOpenOption.APPEND);
         Files.write(new File(out, (String) list(done.get("files")).get(1).get("name")).toPath(), new byte[] {1, 2, 3});
 
         Map<String, Object> result = call("deleteOriginals", args("ids", ids));

@@ -24,6 +24,7 @@ import io.flutter.plugin.common.FlutterException;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -240,7 +241,7 @@ public class PdfMergeTest {
         // A cached source whose page count changed since it was picked is not merged.
         for (File copy : cached()) {
             if (copy.length() == new File(in, "b.pdf").length()) {
-                Files.copy(new File(in, "a.pdf").toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(new File(in, "a.pdf").toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         }
         FlutterException changed = error(() -> merge(ids(added, 0, 1), directory, "s", "t"));
