@@ -1,5 +1,6 @@
 package com.telvator.lmatgf;
 
+import static com.telvator.lmatgf.AppDriver.args;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +28,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -88,15 +88,15 @@ public class PdfMergeTest {
         assertEquals("out", directory.get("name"));
         assertEquals("vnd.android.document/directory", directory.get("mimeType"));
 
-        assertEquals(true, app.call(CHANNEL, "open", map("uri", entry(added, 0).get("uri"))));
+        assertEquals(true, app.call(CHANNEL, "open", args("uri", entry(added, 0).get("uri"))));
         Intent viewer = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("application/pdf", viewer.getType());
         assertEquals(entry(added, 0).get("uri"), viewer.getData().toString());
         // A document that is gone answers "unavailable" (its message is blank in the code).
-        assertEquals("unavailable", error(() -> app.call(CHANNEL, "open", map("uri", "content://com.android.externalstorage.documents/document/in%2Fgone.pdf"))).code);
+        assertEquals("unavailable", error(() -> app.call(CHANNEL, "open", args("uri", "content://com.android.externalstorage.documents/document/in%2Fgone.pdf"))).code);
 
-        assertNull(app.call(CHANNEL, "remove", map("id", entry(added, 1).get("id"))));
+        assertNull(app.call(CHANNEL, "remove", args("id", entry(added, 1).get("id"))));
         assertEquals(1, cached().length);
         FlutterException removed = error(() -> merge(Arrays.asList(entry(added, 0).get("id"), entry(added, 1).get("id")), directory, "r", "t"));
         assertEquals("所选文件已失效，请重新选择", removed.getMessage());
@@ -145,7 +145,7 @@ public class PdfMergeTest {
         gate = AppDriver.holdWorker(PdfMergeHandler.executor);
         AppDriver.Reply reply = app.send(CHANNEL, "merge", mergeArgs(ids(added, 0, 1), directory, "x", "t1"));
         assertEquals("busy", error(() -> merge(ids(added, 1, 0), directory, "y", "t2")).code);
-        assertNull(app.call(CHANNEL, "cancel", map("taskId", "t1")));
+        assertNull(app.call(CHANNEL, "cancel", args("taskId", "t1")));
         gate.countDown();
         FlutterException cancelled = error(() -> app.await(reply));
         assertEquals("cancelled", cancelled.code);
@@ -162,7 +162,7 @@ public class PdfMergeTest {
         gate = AppDriver.holdWorker(PdfMergeHandler.executor);
         AppDriver.Reply next = app.send(CHANNEL, "merge", mergeArgs(ids(again, 0, 1), directory, "x", "t4"));
         // A cancel for another task leaves this one running.
-        assertNull(app.call(CHANNEL, "cancel", map("taskId", "t1")));
+        assertNull(app.call(CHANNEL, "cancel", args("taskId", "t1")));
         gate.countDown();
         assertEquals("x.pdf", ((Map<?, ?>) app.await(next)).get("name"));
         assertArrayEquals(new int[] {201, 101}, widths(new File(out, "x.pdf")));
@@ -230,7 +230,7 @@ public class PdfMergeTest {
         assertEquals("所选文件已失效，请重新选择", error(() -> merge(Arrays.asList(entry(added, 0).get("id"), "gone"), directory, "r", "t")).getMessage());
         assertEquals("请输入有效文件名称，含后缀最多 100 个字符", error(() -> merge(ids(added, 0, 1), directory, "a/b", "t")).getMessage());
         assertEquals("请输入有效文件名称，含后缀最多 100 个字符", error(() -> merge(ids(added, 0, 1), directory, ".pdf", "t")).getMessage());
-        Map<String, Object> file = map("uri", "content://com.android.externalstorage.documents/tree/in/document/in%2Fa.pdf");
+        Map<String, Object> file = args("uri", "content://com.android.externalstorage.documents/tree/in/document/in%2Fa.pdf");
         assertEquals("请选择可写的输出目录", error(() -> merge(ids(added, 0, 1), file, "r", "t")).getMessage());
         assertEquals(0, out.list().length);
 
@@ -279,17 +279,11 @@ public class PdfMergeTest {
     }
 
     private static Map<String, Object> mergeArgs(List<?> ids, Map<?, ?> directory, String name, String taskId) {
-        Map<String, Object> args = map("ids", ids);
+        Map<String, Object> args = args("ids", ids);
         args.put("directory", directory.get("uri"));
         args.put("name", name);
         args.put("taskId", taskId);
         return args;
-    }
-
-    private static Map<String, Object> map(String key, Object value) {
-        Map<String, Object> map = new HashMap<>();
-        map.put(key, value);
-        return map;
     }
 
     private static Map<?, ?> entry(List<?> added, int index) {
