@@ -3,8 +3,13 @@ package com.telvator.lmatgf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import com.android.documentsui.DocumentsPicker;
 import com.android.externalstorage.ExternalStorageProvider;
 import io.flutter.embedding.engine.dart.DartMessenger;
@@ -12,19 +17,26 @@ import io.flutter.plugin.common.FlutterException;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.StandardMethodCodec;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Plays the host's part and the Dart side: starts MainActivity under Robolectric with the stand-in
@@ -90,6 +102,21 @@ public final class AppDriver {
         return reply.message == null ? null : CODEC.decodeEnvelope(reply.message);
     }
 
+    /** Sends a call that must be refused, and returns its error reply. */
+    public FlutterException callError(String channel, String method, Object arguments) {
+        return awaitError(send(channel, method, arguments));
+    }
+
+    /** Waits for a reply that must be an error, and returns it. */
+    public FlutterException awaitError(Reply reply) {
+        try {
+            Object value = await(reply);
+            throw new AssertionError(reply.method + " answered " + describe(value) + ", not an error");
+        } catch (FlutterException e) {
+            return e;
+        }
+    }
+
     public void listen(String channel) {
         List<Object> received = Collections.synchronizedList(new ArrayList<>());
         events.put(channel, received);
@@ -137,7 +164,7 @@ public final class AppDriver {
             print("picker " + request.requestCode + " answered " + answer.getData()
                     + (answer.getClipData() != null ? " " + answer.getClipData().getItemCount() + " items" : ""));
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
-        } catch (java.io.FileNotFoundException e) {
+        } catch (FileNotFoundException e) {
             throw new AssertionError(e);
         }
     }
@@ -149,11 +176,38 @@ public final class AppDriver {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
     }
 
+    /** The stand-in storage's document Uri for a file below its folder, as a picker would give it. */
+    public Uri documentUri(File file) {
+        return DocumentsContract.buildDocumentUri(ExternalStorageProvider.AUTHORITY, storage.getDocIdForFile(file));
+    }
+
+    /** A call's arguments from key, value, key, value... */
+    public static Map<String, Object> args(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    /** Holds a handler's one worker thread until the returned gate opens, so calls can land while a task waits. */
+    public static CountDownLatch holdWorker(Executor worker) {
+        CountDownLatch gate = new CountDownLatch(1);
+        worker.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return gate;
+    }
+
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public void idleUntil(java.util.function.BooleanSupplier condition, String what) {
+    public void idleUntil(BooleanSupplier condition, String what) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (true) {
             idle();
@@ -214,12 +268,12 @@ public final class AppDriver {
 
     /** Lists the stand-in storage as a documents provider, as the system does (DocumentsContract.isDocumentUri asks). */
     private static void registerDocumentsProvider() {
-        android.content.pm.ProviderInfo info = ExternalStorageProvider.providerInfo();
+        ProviderInfo info = ExternalStorageProvider.providerInfo();
         info.packageName = "com.android.externalstorage";
         info.name = ExternalStorageProvider.class.getName();
-        org.robolectric.shadows.ShadowPackageManager packages = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager());
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         packages.addOrUpdateProvider(info);
-        packages.addIntentFilterForProvider(new android.content.ComponentName(info.packageName, info.name),
-                new android.content.IntentFilter(android.provider.DocumentsContract.PROVIDER_INTERFACE));
+        packages.addIntentFilterForProvider(new ComponentName(info.packageName, info.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
     }
 }

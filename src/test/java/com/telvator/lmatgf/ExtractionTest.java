@@ -1,10 +1,10 @@
 package com.telvator.lmatgf;
 
+import static com.telvator.lmatgf.AppDriver.args;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.provider.DocumentsContract;
 import com.android.externalstorage.ExternalStorageProvider;
@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
@@ -71,7 +71,7 @@ public class ExtractionTest {
     public void pickArchiveReportsTheArchiveAndWhetherItNeedsAPassword() throws Exception {
         File plain = zip("plain.zip", "a.txt", "hello");
         Map<?, ?> info = pickArchive(plain);
-        assertEquals(uri(plain), info.get("uri"));
+        assertEquals(app.documentUri(plain).toString(), info.get("uri"));
         assertEquals("plain.zip", info.get("name"));
         assertEquals(plain.length(), info.get("size"));
         assertEquals(false, info.get("directory"));
@@ -102,7 +102,7 @@ public class ExtractionTest {
         File text = write(in, "notes.txt", "not an archive");
         AppDriver.Reply reply = app.send(CHANNEL, "pickArchive", null);
         app.pick(text);
-        FlutterException error = expectError(reply);
+        FlutterException error = app.awaitError(reply);
         assertEquals("inspection_failed", error.code);
         assertEquals("不支持此文件，请选择 ZIP、RAR、7Z 或 TAR.GZ 压缩包", error.getMessage());
     }
@@ -133,7 +133,7 @@ public class ExtractionTest {
         assertEquals(5L, text.get("size"));
         assertEquals(false, text.get("directory"));
 
-        FlutterException error = expectError(app.send(CHANNEL, "listDirectory", args("uri", goneFolder())));
+        FlutterException error = app.awaitError(app.send(CHANNEL, "listDirectory", args("uri", goneFolder())));
         assertEquals("directory_unavailable", error.code);
     }
 
@@ -163,7 +163,7 @@ public class ExtractionTest {
     @Test
     public void aFailedSaveTakesBackEveryFolderAndFileItMade() throws Exception {
         File zip = zip("files.zip", "docs/", null, "docs/a.txt", "alpha", "top.txt", "top");
-        FlutterException error = expectError(extract("t1", zip, "rename", null));
+        FlutterException error = app.awaitError(extract("t1", zip, "rename", null));
         assertEquals("extraction_failed", error.code);
         assertEquals(Map.of("residual", false), error.details);
         assertTrue(statuses("t1").contains("saving"));
@@ -174,11 +174,11 @@ public class ExtractionTest {
     @Test
     public void aMissingOrWrongPasswordIsReportedAndWritesNothing() throws Exception {
         File locked = lockedZip("locked.zip");
-        FlutterException missing = expectError(extract("t1", locked, "rename", null));
+        FlutterException missing = app.awaitError(extract("t1", locked, "rename", null));
         assertEquals("password_required", missing.code);
         assertEquals("此压缩包需要密码，本次未生成解压文件，请输入密码后重试。", missing.getMessage());
 
-        FlutterException wrong = expectError(extract("t2", locked, "rename", "wrong"));
+        FlutterException wrong = app.awaitError(extract("t2", locked, "rename", "wrong"));
         assertEquals("wrong_password", wrong.code);
         assertEquals("压缩包密码校验未通过，本次解压失败，未生成结果文件。请确认密码后重试。", wrong.getMessage());
         assertEquals(0, out.list().length);
@@ -186,11 +186,11 @@ public class ExtractionTest {
 
     @Test
     public void unsafePathsAndLinksAreRefused() throws Exception {
-        FlutterException colon = expectError(extract("t1", zip("colon.zip", "a:b.txt", "x"), "rename", null));
+        FlutterException colon = app.awaitError(extract("t1", zip("colon.zip", "a:b.txt", "x"), "rename", null));
         assertEquals("extraction_failed", colon.code);
         assertEquals("压缩包包含不安全的文件路径", colon.getMessage());
 
-        FlutterException link = expectError(extract("t2", tarGz("link.tar.gz", true), "rename", null));
+        FlutterException link = app.awaitError(extract("t2", tarGz("link.tar.gz", true), "rename", null));
         assertEquals("不支持压缩包中的链接或特殊文件", link.getMessage());
         assertEquals(0, out.list().length);
     }
@@ -205,9 +205,9 @@ public class ExtractionTest {
         assertEquals(1, ((Number) skipped.get("count")).intValue());
         assertOldFilesOnly(container, "a.txt", "b.txt", "c.txt", "d");
 
-        assertEquals("extraction_failed", expectError(extract("t2", data, "overwrite", null)).code);
-        assertEquals("extraction_failed", expectError(extract("t3", data, "rename", null)).code);
-        FlutterException bogus = expectError(extract("t4", data, "bogus", null));
+        assertEquals("extraction_failed", app.awaitError(extract("t2", data, "overwrite", null)).code);
+        assertEquals("extraction_failed", app.awaitError(extract("t3", data, "rename", null)).code);
+        FlutterException bogus = app.awaitError(extract("t4", data, "bogus", null));
         assertEquals("无效的同名文件处理选项", bogus.getMessage());
         assertOldFilesOnly(container, "a.txt", "b.txt", "c.txt", "d");
     }
@@ -219,8 +219,8 @@ public class ExtractionTest {
 
         AppDriver.Reply reply = extract("t1", data, null, null);
         Map<?, ?> first = awaitConflict("a.txt");
-        assertEquals("busy", expectError(extract("t2", data, "skip", null)).code);
-        assertEquals("busy", expectError(app.send(CHANNEL, "pickArchive", null)).code);
+        assertEquals("busy", app.awaitError(extract("t2", data, "skip", null)).code);
+        assertEquals("busy", app.awaitError(app.send(CHANNEL, "pickArchive", null)).code);
         app.call(CHANNEL, "cancel", args("taskId", "other"));
         app.call(CHANNEL, "resolveConflict", args("taskId", "t1", "conflictId", "stale", "choice", "cancel"));
         app.call(CHANNEL, "resolveConflict", args("taskId", "t1", "conflictId", first.get("conflictId"), "choice", "skip"));
@@ -244,7 +244,7 @@ public class ExtractionTest {
         awaitConflict("a.txt");
         assertTrue(new File(container, "d").isDirectory());
         app.call(CHANNEL, "cancel", args("taskId", "t1"));
-        FlutterException error = expectError(cancelled);
+        FlutterException error = app.awaitError(cancelled);
         assertEquals("cancelled", error.code);
         assertEquals("解压已取消", error.getMessage());
         assertEquals(Map.of("residual", false), error.details);
@@ -255,11 +255,11 @@ public class ExtractionTest {
         app.idleUntil(() -> conflicts().size() > seen, "a conflict");
         Map<?, ?> conflict = conflicts().get(seen);
         app.call(CHANNEL, "resolveConflict", args("taskId", "t2", "conflictId", conflict.get("conflictId"), "choice", "cancel"));
-        assertEquals("cancelled", expectError(answered).code);
+        assertEquals("cancelled", app.awaitError(answered).code);
         assertOldFilesOnly(container, "a.txt", "b.txt", "c.txt");
 
         // After a cancel, a folder that cannot be read still gets its error.
-        assertEquals("directory_unavailable", expectError(app.send(CHANNEL, "listDirectory", args("uri", goneFolder()))).code);
+        assertEquals("directory_unavailable", app.awaitError(app.send(CHANNEL, "listDirectory", args("uri", goneFolder()))).code);
     }
 
     // ---- helpers ----
@@ -284,7 +284,7 @@ public class ExtractionTest {
 
     private void assertOldFilesOnly(File container, String... names) throws Exception {
         List<String> found = new ArrayList<>(Arrays.asList(container.list()));
-        java.util.Collections.sort(found);
+        Collections.sort(found);
         assertEquals(Arrays.asList(names), found);
         for (String name : names) {
             if (name.endsWith(".txt")) {
@@ -322,7 +322,7 @@ public class ExtractionTest {
     }
 
     private AppDriver.Reply extract(String taskId, File archive, String policy, String password) {
-        Map<String, Object> arguments = args("taskId", taskId, "source", uri(archive), "destination", treeUri(out));
+        Map<String, Object> arguments = args("taskId", taskId, "source", app.documentUri(archive).toString(), "destination", treeUri(out));
         if (policy != null) {
             arguments.put("policy", policy);
         }
@@ -336,28 +336,6 @@ public class ExtractionTest {
         AppDriver.Reply reply = app.send(CHANNEL, "pickArchive", null);
         app.pick(archive);
         return (Map<?, ?>) app.await(reply);
-    }
-
-    private FlutterException expectError(AppDriver.Reply reply) {
-        try {
-            Object value = app.await(reply);
-            fail("expected an error, got " + AppDriver.describe(value));
-            return null;
-        } catch (FlutterException e) {
-            return e;
-        }
-    }
-
-    private static Map<String, Object> args(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
-
-    private String uri(File file) {
-        return DocumentsContract.buildDocumentUri(ExternalStorageProvider.AUTHORITY, app.storage.getDocIdForFile(file)).toString();
     }
 
     private String goneFolder() {

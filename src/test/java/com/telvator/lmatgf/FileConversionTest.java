@@ -1,5 +1,6 @@
 package com.telvator.lmatgf;
 
+import static com.telvator.lmatgf.AppDriver.holdWorker;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -231,7 +232,7 @@ public class FileConversionTest {
         for (int[] range : new int[][] {{2, 4}, {0, 1}, {3, 2}}) {
             args.put("firstPage", range[0]);
             args.put("lastPage", range[1]);
-            FlutterException error = convertError(args);
+            FlutterException error = app.callError(CHANNEL, "convert", args);
             assertEquals("conversion_failed", error.code);
             assertEquals("页码范围不正确，请重新选择", error.getMessage());
         }
@@ -242,7 +243,7 @@ public class FileConversionTest {
     public void cancelStopsItsOwnTaskOnly() throws Exception {
         Map<?, ?> directory = pickDirectory();
         Map<?, ?> picked = pickFile(image("shot.png", "png", 120, 80, Color.RED));
-        CountDownLatch gate = holdWorker();
+        CountDownLatch gate = holdWorker(FileConversionPlugin.Companion.getWorker());
         try {
             AppDriver.Reply first = app.send(CHANNEL, "convert", convertArgs(picked, directory, "jpg", "t1"));
             // While a job is queued or running, another one is refused.
@@ -257,7 +258,7 @@ public class FileConversionTest {
             assertNotNull(app.await(first));
             assertTrue(new File(out, "shot.jpg").isFile());
 
-            gate = holdWorker();
+            gate = holdWorker(FileConversionPlugin.Companion.getWorker());
             AppDriver.Reply second = app.send(CHANNEL, "convert", convertArgs(picked, directory, "jpg", "t3"));
             assertNull(app.call(CHANNEL, "cancel", Map.of("taskId", "t3")));
             gate.countDown();
@@ -281,7 +282,7 @@ public class FileConversionTest {
 
         assertNull(app.call(CHANNEL, "release", null));
 
-        FlutterException error = convertError(convertArgs(picked, directory, "jpg", "t1"));
+        FlutterException error = app.callError(CHANNEL, "convert", convertArgs(picked, directory, "jpg", "t1"));
         assertEquals("conversion_failed", error.code);
         assertEquals("源文件已失效，请重新选择文件", error.getMessage());
         assertEquals(0, out.list().length);
@@ -340,7 +341,7 @@ public class FileConversionTest {
         assertEquals("字", new String(Files.readAllBytes(new File(out, "le.txt").toPath()), StandardCharsets.UTF_8).trim());
 
         picked = pickFile(bytes("bad.txt", new byte[] {(byte) 0x80, (byte) 0x80, 'A'}));
-        FlutterException error = convertError(convertArgs(picked, directory, "png", "t3"));
+        FlutterException error = app.callError(CHANNEL, "convert", convertArgs(picked, directory, "png", "t3"));
         assertEquals("conversion_failed", error.code);
         assertEquals("无法识别文本编码，请使用 UTF-8、UTF-16 或 GB18030 文本", error.getMessage());
     }
@@ -359,10 +360,10 @@ public class FileConversionTest {
 
         Map<?, ?> directory = pickDirectory();
         Map<?, ?> picked = pickFile(image("shot.png", "png", 120, 80, Color.RED));
-        assertEquals("不支持转换为所选格式", convertError(convertArgs(picked, directory, "png", "t1")).getMessage());
+        assertEquals("不支持转换为所选格式", app.callError(CHANNEL, "convert", convertArgs(picked, directory, "png", "t1")).getMessage());
         Map<String, Object> args = convertArgs(picked, directory, "jpg", "t2");
         args.put("destination", picked.get("uri"));
-        assertEquals("请选择可写的输出目录", convertError(args).getMessage());
+        assertEquals("请选择可写的输出目录", app.callError(CHANNEL, "convert", args).getMessage());
         assertEquals(0, out.list().length);
     }
 
@@ -406,15 +407,6 @@ public class FileConversionTest {
         return args;
     }
 
-    private FlutterException convertError(Map<String, Object> args) {
-        try {
-            app.call(CHANNEL, "convert", args);
-        } catch (FlutterException e) {
-            return e;
-        }
-        throw new AssertionError("converted");
-    }
-
     /** The progress events of one task, as "phase completed/total", in order. */
     private List<String> progress(String taskId) {
         List<String> seen = new ArrayList<>();
@@ -427,19 +419,6 @@ public class FileConversionTest {
             }
         }
         return seen;
-    }
-
-    /** Holds the conversion worker until the returned gate opens, so calls can come in between. */
-    private static CountDownLatch holdWorker() {
-        CountDownLatch gate = new CountDownLatch(1);
-        FileConversionPlugin.Companion.getWorker().execute(() -> {
-            try {
-                gate.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        return gate;
     }
 
     private File image(String name, String format, int width, int height, Color color) throws Exception {

@@ -1,5 +1,7 @@
 package com.telvator.lmatgf;
 
+import static com.telvator.lmatgf.AppDriver.args;
+import static com.telvator.lmatgf.AppDriver.holdWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,6 +32,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -201,26 +204,9 @@ public class ImageCompressionTest {
         return (String) ((Map<String, Object>) app.await(reply)).get("uri");
     }
 
-    private static Map<String, Object> args(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
-
     @SuppressWarnings("unchecked")
     private Map<String, Object> call(String method, Map<String, Object> arguments) {
         return (Map<String, Object>) app.call(CHANNEL, method, arguments);
-    }
-
-    private FlutterException refused(String method, Map<String, Object> arguments) {
-        try {
-            app.call(CHANNEL, method, arguments);
-        } catch (FlutterException e) {
-            return e;
-        }
-        throw new AssertionError(method + " was not refused");
     }
 
     @SuppressWarnings("unchecked")
@@ -239,19 +225,6 @@ public class ImageCompressionTest {
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getPath(), bounds);
         return new int[] {bounds.outWidth, bounds.outHeight};
-    }
-
-    /** Blocks the plugin's single worker until the returned latch is counted down. */
-    private static CountDownLatch blockWorker() {
-        CountDownLatch latch = new CountDownLatch(1);
-        ImageCompressionPlugin.Companion.getExecutor().execute(() -> {
-            try {
-                latch.await();
-            } catch (InterruptedException ignored) {
-                // ends the block
-            }
-        });
-        return latch;
     }
 
     /** The system's media store as far as deleteOriginals reaches it: photos only the user may let the app delete. */
@@ -424,7 +397,7 @@ public class ImageCompressionTest {
         assertNull(app.call(CHANNEL, "remove", args("id", removed)));
 
         assertFalse(new File((String) added.get(0).get("path")).exists());
-        assertEquals("所选图片已失效，请重新选择", refused("estimate", args("ids", Collections.singletonList(removed))).getMessage());
+        assertEquals("所选图片已失效，请重新选择", app.callError(CHANNEL, "estimate", args("ids", Collections.singletonList(removed))).getMessage());
         assertEquals(1, list(call("estimate", args("ids", Collections.singletonList(added.get(1).get("id")))).get("files")).size());
     }
 
@@ -445,7 +418,7 @@ public class ImageCompressionTest {
 
         assertTrue(new File(out, "photo_压缩.png").delete());
         // The message of missing_file is a blank "" in the code.
-        assertEquals("missing_file", refused("open", args("uri", uri)).code);
+        assertEquals("missing_file", app.callError(CHANNEL, "open", args("uri", uri)).code);
     }
 
     @Test
@@ -464,7 +437,7 @@ public class ImageCompressionTest {
         assertFalse(drawing.exists());
         assertTrue(sticker.exists());
         assertEquals(2, out.list().length);
-        assertEquals("所选图片已失效，请重新选择", refused("estimate", args("ids", new ArrayList<>(ids.subList(0, 1)))).getMessage());
+        assertEquals("所选图片已失效，请重新选择", app.callError(CHANNEL, "estimate", args("ids", new ArrayList<>(ids.subList(0, 1)))).getMessage());
     }
 
     @Test
@@ -499,7 +472,7 @@ public class ImageCompressionTest {
         List<String> ids = pickIds(image("photo.jpg", 64, 48));
         String directory = pickFolder();
         for (String named : new String[] {"other", "t"}) {
-            CountDownLatch latch = blockWorker();
+            CountDownLatch latch = holdWorker(ImageCompressionPlugin.Companion.getExecutor());
             AppDriver.Reply reply;
             try {
                 reply = app.send(CHANNEL, "compress", args("ids", ids, "format", "jpg", "directory", directory, "taskId", "t"));
@@ -529,7 +502,7 @@ public class ImageCompressionTest {
 
         assertNull(app.call(CHANNEL, "release", null));
 
-        FlutterException refused = refused("estimate", args("ids", Collections.singletonList(added.get("id"))));
+        FlutterException refused = app.callError(CHANNEL, "estimate", args("ids", Collections.singletonList(added.get("id"))));
         assertEquals("compression_failed", refused.code);
         assertEquals("所选图片已失效，请重新选择", refused.getMessage());
         assertFalse(new File((String) added.get("path")).exists());
@@ -613,13 +586,13 @@ public class ImageCompressionTest {
             assertEquals(setting[3], list(result.get("failures")).get(0).get("message"));
         }
 
-        FlutterException twice = refused("estimate", args("ids", Arrays.asList(ids.get(0), ids.get(0))));
+        FlutterException twice = app.callError(CHANNEL, "estimate", args("ids", Arrays.asList(ids.get(0), ids.get(0))));
         assertEquals("compression_failed", twice.code);
         assertEquals("请先选择有效图片", twice.getMessage());
-        assertEquals("请先选择有效图片", refused("estimate", args("ids", Collections.emptyList())).getMessage());
+        assertEquals("请先选择有效图片", app.callError(CHANNEL, "estimate", args("ids", Collections.emptyList())).getMessage());
 
         String aFile = "content://com.android.externalstorage.documents/tree/in/document/in%2Fphoto.jpg";
-        assertEquals("请选择可写的输出文件夹", refused("compress", args("ids", ids, "directory", aFile)).getMessage());
+        assertEquals("请选择可写的输出文件夹", app.callError(CHANNEL, "compress", args("ids", ids, "directory", aFile)).getMessage());
         assertEquals(0, out.list().length);
     }
 
@@ -629,7 +602,7 @@ public class ImageCompressionTest {
         File drawing = image("drawing.png", 30, 50);
         List<String> ids = pickIds(photo, drawing);
         Map<String, Object> done = call("compress", args("ids", ids, "format", "jpg", "directory", pickFolder(), "taskId", "t"));
-        Files.write(photo.toPath(), new byte[] {1}, java.nio.file.StandardOpenOption.APPEND);
+        Files.write(photo.toPath(), new byte[] {1}, StandardOpenOption.APPEND);
         Files.write(new File(out, (String) list(done.get("files")).get(1).get("name")).toPath(), new byte[] {1, 2, 3});
 
         Map<String, Object> result = call("deleteOriginals", args("ids", ids));
@@ -659,14 +632,14 @@ public class ImageCompressionTest {
     @Test
     public void callsThatNeedTheWorkerWaitUntilItIsFree() throws Exception {
         List<String> ids = pickIds(image("photo.jpg", 64, 48));
-        CountDownLatch latch = blockWorker();
+        CountDownLatch latch = holdWorker(ImageCompressionPlugin.Companion.getExecutor());
         AppDriver.Reply reply;
         try {
             reply = app.send(CHANNEL, "estimate", args("ids", ids, "taskId", "t"));
-            assertEquals("busy", refused("pickImages", null).code);
-            assertEquals("busy", refused("compress", args("ids", ids)).code);
-            assertEquals("busy", refused("remove", args("id", ids.get(0))).code);
-            assertEquals("busy", refused("deleteOriginals", args("ids", ids)).code);
+            assertEquals("busy", app.callError(CHANNEL, "pickImages", null).code);
+            assertEquals("busy", app.callError(CHANNEL, "compress", args("ids", ids)).code);
+            assertEquals("busy", app.callError(CHANNEL, "remove", args("id", ids.get(0))).code);
+            assertEquals("busy", app.callError(CHANNEL, "deleteOriginals", args("ids", ids)).code);
         } finally {
             latch.countDown();
         }
