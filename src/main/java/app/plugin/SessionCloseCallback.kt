@@ -11,13 +11,13 @@ import app.solrimex.SolriMexPlugin
 import com.telvator.lmatgf.MainActivity
 
 /**
- * Each type pairs one picker of MainActivity with its own executor and a different TaskRunnable
+ * Each type pairs one handler of MainActivity with its own executor and a different TaskRunnable
  * code.
  */
 class SessionCloseCallback(val activity: MainActivity, val type: Int) : ((Boolean) -> Unit) -> Unit {
     override
     /**
-     * complete gets false right away when the picker is absent or busy. Otherwise it is passed to
+     * complete gets false right away when the handler is absent or busy. Otherwise it is passed to
      * TaskRunnable to be reported from there.
      */
     fun invoke(complete: (Boolean) -> Unit): Unit = with(activity) {
@@ -25,7 +25,7 @@ class SessionCloseCallback(val activity: MainActivity, val type: Int) : ((Boolea
             0 -> {
                 val handler = archiveToolsHandler
                 // Refuses while an operation runs or a pick or save is pending, so a new request
-                // does not start on top of that picker's state.
+                // does not start on top of that handler's state.
                 if (handler == null || handler.operationRunning.get() ||
                     handler.pendingPicker != null || handler.pendingSave != null
                 ) {
