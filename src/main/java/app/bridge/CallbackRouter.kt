@@ -58,9 +58,9 @@ import io.flutter.plugin.common.StandardMethodCodec
 import io.flutter.plugin.platform.PlatformPlugin
 import io.flutter.plugin.platform.PlatformViewsController2
 
-import app.task.CompressedImage as CompressResult
-import app.task.CompressionImage as SourceImage
-import app.task.ImageCompressionOptions as CompressOptions
+import app.task.CompressedImage
+import app.task.CompressionImage
+import app.task.ImageCompressionOptions
 import archive.rar5.CipherFactory
 import boxing.ObjectBox
 import com.github.junrar.Archive
@@ -89,7 +89,7 @@ import org.bouncycastle.asn1.ASN1Primitive
 import org.bouncycastle.asn1.cms.ContentInfo
 import org.bouncycastle.asn1.cms.EnvelopedData
 import org.bouncycastle.cms.CMSEnvelopedData
-import org.bouncycastle.cms.CMSException as CmsException
+import org.bouncycastle.cms.CMSException
 import org.bouncycastle.cms.CMSProcessableByteArray
 import tables.TableSource
 import util.BitmapUtils
@@ -144,23 +144,23 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
 
     /**
      * Reads a ContentInfo whose content is EnvelopedData. Every parse failure surfaces as
-     * CmsException: IOException, ClassCastException and IllegalArgumentException are wrapped, and
+     * CMSException: IOException, ClassCastException and IllegalArgumentException are wrapped, and
      * a null ContentInfo or content is reported directly.
      */
-    @Throws(CmsException::class)
+    @Throws(CMSException::class)
     constructor(bytes: ByteArray) {
         kind = 10
         val contentInfo = try {
             ContentInfo.getInstance(ASN1Primitive.fromByteArray(bytes))
-                ?: throw CmsException("No content found.")
+                ?: throw CMSException("No content found.")
         } catch (exception: IOException) {
-            throw CmsException("IOException reading content.", exception)
+            throw CMSException("IOException reading content.", exception)
         } catch (exception: ClassCastException) {
-            throw CmsException("Malformed content.", exception)
+            throw CMSException("Malformed content.", exception)
         } catch (exception: IllegalArgumentException) {
-            throw CmsException("Malformed content.", exception)
+            throw CMSException("Malformed content.", exception)
         }
-        val content = contentInfo.content ?: throw CmsException("Missing content.")
+        val content = contentInfo.content ?: throw CMSException("Missing content.")
         this.target = try {
             val info = EnvelopedData.getInstance(content)
             val originatorInfo = info.originatorInfo
@@ -173,9 +173,9 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
             // The recipient store, built by Bouncy Castle from the same content.
             CMSEnvelopedData(contentInfo).recipientInfos
         } catch (exception: ClassCastException) {
-            throw CmsException("Malformed content.", exception)
+            throw CMSException("Malformed content.", exception)
         } catch (exception: IllegalArgumentException) {
-            throw CmsException("Malformed content.", exception)
+            throw CMSException("Malformed content.", exception)
         }
     }
 
@@ -640,7 +640,7 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun compress(source: SourceImage, options: CompressOptions, file: File): CompressResult {
+    fun compress(source: CompressionImage, options: ImageCompressionOptions, file: File): CompressedImage {
         val checkCancelled = target as () -> Unit
         checkCancelled()
         val requestedFormat = options.format
@@ -790,7 +790,7 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                     if (file.length() <= 0L || bounds.outWidth != targetWidth || bounds.outHeight != targetHeight) {
                         throw IOException("\u538b\u7f29\u7ed3\u679c\u6821\u9a8c\u5931\u8d25\uff0c\u672a\u751f\u6210\u6709\u6548\u56fe\u7247")
                     }
-                    return CompressResult(file, format, targetWidth, targetHeight, sourceFile.length())
+                    return CompressedImage(file, format, targetWidth, targetHeight, sourceFile.length())
                 } catch (error: Throwable) {
                     file.delete()
                     throw error
@@ -1153,14 +1153,14 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
         surfaceHolder.flutterRenderer?.addIsDisplayingFlutterUiListener(surfaceHolder.alphaCallback)
     }
 
-    override fun onReward(maps: Map<String?, Any?>?) {
-        BitmapUtils.log("adn onReward map = $maps")
+    override fun onReward(map: Map<String?, Any?>?) {
+        BitmapUtils.log("adn onReward map = $map")
         val handle = (target as RewardAdLoader).handle
         val callback = handle?.callback ?: return
         val event = SparseArray<Any?>()
         event.put(-99999987, 60007)
         event.put(-99999985, Void::class.java)
-        event.put(50010, maps)
+        event.put(50010, map)
         callback.apply(event)
     }
 
@@ -1404,7 +1404,7 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
     /** Checks size, type and animation of a JPG, PNG or WebP file and reads its oriented dimensions. */
     @Suppress("UNCHECKED_CAST")
     @Throws(IOException::class)
-    fun inspect(file: File): SourceImage {
+    fun inspect(file: File): CompressionImage {
         // target must be the () -> Unit check. It runs before any work and once per chunk in both
         // scan loops.
         val checkCancelled = target as () -> Unit
@@ -1507,7 +1507,7 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
         // Width and height are reported after EXIF rotation. For example, a 4000 × 3000 image
         // tagged 90° reports 3000 × 4000, and compress works in this frame.
         val swapped = rotationDegrees == 90 || rotationDegrees == 270
-        return SourceImage(
+        return CompressionImage(
             file,
             format,
             if (swapped) bounds.outHeight else bounds.outWidth,
@@ -1597,8 +1597,7 @@ open class CallbackRouter : SurfaceHolderCallbackCompat.FlutterRendererLifecycle
                 nextPath = builder.toString()
             }
         }
-        val file = File(nextPath)
-        return FileVolume(archive, file)
+        return FileVolume(archive, File(nextPath))
     }
 
     /**
