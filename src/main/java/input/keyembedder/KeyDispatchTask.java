@@ -3,21 +3,21 @@ package input.keyembedder;
 import android.view.KeyEvent;
 
 /**
- * Sends the event to responder using pair.output, the stored timestamp and the event's own time.
+ * Sends the event to responder using pair.output, the stored physicalKey and the event's own time.
  */
 public final class KeyDispatchTask implements Runnable {
     public final int mode;
     public final KeyResponder responder;
     public final KeyEvent event;
-    public final long timestamp;
+    public final long physicalKey;
     public final BindPair pair;
 
-    public KeyDispatchTask(KeyResponder responder, BindPair pair, long timestamp, KeyEvent event, int mode) {
+    public KeyDispatchTask(KeyResponder responder, BindPair pair, long physicalKey, KeyEvent event, int mode) {
         super();
         this.mode = mode;
         this.responder = responder;
         this.pair = pair;
-        this.timestamp = timestamp;
+        this.physicalKey = physicalKey;
         this.event = event;
     }
 
@@ -27,10 +27,10 @@ public final class KeyDispatchTask implements Runnable {
         // change what is sent.
         switch (mode) {
             case 0:
-                responder.sendKeyEvent(false, pair.output, timestamp, event.getEventTime());
+                responder.sendKeyEvent(false, pair.output, physicalKey, event.getEventTime());
                 break;
             default:
-                responder.sendKeyEvent(false, pair.output, timestamp, event.getEventTime());
+                responder.sendKeyEvent(false, pair.output, physicalKey, event.getEventTime());
                 break;
         }
     }
