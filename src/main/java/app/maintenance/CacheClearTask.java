@@ -11,11 +11,11 @@ import kotlin.jvm.functions.Function0;
 
 public final class CacheClearTask implements Function0 {
     public final int action;
-    public final AppMaintenanceBridge manager;
+    public final AppMaintenanceBridge bridge;
 
-    public CacheClearTask(AppMaintenanceBridge manager, int action) {
+    public CacheClearTask(AppMaintenanceBridge bridge, int action) {
         this.action = action;
-        this.manager = manager;
+        this.bridge = bridge;
     }
 
     @Override
@@ -23,10 +23,10 @@ public final class CacheClearTask implements Function0 {
         switch (action) {
             // Action 0 reports usage without deleting anything.
             case 0:
-                return manager.buildUsageReport();
+                return bridge.buildUsageReport();
             default:
                 {
-                    Scan scan = manager.scanDirectories(AppMaintenanceBridge.toolDirs);
+                    Scan scan = bridge.scanDirectories(AppMaintenanceBridge.toolDirs);
                     // Failures from the scan and from deletion are added together.
                     int failed = scan.getErrors();
                     long freed = 0;
@@ -44,7 +44,7 @@ public final class CacheClearTask implements Function0 {
                             failed++;
                         }
                     }
-                    Map report = manager.buildUsageReport();
+                    Map report = bridge.buildUsageReport();
                     Map result = MapsKt.mapOf(new Pair[] {
                             new Pair("deletedBytes", freed),
                             new Pair("failures", failed)

@@ -13,19 +13,19 @@ public final class EncodedPayload implements Serializable {
     /**
      * Transient, so default serialization writes neither field.
      */
-    public final transient Certificate data;
+    public final transient Certificate certificate;
 
 
     /**
-     * Equality and hashCode use data only; metadata is ignored.
+     * Equality and hashCode use certificate only; extensions is ignored.
      */
     public final boolean equals(Object obj) {
         if (obj == this)
             return true;
         if (!(obj instanceof EncodedPayload))
             return false;
-        EncodedPayload msg = (EncodedPayload) obj;
-        if (!data.equals(msg.data))
+        EncodedPayload other = (EncodedPayload) obj;
+        if (!certificate.equals(other.certificate))
             return false;
         return true;
     }
@@ -33,12 +33,12 @@ public final class EncodedPayload implements Serializable {
 
     public final int hashCode() {
         int hash = 0;
-        // With hash starting at 0, this equals data.hashCode().
-        hash = (53 * hash) + (this.data.hashCode());
+        // With hash starting at 0, this equals certificate.hashCode().
+        hash = (53 * hash) + (this.certificate.hashCode());
         return hash;
     }
 
-    public final transient Extensions metadata;
+    public final transient Extensions extensions;
 
     public EncodedPayload(byte[] bytes) {
         try {
@@ -56,8 +56,8 @@ public final class EncodedPayload implements Serializable {
             } catch (RuntimeException e) {
                 throw new CertIOException("malformed data: " + e.getMessage(), e);
             }
-            this.data = parsed;
-            metadata = this.data.getTBSCertificate().getExtensions();
+            this.certificate = parsed;
+            extensions = this.certificate.getTBSCertificate().getExtensions();
         } catch (Throwable thrown) {
             // Checked exceptions leave this constructor undeclared, so callers must catch
             // Exception to see an IOException.

@@ -18,7 +18,7 @@ public abstract class CommonUtils {
         String value;
         try {
             // Reading the field makes sure DiacriticPatterns is initialized.
-            int NONE2 = DiacriticPatterns.NONE;
+            int none = DiacriticPatterns.NONE;
             // An empty key would make System.getProperty throw, so it goes straight to the
             // supplier.
             if (key.length() == 0) {
