@@ -2,7 +2,6 @@ package app.maintenance;
 
 import java.io.File;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kotlin.Pair;
@@ -31,7 +30,7 @@ public final class CacheClearTask implements Function0 {
                     int failed = scan.getErrors();
                     long freed = 0;
                     // A file counts as a failure if it survives deletion or checking it throws.
-                    for (File f : (List<File>) scan.getFiles()) {
+                    for (File f : scan.getFiles()) {
                         try {
                             // The size is read before deleting, because a deleted file reports
                             // length 0.
