@@ -98,9 +98,8 @@ public abstract class ViewUtils {
     /**
      * The number goes after the string, so (7, "id") gives "id7".
      */
-    public static String concatWithInt(int number, String str) {
-        StringBuilder sb = new StringBuilder(str).append(number);
-        return sb.toString();
+    public static String concatWithInt(int number, String prefix) {
+        return new StringBuilder(prefix).append(number).toString();
     }
 
     public static String appendViewText(RecyclerView view, StringBuilder builder) {
@@ -109,10 +108,10 @@ public abstract class ViewUtils {
     }
 
     /**
-     * Uses the runtime class name, so an Integer gives "java.lang.Integer" followed by str.
+     * Uses the runtime class name, so an Integer gives "java.lang.Integer" followed by suffix.
      */
-    public static String concatClassName(Number number, String str) {
-        return number.getClass().getName().concat(str);
+    public static String concatClassName(Number number, String suffix) {
+        return number.getClass().getName().concat(suffix);
     }
 
     public static StringBuilder concatThree(String str, String str2, String str3) {
@@ -135,8 +134,8 @@ public abstract class ViewUtils {
         }
     }
 
-    public static boolean hasType(by item, String str) {
-        return TextUtils.equals(item.or().getType(), str);
+    public static boolean hasType(by item, String type) {
+        return TextUtils.equals(item.or().getType(), type);
     }
 
     /**
@@ -171,11 +170,11 @@ public abstract class ViewUtils {
     /**
      * Matching is case-sensitive; only upper-case OTF, PFB and TTF are accepted.
      */
-    public static int parseFontFormat(String str) {
-        if (str == null) {
+    public static int parseFontFormat(String name) {
+        if (name == null) {
             throw new NullPointerException("Name is null");
         }
-        switch (str) {
+        switch (name) {
             case "OTF":
                 return 2;
             case "PFB":
@@ -183,24 +182,24 @@ public abstract class ViewUtils {
             case "TTF":
                 return 1;
             default:
-                throw new IllegalArgumentException("No enum constant com.tom_roush.pdfbox.pdmodel.font.FontFormat." + str);
+                throw new IllegalArgumentException("No enum constant com.tom_roush.pdfbox.pdmodel.font.FontFormat." + name);
         }
     }
 
     /**
      * Inverse of toBackgroundModeName: "opaque" is 1 and "transparent" is 2.
      */
-    public static int parseBackgroundMode(String str) {
-        if (str == null) {
+    public static int parseBackgroundMode(String name) {
+        if (name == null) {
             throw new NullPointerException("Name is null");
         }
-        switch (str) {
+        switch (name) {
             case "opaque":
                 return 1;
             case "transparent":
                 return 2;
             default:
-                throw new IllegalArgumentException("No enum constant io.flutter.embedding.android.FlutterActivityLaunchConfigs.BackgroundMode." + str);
+                throw new IllegalArgumentException("No enum constant io.flutter.embedding.android.FlutterActivityLaunchConfigs.BackgroundMode." + name);
         }
     }
 }
