@@ -42,7 +42,7 @@ public class BlockHeader {
     public BlockHeader(BlockHeader o) {
         headFlags = o.headFlags;
         headCrc = o.headCrc;
-        // Goes through getHeaderType, so a type byte that matches no HeaderType makes this throw a
+        // Goes through getHeaderType, so a type byte that matches no UnrarHeadertype makes this throw a
         // NullPointerException.
         headType = o.getHeaderType().getHeaderByte();
         headSize = o.headSize;

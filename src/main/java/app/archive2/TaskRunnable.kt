@@ -90,7 +90,7 @@ class TaskRunnable(
             3 -> {
                 val handler = target as ExtractionHandler
                 val result = argument as MethodChannel.Result
-                // A cancelled handler sends no error, so the result is left unanswered.
+                // A disposed handler sends no error, so the result is left unanswered.
                 if (!handler.disposed) {
                     result.error(
                         "directory_unavailable",
@@ -214,7 +214,7 @@ class TaskRunnable(
             16 -> {
                 val plugin = target as ConversionPlugin
                 val result = argument as MethodChannel.Result
-                // Success is reported only while the plugin is not cancelled.
+                // Success is reported only while the plugin is not disposed.
                 if (!plugin.disposed) {
                     result.success(null)
                 }
