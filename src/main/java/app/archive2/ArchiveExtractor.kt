@@ -278,9 +278,9 @@ class ArchiveExtractor(
           if (archive.hasBrokenHeaders()) throw IOException("RAR 文件头损坏或密码错误")
           val headers = archive.fileHeaders
           val mainHeader = archive.mainHeader
-          if (mainHeader != null && mainHeader.isMultiVolume || headers.any { f -> f.isSplitBefore || f.isSplitAfter }) throw IOException("暂不支持分卷压缩包，请选择完整的单个压缩包")
-          if ((archive.isEncrypted || headers.any { f -> f.isEncrypted }) && password == null) throw PasswordRequiredException("")
-          checkTotals(headers.map { f -> f.fullUnpackSize })
+          if (mainHeader != null && mainHeader.isMultiVolume || headers.any { header -> header.isSplitBefore || header.isSplitAfter }) throw IOException("暂不支持分卷压缩包，请选择完整的单个压缩包")
+          if ((archive.isEncrypted || headers.any { header -> header.isEncrypted }) && password == null) throw PasswordRequiredException("")
+          checkTotals(headers.map { header -> header.fullUnpackSize })
           for (header in headers) {
             if (header.redirection != null || header.fileAttr and 0xF000 == 0xA000) throw IOException("不支持压缩包中的文件链接")
             val name = header.fileName

@@ -144,8 +144,8 @@ class ExtractionHandler(val activity: MainActivity, messenger: CallbackRouter) :
                 // The cursor's MIME column, when present, overrides the resolver type, and
                 // octet-stream is the last fallback.
                 var contentType = activity.contentResolver.getType(uri) ?: "application/octet-stream"
-                val mimeType = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_MIME_TYPE)
-                if (mimeType >= 0 && !cursor.isNull(mimeType)) contentType = cursor.getString(mimeType)
+                val mimeTypeIndex = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_MIME_TYPE)
+                if (mimeTypeIndex >= 0 && !cursor.isNull(mimeTypeIndex)) contentType = cursor.getString(mimeTypeIndex)
                 return mapOf(
                     "uri" to uri.toString(),
                     "name" to (cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME).takeIf { it >= 0 && !cursor.isNull(it) }?.let(cursor::getString) ?: "未命名文件"),

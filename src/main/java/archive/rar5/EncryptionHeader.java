@@ -166,8 +166,8 @@ public final class EncryptionHeader extends BaseHeader {
                                                     // value that does not fit before the record end is
                                                     // skipped without error.
                                                     if ((flags & 2L) != 0L) {
-                                                        long unixTime = 4L & flags;
-                                                        if (unixTime != 0L && (flags & 8L) != 0L) {
+                                                        long unixFormat = 4L & flags;
+                                                        if (unixFormat != 0L && (flags & 8L) != 0L) {
                                                             // Nanoseconds since the Unix epoch.
                                                             if (position + 8 <= next) {
                                                                 // floorDiv and floorMod keep the nanosecond part in
@@ -177,7 +177,7 @@ public final class EncryptionHeader extends BaseHeader {
                                                                 TimeUtils.toFileTime(Instant.ofEpochSecond(Math.floorDiv(nanos, 1000000000L),
                                                                         Math.floorMod(nanos, 1000000000L)));
                                                             }
-                                                        } else if (unixTime != 0L) {
+                                                        } else if (unixFormat != 0L) {
                                                             // Seconds since the Unix epoch.
                                                             if (position + 4 <= next) {
                                                                 TimeUtils.toFileTime(Instant.ofEpochSecond(Raw.readIntLittleEndian(data, position)));
