@@ -92,10 +92,10 @@ public final class Hasher {
     }
 
     // Also serves as a key-derivation cache entry.
-    public Hasher(byte[] buffer, byte[] lanes, int bufferLength, DerivedKeys finalState) {
-        this.buffer = buffer;
-        this.lanes = lanes;
-        this.bufferLength = bufferLength;
-        this.finalState = finalState;
+    public Hasher(byte[] password, byte[] salt, int log2Count, DerivedKeys keys) {
+        this.buffer = password;
+        this.lanes = salt;
+        this.bufferLength = log2Count;
+        this.finalState = keys;
     }
 }

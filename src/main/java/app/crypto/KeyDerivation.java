@@ -127,14 +127,14 @@ public abstract class KeyDerivation {
     }
 
     /**
-     * Only the first four bytes of the SHA-256 digest are compared, so expectedCheck needs at
+     * Only the first four bytes of the SHA-256 digest are compared, so checksum needs at
      * least four bytes.
      */
-    public static boolean verifyCheck(byte[] hashKey, byte[] expectedCheck) {
+    public static boolean verifyCheck(byte[] checkValue, byte[] checksum) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(hashKey);
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(checkValue);
             for (int i = 0; i < 4; i++) {
-                if (digest[i] != expectedCheck[i]) {
+                if (digest[i] != checksum[i]) {
                     return false;
                 }
             }
