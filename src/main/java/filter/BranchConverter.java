@@ -65,7 +65,7 @@ public final class BranchConverter implements Filter {
                      long patched = (norm & ~0x11ffffe000L | (dest & 0xfffffL) << 13 | (dest & 0x100000L) << 16) << bitRes | instr & (1L << bitRes) - 1L;
 
                      for(int j = 0; j < 6; ++j) {
-                        buffer[pos + bytePos + j] = (byte)((int)(patched >>> j * 8));
+                        buffer[pos + bytePos + j] = (byte)(patched >>> j * 8);
                      }
                   }
                }
@@ -106,7 +106,7 @@ public final class BranchConverter implements Filter {
          for(pos = offset; pos <= end; pos += 2) {
             if((buffer[pos + 1] & 248) == 240 && (buffer[pos + 3] & 248) == 248) {
                // 22-bit field split across two halfwords, scaled by 2.
-               int src = ((int)buffer[pos + 1] & 7) << 19 | ((int)buffer[pos] & 255) << 11 | ((int)buffer[pos + 3] & 7) << 8 | (int)buffer[pos + 2] & 255;
+               int src = (buffer[pos + 1] & 7) << 19 | (buffer[pos] & 255) << 11 | (buffer[pos + 3] & 7) << 8 | buffer[pos + 2] & 255;
                src <<= 1;
                int dest = this.encoder?this.position + (pos - offset) + src:src - (this.position + (pos - offset));
                int shifted = dest >>> 1;

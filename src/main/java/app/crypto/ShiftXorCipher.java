@@ -23,7 +23,7 @@ public final class ShiftXorCipher implements StreamCipher {
             int rotated = ((((this.seedD & 1) << 15) | (this.seedD >>> 1)) & 65535) ^ this.seedB;
             this.seedD = (((rotated & 1) << 15) | ((rotated & 65535) >>> 1)) & 65535;
             this.seedA = (mixed ^ this.seedD) & 65535;
-            block[index] = (byte) ((byte) (this.seedA >>> 8) ^ block[index]);
+            block[index] = (byte) ((this.seedA >>> 8) ^ block[index]);
         }
     }
 }
