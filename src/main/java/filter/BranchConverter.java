@@ -89,10 +89,9 @@ public final class BranchConverter implements Filter {
                src <<= 2;
                // Int arithmetic wraps; only bits 2–25 of dest are written back.
                int dest = this.encoder?this.position + (pos - offset) + src:src - (this.position + (pos - offset));
-               int shifted = dest >>> 2;
                buffer[pos + 2] = (byte)(dest >>> 18);
                buffer[pos + 1] = (byte)(dest >>> 10);
-               buffer[pos] = (byte)shifted;
+               buffer[pos] = (byte)(dest >>> 2);
             }
          }
 
@@ -109,13 +108,12 @@ public final class BranchConverter implements Filter {
                int src = (buffer[pos + 1] & 7) << 19 | (buffer[pos] & 255) << 11 | (buffer[pos + 3] & 7) << 8 | buffer[pos + 2] & 255;
                src <<= 1;
                int dest = this.encoder?this.position + (pos - offset) + src:src - (this.position + (pos - offset));
-               int shifted = dest >>> 1;
                // The 240 and 248 prefixes are written back so the match test still holds when
                // decoding.
                buffer[pos + 1] = (byte)(240 | dest >>> 20 & 7);
                buffer[pos] = (byte)(dest >>> 12);
                buffer[pos + 3] = (byte)((dest >>> 9 & 7) + 248);
-               buffer[pos + 2] = (byte)shifted;
+               buffer[pos + 2] = (byte)(dest >>> 1);
                pos += 2;
             }
          }

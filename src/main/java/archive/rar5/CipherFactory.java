@@ -21,7 +21,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.Signature;
-import java.util.HashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -76,8 +75,7 @@ public final class CipherFactory implements ZipEncoding, Flow, ILoggerFactory, D
     public String decode(byte[] bytes) {
         // Stops at the first zero byte and maps each byte to the char with the same code 0 to 255.
         // Example: {0x41, 0x00, 0x42} gives "A".
-        int length = bytes.length;
-        StringBuilder builder = new StringBuilder(length);
+        StringBuilder builder = new StringBuilder(bytes.length);
         for (byte value : bytes) {
             if (value == 0) {
                 break;
@@ -209,6 +207,5 @@ public final class CipherFactory implements ZipEncoding, Flow, ILoggerFactory, D
         // Any handler set earlier on this channel for the same messenger is replaced.
         new MethodChannel(messenger, "flutter/deferredcomponent", StandardMethodCodec.INSTANCE, null).setMethodCallHandler(handler);
         FlutterInjector.instance().getClass();
-        new HashMap<>();
     }
 }
