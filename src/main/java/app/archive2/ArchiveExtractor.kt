@@ -297,8 +297,7 @@ class ArchiveExtractor(
         sevenZOptions.setPassword(password)
         sevenZOptions.setMaxMemoryLimitKiB(65536)
         sevenZOptions.get().use { sevenZ ->
-          val entries = ArrayList(sevenZ.entries.toList())
-          checkTotals(entries.map { entry -> entry.size })
+          checkTotals(sevenZ.entries.map { entry -> entry.size })
           while (true) {
             ExtractionHandler.checkCancelled(session)
             val entry = sevenZ.nextEntry ?: break

@@ -2,7 +2,6 @@ package app.archive2
 
 import android.content.Context
 import android.graphics.Typeface
-import android.graphics.pdf.PdfRenderer
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.strictmode.FragmentStrictMode
 import androidx.fragment.app.strictmode.Violation
@@ -27,7 +26,6 @@ import app.tasks.WorkerTask
 import app.workers.WorkerPool
 import file.lmenc.FileCryptoHandler
 import io.flutter.plugin.common.BasicMessageChannel
-import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.webviewflutter.AndroidWebKitError
 import io.flutter.plugins.webviewflutter.JavaScriptChannel
@@ -64,8 +62,7 @@ class TaskRunnable(
                 // still stored as the last event.
                 if (!handler.taskCancelled.get()) {
                     handler.pendingEvent = event
-                    val sink: EventChannel.EventSink? = handler.eventSink
-                    sink?.success(event)
+                    handler.eventSink?.success(event)
                 }
             }
 
@@ -274,8 +271,7 @@ class TaskRunnable(
                 try {
                     // The renderer is closed before its reference is dropped; a close failure
                     // skips the rest and reports false.
-                    val renderer: PdfRenderer? = plugin.renderer
-                    renderer?.close()
+                    plugin.renderer?.close()
                     plugin.renderer = null
                     plugin.currentDocument = null
                     plugin.pendingEvent = null
