@@ -11,7 +11,7 @@ public final class SeekableEntryStream extends SplitFileInputStream {
 
     @Override
     public final void prepareExtractionForFileHeader(FileHeader fileHeader) throws IOException {
-        // Moves to the offset held in the header's key.
+        // Moves to the entry's local file header.
         stream.seek(fileHeader.getOffsetLocalHeader());
     }
 
