@@ -72,7 +72,7 @@ public abstract class AndroidHelpers {
         configuration.colorMode = colorMode;
     }
 
-    public static void registerPrivateReceiver(MainActivity activity, DownloadCompleteReceiver receiver, IntentFilter filter) {
+    public static void registerDownloadReceiver(MainActivity activity, DownloadCompleteReceiver receiver, IntentFilter filter) {
         // Exported: DOWNLOAD_COMPLETE comes from the download provider, another uid.
         activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
     }

@@ -110,7 +110,7 @@ class MainActivity : FlutterActivity() {
             // From API 33 the receiver is registered through AndroidHelpers rather than the plain
             // call.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                AndroidHelpers.registerPrivateReceiver(this, downloadReceiver!!, filter)
+                AndroidHelpers.registerDownloadReceiver(this, downloadReceiver!!, filter)
             } else {
                 registerReceiver(downloadReceiver, filter)
             }
