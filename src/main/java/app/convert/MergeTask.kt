@@ -111,7 +111,7 @@ class MergeTask private constructor(
                             val len = contents.read(buf)
                             if (len < 0) break
                             n += len
-                            // Stops once a single page's rendered stream passes 300 MiB (314572800
+                            // Stops once a single page's content stream passes 300 MiB (314572800
                             // bytes).
                             if (n > 314572800L) throw MergeException("页面内容过于复杂，已停止合并")
                         }

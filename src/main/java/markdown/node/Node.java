@@ -17,7 +17,7 @@ public abstract class Node {
     public Node next = null;
 
     /**
-     * A separate list that is not kept in step with the sibling links.
+     * A separate list of source spans, not kept in step with the sibling links.
      */
     public ArrayList sourceSpans = null;
 
