@@ -143,11 +143,11 @@ class PdfMergeHandler(
     override fun onCancel(arguments: Any?) { eventSink = null }
 
     /**
-     * cancelled stays set after cancel(). cancelRequested is cleared again before each pick or
+     * cancelled stays set after dispose(). cancelRequested is cleared again before each pick or
      * merge.
      */
     fun throwIfCancelled() { if (cancelled || cancelRequested.get()) throw MergeException("合并已取消", 0) }
-    fun cancel() {
+    fun dispose() {
         cancelled = true
         cancelRequested.set(true)
         // This completes any open picker call with null so the caller does not wait forever.

@@ -205,7 +205,7 @@ class MainActivity : FlutterActivity() {
             flutterEngine.dartExecutor.binaryMessenger
         )
 
-        pdfMergeHandler?.cancel()
+        pdfMergeHandler?.dispose()
         pdfMergeHandler = PdfMergeHandler(
             this,
             flutterEngine.dartExecutor.binaryMessenger
@@ -610,7 +610,7 @@ class MainActivity : FlutterActivity() {
         pdfSplitPlugin?.dispose()
         pdfSplitPlugin = null
 
-        pdfMergeHandler?.cancel()
+        pdfMergeHandler?.dispose()
         pdfMergeHandler = null
 
         fileConversionPlugin?.release()
