@@ -14,7 +14,7 @@ internal class ImportTask(
     private val plugin: FileConversionPlugin,
     private val requestCode: Int,
     private val resultData: Intent,
-    private val sourceUri: Uri,
+    private val pickedUri: Uri,
     private val pendingResult: MethodChannel.Result,
 ) : Runnable {
     override fun run() {
@@ -30,16 +30,16 @@ internal class ImportTask(
                     // Only the read and write bits of the result flags are passed on. A failed
                     // grant is ignored, and checkWritable still runs on the metadata.
                     runCatching {
-                        activity.contentResolver.takePersistableUriPermission(sourceUri, flags)
+                        activity.contentResolver.takePersistableUriPermission(pickedUri, flags)
                     }
                     plugin.queryMetadata(
                         DocumentsContract.buildDocumentUriUsingTree(
-                            sourceUri,
-                            DocumentsContract.getTreeDocumentId(sourceUri),
+                            pickedUri,
+                            DocumentsContract.getTreeDocumentId(pickedUri),
                         ),
                     ).also(FileConversionPlugin::checkWritable)
                 } else {
-                    val info = plugin.queryMetadata(sourceUri)
+                    val info = plugin.queryMetadata(pickedUri)
                     // A missing or non-Long size throws here and is reported as INPUT_FAILED.
                     val size = info["size"] as Long
                     // 104,857,600 bytes is 100 × 1024 × 1024. The reported size lets this fail
@@ -49,7 +49,7 @@ internal class ImportTask(
                     plugin.cacheDirectory().mkdirs()
                     inputFile = File(plugin.cacheDirectory(), "input-${UUID.randomUUID()}")
                     // Copy the picked document into the cache, enforcing the size limit while reading.
-                    activity.contentResolver.openInputStream(sourceUri)?.buffered()?.use { input ->
+                    activity.contentResolver.openInputStream(pickedUri)?.buffered()?.use { input ->
                         inputFile.outputStream().buffered().use { output ->
                             val buffer = ByteArray(64 * 1024)
                             var copied = 0L

@@ -16,7 +16,7 @@ internal class PdfImportTask(
     private val plugin: SolriMexPlugin,
     private val requestCode: Int,
     private val resultData: Intent,
-    private val sourceUri: Uri,
+    private val pickedUri: Uri,
     private val pendingResult: MethodChannel.Result,
 ) : Runnable {
     override fun run() {
@@ -31,16 +31,16 @@ internal class PdfImportTask(
                         (resultData.flags and
                             (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
                     runCatching {
-                        context.contentResolver.takePersistableUriPermission(sourceUri, flags)
+                        context.contentResolver.takePersistableUriPermission(pickedUri, flags)
                     }
                     plugin.queryDocumentInfo(
                         DocumentsContract.buildDocumentUriUsingTree(
-                            sourceUri,
-                            DocumentsContract.getTreeDocumentId(sourceUri),
+                            pickedUri,
+                            DocumentsContract.getTreeDocumentId(pickedUri),
                         ),
                     ).also(SolriMexPlugin::requireWritableDirectory)
                 } else {
-                    val info = plugin.queryDocumentInfo(sourceUri)
+                    val info = plugin.queryDocumentInfo(pickedUri)
                     val size = info["size"] as Long
                     if (size > 104_857_600L) throw PdfException("PDF 不能超过 100 MB")
                     plugin.getWorkDir().mkdirs()
@@ -49,7 +49,7 @@ internal class PdfImportTask(
                     // copy.
                     sourceFile = file
                     // Copy the picked PDF into the cache, enforcing the size limit while reading.
-                    (context.contentResolver.openInputStream(sourceUri)
+                    (context.contentResolver.openInputStream(pickedUri)
                         ?: throw PdfException("无法读取所选 PDF")).buffered().use { input ->
                         file.outputStream().buffered().use { output ->
                             val buffer = ByteArray(64 * 1024)
