@@ -36,7 +36,7 @@ public final class ConversionResultCallback implements Function0<Object> {
             message = "\u8f6c\u6362\u5df2\u53d6\u6d88";
         } else {
             code = "conversion_failed";
-            message = FileConversionPlugin.rootCauses(this.error);
+            message = FileConversionPlugin.errorMessage(this.error);
         }
         // The suffix is added only when partial is true; otherwise the empty string leaves the
         // message unchanged.

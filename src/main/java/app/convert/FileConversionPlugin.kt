@@ -206,7 +206,7 @@ class FileConversionPlugin(
         }
 
         @JvmStatic
-        fun rootCauses(exception: Exception) = when (exception) {
+        fun errorMessage(exception: Exception) = when (exception) {
             is SecurityException -> "文件授权已失效，请重新选择文件或输出位置"
             is CharacterCodingException -> "无法识别文本编码，请使用 UTF-8、UTF-16 或 GB18030 文本"
             is IOException -> exception.message ?: "文件处理失败，请检查文件和可用空间"

@@ -96,7 +96,7 @@ internal class ImportTask(
         } catch (error: Exception) {
             // A partial or unconverted cache copy is deleted after the error is posted.
             plugin.busy.set(false)
-            plugin.mainHandler.post { pendingResult.error("INPUT_FAILED", FileConversionPlugin.rootCauses(error), null) }
+            plugin.mainHandler.post { pendingResult.error("INPUT_FAILED", FileConversionPlugin.errorMessage(error), null) }
             inputFile?.delete()
         } catch (error: Throwable) {
             // Errors that are not Exceptions get no reply. The cache copy is still deleted before
