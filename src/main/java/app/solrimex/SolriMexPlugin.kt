@@ -115,7 +115,7 @@ class SolriMexPlugin(val activity: MainActivity, messenger: CallbackRouter) : Me
         }
     }
 
-    fun runSplit(groups: List<Any?>, directory: Uri, taskId: String, mode: String, sourceId: String?, namingMode: String, result: MethodChannel.Result) {
+    fun runSplit(groups: List<Any?>, directory: Uri, taskId: String, mode: String, documentId: String?, namingMode: String, result: MethodChannel.Result) {
         val workDirectory = File(getWorkDir(), "output-" + UUID.randomUUID())
         val outputUris = ArrayList<Uri>()
         // Each branch sets finish, and it is posted only after the finally block, so busy is
@@ -126,7 +126,7 @@ class SolriMexPlugin(val activity: MainActivity, messenger: CallbackRouter) : Me
             val current = currentDocument
             // The document must still be the one the caller opened, and its cached file must
             // exist; closeRenderer deletes it.
-            if (current == null || current.documentId != sourceId || !current.file.exists()) throw PdfException("源文件已失效，请重新选择 PDF")
+            if (current == null || current.documentId != documentId || !current.file.exists()) throw PdfException("源文件已失效，请重新选择 PDF")
             val sourceName = current.sourceName
             if (groups.size !in 1..500) throw PdfException("请设置有效范围，最多生成 500 个 PDF")
             val ranges = groups.map {
