@@ -416,7 +416,7 @@ class ImageCompressionPlugin(
                     if (intentSender != null) {
                         mainHandler.post(WebViewCallbackTask(this, intentSender, request, item, 1))
                         // Returning leaves request.index on this item, so the run can resume from
-                        // the same item once the prompt finishes. prompted then stops a second
+                        // the same item once the prompt finishes. authorizedOnce then stops a second
                         // prompt for it.
                         return
                     }
