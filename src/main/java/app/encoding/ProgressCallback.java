@@ -5,11 +5,11 @@ import kotlin.jvm.functions.Function2;
 
 public final class ProgressCallback implements Function2<Object, Object, Object> {
    public final ConversionPlugin owner;
-   public final String operation;
+   public final String taskId;
 
-   public ProgressCallback(ConversionPlugin owner, String operation) {
+   public ProgressCallback(ConversionPlugin owner, String taskId) {
       this.owner = owner;
-      this.operation = operation;
+      this.taskId = taskId;
    }
 
    @Override
@@ -18,7 +18,7 @@ public final class ProgressCallback implements Function2<Object, Object, Object>
       long doneValue = (Long)done;
       ((Long)total).longValue();
       // The second argument is always 0, whatever total is.
-      this.owner.postProgress(doneValue, 0L, this.operation, "converting");
+      this.owner.postProgress(doneValue, 0L, this.taskId, "converting");
       return Unit.INSTANCE;
    }
 }

@@ -143,7 +143,7 @@ class TextFileConverter(val cancelAction: () -> Unit) {
     fun processLines(reader: InputStreamReader, newline: String, output: (String) -> Any?) {
         val input = CharArray(4096)
         var pendingCr = false
-        val nativeNewline = when (newline) {
+        val lineBreak = when (newline) {
             "LF" -> "\n"
             "CRLF" -> "\r\n"
             "CR" -> "\r"
@@ -165,20 +165,20 @@ class TextFileConverter(val cancelAction: () -> Unit) {
                 }
                 // '\r' and "\r\n" both become a single line break
                 if (pendingCr) {
-                    builder.append(nativeNewline)
+                    builder.append(lineBreak)
                     pendingCr = false
                     if (ch == '\n') continue
                 }
                 when (ch) {
                     '\r' -> pendingCr = true
-                    '\n' -> builder.append(nativeNewline)
+                    '\n' -> builder.append(lineBreak)
                     else -> builder.append(ch)
                 }
             }
             output.invoke(builder.toString())
         }
         // Flushes a '\r' that ended the input.
-        if (pendingCr) output.invoke(nativeNewline)
+        if (pendingCr) output.invoke(lineBreak)
     }
 
     companion object {
