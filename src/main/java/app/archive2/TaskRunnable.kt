@@ -133,7 +133,7 @@ class TaskRunnable(
                 val callback = argument as (Boolean) -> Unit
                 var cleared = false
                 try {
-                    plugin.tasks.clear()
+                    plugin.sources.clear()
                     plugin.encryptedFiles.clear()
                     plugin.pendingEvent = null
                     plugin.taskId = ""

@@ -11,7 +11,7 @@ class CacheClearer(
     private val kind: Int
 ) : () -> Any? {
     override fun invoke(): Any? {
-        handler.tasks.clear()
+        handler.sources.clear()
         handler.encryptedFiles.clear()
         handler.workDirectory.deleteRecursively()
         return null

@@ -10,7 +10,7 @@ class BackgroundTask(
 ) : Runnable {
     override fun run() {
         if (kind != 0) {
-            handler.tasks.clear()
+            handler.sources.clear()
             handler.encryptedFiles.clear()
         }
         runCatching { handler.workDirectory.deleteRecursively() }

@@ -39,14 +39,14 @@ class FileAdder(
         intent.data?.let { uris += it }
         val added = ArrayList<Map<String, Any>>()
         val errors = ArrayList<String>()
-        var totalSize = handler.tasks.values.sumOf { it.size }
+        var totalSize = handler.sources.values.sumOf { it.size }
         uris.forEachIndexed { index, uri ->
             handler.throwIfCancelled()
             try {
-                if (handler.tasks.size >= 20) {
+                if (handler.sources.size >= 20) {
                     throw CryptoException("最多添加 20 个文件")
                 }
-                if (handler.tasks.values.any { it.uri == uri }) {
+                if (handler.sources.values.any { it.uri == uri }) {
                     throw CryptoException("此文件已添加")
                 }
                 val info = handler.queryFileInfo(uri)
@@ -72,7 +72,7 @@ class FileAdder(
                     throw CryptoException("所选文件总计不能超过 200 MB")
                 }
                 val id = UUID.randomUUID().toString()
-                val task = Source(
+                val source = Source(
                     id = id,
                     uri = uri,
                     name = info["name"] as String,
@@ -80,8 +80,8 @@ class FileAdder(
                     hash = hash,
                     mode = handler.mode
                 )
-                handler.tasks[id] = task
-                added += task.toMap()
+                handler.sources[id] = source
+                added += source.toMap()
                 totalSize = newTotalSize
             } catch (e: Exception) {
                 errors += "" + (index + 1) + "" +

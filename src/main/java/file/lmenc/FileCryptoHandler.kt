@@ -35,7 +35,7 @@ class FileCryptoHandler(
     companion object {
         val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
-        fun runProcess(mode: String, ids: List<String>, password: CharArray, handler: FileCryptoHandler, directory: Uri, taskId: String, hidden: Boolean, cb: MethodChannel.Result) {
+        fun runProcess(mode: String, ids: List<String>, password: CharArray, handler: FileCryptoHandler, directory: Uri, taskId: String, hidden: Boolean, callback: MethodChannel.Result) {
             val files = ArrayList<Map<String, Any?>>()
             val errors = ArrayList<Map<String, Any?>>()
             var result: Any?
@@ -52,7 +52,7 @@ class FileCryptoHandler(
                 val names = handler.listChildNames(directory).toMutableSet()
                 ids.forEachIndexed { i, id ->
                     handler.throwIfCancelled()
-                    val info = handler.tasks[id]
+                    val info = handler.sources[id]
                     if (info == null || info.mode != mode) throw CryptoException("所选文件已失效，请重新选择")
                     val position = i + 1
                     val temp = File(handler.workDirectory, "task-${UUID.randomUUID()}")
@@ -146,7 +146,7 @@ class FileCryptoHandler(
                         errors += mapOf("sourceId" to id, "label" to "第 $position 个文件", "message" to "内存不足，原文件保留" + if (cleanupFailed) "；请检查输出目录中的未完成文件" else "")
                     } finally { runCatching { temp.delete() } }
                 }
-                result = MapResultCallback(cb, mapOf("id" to taskId, "mode" to mode, "files" to files, "errors" to errors, "cancelled" to handler.cancelRequested.get()), 2)
+                result = MapResultCallback(callback, mapOf("id" to taskId, "mode" to mode, "files" to files, "errors" to errors, "cancelled" to handler.cancelRequested.get()), 2)
             } catch (error: Exception) {
                 if (handler.cancelRequested.get()) {
                     // Every id that produced neither a file nor an error is reported as cancelled
@@ -158,9 +158,9 @@ class FileCryptoHandler(
                 }
                 // If some files succeeded, they are returned with the failure as a warning. Only a
                 // batch with no output becomes an error result.
-                result = if (files.isNotEmpty()) MapResultCallback(cb, mapOf("id" to taskId, "mode" to mode, "files" to files, "errors" to errors, "cancelled" to handler.cancelRequested.get(), "warning" to handler.errorMessage(error)), 3) else ErrorResultCallback(cb, handler, error, 1)
+                result = if (files.isNotEmpty()) MapResultCallback(callback, mapOf("id" to taskId, "mode" to mode, "files" to files, "errors" to errors, "cancelled" to handler.cancelRequested.get(), "warning" to handler.errorMessage(error)), 3) else ErrorResultCallback(callback, handler, error, 1)
             } catch (error: OutOfMemoryError) {
-                result = ErrorAction(cb, 0)
+                result = ErrorAction(callback, 0)
             } finally { password.fill('\u0000'); handler.busy.set(false) }
             handler.mainHandler.post(CallbackRunnable(handler, result, 1))
         }
@@ -204,7 +204,7 @@ class FileCryptoHandler(
     }
 
     var pendingResult: MethodChannel.Result? = null; @Volatile var taskId = ""
-    var eventSink: EventChannel.EventSink? = null; val busy = AtomicBoolean(false); val cancelRequested = AtomicBoolean(false); @Volatile var disposed = false; val tasks = LinkedHashMap<String, Source>(); val encryptedFiles = LinkedHashMap<String, VerifiedFile>()
+    var eventSink: EventChannel.EventSink? = null; val busy = AtomicBoolean(false); val cancelRequested = AtomicBoolean(false); @Volatile var disposed = false; val sources = LinkedHashMap<String, Source>(); val encryptedFiles = LinkedHashMap<String, VerifiedFile>()
     val mainHandler = Handler(Looper.getMainLooper()); var lastProgressMillis = 0L; var secureApplied = false
     var mode = "encrypt"
     val methodChannel = MethodChannel(messenger, "demovendor/file_crypto").apply { setMethodCallHandler(this@FileCryptoHandler) }

@@ -12,7 +12,7 @@ class FileDeleter(
         return when (kind) {
             0 -> {
                 val id = call.argument<String>("")
-                handler.tasks.remove(id)
+                handler.sources.remove(id)
                 handler.encryptedFiles.remove(id)
                 emptyMap<String, Any>()
             }
@@ -48,7 +48,7 @@ class FileDeleter(
                             )
                         ) {
                             deleted += id
-                            handler.tasks.remove(id)
+                            handler.sources.remove(id)
                             handler.encryptedFiles.remove(id)
                         } else {
                             throw CryptoException(
