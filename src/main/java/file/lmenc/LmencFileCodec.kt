@@ -151,8 +151,8 @@ class LmencFileCodec(
         if (0 > size || size >= 104857601) {
             throw CryptoException("单个原文件不能超过 100 MB")
         } else {
-            val bytes = name.toByteArray(Charsets.UTF_8)
-            if (bytes.isEmpty() || bytes.size > 1024) {
+            val nameBytes = name.toByteArray(Charsets.UTF_8)
+            if (nameBytes.isEmpty() || nameBytes.size > 1024) {
                 throw CryptoException("文件名过长或无效")
             } else {
                 // A fresh random salt per file gives each file its own key.
@@ -178,8 +178,8 @@ class LmencFileCodec(
                     encrypting.use {
                         // Encrypted payload: name length, name bytes, content size, then the content
                         val out = DataOutputStream(encrypting)
-                        out.writeInt(bytes.size)
-                        out.write(bytes)
+                        out.writeInt(nameBytes.size)
+                        out.write(nameBytes)
                         out.writeLong(size)
                         val buf = ByteArray(65536)
 
@@ -217,7 +217,7 @@ class LmencFileCodec(
                 } finally {
                     key.fill(0)
                     salt.fill(0)
-                    bytes.fill(0)
+                    nameBytes.fill(0)
                 }
             }
         }
