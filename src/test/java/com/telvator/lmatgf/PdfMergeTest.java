@@ -1,12 +1,11 @@
 package com.telvator.lmatgf;
 
 import static com.telvator.lmatgf.AppDriver.args;
+import static com.telvator.lmatgf.AppDriver.holdWorker;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -94,11 +93,11 @@ public class PdfMergeTest {
         assertEquals("application/pdf", viewer.getType());
         assertEquals(entry(added, 0).get("uri"), viewer.getData().toString());
         // A document that is gone answers "unavailable" (its message is blank in the code).
-        assertEquals("unavailable", error(() -> app.call(CHANNEL, "open", args("uri", "content://com.android.externalstorage.documents/document/in%2Fgone.pdf"))).code);
+        assertEquals("unavailable", app.callError(CHANNEL, "open", args("uri", "content://com.android.externalstorage.documents/document/in%2Fgone.pdf")).code);
 
         assertNull(app.call(CHANNEL, "remove", args("id", entry(added, 1).get("id"))));
         assertEquals(1, cached().length);
-        FlutterException removed = error(() -> merge(Arrays.asList(entry(added, 0).get("id"), entry(added, 1).get("id")), directory, "r", "t"));
+        FlutterException removed = app.callError(CHANNEL, "merge", mergeArgs(Arrays.asList(entry(added, 0).get("id"), entry(added, 1).get("id")), directory, "r", "t"));
         assertEquals("所选文件已失效，请重新选择", removed.getMessage());
     }
 
@@ -142,24 +141,24 @@ public class PdfMergeTest {
         List<?> added = (List<?>) pick(pdf("a.pdf", 101), pdf("b.pdf", 201)).get("added");
         Map<?, ?> directory = pickDirectory();
 
-        gate = AppDriver.holdWorker(PdfMergeHandler.executor);
+        gate = holdWorker(PdfMergeHandler.executor);
         AppDriver.Reply reply = app.send(CHANNEL, "merge", mergeArgs(ids(added, 0, 1), directory, "x", "t1"));
-        assertEquals("busy", error(() -> merge(ids(added, 1, 0), directory, "y", "t2")).code);
+        assertEquals("busy", app.callError(CHANNEL, "merge", mergeArgs(ids(added, 1, 0), directory, "y", "t2")).code);
         assertNull(app.call(CHANNEL, "cancel", args("taskId", "t1")));
         gate.countDown();
-        FlutterException cancelled = error(() -> app.await(reply));
+        FlutterException cancelled = app.awaitError(reply);
         assertEquals("cancelled", cancelled.code);
         assertEquals("合并已取消", cancelled.getMessage());
         assertEquals(0, out.list().length);
 
         assertNull(app.call(CHANNEL, "release", null));
-        FlutterException released = error(() -> merge(ids(added, 0, 1), directory, "x", "t3"));
+        FlutterException released = app.callError(CHANNEL, "merge", mergeArgs(ids(added, 0, 1), directory, "x", "t3"));
         assertEquals("merge_failed", released.code);
         assertEquals("所选文件已失效，请重新选择", released.getMessage());
         assertFalse(new File(app.activity.getCacheDir(), "pdf-merge").exists());
 
         List<?> again = (List<?>) pick(new File(in, "b.pdf"), new File(in, "a.pdf")).get("added");
-        gate = AppDriver.holdWorker(PdfMergeHandler.executor);
+        gate = holdWorker(PdfMergeHandler.executor);
         AppDriver.Reply next = app.send(CHANNEL, "merge", mergeArgs(ids(again, 0, 1), directory, "x", "t4"));
         // A cancel for another task leaves this one running.
         assertNull(app.call(CHANNEL, "cancel", args("taskId", "t1")));
@@ -209,7 +208,7 @@ public class PdfMergeTest {
         }
         AppDriver.Reply reply = app.send(CHANNEL, "pickPdfs", null);
         app.pick(files);
-        FlutterException tooMany = error(() -> app.await(reply));
+        FlutterException tooMany = app.awaitError(reply);
         assertEquals("selection_failed", tooMany.code);
         assertEquals("每次最多选择 20 个 PDF", tooMany.getMessage());
         assertEquals(0, cached().length);
@@ -225,13 +224,13 @@ public class PdfMergeTest {
         List<?> added = (List<?>) pick(pdf("a.pdf", 101), pdf("b.pdf", 201, 202)).get("added");
         Map<?, ?> directory = pickDirectory();
 
-        assertEquals("请至少选择两个不同的 PDF", error(() -> merge(ids(added, 0), directory, "r", "t")).getMessage());
-        assertEquals("请至少选择两个不同的 PDF", error(() -> merge(ids(added, 0, 0), directory, "r", "t")).getMessage());
-        assertEquals("所选文件已失效，请重新选择", error(() -> merge(Arrays.asList(entry(added, 0).get("id"), "gone"), directory, "r", "t")).getMessage());
-        assertEquals("请输入有效文件名称，含后缀最多 100 个字符", error(() -> merge(ids(added, 0, 1), directory, "a/b", "t")).getMessage());
-        assertEquals("请输入有效文件名称，含后缀最多 100 个字符", error(() -> merge(ids(added, 0, 1), directory, ".pdf", "t")).getMessage());
+        assertEquals("请至少选择两个不同的 PDF", app.callError(CHANNEL, "merge", mergeArgs(ids(added, 0), directory, "r", "t")).getMessage());
+        assertEquals("请至少选择两个不同的 PDF", app.callError(CHANNEL, "merge", mergeArgs(ids(added, 0, 0), directory, "r", "t")).getMessage());
+        assertEquals("所选文件已失效，请重新选择", app.callError(CHANNEL, "merge", mergeArgs(Arrays.asList(entry(added, 0).get("id"), "gone"), directory, "r", "t")).getMessage());
+        assertEquals("请输入有效文件名称，含后缀最多 100 个字符", app.callError(CHANNEL, "merge", mergeArgs(ids(added, 0, 1), directory, "a/b", "t")).getMessage());
+        assertEquals("请输入有效文件名称，含后缀最多 100 个字符", app.callError(CHANNEL, "merge", mergeArgs(ids(added, 0, 1), directory, ".pdf", "t")).getMessage());
         Map<String, Object> file = args("uri", "content://com.android.externalstorage.documents/tree/in/document/in%2Fa.pdf");
-        assertEquals("请选择可写的输出目录", error(() -> merge(ids(added, 0, 1), file, "r", "t")).getMessage());
+        assertEquals("请选择可写的输出目录", app.callError(CHANNEL, "merge", mergeArgs(ids(added, 0, 1), file, "r", "t")).getMessage());
         assertEquals(0, out.list().length);
 
         assertEquals("r.pdf", ((Map<?, ?>) merge(ids(added, 0, 1), directory, "r", "t")).get("name"));
@@ -244,7 +243,7 @@ public class PdfMergeTest {
                 Files.copy(new File(in, "a.pdf").toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        FlutterException changed = error(() -> merge(ids(added, 0, 1), directory, "s", "t"));
+        FlutterException changed = app.callError(CHANNEL, "merge", mergeArgs(ids(added, 0, 1), directory, "s", "t"));
         assertEquals("merge_failed", changed.code);
         assertEquals("源文件页数发生变化，请重新导入", changed.getMessage());
         assertEquals(2, out.list().length);
@@ -301,16 +300,6 @@ public class PdfMergeTest {
     private File[] cached() {
         File[] files = new File(app.activity.getCacheDir(), "pdf-merge").listFiles();
         return files == null ? new File[0] : files;
-    }
-
-    private static FlutterException error(Runnable call) {
-        try {
-            call.run();
-        } catch (FlutterException e) {
-            return e;
-        }
-        fail("expected an error reply");
-        return null;
     }
 
     /** A PDF with one page per width (height 500), so the pages can be told apart. */
