@@ -1,6 +1,5 @@
 package com.telvator.lmatgf;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +18,6 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -150,7 +148,7 @@ public class ArchiveToolsTest {
         File a = write("a.txt", "keep me");
         File b = write("b.txt", "other");
 
-        AppDriver.Reply reply = app.send(CHANNEL, "startCompression", args(List.of(a, b), "a.txt", "zip", "", null));
+        AppDriver.Reply reply = app.send(CHANNEL, "startCompression", compressionArgs(List.of(a, b), "a.txt", "zip", "", null));
         answerSavePicker(app.documentUri(a));
         assertError("output_matches_input", reply);
         assertEquals("keep me", Files.readString(a.toPath()));
@@ -168,7 +166,7 @@ public class ArchiveToolsTest {
         new Random(7).nextBytes(data);
         Files.write(big.toPath(), data);
 
-        AppDriver.Reply reply = app.send(CHANNEL, "startCompression", args(List.of(big), "big.7z", "7z", "maximum", null));
+        AppDriver.Reply reply = app.send(CHANNEL, "startCompression", compressionArgs(List.of(big), "big.7z", "7z", "maximum", null));
         app.pick(out);
         app.awaitEvent(EVENTS, e -> "compressing".equals(((Map<?, ?>) e).get("status")));
         assertNull(app.call(CHANNEL, "cancelCompression", null));
@@ -190,14 +188,14 @@ public class ArchiveToolsTest {
         try (RandomAccessFile file = new RandomAccessFile(huge, "rw")) {
             file.setLength((2L << 30) + 1);
         }
-        AppDriver.Reply reply = app.send(CHANNEL, "startCompression", args(List.of(a, huge), "huge.zip", "zip", "", null));
+        AppDriver.Reply reply = app.send(CHANNEL, "startCompression", compressionArgs(List.of(a, huge), "huge.zip", "zip", "", null));
         app.pick(out);
         assertError("size_limit_exceeded", reply);
         assertFalse(new File(out, "huge.zip").exists());
 
         // TAR needs every size first; a folder has none.
         File dir = folder.newFolder("in", "dir");
-        reply = app.send(CHANNEL, "startCompression", args(List.of(a, dir), "dir.tar.gz", "tarGzip", "", null));
+        reply = app.send(CHANNEL, "startCompression", compressionArgs(List.of(a, dir), "dir.tar.gz", "tarGzip", "", null));
         app.pick(out);
         assertError("unknown_file_size", reply);
         assertFalse(new File(out, "dir.tar.gz").exists());
@@ -206,7 +204,7 @@ public class ArchiveToolsTest {
         File gone = write("gone.txt", "bye");
         List<String> uris = List.of(app.documentUri(a).toString(), app.documentUri(gone).toString());
         assertTrue(gone.delete());
-        Map<String, Object> arguments = args(List.of(), "gone.7z", "7z", "", null);
+        Map<String, Object> arguments = compressionArgs(List.of(), "gone.7z", "7z", "", null);
         arguments.put("fileUris", uris);
         reply = app.send(CHANNEL, "startCompression", arguments);
         app.pick(out);
@@ -217,11 +215,11 @@ public class ArchiveToolsTest {
     @Test
     public void badRequestsAndRequestsWhileOneIsPendingAreRefused() throws Exception {
         File a = write("a.txt", "hello");
-        assertError("no_files", app.send(CHANNEL, "startCompression", args(List.of(), "x.zip", "zip", "", null)));
-        assertError("unsupported_format", app.send(CHANNEL, "startCompression", args(List.of(a), "x.rar", "rar", "", null)));
+        assertError("no_files", app.send(CHANNEL, "startCompression", compressionArgs(List.of(), "x.zip", "zip", "", null)));
+        assertError("unsupported_format", app.send(CHANNEL, "startCompression", compressionArgs(List.of(a), "x.rar", "rar", "", null)));
 
-        AppDriver.Reply pending = app.send(CHANNEL, "startCompression", args(List.of(a), "x.zip", "zip", "", null));
-        assertError("operation_in_progress", app.send(CHANNEL, "startCompression", args(List.of(a), "y.zip", "zip", "", null)));
+        AppDriver.Reply pending = app.send(CHANNEL, "startCompression", compressionArgs(List.of(a), "x.zip", "zip", "", null));
+        assertError("operation_in_progress", app.send(CHANNEL, "startCompression", compressionArgs(List.of(a), "y.zip", "zip", "", null)));
         assertError("operation_in_progress", app.send(CHANNEL, "pickFiles", null));
         app.cancelPicker();
         assertEquals(Map.of("cancelled", true), app.await(pending));
@@ -235,7 +233,7 @@ public class ArchiveToolsTest {
         }
 
         // Closing the app answers a request still waiting for its save location.
-        pending = app.send(CHANNEL, "startCompression", args(List.of(a), "x.zip", "zip", "", null));
+        pending = app.send(CHANNEL, "startCompression", compressionArgs(List.of(a), "x.zip", "zip", "", null));
         app.idleUntil(() -> shadowOf(app.activity).peekNextStartedActivityForResult() != null, "save picker");
         app.controller.pause().stop().destroy();
         assertEquals(Map.of("cancelled", true), app.await(pending));
@@ -287,12 +285,12 @@ public class ArchiveToolsTest {
     }
 
     private Map<?, ?> compress(List<File> sources, String name, String format, String level, String password) {
-        AppDriver.Reply reply = app.send(CHANNEL, "startCompression", args(sources, name, format, level, password));
+        AppDriver.Reply reply = app.send(CHANNEL, "startCompression", compressionArgs(sources, name, format, level, password));
         app.pick(out);
         return (Map<?, ?>) app.await(reply);
     }
 
-    private Map<String, Object> args(List<File> sources, String name, String format, String level, String password) {
+    private Map<String, Object> compressionArgs(List<File> sources, String name, String format, String level, String password) {
         List<String> uris = new ArrayList<>();
         for (File file : sources) {
             uris.add(app.documentUri(file).toString());
