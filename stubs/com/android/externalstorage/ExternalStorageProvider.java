@@ -2,6 +2,7 @@
 // DocumentsProvider over one local folder. A document id is the path below that folder ("" is the folder).
 package com.android.externalstorage;
 
+import android.Manifest;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -14,6 +15,7 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class ExternalStorageProvider extends DocumentsProvider {
     public static final String AUTHORITY = "com.android.externalstorage.documents";
@@ -36,8 +38,8 @@ public class ExternalStorageProvider extends DocumentsProvider {
         info.authority = AUTHORITY;
         info.exported = true;
         info.grantUriPermissions = true;
-        info.readPermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-        info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
+        info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
         return info;
     }
 
@@ -87,7 +89,7 @@ public class ExternalStorageProvider extends DocumentsProvider {
         File[] children = getFileForDocId(parentDocumentId).listFiles();
         MatrixCursor result = new MatrixCursor(projection != null ? projection : DEFAULT_DOCUMENT_PROJECTION);
         if (children != null) {
-            java.util.Arrays.sort(children);
+            Arrays.sort(children);
             for (File child : children) {
                 includeFile(result, child);
             }
